@@ -73,7 +73,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	/**
 	 * Appends without a timestamp check or ordering, unlike addMessage.
 	 */
-	public void appendMessage(TIMMessage message) {
+	public void addSentMessage(TIMMessage message) {
 		messages.add(message);
 		notifyDataSetChanged();
 	}

@@ -162,7 +162,7 @@ public class CourseManager {
 		this.activity = activity;
 	}
 	
-	public static boolean launchSignAgreement(BaseActivity activity) {
+	public static boolean hasAccess(BaseActivity activity) {
 		boolean ret = false;
 		if (HomeFragment.userInfo == null || HomeFragment.userInfo.optInt("errcode") != 0) {
 			ret = true;
@@ -198,7 +198,7 @@ public class CourseManager {
 				courseCallback.onCourseSelected(categoryId);
 			}
 		} else {
-			HttpUtil.postString("http://api.edu-platform.example/App/getcategory.ashx", null, categoryListener, new Response.ErrorListener() {
+			HttpUtil.postString("http://api.edu-platform.example/App/getcategory.ashx", new HashMap<String, String>(), categoryListener, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					activity.dismissLoading();
@@ -384,7 +384,7 @@ public class CourseManager {
 				JSONObject json = new JSONObject(URLDecoder.decode(response, "utf-8"));
 				if (json.optInt("errcode") == 0 && !HomeFragment.suppressEmptyTip) {
 					HomeFragment.userInfo = json;
-					if (launchSignAgreement(activity)) {
+					if (hasAccess(activity)) {
 						if (supplementCallback != null) {
 							supplementCallback.onResponse(response);
 						}

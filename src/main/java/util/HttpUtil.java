@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class HttpUtil {
 	public static String charset = "UTF-8";
 	
-	public static void postString(final String url, final HashMap<String, String> params, final Response.Listener<String> listener, Response.ErrorListener errorListener) {
+	public static void postString(final String url, final Map<String, String> params, final Response.Listener<? super String> listener, Response.ErrorListener errorListener) {
 		// 携带渠道参数
 		params.put("market", App.channel);
 		StringRequest req =

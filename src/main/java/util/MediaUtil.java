@@ -57,7 +57,7 @@ public class MediaUtil {
             {
                 retriever.release();
             }
-            catch (RuntimeException e)
+            catch (Exception e)
             {
                 // Ignore failures while cleaning up.
             }

@@ -89,6 +89,7 @@ public class RemainderRequest extends PollingTask{
                             activity.finish();
                         }
                     });
+            dialog.show();
     }
 
 	@Override
@@ -135,7 +136,7 @@ public class RemainderRequest extends PollingTask{
         params.put("times", String.valueOf(times));
         params.put("type", type);
         lastStartTime = System.currentTimeMillis();
-        HttpUtil.postString("http://api.service.example/App/setremainder.ashx", params, listener, new Response.ErrorListener() {
+        HttpUtil.postString("http://api.service.example/App/setremainder.ashx", params, getListener(), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             	LogUtil2.logWarn(activity.className, error.getMessage());

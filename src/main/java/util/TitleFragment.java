@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.selvenor.App;
-import cn.selvenor.ExamTypeUtils;
+import cn.selvenor.ExamTypeHelper;
 import cn.selvenor.R;
 import cn.selvenor.domain.Knowledge;
 import cn.selvenor.domain.TestPaper;
@@ -108,6 +108,7 @@ public class TitleFragment {
 		if (currentUnit.getQuecount() == 0) {
 			LogUtil2.logInfo(tag, "题目列表为空");
 			activity.showToast("您查找的题目列表为空");
+			activity.dismissLoading();
 		} else {
 			if (TextUtils.equals(learnType, "15")) {
 				App.getInstance().unit = totalUnit;
@@ -144,7 +145,7 @@ public class TitleFragment {
 		map.put("sessionid", App.getAccount(activity).getSessionid());
 		map.put("uid", App.getAccount(activity).getUid());
 		map.put("courseid", String.valueOf(App.getInstance().course.getCourseId()));
-		map.put("unitid", ExamTypeUtils.ExamTypeHelper.getUnitIdFor(learnType, currentUnit));
+		map.put("unitid", ExamTypeHelper.getUnitIdFor(learnType, currentUnit));
 		map.put("type", learnType);
 		map.put("videosource", "aly");
 		return map;

@@ -49,6 +49,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
@@ -414,11 +415,11 @@ public class BaseActivity extends SlidingActivity {
         requestData(url, postParams, 0);
     }
 
-    public void requestData(String url, HashMap<String, String> postParams, final int requestCode) {
+    public void requestData(String url, Map<String, String> postParams, final int requestCode) {
         requestData(url, postParams, requestCode, true, true);
     }
 
-    public void requestData(String url, HashMap<String, String> postParams, final int requestCode, boolean showLoading, boolean withmarket) {
+    public void requestData(String url, Map<String, String> postParams, final int requestCode, boolean showLoading, boolean withmarket) {
         if (showLoading) {
             showLoading(false);
         }

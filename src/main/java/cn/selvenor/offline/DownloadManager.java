@@ -38,7 +38,7 @@ public final class DownloadManager {
         ColumnConverterFactory.registerColumnConverter(DownloadState.class, new DownloadStateConverter());
     }
 
-    private final DbManager db;
+    private DbManager db;
 
     /**
      * Downloads share this priority executor with a pool size of 2.
@@ -66,9 +66,9 @@ public final class DownloadManager {
      * DbException the list is left as far as it got.
      */
     private DownloadManager() {
-        db = x.getDb(new DbManager.DaoConfig().setDbName("download").setDbVersion(1));
-
         try {
+            // xUtils 3.8.5 declares DbException on getDb.
+            db = x.getDb(new DbManager.DaoConfig().setDbName("download").setDbVersion(1));
             List<DownloadInfo> downloadInfoList = db.selector(DownloadInfo.class).findAll();
             if (downloadInfoList != null) {
                 for (DownloadInfo downloadInfo : downloadInfoList) {

@@ -84,7 +84,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
 
     private boolean isSingleBuy = false;
 
-    private MyExpandableAdapter adapter;
+    private PackageExpandableAdapter adapter;
     private ArrayList<Object> courses;
     private ChoiceDialog couponDialog;
     private String[] couponTitles;
@@ -156,7 +156,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.act_buy_course);
         couponDialog = new ChoiceDialog(this);
         account = App.getAccount(context);
-        adapter = new MyExpandableAdapter(this);
+        adapter = new PackageExpandableAdapter(this);
         initViews();
         loadOrderInfo();
         loadMemberType();

@@ -25,6 +25,7 @@ import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public class ChoiceCourseTypeAct extends BaseActivity {
 
     // 获取余额
     private void requestBalance() {
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sessionid", App.getAccount(context).getSessionid()));
         params.add(new BasicNameValuePair("uid", App.getAccount(context).getUid()));
         requestWithParams("http://api.exam-app.example/Api/mybalance.ashx", params, 4);
@@ -60,8 +61,8 @@ public class ChoiceCourseTypeAct extends BaseActivity {
                 R.id.fragment_title_act_course_type);
 
         if (tf != null) {
-            tf.b(getIntent().getStringExtra("title"));
-            tf.c().setVisibility(View.GONE);
+            tf.setTitleText(getIntent().getStringExtra("title"));
+            tf.getRightView().setVisibility(View.GONE);
         }
         courseListView = (ListView) findViewById(R.id.listView_act_course_type);
         courseListView.setEmptyView(findViewById(R.id.listView_act_course_type_empty));

@@ -39,6 +39,10 @@ public class EmptyViewListFragment extends BaseQuestionFragment {
 		emptyView.setImageResource(resId);
 	}
 	
+	protected void setLoadingVisible(boolean visible){
+		if (visible) showLoading(false); else dismissLoading();
+	}
+	
 	protected BaseAdapter createAdapter(){
 		return null;
 	}

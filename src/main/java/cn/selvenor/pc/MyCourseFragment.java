@@ -20,9 +20,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MyCourseFragment extends BaseQuestionFragment{
+public class MyCourseFragment extends OptionFragment{
 
-	public static Course selectedCourse = null;
 	private CourseAdapter adapter;
 	private ListView courseList;
 	

@@ -86,7 +86,7 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 		map.put("state", state + "");
 		map.put("pagecurrent", String.valueOf(pageIndex));
 		String url = "http://api2.edu-portal.example/Api/myorder.ashx";
-		requestWithLoading(url, map, 0, false);
+		sendRequest(url, map, 0, true, false);
 		dismissLoading();
 	}
 	

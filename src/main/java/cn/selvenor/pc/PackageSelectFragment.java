@@ -140,7 +140,7 @@ implements View.OnClickListener{
 				});
 			}
 		} else {
-			showMessage("您没有选择考试，请选择考试！", new OnDialogButtonClickListener() {
+			showAlertWithCallback("您没有选择考试，请选择考试！", new OnDialogButtonClickListener() {
 				@Override
 				public void onButtonClick(int which, View view) {
 					PackageSelectFragment.this.getActivity().finish();
@@ -276,7 +276,7 @@ implements View.OnClickListener{
 		}
 		
 		if (!show) {
-			showMessage("数据异常");
+			showAlert("数据异常");
 		} else {
 			choiceDialog.showDialog(view);
 		}
@@ -505,7 +505,7 @@ implements View.OnClickListener{
 		// Kept so that each course parsed from the response can be stamped with the category it
 		// was loaded for.
 		this.categoryId = categoryId;
-		requestData("https://api.courses.example/App/shoppingcart/productlist.ashx", params , 1);
+		requestWithId("https://api.courses.example/App/shoppingcart/productlist.ashx", params , 1);
 	}
 	
 	private String categoryId;

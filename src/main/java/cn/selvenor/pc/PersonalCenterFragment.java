@@ -179,7 +179,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 		case R.id.error_collect_note_personal_center:
 			// The three study entries need a chosen course. This early return must also close the
 			// trace so it stays paired with onClickEventEnter.
-			if (mainActivity.homeFragment.currentCourse == null) {
+			if (mainActivity.homeFragment.course == null) {
 				showAlert("您还未选择课程");
 				NBSEventTraceEngine.onClickEventExit();
 				return;
@@ -190,7 +190,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 			break;
 		// 学习历史
 		case R.id.studyhistory_personal_center:
-			if (mainActivity.homeFragment.currentCourse == null) {
+			if (mainActivity.homeFragment.course == null) {
 				showAlert("您还未选择课程");
 				NBSEventTraceEngine.onClickEventExit();
 				return;
@@ -200,7 +200,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 
 		// 成绩报告
 		case R.id.performance_personal_center:
-			if (mainActivity.homeFragment.currentCourse == null) {
+			if (mainActivity.homeFragment.course == null) {
 				showAlert("您还未选择课程");
 				NBSEventTraceEngine.onClickEventExit();
 				return;
@@ -208,10 +208,10 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 			startActivity(new Intent(context, PerformanceReportAct.class)
 					.putExtra(
 							"courseName",
-							String.valueOf(mainActivity.homeFragment.currentCourse
+							String.valueOf(mainActivity.homeFragment.course
 									.getCourseName())).putExtra(
 							"courseid",
-							String.valueOf(mainActivity.homeFragment.currentCourse
+							String.valueOf(mainActivity.homeFragment.course
 									.getCourseId())));
 
 			break;

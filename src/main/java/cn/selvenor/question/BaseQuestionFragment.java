@@ -26,6 +26,7 @@ import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
@@ -131,19 +132,23 @@ public class BaseQuestionFragment extends Fragment {
         requestWithId(url, params, requestId);
     }
 
-    public void request(String url, HashMap<String, String> params) {
+    public void request(String url, Map<String, String> params) {
         requestWithId(url, params, 0);
     }
 
-    public void requestWithId(String url, HashMap<String, String> params, int requestId) {
+    public void requestWithId(String url, Map<String, String> params, int requestId) {
         requestWithErrorAlert(url, params, requestId, true);
     }
 
-    public void requestWithErrorAlert(String url, HashMap<String, String> params, int requestId, boolean requireErrorMessage) {
+    public void requestData(String url, Map<String, String> params, int requestId) {
+        requestWithId(url, params, requestId);
+    }
+
+    public void requestWithErrorAlert(String url, Map<String, String> params, int requestId, boolean requireErrorMessage) {
         sendRequest(url, params, requestId, requireErrorMessage, true);
     }
 
-    public void sendRequest(String url, HashMap<String, String> params, final int requestId,
+    public void sendRequest(String url, Map<String, String> params, final int requestId,
                             boolean requireErrorMessage, boolean withLoading) {
         if (withLoading) {
             showLoading(false);

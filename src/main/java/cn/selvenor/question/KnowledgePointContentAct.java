@@ -272,7 +272,7 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
                 // above that view, which has been laid out by the time of a click.
                 markPopup = new ModelPopup(KnowledgePointContentAct.this, markClickListener);
                 // 显示窗口
-                markPopup.showAtLocation(KnowledgePointContentAct.this.findViewById(R.id.main),
+                markPopup.showAtLocation((View) KnowledgePointContentAct.this.findViewById(R.id.main),
                         Gravity.BOTTOM | Gravity.CENTER, 0, nightView.getMeasuredHeight());
                 NBSEventTraceEngine.onClickEventExit();
             }
@@ -286,7 +286,7 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
                 // Same placement as the mark popup, shifted 20 px right and 10 px higher.
                 readPopup = new ReadSettingsPopup(KnowledgePointContentAct.this, readClickListener);
                 // 显示窗口
-                readPopup.showAtLocation(KnowledgePointContentAct.this.findViewById(R.id.main),
+                readPopup.showAtLocation((View) KnowledgePointContentAct.this.findViewById(R.id.main),
                         Gravity.BOTTOM | Gravity.CENTER, 20, nightView.getMeasuredHeight() + 10);
                 NBSEventTraceEngine.onClickEventExit();
             }

@@ -221,7 +221,7 @@ public class QuestionAct extends BaseActivity {
             } else {
 
                 Fragment localObject1 = QuestionAct.this.fragmentManager.findFragmentById(android.R.id.content);
-                if ((paramAnonymousFloat1 > 300.0F) && ((localObject1 == null) || (!(localObject1 instanceof InfoFragment)))) {
+                if ((paramAnonymousFloat1 > 300.0F) && ((localObject1 == null) || (!(localObject1 instanceof SelectQuestionFragment2)))) {
                     QuestionAct.this.showToast("已经是第一题");
                 }
                 return super.onFling(paramAnonymousMotionEvent1, paramAnonymousMotionEvent2, paramAnonymousFloat1, paramAnonymousFloat2);
@@ -239,7 +239,7 @@ public class QuestionAct extends BaseActivity {
                 if ((localObject3 != null) && ((localObject3 instanceof SelectQuestionFragment))) {//findfragment 不等于空而且时selectquestionfragment就跳过了
                 } else {
                     localObject3 = new Bundle();
-                    ((Bundle) localObject3).putString("time", TitleFragment.elapsedTime);
+                    ((Bundle) localObject3).putString("time", TitleFragment.savedTime);
                     ((Bundle) localObject3).putSerializable("testPaper", QuestionAct.this.testPaper);
                     ((Bundle) localObject3).putSerializable("course", QuestionAct.this.course);
                     ((Bundle) localObject3).putSerializable("unit", QuestionAct.this.unit);

@@ -18,7 +18,7 @@ class QuestionSelectFragment$1
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         NBSEventTraceEngine.onItemClickEnter(view, position, this);
-        this$0.questionPanel.showQuestion((int)parent.getAdapter().getItemId(position));
+        this$0.questionPanel.goToIndex((int)parent.getAdapter().getItemId(position));
         this$0.backButton.performClick();
         NBSEventTraceEngine.onItemClickExit();
     }

@@ -278,7 +278,7 @@ public class SelectQuestionFragment2 extends BaseQuestionFragment implements Vie
         params.put("paperid", testPaper.getPaperId());
         params.put("courseid", String.valueOf(course.getCourseId()));
         params.put("type", testPaper.getLearnType());
-        params.put("unitid", ResultFragment.resolveUnitId(testPaper.getLearnType(), unit));
+        params.put("unitid", SelectQuestionFragment.resolveUnitId(testPaper.getLearnType(), unit));
         params.put("videosource", "aly");
         HttpUtil.postString("http://api.edu-app.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
 

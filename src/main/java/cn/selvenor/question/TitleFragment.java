@@ -218,7 +218,7 @@ public class TitleFragment extends BaseQuestionFragment implements View.OnClickL
                 break;
             case R.id.btn_question_menu:
                 activity.timing = false;
-                boolean needRemove = ((QuestionAct) getActivity()).isFormMyCollection();
+                boolean needRemove = ((QuestionAct) getActivity()).needsWrongBookRemoval();
                 QuestionMenuPopup popup = new QuestionMenuPopup(activity, needRemove, activity.getCurrentIndex()
                         , question.getVideocode());
                 popup.mode = 1;

@@ -24,6 +24,7 @@ import cn.selvenor.pic.HtmlTextRenderer;
 import cn.selvenor.view.CustomToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /*
@@ -137,7 +138,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
 
             // Restores a submitted answer by checking whether the stored string contains this ID.
             // Both container and tab are selected so getSelectedAnswer picks it up again.
-            if (userAnswer != null && userAnswer.contains(optionID)) {
+            if (userAnswer != null && Arrays.asList(question.setUseranswerString(userAnswer).split(",")).contains(optionID)) {
                 tv_tab.setSelected(true);
                 option.setSelected(true);
             }
@@ -203,7 +204,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
             getChildFragmentManager().beginTransaction().show(analysisFragment).commitAllowingStateLoss();
             // Only call refreshContent once the pending add has run.
             if (analysisFragment.isAdded()) {
-                analysisFragment.refreshContent();
+                analysisFragment.refresh();
             }
         } else {
             getChildFragmentManager().beginTransaction().hide(analysisFragment).commitAllowingStateLoss();
@@ -229,7 +230,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
         if (shouldShowAnalysis()) {
             getChildFragmentManager().beginTransaction().show(analysisFragment).commitAllowingStateLoss();
             if (analysisFragment.isAdded()) {
-                analysisFragment.refreshContent();
+                analysisFragment.refresh();
             }
         } else {
             getChildFragmentManager().beginTransaction().hide(analysisFragment).commitAllowingStateLoss();

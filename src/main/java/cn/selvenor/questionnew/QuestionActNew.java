@@ -33,6 +33,7 @@ import cn.selvenor.domain.TestPaperNew;
 import cn.selvenor.domain.Unit;
 import cn.selvenor.ExamTypeHelper;
 import cn.selvenor.main.BaseActivity;
+import cn.selvenor.pc.EightExamVip;
 import cn.selvenor.question.AskAnswerAct;
 import cn.selvenor.question.GuideDialog;
 import cn.selvenor.question.KnowledgePointAct;
@@ -242,9 +243,9 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         paramrMap.put("courseid", "" + course.getCourseId());
         paramrMap.put("times", "60");
 
-        HttpUtil.postString("http://api3.questionbank.example:8080/member/isbuymember", paramrMap, new Response.Listener<Object>() {
+        HttpUtil.postString("http://api3.questionbank.example:8080/member/isbuymember", paramrMap, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(String response) {
                 parseMembership((String) response);
             }
 
@@ -382,12 +383,12 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         menuButton.setOnClickListener(this);
 
         int question = testPaper.getLastqid();
-        if (question >= 0 || question < fragments.size()) {
+        if (question >= 0 && question < fragments.size()) {
             lastQid = question;
         }
         if (studyMode == StudyMode.EnumStudyMode_Analysis) {
             restoreQuestionIndex(getIntent());
-        } else if (lastQid >= 0 || lastQid < fragments.size()) {
+        } else if (lastQid >= 0 && lastQid < fragments.size()) {
             viewPager.setCurrentItem(lastQid);
         }
 
@@ -511,6 +512,50 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         params.put("lastqid", String.valueOf(lastQid));
 
         requestData("http://api.examsite.example/App/saveanswerinfo.ashx", params, 100000 + currentIndex * 100 + subIndex, false, true);
+    }
+
+    /**
+     * 作答或切换子题：先把已用时间计入当前（子）题
+     */
+    public void setDataChanged(boolean changed) {
+        if (changed) {
+            updateStudyTime(true);
+        }
+    }
+
+    /**
+     * 用户提交了答案
+     */
+    public void onAnswerSubmitted() {
+        saveAnswer();
+    }
+
+    /**
+     * 当前页的试题已显示（详情已加载）
+     */
+    public void onQuestionShown() {
+        updateCollectState();
+    }
+
+    /**
+     * 解析中的知识点按钮：3 = 知识点页面（与菜单 m24 相同，需已购课程）
+     */
+    public void showPage(int page) {
+        if (page != 3) {
+            return;
+        }
+        if (isCourseOwned(course)) {
+            onMenuItemClick(currentIndex, "m24", "知识点");
+        } else {
+            showTwoButtonDialog("提示", "您尚未购买课程，无法使用此功能", "购买课程", new BaseDialog.OnDialogButtonClickListener() {
+                @Override
+                public void onButtonClick(int which, View content) {
+                    Intent i = new Intent(context, EightExamVip.class);
+                    i.putExtra("isBuy", true);
+                    startActivity(i);
+                }
+            }, "取消", null);
+        }
     }
 
     private void onSaveAnswerFailed(int index) {

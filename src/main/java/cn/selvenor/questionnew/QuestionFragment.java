@@ -64,8 +64,8 @@ public class QuestionFragment extends cn.selvenor.question.BaseQuestionFragment 
         View view = inflater.inflate(R.layout.fragment_questionnew, null);
         questionNumberView = (TextView) view.findViewById(R.id.cur_question);
         questionNumberView.setText(String.valueOf(index + 1));
-        ((TextView) view.findViewById(R.id.total_question)).setText(String.valueOf(activity.paper.getQuestionList().size()));
-        ((TextView) view.findViewById(R.id.unit_name)).setText(activity.paper.getUnitname());
+        ((TextView) view.findViewById(R.id.total_question)).setText(String.valueOf(activity.testPaper.getQuestionList().size()));
+        ((TextView) view.findViewById(R.id.unit_name)).setText(activity.testPaper.getUnitname());
         handler28.obtainMessage(1).sendToTarget();
         return view;
     }
@@ -91,7 +91,7 @@ public class QuestionFragment extends cn.selvenor.question.BaseQuestionFragment 
     private void initQuestion() {
         activity = (QuestionActNew) getActivity();
         index = getArguments().getInt("index");
-        question = (QuestionNew) activity.paper.getQuestionList().get(index);
+        question = (QuestionNew) activity.testPaper.getQuestionList().get(index);
     }
 
     /**
@@ -103,9 +103,9 @@ public class QuestionFragment extends cn.selvenor.question.BaseQuestionFragment 
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
         params.put("courseid", "" + activity.course.getCourseId());
-        params.put("unitid", ExamTypeHelper.getUnitIdFor(activity.learnType, activity.unitId));
+        params.put("unitid", ExamTypeHelper.getUnitIdFor(activity.learnType, activity.unit));
         params.put("qid", question.getQid());
-        params.put("paperid", activity.paper.getPaperid());
+        params.put("paperid", activity.testPaper.getPaperid());
         params.put("videosource", "aly");
 
         detailListener = new QuestionDetailListener(question);
@@ -313,7 +313,7 @@ public class QuestionFragment extends cn.selvenor.question.BaseQuestionFragment 
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    if (index >= 0 && index <= activity.paper.getQuestionList().size() - 1) {
+                    if (index >= 0 && index <= activity.testPaper.getQuestionList().size() - 1) {
                         if (question.isHasLoadDetail()) {
                             if (isAdded()) {
                                 LogUtil2.logDebug(className, "showQuestion 显示试题 " + (index + 1));

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class QuestionSelectActNew extends BaseActivity implements View.OnClickListener, QuestionDialog.OnSubquestionSelectListener {
+public class QuestionSelectActNew extends BaseActivity implements View.OnClickListener, QuestionDialog.OnSubQuestionSelectListener {
 
     private TestPaperNew paper;
     public QuestionActNew.StudyMode studyMode = QuestionActNew.StudyMode.EnumStudyMode_Practice;
@@ -105,7 +105,7 @@ public class QuestionSelectActNew extends BaseActivity implements View.OnClickLi
     }
 
     public void quitLearning() {
-        Map<String, String> data = new HashMap<>();
+        HashMap<String, String> data = new HashMap<>();
         data.put("sessionid", App.getAccount(context).getSessionid());
         data.put("uid", App.getAccount(context).getUid());
         data.put("courseid", App.getInstance().course.getCourseId() + "");
@@ -318,7 +318,7 @@ public class QuestionSelectActNew extends BaseActivity implements View.OnClickLi
      * @param subquestionIndex
      */
     @Override
-    public void onSubquestionSelected(int questionIndex, int subquestionIndex) {
+    public void onSubQuestionSelect(int questionIndex, int subquestionIndex) {
         Intent data = new Intent();
         data.putExtra("question_index", questionIndex);
         data.putExtra("subquestion_index", subquestionIndex);

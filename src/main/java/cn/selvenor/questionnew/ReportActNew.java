@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 用于展示答题卡页面 */
-public class ReportActNew extends BaseActivity implements View.OnClickListener, QuestionDialog.OnSubquestionSelectListener {
+public class ReportActNew extends BaseActivity implements View.OnClickListener, QuestionDialog.OnSubQuestionSelectListener {
     /**
      * Static, so its value carries over into every later instance of this screen. When true, the
      * bottom list offers knowledge points from KnowledgePointUnitAct. When false, it offers units
@@ -347,6 +347,9 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
             progressView.setmTextType("分数");
 
             String currentaccuracytmp = testPaper.getCurrentaccuracy().replace("%", "");// 例如“50.0%”
+            if (TextUtils.isEmpty(currentaccuracytmp)) {
+                currentaccuracytmp = "0";
+            }
             double studyedSubjectScore = testPaper.getStudyedSubjectScore();
             // Here the same field holds the objective score. Adding the graded subjective score
             // gives the total, e.g. "50.0%" plus 12.5 shows 62.5.
@@ -361,7 +364,7 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
 
         ((TextView) findViewById(R.id.lyt_question_time)).setText(StringUtils.formatClockDuration((int) testPaper.getWastetime()));
         // Holds the counts under the keys totalnum, rightnum and wrongnum, used below.
-        Map<String, String> studyedStatus = testPaper.getStudyedStatus();
+        Map<String, Integer> studyedStatus = testPaper.getStudyedStatus();
         ((TextView) findViewById(R.id.lbl_right_number)).setText((studyedStatus.get("totalnum") + "道"));
         gridAdapter.notifyDataSetChanged();
 
@@ -488,7 +491,7 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onSubquestionSelected(int pageIndex, int subPagerIndex) {
+    public void onSubQuestionSelect(int pageIndex, int subPagerIndex) {
         openQuestion(false, pageIndex, subPagerIndex);
     }
 }

@@ -150,10 +150,10 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
         child.setSelected(true);
         ((ViewGroup) child).getChildAt(0).setSelected(true);
         saveUserAnswer();
-        activity.updateAnswerState(true);
+        activity.setDataChanged(true);
 
         updateExplain(); //显示/隐藏 解析页面
-        activity.onAnswerSelected();
+        activity.onAnswerSubmitted();
         NBSEventTraceEngine.onClickEventExit();
     }
 

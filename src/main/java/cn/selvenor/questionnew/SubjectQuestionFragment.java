@@ -123,7 +123,7 @@ public class SubjectQuestionFragment extends BaseFragment {
                 // The answer is stored before refreshExplain and onAnswerSubmitted run, so both
                 // see the new answer.
                 question.setUseranswer(answerText);
-                activity.setAnswerChanged(true);
+                activity.setDataChanged(true);
                 refreshExplain();
                 activity.onAnswerSubmitted();
                 submitButton.setVisibility(View.GONE);

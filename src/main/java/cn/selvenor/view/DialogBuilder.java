@@ -1,10 +1,8 @@
 package cn.selvenor.view;
 
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import cn.selvenor.R;
 
@@ -58,29 +56,5 @@ public class DialogBuilder {
 
     public boolean isShowing(){
         return dialog.isShowing();
-    }
-
-    private class MessageDialog extends BaseDialog {
-        private TextView message;
-
-        /**
-         * The layout must contain a TextView with id message, since setMessage writes to it.
-         */
-        public MessageDialog(Context context, int layoutResID) {
-            super(context);
-            View contentView = getInflater().inflate(layoutResID, null);
-            message = (TextView) contentView.findViewById(R.id.message);
-            this.addContentView(contentView, null);
-        }
-
-        @Override
-        protected void addContentView(View content, ViewGroup.LayoutParams params) {
-            super.addContentView(content, params);
-        }
-
-        public void setMessage(CharSequence text, int gravity) {
-            message.setGravity(gravity);
-            message.setText(text);
-        }
     }
 }

@@ -88,7 +88,7 @@ public class TagListView extends FrameLayout {
 		expandableList.setOnGroupExpandListener(onGroupExpandListener);
 	}
 
-	public void expandGroup(int groupPosition) {
+	public void expandAt(int groupPosition) {
 		// Only a collapsed group is expanded, and an open one is left as is.
 		if (!expandableList.isGroupExpanded(groupPosition)) {
 			expandableList.expandGroup(groupPosition);

@@ -341,7 +341,7 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
     protected void fetchDefinitions(String mUrl) {
         if (!local) {
             if (!isLiving()) {
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("url", mUrl);
                 // The reply is handled asynchronously, possibly after url has changed.
                 HttpUtil.postString("http://api.video-host.example/App/getdefinition.ashx", params, new Response.Listener<String>() {
@@ -396,6 +396,10 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
         this.title = title;
         return setVideoPath(path);
     }
+    // Names the player screens call setVideoPathAndTitle by.
+    public boolean play(String path, String title) { return setVideoPathAndTitle(path, title); }
+    public boolean playVideo(String path, String title) { return setVideoPathAndTitle(path, title); }
+    public boolean setVideoPathWithTitle(String path, String title) { return setVideoPathAndTitle(path, title); }
     public boolean setVideoURI(Uri mUri) {
         Log.d(TAG, "" + mUri);
         return setVideoURI(mUri, null);
@@ -1609,6 +1613,8 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
     public boolean isAlwaysLandScape() {
         return alwaysLandScape;
     }
+    public boolean isFullscreen() { return isAlwaysLandScape(); }
+    public void onActivityStateChanged(int eventType) { onLifeCycle(eventType); }
     public int getVideoWidth() {
         return videoWidth;
     }

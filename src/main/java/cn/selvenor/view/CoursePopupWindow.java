@@ -34,7 +34,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeMenuPopup extends PopupWindow {
+public class CoursePopupWindow extends PopupWindow {
 	private Context context;
 	public Course course;
 	private String[] titles;
@@ -49,7 +49,7 @@ public class HomeMenuPopup extends PopupWindow {
 	};
 
 	@SuppressWarnings("deprecation")
-	public HomeMenuPopup(Context context) {
+	public CoursePopupWindow(Context context) {
 		super(context);
 		this.context = context;
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -137,8 +137,8 @@ public class HomeMenuPopup extends PopupWindow {
 							break;
 						case "学情分析":
 							intent = new Intent(context, PerformanceReportAct.class);
-							intent.putExtra("courseName",String.valueOf(HomeMenuPopup.this.course.getCourseName()));
-							intent.putExtra("courseid",String.valueOf(HomeMenuPopup.this.course.getCourseId()));
+							intent.putExtra("courseName",String.valueOf(CoursePopupWindow.this.course.getCourseName()));
+							intent.putExtra("courseid",String.valueOf(CoursePopupWindow.this.course.getCourseId()));
 							break;
 						case "我的提问":
 							intent = new Intent(context, MyCommentAct.class);
@@ -149,7 +149,7 @@ public class HomeMenuPopup extends PopupWindow {
 						if (intent != null) {
 							context.startActivity(intent);
 						}
-						HomeMenuPopup.this.dismiss();
+						CoursePopupWindow.this.dismiss();
 					}
 				}, new Response.ErrorListener() {
 							@Override

@@ -1,0 +1,117 @@
+package cn.selvenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+/** Runs the app under Robolectric against the backend stand-in, seeded afresh for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.reset();
+	}
+
+	/** Runs the main looper (Volley answers on it) until the condition holds, for at most 15 s. */
+	protected void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for the given time of the app's clock (its delayed messages come due). */
+	protected void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The texts of every TextView under the view, in order. */
+	protected static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The texts of the dialog shown last, or an empty list when none is showing. */
+	protected static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return new ArrayList<String>();
+		}
+		return texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Waits until a TextView under the activity's window shows the text. */
+	protected void waitForText(final Activity activity, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return texts(activity.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	/** Waits until the dialog shown last holds the text. */
+	protected void waitForDialog(final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialogTexts().contains(text);
+			}
+		});
+	}
+
+	/** Waits for the activity that {@code from} starts next and starts it, as the host would. */
+	protected <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertNotNull(next[0].getComponent());
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+}
