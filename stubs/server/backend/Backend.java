@@ -56,6 +56,14 @@ public class Backend {
 		this.db = db;
 		apis.add(new ApiAccount(this));
 		apis.add(new ApiCourse(this));
+		apis.add(new ApiPractice(this));
+		apis.add(new ApiPaperNew(this));
+		apis.add(new ApiKnowledge(this));
+		apis.add(new ApiComment(this));
+		apis.add(new ApiVideo(this));
+		apis.add(new ApiLive(this));
+		apis.add(new ApiShop(this));
+		apis.add(new ApiMine(this));
 	}
 
 	/** Starts the server once per JVM, with a fresh copy of the seeded data. */
