@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import cn.selvenor.account.LoginAct;
+import cn.selvenor.main.MainAct;
+import cn.selvenor.main.SplashAct;
 
 /** Runs the app under Robolectric against the backend stand-in, seeded afresh for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,20 @@ public abstract class BackendTestCase {
 				return dialogTexts().contains(text);
 			}
 		});
+	}
+
+	/**
+	 * Starts the app as a user does (SplashAct, then LoginAct) and signs in the seeded user; returns
+	 * the home screen.
+	 */
+	protected MainAct signIn() throws Exception {
+		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
+		advance(1000);
+		LoginAct login = follow(splash, LoginAct.class);
+		((EditText) login.findViewById(R.id.txt_account)).setText("13800000001");
+		((EditText) login.findViewById(R.id.txt_password)).setText("abc123");
+		login.findViewById(R.id.btn_login).performClick();
+		return follow(login, MainAct.class);
 	}
 
 	/** Waits for the activity that {@code from} starts next and starts it, as the host would. */

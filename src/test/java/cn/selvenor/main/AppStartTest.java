@@ -14,7 +14,7 @@ import cn.selvenor.account.LoginAct;
 /** The start as a user runs it: splash, login, home; then a new start signs in by itself. */
 public class AppStartTest extends BackendTestCase {
 
-	private MainAct signIn() throws Exception {
+	private MainAct signInAfterAWrongPassword() throws Exception {
 		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
 		advance(1000);
 		LoginAct login = follow(splash, LoginAct.class);
@@ -30,7 +30,7 @@ public class AppStartTest extends BackendTestCase {
 
 	@Test
 	public void newUserSignsInAndReachesHomeWithTheExamsCourses() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInAfterAWrongPassword();
 		// side menu: the default exam's courses, the owned one first; home: the owned course's modules
 		waitForText(main, "建设工程法规");
 		waitForText(main, "智能刷题");
