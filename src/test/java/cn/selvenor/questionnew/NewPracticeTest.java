@@ -32,6 +32,8 @@ import cn.selvenor.App;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.main.MainAct;
+import cn.selvenor.main.StudyHistoryAct;
+import cn.selvenor.main.StudyHistoryFragment;
 import cn.selvenor.domain.QuestionNew;
 import cn.selvenor.question.SelectUnitAct;
 
@@ -324,6 +326,13 @@ public class NewPracticeTest extends BackendTestCase {
 		QuestionActNew again = follow(units.get(), QuestionActNew.class);
 		assertEquals(paperid, again.testPaper.getPaperid());
 		assertEquals("71011", again.testPaper.getQuestionList().get(0).getUseranswer());
+
+		// study history lists it among the unfinished papers and opens it again
+		StudyHistoryAct history = Robolectric.buildActivity(StudyHistoryAct.class).setup().get();
+		StudyHistoryFragment unfinished = (StudyHistoryFragment) history.getSupportFragmentManager().getFragments().get(1);
+		unfinished.onRefresh(); // the list's pull to refresh
+		tapItem((AdapterView<?>) unfinished.getView().findViewById(R.id.list), "第一章 资金时间价值");
+		assertEquals(paperid, follow(history, QuestionActNew.class).testPaper.getPaperid());
 	}
 
 	@Test
@@ -365,7 +374,13 @@ public class NewPracticeTest extends BackendTestCase {
 		tapItem((AdapterView<?>) report.findViewById(R.id.reportGridView), "1");
 		QuestionActNew one = follow(report, QuestionActNew.class);
 		assertEquals(0, one.viewPager.getCurrentItem());
-		assertTrue(shows(page(one, 0, "1000元存2年"), "恭喜您，回答正确"));
+		View analysis = page(one, 0, "1000元存2年");
+		assertTrue(shows(analysis, "恭喜您，回答正确"));
+		// the knowledge point's video
+		analysis.findViewById(R.id.explain_knowledge_img).performClick();
+		Intent video = shadowOf(one).getNextStartedActivity();
+		assertEquals("vid7001", video.getStringExtra("vid"));
+		assertEquals("复利终值", video.getStringExtra("title"));
 	}
 
 	@Test
