@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,13 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.selvenor.App;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.main.StudyHistoryAct;
 import cn.selvenor.main.StudyHistoryFragment;
-import cn.selvenor.domain.QuestionNew;
 import cn.selvenor.question.SelectUnitAct;
 
 /** Practice with the new engine: answering, answer sheet, hand in, self-scoring, report, analysis. */
