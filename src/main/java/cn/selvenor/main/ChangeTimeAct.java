@@ -25,7 +25,6 @@ import org.json.JSONObject;
 public class ChangeTimeAct extends BaseActivity implements View.OnClickListener {
 
 	private static final int LOAD_REQUEST = 0;
-	private static final int CHANGE_REQUEST = 1;
 	private static final int VALIDATE_REQUEST_CODE = 0;
 
 	private ListView dateListView;
@@ -76,9 +75,10 @@ public class ChangeTimeAct extends BaseActivity implements View.OnClickListener 
 			if (position == ListView.INVALID_POSITION || position >= examDates.size()) {
 				showToast("请选择考试时间");
 			} else {
-				HashMap<String, String> params = buildParams();
-				params.put("kaoqi", examDates.get(position).getKaoqi());
-				requestData("http://api.example/Api/changekq/changekaoqi.ashx", params, CHANGE_REQUEST);
+				// 短信验证后更换为所选考期
+				Intent intent = new Intent(context, ValidateCodeAct.class);
+				intent.putExtra("token", examDates.get(position).getKaoqi());
+				startActivityForResult(intent, VALIDATE_REQUEST_CODE);
 			}
 			break;
 		}
@@ -107,12 +107,6 @@ public class ChangeTimeAct extends BaseActivity implements View.OnClickListener 
 			if (examDates.isEmpty()) {
 				showToast("暂无可选的考试时间");
 			}
-			break;
-		case CHANGE_REQUEST:
-			// 提交成功后短信验证
-			Intent intent = new Intent(context, ValidateCodeAct.class);
-			intent.putExtra("token", response.optString("token"));
-			startActivityForResult(intent, VALIDATE_REQUEST_CODE);
 			break;
 		}
 	}
