@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
@@ -275,6 +276,14 @@ public class HomeJobsTest extends BackendTestCase {
 		assertTrue(share.isShowing());
 		share.getContentView().findViewById(R.id.share_WXFriend).performClick();
 		assertTrue(WXStandIn.getLastRequest() instanceof SendMessageToWX.Req);
+		share.getContentView().findViewById(R.id.share_QQFriend).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View toast = ShadowToast.getLatestToast().getView();
+				return toast != null && "取消分享".equals(((TextView) toast.findViewById(R.id.my_toast_text)).getText().toString());
+			}
+		});
 
 		// a second sign-in the same day counts once
 		main.findViewById(R.id.lbl_sign_act).performClick();
@@ -332,6 +341,9 @@ public class HomeJobsTest extends BackendTestCase {
 		waitForDialog("更换考期成功");
 		assertEquals(Activity.RESULT_OK, shadowOf(validate).getResultCode());
 		assertEquals("2028-09-16", user().get("examination").getAsString());
+		shadowOf(change).receiveResult(new Intent(change, ValidateCodeAct.class), Activity.RESULT_OK, null);
+		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+		assertTrue(change.isFinishing());
 
 		// the date can be changed once
 		ChangeTimeAct second = Robolectric.buildActivity(ChangeTimeAct.class).setup().get();
