@@ -349,23 +349,6 @@ public class ApiPaperNew {
 		return b.user(p) == null ? Backend.timeout() : Backend.ok();
 	}
 
-	/** Study time of a course: free while the course is owned, else only while the free trial lasts. */
-	public JsonObject setremainder(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		for (JsonObject own : b.findAll("mycourse", "uid", uid(user))) {
-			if (own.get("courseid").getAsString().equals(p.get("courseid")) && "1".equals(own.get("curstate").getAsString())) {
-				return Backend.ok();
-			}
-		}
-		if (user.get("trialseconds").getAsInt() <= 0) {
-			return Backend.error(-1, "您的免费试用时间已用完，请购买课程后继续学习");
-		}
-		return Backend.ok();
-	}
-
 	/** The practice log (one JSON record in "content"). */
 	public JsonObject CollectLog(Map<String, String> p) {
 		JsonObject row = new JsonObject();

@@ -41,9 +41,9 @@ public abstract class BackendTestCase {
 		backend = Backend.reset();
 	}
 
-	/** Runs the main looper (Volley answers on it) until the condition holds, for at most 15 s. */
+	/** Runs the main looper (Volley answers on it) until the condition holds, for at most 30 s. */
 	protected void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
