@@ -159,7 +159,15 @@ public class Backend {
 				requests.add(logged);
 			}
 			JsonObject reply = call(name, params);
-			if (reply == null) {
+			if (reply != null && reply.has("@png")) {
+				// A picture (see ApiComment.genpic): sent as its bytes.
+				byte[] png = java.util.Base64.getDecoder().decode(reply.get("@png").getAsString());
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				ex.sendResponseHeaders(200, png.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(png);
+				}
+			} else if (reply == null) {
 				send(ex, 404, "{\"errcode\":404,\"errmsg\":\"no such endpoint: " + name + "\"}");
 			} else {
 				// The app URL-decodes most bodies: keep them the same JSON after decoding.

@@ -58,7 +58,7 @@ public class CoursePopupWindow extends PopupWindow {
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		ListView listView = (ListView) view.findViewById(R.id.home_list_view);
-		titles = new String[] { "我的收藏", "我的笔记", "学习记录", "学情分析" };
+		titles = new String[] { "我的收藏", "我的笔记", "学习记录", "学情分析", "我的提问" };
 		listView.setAdapter(new ArrayAdapter<String>(context,
 				R.layout.pop_home_item, R.id.home_item_text, titles));
 		this.setBackgroundDrawable(context.getResources().getDrawable(
