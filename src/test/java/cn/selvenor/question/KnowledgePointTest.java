@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.gson.JsonObject;
 
 import cn.selvenor.App;
 import cn.selvenor.BackendTestCase;
@@ -235,17 +234,19 @@ public class KnowledgePointTest extends BackendTestCase {
 
 	@Test
 	public void anExplanationShowsItsPictureWhichOpensZoomedAndDragged() throws Exception {
-		MainAct main = openExplanationMenu("KP8201");
+		MainAct main = openExplanationMenu("KP8204");
 		final KnowledgePointAct explanation = follow(main, KnowledgePointAct.class);
 		waitUntil(() -> !requests("getknowpointbycode_v2").isEmpty());
-		assertEquals("KP8201", last("getknowpointbycode_v2").get("knowpointcode"));
+		assertEquals("KP8204", last("getknowpointbycode_v2").get("knowpointcode"));
 		final TextView content = (TextView) explanation.findViewById(R.id.content);
 		// the picture is fetched from the server and drawn in place
 		waitUntil(() -> content.getText() instanceof Spanned
 				&& ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length == 1
 				&& ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0].getDrawable() instanceof BitmapDrawable);
-		assertTrue(content.getText().toString().startsWith("复利终值 F=P(1+i)n"));
-		assertEquals("kp8201", requests("genpic").get(0).get("name"));
+		assertTrue(content.getText().toString().startsWith("资产=负债＋所有者权益"));
+		// the stand-in's picture for this point is 120 x 60
+		ImageSpan picture = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0];
+		assertEquals(120, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
 		ClickableSpan tap = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0];
 		tap.onClick(content);
@@ -254,7 +255,7 @@ public class KnowledgePointTest extends BackendTestCase {
 		ImageControl image = (ImageControl) viewer.findViewById(R.id.common_imageview_imageControl1);
 		assertNotNull(image.getDrawable());
 		float[] before = values(image);
-		long t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis() + 1000;
 		viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		viewer.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		float[] zoomed = values(image);
