@@ -164,6 +164,8 @@ public class AskAnswerTest extends BackendTestCase {
 		assertTrue(shown.contains("终值怎么算？"));
 		assertTrue(shown.contains("F=P(1+i)^n"));
 		assertTrue(shown.contains("先算复利系数"));
+		final ListView rows = (ListView) thread.findViewById(R.id.aad_listView);
+		waitUntil(() -> ((ImageView) rows.getChildAt(0).findViewById(R.id.userphoto)).getDrawable() != null);
 
 		// the list shows the reply the server kept
 		ask.onResume();
