@@ -1,10 +1,8 @@
 // Part of the backend stand-in (see Backend): knowledge points, marking, explanations, the unit e-book.
 // Tables (seed: data/knowledge.json): kpnodes {NodeId, NodeName, courseid, unitid, parent ("0" = unit)},
 // knowpoints {kpid, nodeid, code, desc, intro, content}, kpmarks {uid, kpid, master, sign, learningtimes},
-// kpquestions {qid, courseid, unitid, kpid, answer, quetypename}, kpwrong {uid, courseid, qid},
-// kppapers {paperid, uid, courseid, unitid, type, kpid, qids, state}, ebooknodes {ebookid, parent, ebooktitle, content}.
-// getlastpaper / loadnewpaper / loadinit_v3.2 answer the knowledge-point screens' papers from these tables; the
-// practice engines' own versions of these endpoints (other Api classes) take precedence when present.
+// ebooknodes {ebookid, parent, ebooktitle, content}. The knowledge points' questions are in the new engine's
+// tables (questionsnew, with the kpid as knowpointcode; incorrectnew), whose papers ApiPaperNew makes.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -185,96 +183,4 @@ public class ApiKnowledge {
 		return reply;
 	}
 
-	/** The user's last unfinished knowledge-point paper of a unit, or paperid "0". */
-	public JsonObject getlastpaper(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		String paperid = "0";
-		for (JsonObject paper : b.findAll("kppapers", "uid", user.get("uid").getAsString())) {
-			if (paper.get("unitid").getAsString().equals(String.valueOf(p.get("unitid"))) && "0".equals(paper.get("state").getAsString())) {
-				paperid = paper.get("paperid").getAsString();
-			}
-		}
-		JsonObject reply = Backend.ok();
-		reply.addProperty("paperid", paperid);
-		return reply;
-	}
-
-	/**
-	 * A new paper of the course's questions: type 31/2 a unit's (unitid), 17 a knowledge point's (kpid),
-	 * 7 the user's wrong ones (of kpid when sent). Kept as an unfinished paper.
-	 */
-	public JsonObject loadnewpaper(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		String uid = user.get("uid").getAsString();
-		String courseid = String.valueOf(p.get("courseid"));
-		String type = String.valueOf(p.get("type"));
-		List<JsonObject> wrong = b.findAll("kpwrong", "uid", uid);
-		JsonArray list = new JsonArray();
-		StringBuilder qids = new StringBuilder();
-		for (JsonElement e : b.table("kpquestions")) {
-			JsonObject q = e.getAsJsonObject();
-			boolean in;
-			if ("17".equals(type)) {
-				in = q.get("kpid").getAsString().equals(p.get("kpid"));
-			} else if ("7".equals(type)) {
-				in = false;
-				for (JsonObject w : wrong) {
-					in |= w.get("qid").getAsString().equals(q.get("qid").getAsString());
-				}
-				in &= !p.containsKey("kpid") || q.get("kpid").getAsString().equals(p.get("kpid"));
-			} else {
-				in = q.get("unitid").getAsString().equals(p.get("unitid"));
-			}
-			if (!in || !q.get("courseid").getAsString().equals(courseid)) {
-				continue;
-			}
-			JsonObject o = new JsonObject();
-			o.add("qid", q.get("qid"));
-			o.add("answer", q.get("answer"));
-			o.addProperty("useranswer", "");
-			o.addProperty("enginemode", 1);
-			o.addProperty("struct", 1);
-			o.addProperty("isright", 0);
-			o.addProperty("score", 1.0);
-			o.addProperty("parentqid", "");
-			o.add("quetypename", q.get("quetypename"));
-			o.addProperty("quetype", "1");
-			list.add(o);
-			qids.append(qids.length() == 0 ? "" : "|").append(q.get("qid").getAsString());
-		}
-		JsonObject reply = Backend.ok();
-		if (list.size() > 0) {
-			JsonObject paper = new JsonObject();
-			paper.addProperty("paperid", String.valueOf(8400 + b.table("kppapers").size() + 1));
-			paper.addProperty("uid", uid);
-			paper.addProperty("courseid", courseid);
-			paper.addProperty("unitid", String.valueOf(p.get("unitid")));
-			paper.addProperty("type", type);
-			paper.addProperty("kpid", p.containsKey("kpid") ? p.get("kpid") : "");
-			paper.addProperty("qids", qids.toString());
-			paper.addProperty("state", "0");
-			b.table("kppapers").add(paper);
-			reply.addProperty("paperid", paper.get("paperid").getAsString());
-			reply.addProperty("tid", paper.get("paperid").getAsString());
-		}
-		JsonObject course = b.find("courses", "id", courseid);
-		reply.addProperty("coursename", course == null ? "" : course.get("title").getAsString());
-		reply.addProperty("questionlist", qids.toString());
-		reply.addProperty("state", "0");
-		reply.addProperty("lastqid", 0);
-		reply.add("list", list);
-		reply.add("branchlist", new JsonArray());
-		return reply;
-	}
-
-	/** The old engine's form of loadnewpaper (the same paper). */
-	public JsonObject loadinit_v3_2(Map<String, String> p) {
-		return loadnewpaper(p);
-	}
 }

@@ -195,8 +195,8 @@ public class KnowledgePointTest extends BackendTestCase {
 		assertEquals("8002", App.getInstance().testPaperNew.getQuestionList().get(0).getQid());
 
 		// a point without questions
-		backend.table("kpquestions").remove(backend.find("kpquestions", "qid", "8001"));
-		backend.table("kpquestions").remove(backend.find("kpquestions", "qid", "8003"));
+		backend.table("questionsnew").remove(backend.find("questionsnew", "qid", "8001"));
+		backend.table("questionsnew").remove(backend.find("questionsnew", "qid", "8003"));
 		content.findViewById(R.id.shuati).performClick();
 		waitForDialog("当前章节暂无试题");
 	}
