@@ -142,6 +142,9 @@ public class Backend {
 	private void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (ApiVideo.serveMedia(ex)) {
+				return;
+			}
 			String name = path.substring(path.lastIndexOf('/') + 1).replace(".ashx", "");
 			Map<String, String> params = new HashMap<String, String>();
 			parseForm(ex.getRequestURI().getRawQuery(), params);

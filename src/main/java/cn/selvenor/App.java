@@ -72,6 +72,7 @@ public class App extends Application {
 		instance = this;
 		channel = readChannel();
 		requestQueue = Volley.newRequestQueue(this);
+		org.xutils.x.Ext.init(this);
 		imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
