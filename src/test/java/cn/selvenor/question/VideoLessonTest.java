@@ -1,15 +1,23 @@
 package cn.selvenor.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.selvenor.R;
 import cn.selvenor.main.MainAct;
@@ -32,17 +40,12 @@ public class VideoLessonTest extends BaseVideoTest {
 		list.performItemClick(null, flat, 0);
 	}
 
-	private long t0 = System.currentTimeMillis();
-	private void lap(String s) { System.out.println("LAP " + s + " " + (System.currentTimeMillis() - t0)); }
-
 	@Test
 	public void theFirstLessonIsFreeAnUnboughtOneOffersToBuyAndABoughtCoursePlaysIt() throws Exception {
 		MainAct main = signIn();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
-		lap("a");
 		waitUntil(() -> video.isPlaying());
-		lap("b");
 		assertEquals("http://api.video-host.example/media/v10001-ld.mp4", video.getUrl());
 		assertTrue(texts(act.getWindow().getDecorView()).contains("1.1 利息的计算"));
 
@@ -50,12 +53,88 @@ public class VideoLessonTest extends BaseVideoTest {
 		ExpandableListView list = act.findViewById(R.id.expandList_list_expandable_tag);
 		clickChild(list, 0, 1);
 		waitForDialog("你尚未购买此课程，是否立即购买");
-		lap("c");
 		assertEquals("http://api.video-host.example/media/v10001-ld.mp4", video.getUrl());
 
 		backend.find("mycourse", "courseid", "1101").addProperty("isvideo", "1");
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 0);
 		clickChild(list, 1, 0);
 		waitUntil(() -> "http://api.video-host.example/media/v10003-ld.mp4".equals(video.getUrl()) && video.isPlaying());
+	}
+
+	@Test
+	public void thePlayerPausesSeeksSwitchesDefinitionAndSpeedAndEnds() throws Exception {
+		MainAct main = signIn();
+		ViewVideoAct1 act = openLessons(main, "23");
+		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
+		waitUntil(() -> video.isPlaying() && video.getTag().getHdUrl() != null);
+		act.findViewById(R.id.vmc_play).performClick();
+		advance(5000);
+		assertFalse(video.isPlaying());
+		assertEquals(0, video.getCurrentPosition(), 500);
+		act.findViewById(R.id.vmc_play).performClick();
+
+		SeekBar bar = act.findViewById(R.id.vmc_seekbar);
+		bar.setProgress(500);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(300000, video.getCurrentPosition(), 500);
+
+		// the definitions come from getdefinition: the next one plays on from the same place
+		act.findViewById(R.id.vmc_definition).performClick();
+		waitUntil(() -> video.isPlaying());
+		assertEquals("http://api.video-host.example/media/v10001-sd.mp4", video.getUrl());
+		assertEquals(300000, video.getCurrentPosition(), 500);
+
+		TextView speed = act.findViewById(R.id.vmc_speed);
+		speed.performClick();
+		assertEquals(1.25f, video.getPlayBackSpeed(), 0.001);
+		advance(40000);
+		assertEquals(350000, video.getCurrentPosition(), 500);
+
+		act.findViewById(R.id.vmc_fullscreen).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
+		assertEquals(View.GONE, act.findViewById(R.id.act_video_bottom_layout).getVisibility());
+
+		advance(201000);
+		assertTrue(texts(act.getWindow().getDecorView()).contains("视频播放完成\n点击重新观看"));
+	}
+
+	@Test
+	public void onMobileDataTheVideoWaitsForATap() throws Exception {
+		MainAct main = signIn();
+		ViewVideoAct1 act = openLessons(main, "23");
+		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
+		waitUntil(() -> video.isPlaying());
+		ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		advance(100);
+		assertFalse(video.isPlaying());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.vmc_flow_layout).getVisibility());
+		act.findViewById(R.id.vmc_flow_text).performClick();
+		assertTrue(video.isPlaying());
+	}
+
+	@Test
+	public void theHistoryReopensAVideoWhereItWasLeft() throws Exception {
+		MainAct main = signIn();
+		ViewVideoAct1 act = openLessons(main, "23");
+		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
+		waitUntil(() -> video.isPlaying() && video.getTag().getSdUrl() != null);
+		advance(60000);
+		act.findViewById(R.id.vmc_play).performClick();
+
+		act.findViewById(R.id.act_video_history).performClick();
+		StudyHistoryAct history = follow(act, StudyHistoryAct.class);
+		advance(2000);
+		assertTrue(texts(history.getWindow().getDecorView()).contains("1.1 利息的计算"));
+		ExpandableListView list = history.findViewById(R.id.act_video_history_listview);
+		clickChild(list, 0, 0);
+		QuestionVideoAct player = follow(history, QuestionVideoAct.class);
+		VitamioVideoView single = player.findViewById(R.id.act_video_alivc_video_view);
+		createSurface(single);
+		waitUntil(() -> single.isPlaying());
+		assertEquals("http://api.video-host.example/media/v10001-sd.mp4", single.getUrl());
+		assertEquals(60000, single.getCurrentPosition(), 500);
 	}
 }
