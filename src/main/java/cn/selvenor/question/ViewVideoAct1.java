@@ -728,7 +728,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
 
     @Override
     public VitamioVideoView getVideoView() {
-        return null;
+        return videoView;
     }
     @Override
     public void onScaleChanged(boolean fullscreen) {

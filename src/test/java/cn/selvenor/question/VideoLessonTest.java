@@ -12,11 +12,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import android.widget.PopupWindow;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXStandIn;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.selvenor.R;
@@ -59,6 +66,30 @@ public class VideoLessonTest extends BaseVideoTest {
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 0);
 		clickChild(list, 1, 0);
 		waitUntil(() -> "http://api.video-host.example/media/v10003-ld.mp4".equals(video.getUrl()) && video.isPlaying());
+
+		// share the lesson to WeChat: its H5 page
+		act.findViewById(R.id.act_video_share).performClick();
+		PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(share.isShowing());
+		share.getContentView().findViewById(R.id.share_WXFriend).performClick();
+		WXWebpageObject page = (WXWebpageObject) ((SendMessageToWX.Req) WXStandIn.getLastRequest()).message.mediaObject;
+		assertTrue(page.webpageUrl, page.webpageUrl.contains("cid=1101&type=23&kpid=10003"));
+	}
+
+	@Test
+	public void keyPointLessonsComeAsANodeTreeWithTheFirstPointFree() throws Exception {
+		MainAct main = signIn();
+		ViewVideoAct1 act = openLessons(main, "14");
+		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
+		waitUntil(() -> video.isPlaying());
+		assertEquals("http://api.video-host.example/media/kp10201-ld.mp4", video.getUrl());
+		act.findViewById(R.id.layoutUnit_video_view).performClick();
+		PopupWindow nodes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView nodeList = (ListView) ((ViewGroup) nodes.getContentView()).getChildAt(0);
+		assertTrue(texts(nodeList.getAdapter().getView(0, null, nodeList)).contains("第一篇 工程经济"));
+		ExpandableListView list = act.findViewById(R.id.expandList_list_expandable_tag);
+		clickChild(list, 0, 1);
+		waitForDialog("你尚未购买此课程，是否立即购买");
 	}
 
 	@Test
