@@ -29,6 +29,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import cn.selvenor.R;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.main.StudyHistoryAct;
+import cn.selvenor.main.SplashAct;
+import cn.selvenor.pc.ModifyVideoAlertAct;
+import cn.selvenor.pc.ModifyVideoDefinition;
+import cn.selvenor.pc.ModifyVideoSettingAct;
+import cn.selvenor.pc.PersonalSettings;
+import android.widget.CompoundButton;
 import cn.selvenor.vitamio.VitamioVideoView;
 
 /** Video lessons (ViewVideoAct1), the player, the video history. */
@@ -167,5 +173,35 @@ public class VideoLessonTest extends BaseVideoTest {
 		waitUntil(() -> single.isPlaying());
 		assertEquals("http://api.video-host.example/media/v10001-sd.mp4", single.getUrl());
 		assertEquals(60000, single.getCurrentPosition(), 500);
+	}
+
+	@Test
+	public void videoSettingsAreKeptForTheNextStart() throws Exception {
+		MainAct main = signIn();
+		main.findViewById(R.id.lbl_person_center).performClick();
+		advance(100);
+		main.findViewById(R.id.settings_personal_center).performClick();
+		PersonalSettings settings = follow(main, PersonalSettings.class);
+		settings.findViewById(R.id.settings_edit_video).performClick();
+		ModifyVideoSettingAct video = follow(settings, ModifyVideoSettingAct.class);
+		((CompoundButton) video.findViewById(R.id.notwifidownload_model_settings)).setChecked(true);
+		video.findViewById(R.id.settings_video_definition_layout).performClick();
+		ModifyVideoDefinition definition = follow(video, ModifyVideoDefinition.class);
+		definition.findViewById(R.id.act_modify_video_definition_hd_layout).performClick();
+		assertTrue(definition.isFinishing());
+		video.findViewById(R.id.settings_video_playalert_layout).performClick();
+		ModifyVideoAlertAct alert = follow(video, ModifyVideoAlertAct.class);
+		alert.findViewById(R.id.act_modify_video_alert_once_layout).performClick();
+
+		// a new process: the values come back from the preferences
+		MainAct.noWifiDownload = false;
+		MainAct.noWifiAlert = true;
+		MainAct.downloadDefinition = 1;
+		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
+		advance(1000);
+		follow(splash, MainAct.class);
+		assertTrue(MainAct.noWifiDownload);
+		assertFalse(MainAct.noWifiAlert);
+		assertEquals(2, MainAct.downloadDefinition);
 	}
 }
