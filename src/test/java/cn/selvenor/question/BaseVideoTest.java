@@ -25,4 +25,34 @@ public abstract class BaseVideoTest extends BackendTestCase {
 			c.surfaceCreated(holder);
 		}
 	}
+
+	/** Clicks the button with the text in the dialog shown last. */
+	protected static void clickDialogButton(String text) {
+		android.view.View button = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		org.junit.Assert.assertNotNull(text, button);
+		button.performClick();
+	}
+
+	private static android.view.View find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The device joins a network of the type (ConnectivityManager.TYPE_WIFI / TYPE_MOBILE), as the system broadcasts it. */
+	protected static void joinNetwork(android.content.Context context, int type) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		context.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+	}
 }
