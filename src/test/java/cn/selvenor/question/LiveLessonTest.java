@@ -2,12 +2,15 @@ package cn.selvenor.question;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ExpandableListView;
+import cn.selvenor.pc.PackageListAct;
 import android.widget.TextView;
 
 import java.util.List;
@@ -56,5 +59,38 @@ public class LiveLessonTest extends BaseVideoTest {
 		courses.performItemClick(null, 0, 0);
 		LiveHomeAct home = follow(live, LiveHomeAct.class);
 		assertTrue(home.getIntent().getBooleanExtra("needCheckFree", false));
+	}
+
+	private LiveHomeAct openLiveHome() throws Exception {
+		PublicCourseLive live = openPublicCourse(1);
+		ListView courses = live.findViewById(R.id.act_video_public_course_live_listview_ad);
+		waitUntil(() -> courses.getAdapter() != null);
+		courses.performItemClick(null, 0, 0);
+		LiveHomeAct home = follow(live, LiveHomeAct.class);
+		createSurface(home.getVideoView());
+		return home;
+	}
+
+	private static void clickLesson(ExpandableListView list, int group, int child) {
+		if (!list.isGroupExpanded(group)) {
+			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+		}
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+	}
+
+	@Test
+	public void aLiveCoursePlaysItsFirstReplayAndAnUnboughtOneOffersToBuy() throws Exception {
+		LiveHomeAct home = openLiveHome();
+		waitUntil(() -> home.getVideoView().isPlaying());
+		assertEquals("http://api.video-host.example/media/lv10411-ld.mp4", home.getVideoView().getUrl());
+		List<String> shown = texts(home.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("张老师") && shown.contains("[直播预告]第2讲 网络计划技术"));
+		clickLesson(home.findViewById(R.id.act_live_home_live_lesson_listview), 0, 0);
+		waitForDialog("您尚未购买该直播课程，是否立即购买？");
+		clickDialogButton("确定");
+		// the purchase screen belongs to the shop (not started here)
+		Intent buy = shadowOf(home).getNextStartedActivity();
+		assertEquals(PackageListAct.class.getName(), buy.getComponent().getClassName());
+		assertNotNull(buy.getSerializableExtra("publicCourse"));
 	}
 }
