@@ -16,6 +16,19 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.EditText;
+import com.google.gson.JsonObject;
+import com.tencent.TIMManager;
+import com.tencent.TIMCallBack;
+import com.tencent.TIMGroupManager;
+import org.robolectric.android.controller.ActivityController;
+import java.time.LocalDate;
+import emoji.EmojiTable;
+import cn.selvenor.main.TextEditAct;
 
 import cn.selvenor.R;
 import cn.selvenor.main.MainAct;
@@ -92,5 +105,85 @@ public class LiveLessonTest extends BaseVideoTest {
 		Intent buy = shadowOf(home).getNextStartedActivity();
 		assertEquals(PackageListAct.class.getName(), buy.getComponent().getClassName());
 		assertNotNull(buy.getSerializableExtra("publicCourse"));
+	}
+
+	/** The user owns the live course and its first lesson is live now (today, all day). */
+	private void ownTheLiveCourseWithALessonLiveNow() {
+		JsonObject own = backend.find("mycourse", "courseid", "1101").deepCopy();
+		own.addProperty("courseid", 10501);
+		backend.table("mycourse").add(own);
+		JsonObject lesson = backend.find("livesessions", "id", "10411");
+		lesson.addProperty("date", LocalDate.now().toString());
+		lesson.addProperty("starttime", "00:00");
+		lesson.addProperty("endtime", "23:59");
+	}
+
+	@Test
+	public void theChatRoomJoinsTheLessonsGroupShowsWhatIsSentAndLeavesOnExit() throws Exception {
+		ownTheLiveCourseWithALessonLiveNow();
+		LiveHomeAct home = openLiveHome();
+		waitUntil(() -> home.getVideoView().isPlaying());
+		assertEquals("http://api.video-host.example/live/lv10411.flv", home.getVideoView().getUrl());
+		// an owned course (m26 1) needs no free check
+		assertFalse(home.getIntent().getBooleanExtra("needCheckFree", false));
+		home.findViewById(R.id.act_live_home_live_item).performClick();
+		Intent enter = shadowOf(home).getNextStartedActivity();
+		assertEquals(ChatRoomAct.class.getName(), enter.getComponent().getClassName());
+		// the first visitor creates the lesson's group
+		ActivityController<ChatRoomAct> first = Robolectric.buildActivity(ChatRoomAct.class, enter).setup();
+		ChatRoomAct chat = first.get();
+		createSurface(chat.getVideoView());
+		waitUntil(() -> chat.getVideoView().isPlaying());
+		assertEquals("1001", TIMManager.getInstance().getLoginUser());
+		((EditText) chat.findViewById(R.id.etContent_act_chat_room)).setText("老师好" + EmojiTable.EMOJIS[0].getEmoji());
+		chat.findViewById(R.id.btnSend_act_chat_room).performClick();
+		ListView messages = chat.findViewById(R.id.listView_act_chat_room);
+		waitUntil(() -> messages.getAdapter().getCount() == 1);
+		assertTrue(texts(messages.getAdapter().getView(0, null, messages)).contains("老师好" + EmojiTable.EMOJIS[0].getEmoji()));
+
+		// leaving quits the group; the next visit joins it, with its history and the watchers
+		first.pause().stop().destroy();
+		advance(100);
+		final int[] quit = new int[1];
+		TIMGroupManager.getInstance().quitGroup("10411", new TIMCallBack() {
+			public void onError(int code, String desc) { quit[0] = code; }
+			public void onSuccess() { quit[0] = -1; }
+		});
+		advance(100);
+		assertEquals(10007, quit[0]);
+		ChatRoomAct again = Robolectric.buildActivity(ChatRoomAct.class, enter).setup().get();
+		waitForText(again, "35人在学");
+		ListView history = again.findViewById(R.id.listView_act_chat_room);
+		waitUntil(() -> history.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void aMissingNicknameIsAskedFirstAndAReplayRefusesMessages() throws Exception {
+		backend.find("users", "uid", "1001").addProperty("nickname", "");
+		PublicCourseLive live = openPublicCourse(1);
+		ListView replays = live.findViewById(R.id.act_video_public_course_live_listview);
+		waitUntil(() -> replays.getAdapter() != null);
+		replays.performItemClick(null, 0, 0);
+		ChatRoomAct chat = follow(live, ChatRoomAct.class);
+		TextEditAct edit = follow(chat, TextEditAct.class);
+		((EditText) edit.findViewById(R.id.txt_content)).setText("这个昵称实在是太长了超过十二个字");
+		edit.findViewById(R.id.title_home_action).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		waitForDialog("昵称不能超过12个字");
+		clickDialogButton("确定");
+		edit = follow(chat, TextEditAct.class);
+		((EditText) edit.findViewById(R.id.txt_content)).setText("小红");
+		edit.findViewById(R.id.title_home_action).performClick();
+		shadowOf(chat).receiveResult(new Intent(chat, TextEditAct.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		waitForDialog("更改昵称成功");
+		assertEquals("小红", backend.find("users", "uid", "1001").get("nickname").getAsString());
+
+		// on reentering, the replay plays and refuses messages
+		ChatRoomAct again = Robolectric.buildActivity(ChatRoomAct.class, chat.getIntent()).setup().get();
+		createSurface(again.getVideoView());
+		waitUntil(() -> again.getVideoView().isPlaying());
+		((EditText) again.findViewById(R.id.etContent_act_chat_room)).setText("提问");
+		again.findViewById(R.id.btnSend_act_chat_room).performClick();
+		assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("回放课程不支持留言"));
 	}
 }
