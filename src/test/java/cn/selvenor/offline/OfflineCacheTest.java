@@ -37,7 +37,7 @@ public class OfflineCacheTest extends BaseVideoTest {
 	}
 
 	private ViewVideoAct1 playFirstLesson() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		ViewVideoAct1 act = Robolectric.buildActivity(ViewVideoAct1.class,
 				new Intent(main, ViewVideoAct1.class).putExtra("title", "习题精讲").putExtra("LearnType", "23")).setup().get();
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);

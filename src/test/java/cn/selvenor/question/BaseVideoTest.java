@@ -16,7 +16,22 @@ public abstract class BaseVideoTest extends BackendTestCase {
 	public void freshDownloads() throws Exception {
 		java.lang.reflect.Field f = cn.selvenor.offline.DownloadManager.class.getDeclaredField("instance");
 		f.setAccessible(true);
+		Object old = f.get(null);
+		if (old != null) {
+			// xUtils keeps its open databases by name for the process: close the last test's one
+			java.lang.reflect.Field db = old.getClass().getDeclaredField("db");
+			db.setAccessible(true);
+			((org.xutils.DbManager) db.get(old)).close();
+		}
 		f.set(null, null);
+		org.xutils.x.app().deleteDatabase("download"); // xUtils keeps the first app it was given
+	}
+
+	/** Signs in and waits until the home screen holds the user's course (the lessons are of App's course). */
+	protected cn.selvenor.main.MainAct signInToCourse() throws Exception {
+		cn.selvenor.main.MainAct main = signIn();
+		waitUntil(() -> cn.selvenor.App.getInstance().course != null && cn.selvenor.App.getInstance().course.getCourseId() != 0);
+		return main;
 	}
 
 	protected static void createSurface(SurfaceView view) {
@@ -24,6 +39,16 @@ public abstract class BaseVideoTest extends BackendTestCase {
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
 		}
+	}
+
+	/** The settings live in MainAct's statics for the whole process: put back the defaults of a new start. */
+	@org.junit.After
+	public void defaultSettings() {
+		cn.selvenor.main.MainAct.noWifiDownload = false;
+		cn.selvenor.main.MainAct.noWifiAlert = true;
+		cn.selvenor.main.MainAct.downloadDefinition = 1;
+		cn.selvenor.main.MainAct.pendingSwitchCount = 0;
+		cn.selvenor.main.MainAct.menuPending = false;
 	}
 
 	/** Clicks the button with the text in the dialog shown last. */

@@ -40,7 +40,7 @@ public class LiveLessonTest extends BaseVideoTest {
 
 	/** No class shows the public-course list: it is placed on the home screen as a host would. */
 	private PublicCourseLive openPublicCourse(int position) throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		PublicCourseFragment list = new PublicCourseFragment();
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, list).commitNow();
 		list.onRefresh(); // pull to refresh

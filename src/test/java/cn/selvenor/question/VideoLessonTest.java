@@ -55,7 +55,7 @@ public class VideoLessonTest extends BaseVideoTest {
 
 	@Test
 	public void theFirstLessonIsFreeAnUnboughtOneOffersToBuyAndABoughtCoursePlaysIt() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		waitUntil(() -> video.isPlaying());
@@ -84,7 +84,7 @@ public class VideoLessonTest extends BaseVideoTest {
 
 	@Test
 	public void keyPointLessonsComeAsANodeTreeWithTheFirstPointFree() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "14");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		waitUntil(() -> video.isPlaying());
@@ -100,7 +100,7 @@ public class VideoLessonTest extends BaseVideoTest {
 
 	@Test
 	public void thePlayerPausesSeeksSwitchesDefinitionAndSpeedAndEnds() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		waitUntil(() -> video.isPlaying() && video.getTag().getHdUrl() != null);
@@ -137,7 +137,7 @@ public class VideoLessonTest extends BaseVideoTest {
 
 	@Test
 	public void onMobileDataTheVideoWaitsForATap() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		waitUntil(() -> video.isPlaying());
@@ -154,7 +154,7 @@ public class VideoLessonTest extends BaseVideoTest {
 
 	@Test
 	public void theHistoryReopensAVideoWhereItWasLeft() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		waitUntil(() -> video.isPlaying() && video.getTag().getSdUrl() != null);
@@ -177,7 +177,7 @@ public class VideoLessonTest extends BaseVideoTest {
 
 	@Test
 	public void videoSettingsAreKeptForTheNextStart() throws Exception {
-		MainAct main = signIn();
+		MainAct main = signInToCourse();
 		main.findViewById(R.id.lbl_person_center).performClick();
 		advance(100);
 		main.findViewById(R.id.settings_personal_center).performClick();
@@ -197,6 +197,7 @@ public class VideoLessonTest extends BaseVideoTest {
 		MainAct.noWifiDownload = false;
 		MainAct.noWifiAlert = true;
 		MainAct.downloadDefinition = 1;
+		MainAct.menuPending = false;
 		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
 		advance(1000);
 		follow(splash, MainAct.class);
