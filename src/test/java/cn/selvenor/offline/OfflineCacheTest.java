@@ -42,7 +42,7 @@ public class OfflineCacheTest extends BaseVideoTest {
 				new Intent(main, ViewVideoAct1.class).putExtra("title", "习题精讲").putExtra("LearnType", "23")).setup().get();
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		createSurface(video);
-		waitUntil(() -> video.isPlaying() && video.getTag().getSdUrl() != null);
+		waitUntil(() -> video.isPlaying() && video.getTag().getSdUrl().endsWith("-sd.mp4"));
 		return act;
 	}
 

@@ -80,7 +80,7 @@ public class LiveLessonTest extends BaseVideoTest {
 		waitUntil(() -> courses.getAdapter() != null);
 		courses.performItemClick(null, 0, 0);
 		LiveHomeAct home = follow(live, LiveHomeAct.class);
-		createSurface(home.getVideoView());
+		createSurface(home.findViewById(R.id.act_live_home_alivc_video_view));
 		return home;
 	}
 
@@ -94,7 +94,7 @@ public class LiveLessonTest extends BaseVideoTest {
 	@Test
 	public void aLiveCoursePlaysItsFirstReplayAndAnUnboughtOneOffersToBuy() throws Exception {
 		LiveHomeAct home = openLiveHome();
-		waitUntil(() -> home.getVideoView().isPlaying());
+		waitUntil(() -> home.getVideoView() != null && home.getVideoView().isPlaying());
 		assertEquals("http://api.video-host.example/media/lv10411-ld.mp4", home.getVideoView().getUrl());
 		List<String> shown = texts(home.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("张老师") && shown.contains("[直播预告]第2讲 网络计划技术"));
@@ -122,7 +122,7 @@ public class LiveLessonTest extends BaseVideoTest {
 	public void theChatRoomJoinsTheLessonsGroupShowsWhatIsSentAndLeavesOnExit() throws Exception {
 		ownTheLiveCourseWithALessonLiveNow();
 		LiveHomeAct home = openLiveHome();
-		waitUntil(() -> home.getVideoView().isPlaying());
+		waitUntil(() -> home.getVideoView() != null && home.getVideoView().isPlaying());
 		assertEquals("http://api.video-host.example/live/lv10411.flv", home.getVideoView().getUrl());
 		// an owned course (m26 1) needs no free check
 		assertFalse(home.getIntent().getBooleanExtra("needCheckFree", false));

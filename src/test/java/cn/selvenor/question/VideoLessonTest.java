@@ -103,7 +103,7 @@ public class VideoLessonTest extends BaseVideoTest {
 		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
-		waitUntil(() -> video.isPlaying() && video.getTag().getHdUrl() != null);
+		waitUntil(() -> video.isPlaying() && video.getTag().getHdUrl().endsWith("-hd.mp4"));
 		act.findViewById(R.id.vmc_play).performClick();
 		advance(5000);
 		assertFalse(video.isPlaying());
@@ -157,7 +157,7 @@ public class VideoLessonTest extends BaseVideoTest {
 		MainAct main = signInToCourse();
 		ViewVideoAct1 act = openLessons(main, "23");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
-		waitUntil(() -> video.isPlaying() && video.getTag().getSdUrl() != null);
+		waitUntil(() -> video.isPlaying() && video.getTag().getSdUrl().endsWith("-sd.mp4"));
 		advance(60000);
 		act.findViewById(R.id.vmc_play).performClick();
 
