@@ -316,17 +316,20 @@ public class ApiPractice {
 
 	// ---- heartbeats ----
 
-	/** Online heartbeat: 40057 when the account went online from another session after this one. */
+	/** Online heartbeat: 40057 when the account went online from another session since this one did. */
 	public JsonObject setonline(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
 		JsonObject last = null;
+		boolean known = false;
 		for (JsonObject row : b.findAll("online", "uid", user.get("uid").getAsString())) {
 			last = row;
+			known |= row.get("sessionid").getAsString().equals(p.get("sessionid"));
 		}
-		if (last != null && !last.get("sessionid").getAsString().equals(p.get("sessionid"))
+		// a session coming online takes over; the one it took over from is told so
+		if (known && !last.get("sessionid").getAsString().equals(p.get("sessionid"))
 				&& b.sessions.containsKey(last.get("sessionid").getAsString())) {
 			return Backend.error(40057, "您的账号在其他地方登录");
 		}

@@ -1,21 +1,33 @@
 package cn.selvenor.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
@@ -55,18 +67,104 @@ public class ClassicPracticeTest extends BackendTestCase {
 			}
 		});
 		list.performItemClick(list.getChildAt(pos), pos, pos);
-		return follow(select, QuestionAct.class);
+		QuestionAct q = follow(select, QuestionAct.class);
+		// the system's task list (empty under Robolectric): the practice is the app's top activity
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = q.getComponentName();
+		shadowOf((ActivityManager) q.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		return q;
+	}
+
+	/** The option row of a question page (its answer fragment's options, A = 0). */
+	private static View option(QuestionAct q, int page, int option) {
+		for (Fragment f : q.getSupportFragmentManager().getFragments()) {
+			if (f instanceof QuestionFragment && ((QuestionFragment) f).index == page) {
+				View answer = f.getChildFragmentManager().findFragmentById(R.id.lyt_title_option).getView();
+				return ((ViewGroup) answer.findViewById(R.id.question_option_root)).getChildAt(option);
+			}
+		}
+		throw new AssertionError("no page " + page);
+	}
+
+	/** Clicks the button with the text in the dialog shown last. */
+	private static void clickInDialog(String text) {
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+	}
+
+	private static boolean clickText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view.performClick() || true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The stand-in's row of a table for the question, or null. */
+	private JsonObject rowOf(String table, String qid) {
+		return backend.find(table, "qid", qid);
+	}
+
+	/** Waits until the app has sent the endpoint (count times in all). */
+	private void waitForRequest(final String endpoint, final int count) throws Exception {
+		waitUntil(() -> {
+			int n = 0;
+			for (Map<String, String> r : new ArrayList<Map<String, String>>(backend.requests)) {
+				n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
+			}
+			return n >= count;
+		});
+	}
+
+	private JsonObject paper(String paperid) {
+		return backend.find("practicepapers", "paperid", paperid);
 	}
 
 	@Test
-	public void practiseAUnit() throws Exception {
-		ShadowLog.stream = System.out;
+	public void answerCollectPauseAndHeartbeatsInAUnit() throws Exception {
 		SelectUnitAct select = openModule("智能刷题");
-		try {
 		see(select, "第一章 资金时间价值");
-		} finally { for (Map<String,String> r : backend.requests) System.out.println("REQ " + r); System.out.println(texts(select.getWindow().getDecorView())); ListView l=(ListView) select.findViewById(R.id.list_unit); System.out.println("DECOR "+select.getWindow().getDecorView().getHeight()+" req "+l.isLayoutRequested()+" parent h "+((View)l.getParent()).getHeight()+" title h "+select.findViewById(R.id.fragment_title).getHeight()); System.out.println("LIST " + l.getCount()+" vis "+l.getVisibility()+" h "+l.getHeight()+" children "+l.getChildCount()+" units "+SelectUnitAct.getUnits().size()); System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
+		assertFalse("a unit without questions is left out", texts(select.getWindow().getDecorView()).contains("第三章 成本估算"));
 		QuestionAct q = startUnit(select, 0);
-		try { see(q, "资金时间价值的实质是什么？"); } finally { for (Map<String,String> r : backend.requests) System.out.println("REQ " + r); System.out.println(texts(q.getWindow().getDecorView())); }
-		System.out.println(texts(q.getWindow().getDecorView()));
+		assertTrue("first use shows the guide", ShadowDialog.getLatestDialog() instanceof GuideDialog);
+		see(q, "资金时间价值的实质是什么？");
+
+		// a wrong answer: the server judges it from its data and puts it in the wrong book
+		option(q, 0, 1).performClick();
+		waitForRequest("saveanswerinfo", 1);
+		assertEquals("2", paper("6501").getAsJsonObject("answers").getAsJsonObject("6101").get("isright").getAsString());
+		assertNotNull(rowOf("wrongbook", "6101"));
+
+		// collect, then pause: the clock stops until the pause overlay is closed
+		((CheckBox) q.findViewById(R.id.title_collect_btn)).performClick();
+		waitForDialog("收藏试题成功");
+		clickInDialog("确定");
+		assertNotNull(rowOf("collects", "6101"));
+		q.findViewById(R.id.lyt_time).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PauseDialog);
+		TextView clock = (TextView) q.findViewById(R.id.lbl_time);
+		String paused = clock.getText().toString();
+		advance(5000);
+		assertEquals(paused, clock.getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		advance(3000);
+		assertNotEquals(paused, clock.getText().toString());
+
+		// heartbeats every 60 s; when the account studies from another session, the practice ends
+		advance(60000);
+		waitForRequest("setonline", 1);
+		waitForRequest("setremainder", 1);
+		Map<String, String> other = new HashMap<String, String>();
+		other.put("sessionid", backend.newSession("1001"));
+		assertEquals(0, backend.call("setonline", other).get("errcode").getAsInt());
+		advance(60000);
+		waitForDialog("您的账号在其他地方登录学习，您将被迫退出");
+		clickInDialog("确定");
+		assertTrue(q.isFinishing());
 	}
 }
