@@ -14,7 +14,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
+import cn.selvenor.domain.Unit;
 import cn.selvenor.main.MainAct;
 
 /** Practice with the classic engine (QuestionAct), which runs while MainAct.initialized is false. */
@@ -80,10 +83,46 @@ public class ClassicPracticeTest extends BackendTestCase {
 		for (Fragment f : q.getSupportFragmentManager().getFragments()) {
 			if (f instanceof QuestionFragment && ((QuestionFragment) f).index == page) {
 				View answer = f.getChildFragmentManager().findFragmentById(R.id.lyt_title_option).getView();
-				return ((ViewGroup) answer.findViewById(R.id.question_option_root)).getChildAt(option);
+				View root = answer.findViewById(R.id.question_option_root);
+				return option < 0 ? answer : ((ViewGroup) (root != null ? root : answer.findViewById(R.id.page_option_root))).getChildAt(option);
 			}
 		}
 		throw new AssertionError("no page " + page);
+	}
+
+	/** Starts the activity's next intent (as the host does), once it is there. */
+	private <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		advance(100);
+		return follow(from, type);
+	}
+
+	/** Hands a finished activity's result back to the one that started it. */
+	private static void returnResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Answers the unit's three questions (page 2 by the answer sheet): right, wrong, subjective. */
+	private void answerUnitOne(QuestionAct q) throws Exception {
+		see(q, "资金时间价值的实质是什么？");
+		option(q, 0, 0).performClick();
+		waitForRequest("saveanswerinfo", 1);
+		q.findViewById(R.id.title_select_question_btn).performClick();
+		advance(100);
+		AdapterView<?> sheet = (AdapterView<?>) q.findViewById(R.id.select_grid_view);
+		sheet.performItemClick(null, 1, 2);
+		advance(100);
+		assertEquals(1, q.getCurrentIndex());
+		option(q, 1, 0).performClick();
+		option(q, 1, 1).performClick();
+		option(q, 1, -1).findViewById(R.id.page_submit).performClick();
+		waitForRequest("saveanswerinfo", 2);
+		((ViewPager) q.findViewById(R.id.view_pager_question)).setCurrentItem(2);
+		see(q, "简述名义利率与有效利率的区别。");
+		View subjective = option(q, 2, -1);
+		((EditText) subjective.findViewById(R.id.subjective_answer_edit)).setText("有效利率计入复利");
+		subjective.findViewById(R.id.btn_submit_answer).performClick();
+		waitForRequest("saveanswerinfo", 3);
 	}
 
 	/** Clicks the button with the text in the dialog shown last. */
@@ -123,6 +162,45 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 	private JsonObject paper(String paperid) {
 		return backend.find("practicepapers", "paperid", paperid);
+	}
+
+	@Test
+	public void handInScoreTheSubjectiveQuestionReadTheReportAndGoOn() throws Exception {
+		SelectUnitAct select = openModule("智能刷题");
+		QuestionAct q = startUnit(select, 0);
+		answerUnitOne(q);
+		JsonObject answers = paper("6501").getAsJsonObject("answers");
+		assertEquals("1", answers.getAsJsonObject("6101").get("isright").getAsString());
+		assertEquals("2", answers.getAsJsonObject("6102").get("isright").getAsString());
+
+		q.onBackPressed();
+		waitForDialog("您即将退出本次学习？");
+		clickInDialog("已经完成");
+		ScoreSubjectAct score = next(q, ScoreSubjectAct.class);
+		assertEquals("5", ((TextView) score.findViewById(R.id.score)).getText().toString());
+		EditText input = (EditText) score.findViewById(R.id.score_edit_text);
+		input.setText("6");
+		score.findViewById(R.id.score_save).performClick();
+		waitForDialog("输入的分值过大");
+		clickInDialog("确定");
+		input.setText("4");
+		score.findViewById(R.id.score_save).performClick();
+		waitUntil(score::isFinishing);
+		assertEquals(4.0, answers.getAsJsonObject("6103").get("score").getAsDouble(), 0);
+		returnResult(score, q);
+
+		ReportAct report = next(q, ReportAct.class);
+		see(report, "答对1道 错误2道");
+		assertEquals("1", paper("6501").get("state").getAsString());
+		// go on with the next unit: back through the practice to the unit list, which starts it
+		ListView units = (ListView) report.findViewById(R.id.listView_activity_question_report);
+		assertEquals(1, units.getCount());
+		assertEquals("第二章 财务分析", ((Unit) units.getItemAtPosition(0)).getTitle());
+		units.performItemClick(null, 0, 0);
+		returnResult(report, q);
+		returnResult(q, select);
+		QuestionAct second = next(select, QuestionAct.class);
+		see(second, "流动比率等于什么？");
 	}
 
 	@Test
