@@ -218,7 +218,7 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			pagerAdapter = new FragmentListPagerAdapter(
 					getSupportFragmentManager(), fragments);
 			viewPager.setAdapter(pagerAdapter);
-			viewPager.setCurrentItem(currentIndex);
+			viewPager.setCurrentItem(isWrongMode ? wrongStartIndex : currentIndex);
 			viewPager
 					.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
@@ -227,9 +227,10 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 							FragmentManager fragmentManager = getSupportFragmentManager();
 							FragmentTransaction transaction = fragmentManager
 									.beginTransaction();
+							int index = isWrongMode ? wrongIndexes.get(arg0) : arg0;
 							Question question = testPaper.getQuestionList().get(
-									arg0);
-							setCurrentIndex(arg0);
+									index);
+							setCurrentIndex(index);
 							showQuestion(question);
 							transaction.commit();
 							NBSEventTraceEngine.onPageSelectedExit();

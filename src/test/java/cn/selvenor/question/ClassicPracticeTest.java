@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import adapter.FragmentListPagerAdapter;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.domain.Unit;
@@ -53,11 +54,16 @@ public class ClassicPracticeTest extends BackendTestCase {
 		return follow(main, SelectUnitAct.class);
 	}
 
-	/** Waits until the activity shows the text, letting the app's clock run (layout passes, delayed loads). */
+	/** Waits until the activity shows a text starting with this, letting the app's clock run (layout passes, delayed loads). */
 	private void see(final Activity activity, final String text) throws Exception {
 		waitUntil(() -> {
 			advance(20);
-			return texts(activity.getWindow().getDecorView()).contains(text);
+			for (String shown : texts(activity.getWindow().getDecorView())) {
+				if (shown.startsWith(text)) {
+					return true;
+				}
+			}
+			return false;
 		});
 	}
 
@@ -123,6 +129,17 @@ public class ClassicPracticeTest extends BackendTestCase {
 		((EditText) subjective.findViewById(R.id.subjective_answer_edit)).setText("有效利率计入复利");
 		subjective.findViewById(R.id.btn_submit_answer).performClick();
 		waitForRequest("saveanswerinfo", 3);
+	}
+
+	/** Hands the answered unit in by Back, skips scoring the subjective question, and opens the report. */
+	private ReportAct handIn(QuestionAct q) throws Exception {
+		q.onBackPressed();
+		waitForDialog("您即将退出本次学习？");
+		clickInDialog("已经完成");
+		ScoreSubjectAct score = next(q, ScoreSubjectAct.class);
+		score.findViewById(R.id.score_next).performClick();
+		returnResult(score, q);
+		return next(q, ReportAct.class);
 	}
 
 	/** Clicks the button with the text in the dialog shown last. */
@@ -201,6 +218,44 @@ public class ClassicPracticeTest extends BackendTestCase {
 		returnResult(q, select);
 		QuestionAct second = next(select, QuestionAct.class);
 		see(second, "流动比率等于什么？");
+	}
+
+	@Test
+	public void reviewWrongAnswersAndKeepANote() throws Exception {
+		SelectUnitAct select = openModule("智能刷题");
+		QuestionAct q = startUnit(select, 0);
+		answerUnitOne(q);
+		ReportAct report = handIn(q);
+		see(report, "答对1道 错误2道");
+
+		// wrong only: the multiple choice first, with the right and the user's answers
+		report.findViewById(R.id.view_error_explain).performClick();
+		SolutionAct solution = next(report, SolutionAct.class);
+		see(solution, "正确答案是：A,B,C，您的答案是：A,B，很遗憾，回答错误，作答用时");
+		ViewPager pages = (ViewPager) solution.findViewById(R.id.view_pager_solution);
+		assertEquals(2, pages.getAdapter().getCount());
+		assertEquals(0, pages.getCurrentItem());
+
+		// a note through the note editor, kept by the server and shown on the page
+		SolutionFragment page = (SolutionFragment) ((FragmentListPagerAdapter) pages.getAdapter()).getItem(0);
+		page.getView().findViewById(R.id.btn_edit_note).performClick();
+		NoteEditAct note = next(solution, NoteEditAct.class);
+		((EditText) note.findViewById(R.id.edit_text)).setText("多选题少选不得分");
+		note.findViewById(R.id.title_bar_ok_btn).performClick();
+		waitForDialog("保存成功");
+		clickInDialog("确定");
+		assertEquals("多选题少选不得分", rowOf("notes", "6102").get("content").getAsString());
+		returnResult(note, solution);
+		assertTrue(texts(page.getView()).contains("多选题少选不得分"));
+
+		// all questions; leaving the report ends the learning of the unit
+		solution.onBackPressed();
+		report.findViewById(R.id.view_all_explain).performClick();
+		SolutionAct all = next(report, SolutionAct.class);
+		see(all, "正确答案是：A，恭喜您，回答正确，作答用时");
+		report.onBackPressed();
+		waitForRequest("quitlearning", 1);
+		assertEquals("6001", backend.find("quits", "uid", "1001").get("unitid").getAsString());
 	}
 
 	@Test
