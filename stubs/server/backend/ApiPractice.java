@@ -364,7 +364,7 @@ public class ApiPractice {
 		}
 		String sid = content.has("sessionid") ? content.get("sessionid").getAsString() : "";
 		if (!b.sessions.containsKey(sid)) {
-			return Backend.timeout();
+			return Backend.error(1, "未登录"); // not the app's 40051: a log is dropped, it signs no one out
 		}
 		content.remove("sessionid");
 		b.table("studylogs").add(content);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.AdapterView;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,24 +27,42 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import adapter.FragmentListPagerAdapter;
+import cn.selvenor.App;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.domain.Unit;
 import cn.selvenor.main.MainAct;
+import util.LogCollector;
 
 /** Practice with the classic engine (QuestionAct), which runs while MainAct.initialized is false. */
 public class ClassicPracticeTest extends BackendTestCase {
 
 	/** Signs in, then stands for a start without MainAct (classic engine) and opens the home module. */
+	private MainAct main;
+	private final List<QuestionAct> practices = new ArrayList<QuestionAct>();
+
+	/** Stops the practices' study-log timers (a real thread each), which would outlive the test. */
+	@After
+	public void stopStudyLogs() {
+		for (QuestionAct q : practices) {
+			((LogCollector) ReflectionHelpers.getField(q, "answerUploader")).stopPeriodic();
+		}
+	}
+
 	private SelectUnitAct openModule(String title) throws Exception {
-		final MainAct main = signIn();
+		MainAct.menuPending = false;
+		main = signIn();
 		MainAct.initialized = false;
 		waitForText(main, title);
 		final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.homegGridView);
@@ -76,7 +96,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 			}
 		});
 		list.performItemClick(list.getChildAt(pos), pos, pos);
-		QuestionAct q = follow(select, QuestionAct.class);
+		QuestionAct q = next(select, QuestionAct.class);
 		// the system's task list (empty under Robolectric): the practice is the app's top activity
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = q.getComponentName();
@@ -99,7 +119,11 @@ public class ClassicPracticeTest extends BackendTestCase {
 	/** Starts the activity's next intent (as the host does), once it is there. */
 	private <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
 		advance(100);
-		return follow(from, type);
+		T next = follow(from, type);
+		if (next instanceof QuestionAct) {
+			practices.add((QuestionAct) next);
+		}
+		return next;
 	}
 
 	/** Hands a finished activity's result back to the one that started it. */
@@ -142,6 +166,18 @@ public class ClassicPracticeTest extends BackendTestCase {
 		return next(q, ReportAct.class);
 	}
 
+	/** Clicks the item with the text in the popup window shown last. */
+	private static void clickInPopup(String text) {
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.home_list_view);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (text.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
 	/** Clicks the button with the text in the dialog shown last. */
 	private static void clickInDialog(String text) {
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
@@ -168,13 +204,15 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 	/** Waits until the app has sent the endpoint (count times in all). */
 	private void waitForRequest(final String endpoint, final int count) throws Exception {
-		waitUntil(() -> {
-			int n = 0;
-			for (Map<String, String> r : new ArrayList<Map<String, String>>(backend.requests)) {
-				n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
-			}
-			return n >= count;
-		});
+		waitUntil(() -> sent(endpoint) >= count);
+	}
+
+	private int sent(String endpoint) {
+		int n = 0;
+		for (Map<String, String> r : new ArrayList<Map<String, String>>(backend.requests)) {
+			n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
+		}
+		return n;
 	}
 
 	private JsonObject paper(String paperid) {
@@ -254,8 +292,94 @@ public class ClassicPracticeTest extends BackendTestCase {
 		SolutionAct all = next(report, SolutionAct.class);
 		see(all, "正确答案是：A，恭喜您，回答正确，作答用时");
 		report.onBackPressed();
-		waitForRequest("quitlearning", 1);
-		assertEquals("6001", backend.find("quits", "uid", "1001").get("unitid").getAsString());
+		waitUntil(() -> backend.find("quits", "unitid", "6001") != null);
+	}
+
+	@Test
+	public void suspendFromTheAnswerSheetAndImportTheLastRecord() throws Exception {
+		SelectUnitAct select = openModule("智能刷题");
+		QuestionAct q = startUnit(select, 0);
+		see(q, "资金时间价值的实质是什么？");
+		option(q, 0, 2).performClick();
+		waitForRequest("saveanswerinfo", 1);
+		q.findViewById(R.id.title_select_question_btn).performClick();
+		advance(100);
+		q.findViewById(R.id.btn_handinpaper_continue).performClick();
+		waitForDialog("确定下次继续学习吗？");
+		clickInDialog("确定");
+		waitUntil(q::isFinishing);
+		assertEquals("2", paper("6501").get("state").getAsString());
+
+		// the unit again: accepting the last record restores the answer; declining it starts a new paper
+		QuestionAct again = startUnitAndAnswerImport(select, "确定");
+		see(again, "资金时间价值的实质是什么？");
+		assertEquals("6501", App.getInstance().testPaper.getPaperId());
+		assertTrue(option(again, 0, 2).isSelected());
+		startUnitAndAnswerImport(select, "取消");
+		assertEquals("6502", App.getInstance().testPaper.getPaperId());
+	}
+
+	private QuestionAct startUnitAndAnswerImport(SelectUnitAct select, String button) throws Exception {
+		advance(2000); // not a double click
+		ListView list = (ListView) select.findViewById(R.id.list_unit);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitForDialog("是否导入最近一次的学习记录？");
+		clickInDialog(button);
+		return next(select, QuestionAct.class);
+	}
+
+	@Test
+	public void wrongBookFavouritesAndNotes() throws Exception {
+		// a wrong and collected answer, then out of the practice halfway
+		SelectUnitAct select = openModule("智能刷题");
+		QuestionAct q = startUnit(select, 0);
+		see(q, "资金时间价值的实质是什么？");
+		option(q, 0, 1).performClick();
+		waitForRequest("saveanswerinfo", 1);
+		((CheckBox) q.findViewById(R.id.title_collect_btn)).performClick();
+		waitForDialog("收藏试题成功");
+		clickInDialog("确定");
+		q.onBackPressed();
+		waitForDialog("您即将退出本次学习？");
+		clickInDialog("中途退出");
+		assertTrue(q.isFinishing());
+
+		select.finish();
+
+		// the wrong book from the personal centre: practise it and take the question out
+		main.findViewById(R.id.lbl_person_center).performClick();
+		advance(100);
+		main.findViewById(R.id.error_collect_note_personal_center).performClick();
+		SelectUnitAct wrong = next(main, SelectUnitAct.class);
+		see(wrong, "第一章 资金时间价值");
+		see(wrong, "1道");
+		QuestionAct w = startUnit(wrong, 0);
+		see(w, "资金时间价值的实质是什么？");
+		w.findViewById(R.id.btn_question_menu).performClick();
+		clickInPopup("移除错题");
+		waitForDialog("已经将本题从错题库中移除");
+		assertNull(rowOf("wrongbook", "6101"));
+		assertTrue(w.isFinishing());
+
+		// the same screen's filter switches to the favourites: the collected question's unit
+		wrong.findViewById(R.id.title_home_action).performClick();
+		TextView collect = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.act_error_collect_note_collect_popwindow);
+		final ListView list = (ListView) wrong.findViewById(R.id.list_unit);
+		final Object before = list.getItemAtPosition(0);
+		collect.performClick();
+		see(wrong, "收藏");
+		waitUntil(() -> list.getItemAtPosition(0) != before);
+		assertEquals("第一章 资金时间价值", ((Unit) list.getItemAtPosition(0)).getTitle());
+
+		// notes from the home menu: none yet, so the empty picture
+		wrong.finish();
+		main.findViewById(R.id.btn_home_menu).performClick();
+		clickInPopup("我的笔记");
+		SelectUnitAct notes = next(main, SelectUnitAct.class);
+		ImageView empty = (ImageView) notes.findViewById(R.id.select_unit_no_data_img);
+		waitUntil(() -> empty.getDrawable() != null && shadowOf(empty.getDrawable()).getCreatedFromResId() == R.drawable.note_none);
+		assertEquals(0, ((ListView) notes.findViewById(R.id.list_unit)).getCount());
 	}
 
 	@Test
@@ -269,9 +393,8 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 		// a wrong answer: the server judges it from its data and puts it in the wrong book
 		option(q, 0, 1).performClick();
-		waitForRequest("saveanswerinfo", 1);
+		waitUntil(() -> rowOf("wrongbook", "6101") != null);
 		assertEquals("2", paper("6501").getAsJsonObject("answers").getAsJsonObject("6101").get("isright").getAsString());
-		assertNotNull(rowOf("wrongbook", "6101"));
 
 		// collect, then pause: the clock stops until the pause overlay is closed
 		((CheckBox) q.findViewById(R.id.title_collect_btn)).performClick();
@@ -290,8 +413,9 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 		// heartbeats every 60 s; when the account studies from another session, the practice ends
 		advance(60000);
-		waitForRequest("setonline", 1);
 		waitForRequest("setremainder", 1);
+		assertEquals("6101", backend.find("studylogs", "action", "shuati").get("questionid").getAsString());
+		waitUntil(() -> backend.find("online", "uid", "1001") != null);
 		Map<String, String> other = new HashMap<String, String>();
 		other.put("sessionid", backend.newSession("1001"));
 		assertEquals(0, backend.call("setonline", other).get("errcode").getAsInt());
