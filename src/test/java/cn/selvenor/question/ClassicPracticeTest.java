@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +47,6 @@ import util.LogCollector;
 /** Practice with the classic engine (QuestionAct), which runs while MainAct.initialized is false. */
 public class ClassicPracticeTest extends BackendTestCase {
 
-	/** Signs in, then stands for a start without MainAct (classic engine) and opens the home module. */
 	private MainAct main;
 	private final List<QuestionAct> practices = new ArrayList<QuestionAct>();
 
@@ -60,6 +58,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 		}
 	}
 
+	/** Signs in, then stands for a start without MainAct (classic engine) and opens the home module. */
 	private SelectUnitAct openModule(String title) throws Exception {
 		MainAct.menuPending = false;
 		main = signIn();
@@ -89,12 +88,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 	private QuestionAct startUnit(SelectUnitAct select, int pos) throws Exception {
 		final ListView list = (ListView) select.findViewById(R.id.list_unit);
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getCount() > 0;
-			}
-		});
+		waitUntil(() -> list.getCount() > 0);
 		list.performItemClick(list.getChildAt(pos), pos, pos);
 		QuestionAct q = next(select, QuestionAct.class);
 		// the system's task list (empty under Robolectric): the practice is the app's top activity
@@ -371,6 +365,13 @@ public class ClassicPracticeTest extends BackendTestCase {
 		see(wrong, "收藏");
 		waitUntil(() -> list.getItemAtPosition(0) != before);
 		assertEquals("第一章 资金时间价值", ((Unit) list.getItemAtPosition(0)).getTitle());
+		// back to the wrong book, now empty: the message, and the screen stays for the filter
+		wrong.findViewById(R.id.title_home_action).performClick();
+		((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.act_error_collect_note_error_popwindow)).performClick();
+		waitForDialog("暂无试题");
+		clickInDialog("确定");
+		assertFalse(wrong.isFinishing());
 
 		// notes from the home menu: none yet, so the empty picture
 		wrong.finish();
