@@ -314,7 +314,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 	}
 
 	private QuestionAct startUnitAndAnswerImport(SelectUnitAct select, String button) throws Exception {
-		advance(2000); // not a double click
+		Thread.sleep(900); // the app takes taps within 800 ms (wall clock) for a double click
 		ListView list = (ListView) select.findViewById(R.id.list_unit);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitForDialog("是否导入最近一次的学习记录？");
