@@ -1,6 +1,8 @@
 package cn.selvenor.pc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.course.SelectExamAct;
+import cn.selvenor.account.ViewAgreementAct;
 import cn.selvenor.course.SignAgreementAct;
+import cn.selvenor.main.TextEditAct;
+import cn.selvenor.main.BaseActivity;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.wxapi.WXPayEntryActivity;
 
@@ -39,7 +44,8 @@ public class ShopTest extends BackendTestCase {
 
 	@Before
 	public void unpaid() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// The app keeps its WeChat API in a static field, made with the application of the test that ran first.
+		BaseActivity.wxApi = null;
 		WXStandIn.reset();
 	}
 
@@ -87,23 +93,13 @@ public class ShopTest extends BackendTestCase {
 
 	/** Waits until the activity shows the text, letting the app's clock run so that new rows get laid out. */
 	void waitForShown(final Activity activity, final String text) throws Exception {
-		final long end = System.currentTimeMillis() + 14000;
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				advance(50);
-				if (System.currentTimeMillis() > end) {
-					System.out.println("SHOWN " + texts(activity.getWindow().getDecorView()) + " " + dump(activity.getWindow().getDecorView(), ""));
-				}
 				return texts(activity.getWindow().getDecorView()).contains(text);
 			}
 		});
-	}
-
-	static String dump(View v, String in) {
-		String s = in + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + "-" + v.getRight() + "," + v.getBottom() + " vis " + v.getVisibility() + "\n";
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
-		return s;
 	}
 
 	void waitForToast(final String text) throws Exception {
@@ -141,30 +137,117 @@ public class ShopTest extends BackendTestCase {
 		advance(100);
 	}
 
-	@Test
-	public void orderACourseCheckOutWithCouponCoinsBalanceAndPay() throws Exception {
+	/** Shop → course 1102 (智能刷题班, 200) → checkout with its best coupon (30) and the coins (20). */
+	BuyCourseAct checkout() throws Exception {
 		PackageListAct shop = openShop();
 		pickClass(shop, 1, 0);
 		waitForShown(shop, "￥ 200");
 		shop.findViewById(R.id.btnSure_act_package_list).performClick();
 		BuyCourseAct buy = follow(shop, BuyCourseAct.class);
 		waitForShown(buy, "可用优惠券：法规课程优惠券-VIP签约取证班-30.0元");
+		return buy;
+	}
+
+	/** Pays on the payment screen with the stand-in's answer; returns its result screen after its dialog's button. */
+	WXPayEntryActivity pay(PalyAct pay, Integer result, String title) throws Exception {
+		if (result != null) {
+			WXStandIn.setNextPayResult(result);
+		}
+		pay.findViewById(R.id.btnPay_act_paly).performClick();
+		WXPayEntryActivity entry = followApp(WXPayEntryActivity.class);
+		waitForDialog(title);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return entry;
+	}
+
+	long requests(String endpoint) {
+		long n = 0;
+		for (java.util.Map<String, String> r : backend.requests) {
+			n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void orderACourseCheckOutWithCouponCoinsBalanceAndPay() throws Exception {
+		BuyCourseAct buy = checkout();
 		buy.findViewById(R.id.toggleBalance_act_buy_course).performClick();
-		assertTrue(texts(buy.getWindow().getDecorView()).toString(), texts(buy.getWindow().getDecorView()).contains("-50.00元"));
+		assertTrue(texts(buy.getWindow().getDecorView()).contains("-50.00元"));
 		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
 		PalyAct pay = follow(buy, PalyAct.class);
 		waitForShown(pay, "您需付款：100.00元");
 
-		WXStandIn.setNextPayResult(0);
-		pay.findViewById(R.id.btnPay_act_paly).performClick();
-		WXPayEntryActivity result = followApp(WXPayEntryActivity.class);
-		waitForDialog("支付成功");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignAgreementAct sign = follow(result, SignAgreementAct.class);
-		assertNotNull(owned("1102"));
+		SignAgreementAct sign = follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
+		assertEquals("2", owned("1102").get("coursetype").getAsString());
 		assertEquals(0, user().get("bkgold").getAsInt());
 		assertEquals(0.0, user().get("balance").getAsDouble(), 0.001);
 		assertTrue(backend.find("coupons", "couponid", "12201").get("used").getAsBoolean());
 		waitForShown(sign, "建设工程法规保过协议");
+	}
+
+	@Test
+	public void anUnpaidOrFailedPaymentGrantsNothing() throws Exception {
+		BuyCourseAct buy = checkout();
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		PalyAct pay = follow(buy, PalyAct.class);
+		waitForShown(pay, "您需付款：150.00元");
+		pay(pay, null, "取消支付");
+		pay(pay, -1, "支付失败");
+		assertNull(owned("1102"));
+		assertEquals(20, user().get("bkgold").getAsInt());
+		assertFalse(backend.find("coupons", "couponid", "12201").get("used").getAsBoolean());
+		assertEquals(0, requests("getxieyiparameter"));
+	}
+
+	@Test
+	public void aCouponUsedMeanwhileIsRefusedAtCheckout() throws Exception {
+		BuyCourseAct buy = checkout();
+		backend.find("coupons", "couponid", "12201").addProperty("used", true);
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		waitForDialog("优惠券不可用");
+		assertNull(shadowOf(buy).getNextStartedActivity());
+	}
+
+	@Test
+	public void nothingDueCompletesWithoutPaymentAndTheAgreementIsSigned() throws Exception {
+		user().addProperty("balance", 500.0);
+		BuyCourseAct buy = checkout();
+		buy.findViewById(R.id.toggleBalance_act_buy_course).performClick();
+		waitForShown(buy, "-150.00元");
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		SignAgreementAct sign = follow(buy, SignAgreementAct.class);
+		assertEquals(350.0, user().get("balance").getAsDouble(), 0.001);
+		assertFalse(owned("1102").get("needxieyi").getAsString().isEmpty());
+
+		// the agreement text, filled in from the form
+		sign.findViewById(R.id.lbl_agreement).performClick();
+		ViewAgreementAct view = follow(sign, ViewAgreementAct.class);
+		assertTrue(view.getIntent().getStringExtra("agreement").contains("甲方：王明"));
+
+		// the address through the editor
+		sign.findViewById(R.id.lyt_address).performClick();
+		TextEditAct edit = follow(sign, TextEditAct.class);
+		((EditText) edit.findViewById(R.id.txt_content)).setText("上海市浦东新区");
+		edit.findViewById(R.id.title_home_action).performClick();
+		shadowOf(sign).receiveResult(new Intent(sign, TextEditAct.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+
+		// a missing ID is refused; then it is signed
+		sign.findViewById(R.id.txt_idcard).requestFocus();
+		findButton(sign, "提交").performClick();
+		waitForDialog("请输入正确的身份证号");
+		ShadowDialog.getLatestDialog().dismiss();
+		((EditText) sign.findViewById(R.id.txt_idcard)).setText("110101199001011234");
+		findButton(sign, "提交").performClick();
+		waitForDialog("协议签署成功");
+		assertEquals("", owned("1102").get("needxieyi").getAsString());
+		JsonObject signed = backend.table("agreements").get(0).getAsJsonObject();
+		assertEquals("上海市浦东新区", signed.get("address").getAsString());
+		assertEquals("110101199001011234", user().get("idcard").getAsString());
+	}
+
+	static View findButton(Activity activity, String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 }
