@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.course.SelectExamAct;
+import cn.selvenor.App;
+import cn.selvenor.account.AccountChargeAct;
 import cn.selvenor.account.ViewAgreementAct;
 import cn.selvenor.course.SignAgreementAct;
 import cn.selvenor.main.TextEditAct;
@@ -243,6 +245,91 @@ public class ShopTest extends BackendTestCase {
 		JsonObject signed = backend.table("agreements").get(0).getAsJsonObject();
 		assertEquals("上海市浦东新区", signed.get("address").getAsString());
 		assertEquals("110101199001011234", user().get("idcard").getAsString());
+	}
+
+	@Test
+	public void anUnfinishedOrderIsPaidFromItsDetail() throws Exception {
+		PackageListAct shop = openShop();
+		shop.findViewById(R.id.act_package_order).performClick();
+		waitForShown(shop, "12001");
+		findButton(shop, "付款").performClick();
+		OrderDetailAct detail = follow(shop, OrderDetailAct.class);
+		waitForShown(detail, "建设工程法规(智能刷题班)-200.00");
+		assertTrue(texts(detail.getWindow().getDecorView()).contains("购买课程"));
+		detail.findViewById(R.id.btn_pay).performClick();
+		OrderBuyClassesAct buy = follow(detail, OrderBuyClassesAct.class);
+		waitForShown(buy, "可用优惠券：法规课程优惠券-VIP签约取证班-30.0元");
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		PalyAct pay = follow(buy, PalyAct.class);
+		waitForShown(pay, "您需付款：150.00元");
+		follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
+		assertNotNull(owned("1102"));
+		assertEquals(1, backend.find("orders", "orderid", "12001").get("state").getAsInt());
+	}
+
+	@Test
+	public void anOrderIsCancelledAndTheFinishedOnesAreListedApart() throws Exception {
+		PackageListAct shop = openShop();
+		shop.findViewById(R.id.act_package_order).performClick();
+		waitForShown(shop, "12001");
+		assertFalse(texts(shop.getWindow().getDecorView()).contains("12002"));
+		findButton(shop, "取消订单").performClick();
+		waitForDialog("取消订单？");
+		dialogButton("确定").performClick();
+		waitForDialog("取消订单成功");
+		assertEquals(3, backend.find("orders", "orderid", "12001").get("state").getAsInt());
+		shop.findViewById(R.id.act_package_bottom_order_text).performClick();
+		waitForShown(shop, "12002");
+		assertTrue(texts(shop.getWindow().getDecorView()).contains("交易成功"));
+		assertFalse(texts(shop.getWindow().getDecorView()).contains("12001"));
+	}
+
+	@Test
+	public void theCheckoutOffersTheValidCouponsAndTheInvalidOnesAreListedApart() throws Exception {
+		BuyCourseAct buy = checkout();
+		buy.findViewById(R.id.tvCoupon_act_buy_course).performClick();
+		ListView coupons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_layout_dialog_choice);
+		assertEquals(2, coupons.getAdapter().getCount());
+		assertEquals("全品类可用-9折", coupons.getAdapter().getItem(1));
+		clickItem(coupons, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnClose_layout_dialog_choice).performClick();
+		waitForShown(buy, "实付金额：160.00元");
+
+		InvalidCouponAct invalid = Robolectric.buildActivity(InvalidCouponAct.class, new Intent(buy, InvalidCouponAct.class)).setup().get();
+		waitForShown(invalid, "2025-01-01  —  2025-06-30");
+		assertTrue(texts(invalid.getWindow().getDecorView()).contains("满100元可用"));
+		assertFalse(texts(invalid.getWindow().getDecorView()).contains("2026-01-01  —  2027-12-31"));
+	}
+
+	@Test
+	public void aTopUpAmountIsCheckedAndOnlyAPaidTopUpReachesTheBalance() throws Exception {
+		MainAct main = signIn();
+		AccountChargeAct charge = Robolectric.buildActivity(AccountChargeAct.class, new Intent(main, AccountChargeAct.class)).setup().get();
+		EditText amount = (EditText) charge.findViewById(R.id.txt_amount);
+		amount.setText("0");
+		charge.findViewById(R.id.btn_submit).performClick();
+		waitForDialog("充值金额必须大于0");
+		amount.setText("100");
+		charge.findViewById(R.id.btn_submit).performClick();
+		PalyAct pay = follow(charge, PalyAct.class);
+		waitForShown(pay, "充值金额：100.00元");
+		pay(pay, null, "取消支付");
+		assertEquals(50.0, user().get("balance").getAsDouble(), 0.001);
+
+		pay(pay, 0, "支付成功");
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return App.getAccount(charge).getBalance() == 150.0;
+			}
+		});
+		assertEquals(150.0, user().get("balance").getAsDouble(), 0.001);
+	}
+
+	static View dialogButton(String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 
 	static View findButton(Activity activity, String text) {
