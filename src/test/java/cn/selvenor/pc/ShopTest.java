@@ -42,76 +42,7 @@ import cn.selvenor.main.MainAct;
 import cn.selvenor.wxapi.WXPayEntryActivity;
 
 /** Shop, checkout, WeChat payment through the stand-in, agreements, orders, coupons and top-up. */
-public class ShopTest extends BackendTestCase {
-
-	@Before
-	public void unpaid() {
-		// The app keeps its WeChat API in a static field, made with the application of the test that ran first.
-		BaseActivity.wxApi = null;
-		WXStandIn.reset();
-	}
-
-	// ---- helpers ----
-
-	static void clickItem(final AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-	}
-
-	void waitForItems(final AdapterView<?> list, final int count) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() >= count;
-			}
-		});
-	}
-
-	JsonObject user() {
-		return backend.find("users", "uid", "1001");
-	}
-
-	JsonObject owned(String courseid) {
-		for (JsonObject own : backend.findAll("mycourse", "uid", "1001")) {
-			if (own.get("courseid").getAsString().equals(courseid)) {
-				return own;
-			}
-		}
-		return null;
-	}
-
-	/** The activity the stand-in (as WeChat) starts through the application. */
-	<T extends Activity> T followApp(Class<T> expected) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
-	}
-
-	/** Waits until the activity shows the text, letting the app's clock run so that new rows get laid out. */
-	void waitForShown(final Activity activity, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				advance(50);
-				return texts(activity.getWindow().getDecorView()).contains(text);
-			}
-		});
-	}
-
-	void waitForToast(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-			}
-		});
-	}
+public class ShopTest extends ShopTestCase {
 
 	/** From the home screen, as a user buying: exam categories (buying mode) → exam → shop. */
 	PackageListAct openShop() throws Exception {
@@ -148,26 +79,6 @@ public class ShopTest extends BackendTestCase {
 		BuyCourseAct buy = follow(shop, BuyCourseAct.class);
 		waitForShown(buy, "可用优惠券：法规课程优惠券-VIP签约取证班-30.0元");
 		return buy;
-	}
-
-	/** Pays on the payment screen with the stand-in's answer; returns its result screen after its dialog's button. */
-	WXPayEntryActivity pay(PalyAct pay, Integer result, String title) throws Exception {
-		if (result != null) {
-			WXStandIn.setNextPayResult(result);
-		}
-		pay.findViewById(R.id.btnPay_act_paly).performClick();
-		WXPayEntryActivity entry = followApp(WXPayEntryActivity.class);
-		waitForDialog(title);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return entry;
-	}
-
-	long requests(String endpoint) {
-		long n = 0;
-		for (java.util.Map<String, String> r : backend.requests) {
-			n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
-		}
-		return n;
 	}
 
 	@Test
@@ -326,15 +237,4 @@ public class ShopTest extends BackendTestCase {
 		assertEquals(150.0, user().get("balance").getAsDouble(), 0.001);
 	}
 
-	static View dialogButton(String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
-	}
-
-	static View findButton(Activity activity, String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
-	}
 }

@@ -1,0 +1,147 @@
+package cn.selvenor.pc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.tencent.mm.sdk.openapi.WXStandIn;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.selvenor.BackendTestCase;
+import cn.selvenor.R;
+import cn.selvenor.course.SelectExamAct;
+import cn.selvenor.App;
+import cn.selvenor.account.AccountChargeAct;
+import cn.selvenor.account.ViewAgreementAct;
+import cn.selvenor.course.SignAgreementAct;
+import cn.selvenor.main.TextEditAct;
+import cn.selvenor.main.BaseActivity;
+import cn.selvenor.main.MainAct;
+import cn.selvenor.wxapi.WXPayEntryActivity;
+
+/** Helpers of the shop tests: lists, the payment stand-in, the backend's rows. */
+abstract class ShopTestCase extends BackendTestCase {
+
+	@Before
+	public void unpaid() {
+		// The app keeps its WeChat API in a static field, made with the application of the test that ran first.
+		BaseActivity.wxApi = null;
+		WXStandIn.reset();
+	}
+
+	// ---- helpers ----
+
+	static void clickItem(final AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	protected void waitForItems(final AdapterView<?> list, final int count) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() >= count;
+			}
+		});
+	}
+
+	protected JsonObject user() {
+		return backend.find("users", "uid", "1001");
+	}
+
+	protected JsonObject owned(String courseid) {
+		for (JsonObject own : backend.findAll("mycourse", "uid", "1001")) {
+			if (own.get("courseid").getAsString().equals(courseid)) {
+				return own;
+			}
+		}
+		return null;
+	}
+
+	/** The activity the stand-in (as WeChat) starts through the application. */
+	protected <T extends Activity> T followApp(Class<T> expected) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** Waits until the activity shows the text, letting the app's clock run so that new rows get laid out. */
+	protected void waitForShown(final Activity activity, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				advance(50);
+				return texts(activity.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	protected void waitForToast(final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		});
+	}
+
+	/** Pays on the payment screen with the stand-in's answer; returns its result screen after its dialog's button. */
+	protected WXPayEntryActivity pay(PalyAct pay, Integer result, String title) throws Exception {
+		if (result != null) {
+			WXStandIn.setNextPayResult(result);
+		}
+		pay.findViewById(R.id.btnPay_act_paly).performClick();
+		WXPayEntryActivity entry = followApp(WXPayEntryActivity.class);
+		waitForDialog(title);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return entry;
+	}
+
+	protected long requests(String endpoint) {
+		long n = 0;
+		for (java.util.Map<String, String> r : backend.requests) {
+			n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
+		}
+		return n;
+	}
+
+	static View dialogButton(String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
+	static View findButton(Activity activity, String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+}
