@@ -104,15 +104,6 @@ abstract class ShopTestCase extends BackendTestCase {
 		});
 	}
 
-	protected void waitForToast(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-			}
-		});
-	}
-
 	/** Pays on the payment screen with the stand-in's answer; returns its result screen after its dialog's button. */
 	protected WXPayEntryActivity pay(PalyAct pay, Integer result, String title) throws Exception {
 		if (result != null) {

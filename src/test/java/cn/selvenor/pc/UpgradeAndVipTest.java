@@ -1,10 +1,22 @@
 package cn.selvenor.pc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import util.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,5 +77,97 @@ public class UpgradeAndVipTest extends ShopTestCase {
 		assertEquals("170", owned("1101").get("studytime").getAsString());
 		assertEquals(30.0, user().get("balance").getAsDouble(), 0.001);
 		assertEquals(0, user().get("bkgold").getAsInt());
+	}
+
+	/** The shop of several courses, given an exam's courses as the app receives them (getcoursebycategory_v3). */
+	ClassesListAct openClassesList() throws Exception {
+		MainAct main = signIn();
+		Map<String, String> exam = new HashMap<String, String>();
+		exam.put("categoryid", "1016");
+		Intent intent = new Intent(main, ClassesListAct.class).putExtra("exam", backend.call("getcoursebycategory_v3", exam).toString());
+		return Robolectric.buildActivity(ClassesListAct.class, intent).setup().get();
+	}
+
+	/** Ticks a course row and picks one of its class types. */
+	static void pickClass(ClassesListAct act, int row, int type) {
+		ListView list = (ListView) act.findViewById(R.id.list_course);
+		View view = list.getAdapter().getView(row, null, list);
+		((CheckBox) view.findViewById(R.id.check_title)).setChecked(true);
+		GridView grid = (GridView) view.findViewById(R.id.gridView);
+		grid.getAdapter().getView(type, null, grid).findViewById(R.id.check_title).performClick();
+	}
+
+	@Test
+	public void severalCoursesAreOrderedReviewedAndPaidAtOnce() throws Exception {
+		ClassesListAct classes = openClassesList();
+		pickClass(classes, 1, 0);
+		pickClass(classes, 2, 0);
+		waitForShown(classes, "380.0");
+		classes.findViewById(R.id.btn_classes_detail).performClick();
+		ClassesDetailAct detail = follow(classes, ClassesDetailAct.class);
+		waitForShown(detail, "建设工程项目管理");
+		assertTrue(texts(detail.getWindow().getDecorView()).contains("180.0元"));
+
+		classes.findViewById(R.id.btn_check).performClick();
+		BuyClassesAct buy = follow(classes, BuyClassesAct.class);
+		// 380, the 9折 coupon (38) and the coins (20)
+		waitForShown(buy, "实付金额：322.00元");
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		PalyAct pay = follow(buy, PalyAct.class);
+		waitForShown(pay, "您需付款：322.00元");
+		follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
+		assertNotNull(owned("1102"));
+		assertTrue(owned("1103").get("endtime").getAsString().compareTo("2026") > 0);
+	}
+
+	@Test
+	public void aClassAlreadyOwnedIsNotOrderedAgain() throws Exception {
+		ClassesListAct classes = openClassesList();
+		pickClass(classes, 0, 0);
+		classes.findViewById(R.id.btn_check).performClick();
+		waitForDialog("您已拥有该课程的此班型或更高班型");
+		assertNull(shadowOf(classes).getNextStartedActivity());
+	}
+
+	@Test
+	public void aMembershipIsBoughtFromThePersonalCentreAndListedWithItsEndDate() throws Exception {
+		MainAct main = signIn();
+		waitForShown(main, "建设工程经济");
+		main.findViewById(R.id.lbl_person_center).performClick();
+		advance(100);
+		main.findViewById(R.id.personal_center_buy_vip).performClick();
+		EightExamVip courses = follow(main, EightExamVip.class);
+		ListView list = (ListView) courses.findViewById(R.id.act_eight_exam_vip_listview);
+		waitForItems(list, 3);
+		clickItem(list, 0);
+		EightExamBuyVip buy = follow(courses, EightExamBuyVip.class);
+		waitForShown(buy, "总计98元");
+		clickItem((ListView) buy.findViewById(R.id.act_eight_exam_buy_vip_listview), 1);
+		waitForShown(buy, "总计168元");
+		buy.findViewById(R.id.act_eight_exam_buy_vip_confirm).performClick();
+		PalyAct pay = follow(buy, PalyAct.class);
+		waitForShown(pay, "您需付款：168.00元");
+		pay(pay, null, "取消支付");
+		assertEquals(0, backend.findAll("members", "uid", "1001").size());
+		pay(pay, 0, "支付成功");
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return backend.findAll("members", "uid", "1001").size() == 1;
+			}
+		});
+		String end = backend.findAll("members", "uid", "1001").get(0).get("endtime").getAsString();
+
+		// my memberships, then the detail with its end date and the renewal
+		main.findViewById(R.id.personal_center_my_vip).performClick();
+		EightExamVip mine = follow(main, EightExamVip.class);
+		ListView mineList = (ListView) mine.findViewById(R.id.act_eight_exam_vip_listview);
+		waitForItems(mineList, 1);
+		clickItem(mineList, 0);
+		EightExamVipContent content = follow(mine, EightExamVipContent.class);
+		assertTrue(texts(content.getWindow().getDecorView()).contains("建设工程经济"));
+		assertTrue(texts(content.getWindow().getDecorView()).contains(StringUtils.formatChineseDate(end)));
+		content.findViewById(R.id.act_eight_exam_vip_content_buy).performClick();
+		follow(content, EightExamBuyVip.class);
 	}
 }
