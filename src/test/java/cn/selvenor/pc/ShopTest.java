@@ -2,44 +2,32 @@ package cn.selvenor.pc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.tencent.mm.sdk.openapi.WXStandIn;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import cn.selvenor.BackendTestCase;
-import cn.selvenor.R;
-import cn.selvenor.course.SelectExamAct;
 import cn.selvenor.App;
+import cn.selvenor.R;
 import cn.selvenor.account.AccountChargeAct;
 import cn.selvenor.account.ViewAgreementAct;
+import cn.selvenor.course.SelectExamAct;
 import cn.selvenor.course.SignAgreementAct;
-import cn.selvenor.main.TextEditAct;
-import cn.selvenor.main.BaseActivity;
 import cn.selvenor.main.MainAct;
-import cn.selvenor.wxapi.WXPayEntryActivity;
+import cn.selvenor.main.TextEditAct;
 
 /** Shop, checkout, WeChat payment through the stand-in, agreements, orders, coupons and top-up. */
 public class ShopTest extends ShopTestCase {
@@ -96,6 +84,22 @@ public class ShopTest extends ShopTestCase {
 		assertEquals(0.0, user().get("balance").getAsDouble(), 0.001);
 		assertTrue(backend.find("coupons", "couponid", "12201").get("used").getAsBoolean());
 		waitForShown(sign, "建设工程法规保过协议");
+	}
+
+	@Test
+	public void aPackageOfCoursesGrantsTheCoursesNotYetOwned() throws Exception {
+		PackageListAct shop = openShop();
+		pickClass(shop, 3, 0);
+		waitForShown(shop, "已选：经济法规双科套餐(￥350)");
+		shop.findViewById(R.id.btnSure_act_package_list).performClick();
+		BuyCourseAct buy = follow(shop, BuyCourseAct.class);
+		// 350, the 9折 coupon (35) and the coins (20)
+		waitForShown(buy, "实付金额：295.00元");
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		PalyAct pay = follow(buy, PalyAct.class);
+		follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
+		assertEquals("2", owned("1102").get("coursetype").getAsString());
+		assertEquals("2027-12-31", owned("1101").get("endtime").getAsString());
 	}
 
 	@Test

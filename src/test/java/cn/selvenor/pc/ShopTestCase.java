@@ -1,44 +1,30 @@
 package cn.selvenor.pc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.WXStandIn;
 
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
-import cn.selvenor.course.SelectExamAct;
-import cn.selvenor.App;
-import cn.selvenor.account.AccountChargeAct;
-import cn.selvenor.account.ViewAgreementAct;
-import cn.selvenor.course.SignAgreementAct;
-import cn.selvenor.main.TextEditAct;
 import cn.selvenor.main.BaseActivity;
-import cn.selvenor.main.MainAct;
 import cn.selvenor.wxapi.WXPayEntryActivity;
 
 /** Helpers of the shop tests: lists, the payment stand-in, the backend's rows. */
@@ -118,20 +104,20 @@ abstract class ShopTestCase extends BackendTestCase {
 
 	protected long requests(String endpoint) {
 		long n = 0;
-		for (java.util.Map<String, String> r : backend.requests) {
+		for (Map<String, String> r : backend.requests) {
 			n += endpoint.equals(r.get("@endpoint")) ? 1 : 0;
 		}
 		return n;
 	}
 
 	static View dialogButton(String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ArrayList<View> found = new ArrayList<View>();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);
 	}
 
 	static View findButton(Activity activity, String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);
 	}
