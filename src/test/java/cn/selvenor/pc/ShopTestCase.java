@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.main.BaseActivity;
+import cn.selvenor.main.MainAct;
 import cn.selvenor.wxapi.WXPayEntryActivity;
 
 /** Helpers of the shop tests: lists, the payment stand-in, the backend's rows. */
@@ -35,6 +37,13 @@ abstract class ShopTestCase extends BackendTestCase {
 		// The app keeps its WeChat API in a static field, made with the application of the test that ran first.
 		BaseActivity.wxApi = null;
 		WXStandIn.reset();
+	}
+
+	@After
+	public void leaveThePersonalCentre() {
+		// Opening the personal centre from the side menu is remembered in a static field, so the next
+		// test's home screen would open on it.
+		MainAct.menuPending = false;
 	}
 
 	// ---- helpers ----
