@@ -435,7 +435,7 @@ public class ApiShop {
 		if (order.get("kind").getAsString().equals("course")) {
 			JsonObject member = membership(uid);
 			List<String> ids = new ArrayList<String>();
-			if (!String.valueOf(p.get("couponid")).isEmpty() && p.get("couponid") != null) {
+			if (p.get("couponid") != null && !p.get("couponid").isEmpty()) {
 				ids.add(p.get("couponid"));
 			}
 			for (JsonElement e : array(p.get("list"))) {
@@ -769,7 +769,7 @@ public class ApiShop {
 		for (JsonObject o : b.findAll("orders", "uid", user.get("uid").getAsString())) {
 			int state = o.get("state").getAsInt();
 			if (!o.get("kind").getAsString().equals("recharge") && state != 3 && (state == 1) == finished) {
-				rows.add(0, o);
+				rows.add(o);
 			}
 		}
 		rows.sort((x, y) -> str(y, "createtime").compareTo(str(x, "createtime")));

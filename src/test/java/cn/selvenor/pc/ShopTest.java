@@ -103,6 +103,27 @@ public class ShopTest extends ShopTestCase {
 	}
 
 	@Test
+	public void aMembersDiscountAppliesWhenNoCouponBeatsIt() throws Exception {
+		JsonObject member = new JsonObject();
+		member.addProperty("uid", "1001");
+		member.addProperty("membertype", "goldmember");
+		member.addProperty("title", "白金会员");
+		member.addProperty("discount", 0.8);
+		member.addProperty("expirydate", "2099-12-31");
+		backend.table("memberships").add(member);
+		PackageListAct shop = openShop();
+		pickClass(shop, 2, 0);
+		shop.findViewById(R.id.btnSure_act_package_list).performClick();
+		BuyCourseAct buy = follow(shop, BuyCourseAct.class);
+		// 180 at 8折 (36 off) and the coins (20); the 9折 coupon is worth less than the membership
+		waitForShown(buy, "可用优惠券：您是尊贵的白金会员，享受全场8折优惠。");
+		waitForShown(buy, "实付金额：124.00元");
+		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
+		PalyAct pay = follow(buy, PalyAct.class);
+		waitForShown(pay, "您需付款：124.00元");
+	}
+
+	@Test
 	public void anUnpaidOrFailedPaymentGrantsNothing() throws Exception {
 		BuyCourseAct buy = checkout();
 		buy.findViewById(R.id.btnPay_act_buy_course).performClick();

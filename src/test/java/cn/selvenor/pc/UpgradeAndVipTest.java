@@ -79,6 +79,29 @@ public class UpgradeAndVipTest extends ShopTestCase {
 		assertEquals(0, user().get("bkgold").getAsInt());
 	}
 
+	@Test
+	public void studyHoursNotCoveredAreAddedOnlyOncePaid() throws Exception {
+		user().addProperty("balance", 0.0);
+		UpgradeCourseAct upgrade = openUpgrade();
+		upgrade.findViewById(R.id.btnAdd_act_upgrade_course).performClick();
+		waitForShown(upgrade, "建设工程经济");
+		clickItem((ListView) upgrade.findViewById(R.id.list_act_upgrade_course), 0);
+		ChooseCourseTypeAct choose = follow(upgrade, ChooseCourseTypeAct.class);
+		waitForShown(choose, "100学时");
+		clickItem((ListView) choose.findViewById(R.id.listView_act_course_type), 1);
+		AddTimePayAct add = follow(choose, AddTimePayAct.class);
+		waitForShown(add, "-20元");
+		add.findViewById(R.id.btnPay_act_buy_course).performClick();
+		PalyAct pay = follow(add, PalyAct.class);
+		waitForShown(pay, "您需付款：50.00元");
+		pay(pay, null, "取消支付");
+		assertEquals("120", owned("1101").get("studytime").getAsString());
+		assertEquals(20, user().get("bkgold").getAsInt());
+		follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
+		assertEquals("220", owned("1101").get("studytime").getAsString());
+		assertEquals(0, user().get("bkgold").getAsInt());
+	}
+
 	/** The shop of several courses, given an exam's courses as the app receives them (getcoursebycategory_v3). */
 	ClassesListAct openClassesList() throws Exception {
 		MainAct main = signIn();
