@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +52,8 @@ public class Backend {
 	public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 	private final List<Object> apis = new ArrayList<Object>();
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
+	/** The raw body of the request being handled (e.g. an uploaded picture). */
+	private final ThreadLocal<byte[]> rawBody = new ThreadLocal<byte[]>();
 
 	public Backend(JsonObject db) {
 		this.db = db;
@@ -145,13 +148,24 @@ public class Backend {
 			String name = path.substring(path.lastIndexOf('/') + 1).replace(".ashx", "");
 			Map<String, String> params = new HashMap<String, String>();
 			parseForm(ex.getRequestURI().getRawQuery(), params);
-			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			byte[] raw = readAll(ex.getRequestBody());
+			rawBody.set(raw);
+			String body = new String(raw, StandardCharsets.UTF_8);
 			if (body.trim().startsWith("{")) {
 				for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
 					params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
 				}
 			} else {
-				parseForm(body, params);
+				try {
+					parseForm(body, params);
+				} catch (IllegalArgumentException notAForm) {
+					// a raw upload (picture bytes): read through body()
+				}
+			}
+			for (String header : new String[] { "sessionid", "uid" }) {
+				if (!params.containsKey(header) && ex.getRequestHeaders().getFirst(header) != null) {
+					params.put(header, ex.getRequestHeaders().getFirst(header));
+				}
 			}
 			Map<String, String> logged = new HashMap<String, String>(params);
 			logged.put("@endpoint", name);
@@ -161,6 +175,9 @@ public class Backend {
 			JsonObject reply = call(name, params);
 			if (reply == null) {
 				send(ex, 404, "{\"errcode\":404,\"errmsg\":\"no such endpoint: " + name + "\"}");
+			} else if (reply.has("@type")) {
+				// a file (a page, a picture): its type and its bytes (Base64)
+				send(ex, 200, reply.get("@type").getAsString(), Base64.getDecoder().decode(reply.get("@bytes").getAsString()));
 			} else {
 				// The app URL-decodes most bodies: keep them the same JSON after decoding.
 				send(ex, 200, reply.toString().replace("%", "%25").replace("+", "%2B"));
@@ -215,8 +232,11 @@ public class Backend {
 	}
 
 	private static void send(HttpExchange ex, int status, String body) throws Exception {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(ex, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws Exception {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
@@ -237,6 +257,11 @@ public class Backend {
 		o.addProperty("errcode", code);
 		o.addProperty("errmsg", msg);
 		return o;
+	}
+
+	/** The raw body of the request being handled. */
+	public byte[] body() {
+		return rawBody.get();
 	}
 
 	public JsonArray table(String name) {

@@ -1,5 +1,5 @@
 // Stand-in for the QQ open SDK (com.tencent.tauth, not served by any registry): nothing is signed in or shared;
-// every request is answered with IUiListener.onCancel() on the main thread.
+// every request is answered with IUiListener.onCancel() on the main thread (a login armed through QQStandIn completes).
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -26,9 +26,24 @@ public class Tencent {
 		return appId;
 	}
 
-	/** Sign-in with QQ: answered as cancelled. */
-	public int login(Activity activity, String scope, IUiListener listener) {
-		answerCancel(listener);
+	/** Sign-in with QQ: answered as cancelled unless QQStandIn armed an openid. */
+	public int login(Activity activity, String scope, final IUiListener listener) {
+		final String openid = QQStandIn.takeLogin();
+		if (openid == null || listener == null) {
+			answerCancel(listener);
+			return 0;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					listener.onComplete(new org.json.JSONObject().put("ret", 0).put("openid", openid)
+							.put("access_token", "token-" + openid).put("expires_in", 7776000));
+				} catch (org.json.JSONException e) {
+					listener.onError(new UiError(-1, e.getMessage(), null));
+				}
+			}
+		});
 		return 0;
 	}
 

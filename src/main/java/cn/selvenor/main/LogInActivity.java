@@ -1,8 +1,15 @@
 package cn.selvenor.main;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.View;
+
+import util.CipherUtil;
+import util.CourseListParser;
+import util.RequestParams2;
 
 import cn.selvenor.App;
 import cn.selvenor.AppKeys;
@@ -10,13 +17,23 @@ import cn.selvenor.R;
 import cn.selvenor.account.CheckBindAct;
 import cn.selvenor.account.LoginAct;
 import cn.selvenor.account.RegisterTelAct;
+import cn.selvenor.domain.Account;
+
+import com.google.gson.Gson;
 
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
- * 登录入口：账号登录、注册、微信登录。登录超时（cn.bkw.action.login）也进入此页面。
+ * 登录入口：账号登录、注册、微信/QQ登录。登录超时（cn.bkw.action.login）也进入此页面。
+ * 第三方登录：已绑定的直接登录；未绑定的经CheckBindAct绑定已有账号或创建账号后登录。
  */
 public class LogInActivity extends BaseActivity implements View.OnClickListener {
 
@@ -35,6 +52,9 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 	public static String wxUserName;
 
 	private static final int BIND_REQUEST_CODE = 0;
+	private static final int THIRD_LOGIN = 1, THIRD_BIND = 2, COURSES = 3, EXPIRED_COURSES = 4;
+	/** 第三方登录方式(weixin/qq)及待绑定的openid */
+	private String loginType, openid;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +64,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.btn_log_in_account).setOnClickListener(this);
 		findViewById(R.id.btn_log_in_register).setOnClickListener(this);
 		findViewById(R.id.tv_log_in_weixin).setOnClickListener(this);
+		findViewById(R.id.tv_log_in_qq).setOnClickListener(this);
 
 		if (wxApi2 == null) {
 			wxApi2 = WXAPIFactory.createWXAPI(getApplicationContext(), AppKeys.wxAppId);
@@ -63,8 +84,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 			wxLoginPending = false;
 		} else if (wxLoginPending && wxUserName != null) {
 			wxLoginPending = false;
-			// 授权成功后绑定账号
-			startActivityForResult(new Intent(context, CheckBindAct.class), BIND_REQUEST_CODE);
+			thirdLogin("weixin", wxUserName);
 		}
 	}
 
@@ -86,19 +106,94 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 			req.state = "login";
 			wxApi2.sendReq(req);
 			break;
+		case R.id.tv_log_in_qq:
+			wxCode = "2";
+			tencent.login(this, "all", new IUiListener() {
+				@Override
+				public void onComplete(Object response) {
+					thirdLogin("qq", ((JSONObject) response).optString("openid"));
+				}
+
+				@Override
+				public void onError(UiError error) {
+					showToast("QQ登录失败");
+				}
+
+				@Override
+				public void onCancel() {
+					showToast("已取消QQ登录");
+				}
+			});
+			break;
+		}
+	}
+
+	private void thirdLogin(String type, String code) {
+		loginType = type;
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("type", type);
+		params.put("code", code);
+		params.putAll(RequestParams2.buildDeviceParams(this));
+		requestData("http://api.example/Api/thirdlogin.ashx", params, THIRD_LOGIN);
+	}
+
+	private HashMap<String, String> courseParams() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("sessionid", App.getAccount(context).getSessionid());
+		params.put("uid", App.getAccount(context).getUid());
+		params.put("pagesize", "100");
+		params.put("pagecurrent", "1");
+		return params;
+	}
+
+	@Override
+	protected void onJsonResponse(JSONObject response, int requestCode) {
+		super.onJsonResponse(response, requestCode);
+		switch (requestCode) {
+		case THIRD_LOGIN:
+			if (!"1".equals(response.optString("isbind"))) {
+				// 未绑定：选择绑定已有账号或创建账号
+				openid = response.optString("openid");
+				startActivityForResult(new Intent(context, CheckBindAct.class), BIND_REQUEST_CODE);
+				break;
+			}
+			// 已绑定：直接登录
+		case THIRD_BIND:
+			Account account = new Gson().fromJson(response.toString(), Account.class);
+			App.saveAccount(context, account);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			if (!TextUtils.equals(account.getUsername(), prefs.getString("account_user", ""))) {
+				registerFlag = true;
+			}
+			prefs.edit().putBoolean("login_state", true).putBoolean("weixinlogin", "weixin".equals(loginType))
+					.putString("account_user", account.getUsername()).putString("account_pwd", "").apply();
+			requestData("http://api.example/Api/mycourse.ashx", courseParams(), COURSES, true, false);
+			break;
+		case COURSES:
+			CourseListParser.parseAvailableCourses(context, response);
+			requestData("http://api.example/Api/mycourse_expired.ashx", courseParams(), EXPIRED_COURSES);
+			break;
+		case EXPIRED_COURSES:
+			CourseListParser.parseUnAvailableCourses(context, response);
+			startActivity(new Intent(context, MainAct.class));
+			App.finishAllActivities();
+			break;
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// CheckBindAct以结果码2返回绑定的账号和密码，用该账号登录
+		// CheckBindAct以结果码2返回账号和密码：绑定(或创建)该账号后登录
 		if (requestCode == BIND_REQUEST_CODE && resultCode == 2 && data != null) {
-			Intent intent = new Intent(context, LoginAct.class);
-			intent.putExtra("user", data.getStringExtra("userNb"));
-			intent.putExtra("pwd", data.getStringExtra("userPwd"));
-			intent.putExtra("registerSuccess", "1".equals(data.getStringExtra("isExistUser")));
-			startActivity(intent);
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("type", loginType);
+			params.put("openid", openid);
+			params.put("user", data.getStringExtra("userNb"));
+			params.put("pwd", CipherUtil.encrypt(data.getStringExtra("userPwd"), "YOUR_CIPHER_KEY"));
+			params.put("isExistUser", data.getStringExtra("isExistUser"));
+			params.putAll(RequestParams2.buildDeviceParams(this));
+			requestData("http://api.example/Api/thirdbind.ashx", params, THIRD_BIND);
 		}
 	}
 }

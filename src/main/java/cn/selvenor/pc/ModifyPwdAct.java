@@ -117,7 +117,7 @@ public class ModifyPwdAct extends BaseActivity{
 		switch (requestCode) {
 		case 1:
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			editor.putString("account_pwd", CipherUtil.encrypt(newPwdEdit.getText().toString().trim(), "YOUR_PASSWORD_KEY"));
+			editor.putString("account_pwd", CipherUtil.encrypt(newPwdEdit.getText().toString().trim(), "YOUR_CIPHER_KEY"));
 			editor.commit();
 			handler.obtainMessage(0, json).sendToTarget();
 			break;
