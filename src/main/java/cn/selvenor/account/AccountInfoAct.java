@@ -388,6 +388,7 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
         param.put("linkman", App.getAccount(context).getLinkman());
         param.put("tel", App.getAccount(context).getTel());
         param.put("qq", App.getAccount(context).getQq());
+        param.put("weixin", App.getAccount(context).getWeixin());
         param.put("email", App.getAccount(context).getEmail());
         param.put("idcard", App.getAccount(context).getIdCard());
         param.put("address", App.getAccount(context).getAddress());

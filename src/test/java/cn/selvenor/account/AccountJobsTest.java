@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -324,6 +326,9 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void unboundQqLoginCreatesAnAccount() throws Exception {
 		ActivityController<LogInActivity> landing = landing();
+		click(landing.get(), R.id.tv_log_in_qq); // not armed: the user cancelled
+		waitForDialog("已取消QQ登录");
+		confirmDialog();
 		QQStandIn.setNextLogin("qq-openid-7");
 		click(landing.get(), R.id.tv_log_in_qq);
 		Intent toCheck = nextStarted(landing.get());
@@ -460,9 +465,11 @@ public class AccountJobsTest extends BackendTestCase {
 		edit(info, R.id.lyt_email, EmailEditAct.class, "lisi@", "邮箱不符合规则", "lisi@mail.example");
 		edit(info, R.id.lyt_mobile, MobileEditAct.class, "1390000", "手机号不符合规则", "13900004001");
 		edit(info, R.id.lyt_qq, QQEditAct.class, "0123", "QQ号不符合规则", "40014001");
+		edit(info, R.id.lyt_weixin, TextEditAct.class, " ", "请输入内容", "lisi_wx");
 		edit(info, R.id.lyt_idcard, IdNumEditAct.class, "1234", "身份证号不符合规则", "11010119900101400X");
 		waitUntil(() -> "11010119900101400X".equals(user("uid", "4001").get("idcard").getAsString()));
 		JsonObject saved = user("uid", "4001");
+		assertEquals("lisi_wx", saved.get("weixin").getAsString());
 		assertEquals("lisi@mail.example", saved.get("email").getAsString());
 		assertEquals("13900004001", saved.get("tel").getAsString());
 		assertEquals("40014001", saved.get("qq").getAsString());
@@ -495,7 +502,11 @@ public class AccountJobsTest extends BackendTestCase {
 		cropped.eraseColor(0xff3366cc);
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 
-		waitUntil(() -> lastRequest("usericon") != null);
+		ImageView icon = (ImageView) info.findViewById(R.id.account_icon);
+		waitUntil(() -> {
+			advance(100); // the image loader hands out pictures in batches, 100 ms apart
+			return icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 150;
+		});
 		Map<String, String> upload = lastRequest("uploadicon");
 		assertEquals("1001", upload.get("uid"));
 		assertTrue(user("uid", "1001").get("icon").getAsString().endsWith("usericon.ashx?uid=1001&v=1"));
