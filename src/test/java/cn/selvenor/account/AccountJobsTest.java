@@ -25,9 +25,7 @@ import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.WXStandIn;
 import com.tencent.tauth.QQStandIn;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +82,11 @@ public class AccountJobsTest extends BackendTestCase {
 		return code;
 	}
 
+	/** Another six-digit code than the one sent. */
+	private static String wrong(String code) {
+		return code.equals("000000") ? "111111" : "000000";
+	}
+
 	private JsonObject user(String field, String value) {
 		return backend.find("users", field, value);
 	}
@@ -104,27 +107,11 @@ public class AccountJobsTest extends BackendTestCase {
 		shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 	}
 
-	private Intent nextStarted(final Activity from) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(from).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
-	private Intent nextStartedByApp() throws Exception {
-		final Intent[] next = new Intent[1];
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
+	/** The next activity the screen (or, with null, the application) starts. */
+	private Intent nextStarted(Activity from) throws Exception {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = from != null ? shadowOf(from).getNextStartedActivity()
+				: shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
@@ -169,17 +156,22 @@ public class AccountJobsTest extends BackendTestCase {
 
 	// ---- 1. register ----
 
-	@Test
-	public void registerByPhoneThenTheNewUserIsLoggedIn() throws Exception {
+	/** Landing, register: the phone gets the code the app made; returns the code step. */
+	private RegisterTelAct codeSentTo(String phone) throws Exception {
 		LogInActivity landing = landing().get();
 		click(landing, R.id.btn_log_in_register);
 		RegisterTelAct tel = follow(landing, RegisterTelAct.class);
-		type(tel, R.id.txt_tel, "13900004100");
+		type(tel, R.id.txt_tel, phone);
 		click(tel, R.id.btn_next);
 		waitForDialog("短信验证码已发送，请注意查收");
+		return tel;
+	}
+
+	@Test
+	public void registerByPhoneThenTheNewUserIsLoggedIn() throws Exception {
+		RegisterTelAct tel = codeSentTo("13900004100");
 		String code = smsCode("13900004100");
-		assertNotNull(code);
-		type(tel, R.id.txt_auth_code, code.equals("000000") ? "111111" : "000000");
+		type(tel, R.id.txt_auth_code, wrong(code));
 		click(tel, R.id.btn_auth_next);
 		waitForDialog("验证码不正确");
 		type(tel, R.id.txt_auth_code, code);
@@ -212,12 +204,7 @@ public class AccountJobsTest extends BackendTestCase {
 
 	@Test
 	public void aRegisteredPhoneIsRefusedAndOffersTheSmsLogin() throws Exception {
-		LogInActivity landing = landing().get();
-		click(landing, R.id.btn_log_in_register);
-		RegisterTelAct tel = follow(landing, RegisterTelAct.class);
-		type(tel, R.id.txt_tel, "13800000001");
-		click(tel, R.id.btn_next);
-		waitForDialog("短信验证码已发送，请注意查收");
+		RegisterTelAct tel = codeSentTo("13800000001");
 		type(tel, R.id.txt_auth_code, smsCode("13800000001"));
 		click(tel, R.id.btn_auth_next);
 		RegisterEmailAct form = follow(tel, RegisterEmailAct.class);
@@ -253,7 +240,7 @@ public class AccountJobsTest extends BackendTestCase {
 		click(sms, R.id.btn_sms_login_code);
 		waitUntil(() -> smsCode("13800000001") != null);
 		String code = smsCode("13800000001");
-		type(sms, R.id.et_sms_login_code, code.equals("000000") ? "111111" : "000000");
+		type(sms, R.id.et_sms_login_code, wrong(code));
 		click(sms, R.id.btn_sms_login);
 		waitForDialog("验证码不正确");
 		confirmDialog();
@@ -270,8 +257,30 @@ public class AccountJobsTest extends BackendTestCase {
 	/** The WeChat answer arrives at WXEntryActivity; the landing screen reads it when it shows again. */
 	private void weChatAnswers(ActivityController<LogInActivity> landing) throws Exception {
 		click(landing.get(), R.id.tv_log_in_weixin);
-		Robolectric.buildActivity(cn.selvenor.wxapi.WXEntryActivity.class, nextStartedByApp()).setup();
+		Robolectric.buildActivity(cn.selvenor.wxapi.WXEntryActivity.class, nextStarted(null)).setup();
 		landing.pause().resume();
+	}
+
+	private Intent toCheck, toBind;
+	private CheckBindAct check;
+
+	/** An unbound sign-in: the app asks how to bind (CheckBindAct); the user picks (choice); returns BindAct. */
+	private BindAct bindScreen(LogInActivity landing, int choice, String loginMethod) throws Exception {
+		toCheck = nextStarted(landing);
+		check = Robolectric.buildActivity(CheckBindAct.class, toCheck).setup().get();
+		assertEquals(loginMethod, ((TextView) check.findViewById(R.id.login_method)).getText().toString());
+		click(check, choice);
+		toBind = nextStarted(check);
+		return Robolectric.buildActivity(BindAct.class, toBind).setup().get();
+	}
+
+	/** BindAct's account and password; its result goes back through CheckBindAct to the landing screen. */
+	private void bindWith(LogInActivity landing, BindAct bind, String account, String pwd) {
+		type(bind, R.id.txt_account, account);
+		type(bind, R.id.txt_password, pwd);
+		click(bind, R.id.btn_login);
+		returnResult(check, toBind, bind);
+		returnResult(landing, toCheck, check);
 	}
 
 	@Test
@@ -289,36 +298,17 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void unboundWeChatLoginBindsAnExistingAccount() throws Exception {
 		ActivityController<LogInActivity> landing = landing();
+		String weChat = "只差一步完成设置，以后即可使用微信登录";
 		WXStandIn.setNextAuthCode("wxcode-new");
 		weChatAnswers(landing);
-		Intent toCheck = nextStarted(landing.get());
-		CheckBindAct check = Robolectric.buildActivity(CheckBindAct.class, toCheck).setup().get();
-		assertEquals("只差一步完成设置，以后即可使用微信登录", ((TextView) check.findViewById(R.id.login_method)).getText().toString());
-		click(check, R.id.bind_now);
-		Intent toBind = nextStarted(check);
-		BindAct bind = Robolectric.buildActivity(BindAct.class, toBind).setup().get();
-		type(bind, R.id.txt_account, "13800000001");
-		type(bind, R.id.txt_password, "wrong12");
-		click(bind, R.id.btn_login);
-		returnResult(check, toBind, bind);
-		returnResult(landing.get(), toCheck, check);
+		bindWith(landing.get(), bindScreen(landing.get(), R.id.bind_now, weChat), "13800000001", "wrong12");
 		waitForDialog("密码错误");
+		confirmDialog();
 		assertTrue(backend.findAll("bindings", "openid", "wxcode-new").isEmpty());
 
-		// once more, with the right password
-		confirmDialog();
 		WXStandIn.setNextAuthCode("wxcode-new");
 		weChatAnswers(landing);
-		toCheck = nextStarted(landing.get());
-		check = Robolectric.buildActivity(CheckBindAct.class, toCheck).setup().get();
-		click(check, R.id.bind_now);
-		toBind = nextStarted(check);
-		bind = Robolectric.buildActivity(BindAct.class, toBind).setup().get();
-		type(bind, R.id.txt_account, "13800000001");
-		type(bind, R.id.txt_password, "abc123");
-		click(bind, R.id.btn_login);
-		returnResult(check, toBind, bind);
-		returnResult(landing.get(), toCheck, check);
+		bindWith(landing.get(), bindScreen(landing.get(), R.id.bind_now, weChat), "13800000001", "abc123");
 		follow(landing.get(), MainAct.class);
 		assertEquals("1001", backend.find("bindings", "openid", "wxcode-new").get("uid").getAsString());
 	}
@@ -331,12 +321,7 @@ public class AccountJobsTest extends BackendTestCase {
 		confirmDialog();
 		QQStandIn.setNextLogin("qq-openid-7");
 		click(landing.get(), R.id.tv_log_in_qq);
-		Intent toCheck = nextStarted(landing.get());
-		CheckBindAct check = Robolectric.buildActivity(CheckBindAct.class, toCheck).setup().get();
-		assertEquals("只差一步完成设置，以后即可使用QQ登录", ((TextView) check.findViewById(R.id.login_method)).getText().toString());
-		click(check, R.id.create_now);
-		Intent toBind = nextStarted(check);
-		BindAct bind = Robolectric.buildActivity(BindAct.class, toBind).setup().get();
+		BindAct bind = bindScreen(landing.get(), R.id.create_now, "只差一步完成设置，以后即可使用QQ登录");
 		type(bind, R.id.txt_account, "139000041");
 		type(bind, R.id.txt_password, "qq4107");
 		click(bind, R.id.btn_login);
@@ -347,10 +332,7 @@ public class AccountJobsTest extends BackendTestCase {
 		click(bind, R.id.btn_login);
 		waitForDialog("密码长度低于6位");
 		confirmDialog();
-		type(bind, R.id.txt_password, "qq4107");
-		click(bind, R.id.btn_login);
-		returnResult(check, toBind, bind);
-		returnResult(landing.get(), toCheck, check);
+		bindWith(landing.get(), bind, "13900004107", "qq4107");
 		follow(landing.get(), MainAct.class);
 		JsonObject created = user("tel", "13900004107");
 		assertEquals("qq4107", created.get("pwd").getAsString());
@@ -374,7 +356,7 @@ public class AccountJobsTest extends BackendTestCase {
 		click(retrieve, R.id.btnGetCode_activity_retrieve_password);
 		waitForText(retrieve, "验证码已发送至手机138****0001");
 		String code = smsCode("13800000001");
-		type(retrieve, R.id.tvAuthCode_activity_retrieve_password, code.equals("000000") ? "111111" : "000000");
+		type(retrieve, R.id.tvAuthCode_activity_retrieve_password, wrong(code));
 		click(retrieve, R.id.btnNext_activity_retrieve_password);
 		waitForDialog("验证码错误");
 		confirmDialog();
@@ -529,7 +511,7 @@ public class AccountJobsTest extends BackendTestCase {
 		MainAct main = signIn();
 		backend.sessions.clear();
 		openPersonalCenter(main);
-		Intent login = nextStartedByApp();
+		Intent login = nextStarted(null);
 		assertEquals("cn.bkw.action.login", login.getAction());
 		assertEquals(LogInActivity.class.getName(),
 				main.getPackageManager().resolveActivity(login, 0).activityInfo.name);
