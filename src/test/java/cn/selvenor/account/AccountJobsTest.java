@@ -2,13 +2,13 @@ package cn.selvenor.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +27,7 @@ import com.tencent.tauth.QQStandIn;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
+import cn.selvenor.main.LeftMenuFragment;
 import cn.selvenor.main.LogInActivity;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.main.SmsLoginAct;
@@ -54,7 +56,15 @@ public class AccountJobsTest extends BackendTestCase {
 	public void armNothing() {
 		WXStandIn.reset();
 		QQStandIn.reset();
-		LogInActivity.wxApi2 = null; // made once per process, here on an earlier test's application
+		forgetStaticState();
+	}
+
+	/** The app keeps these in static fields; put them back so the next tests start as a new process would. */
+	@After
+	public void forgetStaticState() {
+		MainAct.menuPending = false; // set by the side menu's personal centre entry
+		LeftMenuFragment.loginRequested = false; // set by the logout
+		LogInActivity.wxApi2 = null; // made once per process: here on an earlier test's application
 	}
 
 	// ---- helpers ----
@@ -67,8 +77,18 @@ public class AccountJobsTest extends BackendTestCase {
 		a.findViewById(id).performClick();
 	}
 
-	private void confirmDialog() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+	/** Waits for a showing dialog with the text (a later one, e.g. a loading one, may have come and gone) and confirms it. */
+	private void confirm(String text) throws Exception {
+		Dialog[] found = new Dialog[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+					found[0] = d;
+				}
+			}
+			return found[0] != null;
+		});
+		found[0].findViewById(R.id.dialog_button_confirm).performClick();
 	}
 
 	/** The code in the last SMS the backend sent to the phone (what the user reads on it). */
@@ -133,8 +153,7 @@ public class AccountJobsTest extends BackendTestCase {
 	private LoginAct logout(MainAct main) throws Exception {
 		waitUntil(() -> main.slidingMenu.findViewById(R.id.lbl_safe_exit) != null);
 		main.slidingMenu.findViewById(R.id.lbl_safe_exit).performClick();
-		waitForDialog("确认退出？");
-		confirmDialog();
+		confirm("确认退出？");
 		return follow(main, LoginAct.class);
 	}
 
@@ -188,8 +207,7 @@ public class AccountJobsTest extends BackendTestCase {
 		type(form, R.id.txt_mobile, "13900004100");
 		type(form, R.id.txt_password, "12345");
 		click(form, R.id.btn_register);
-		waitForDialog("密码长度低于6位");
-		confirmDialog();
+		confirm("密码长度低于6位");
 		type(form, R.id.txt_password, "pass4100");
 		click(form, R.id.btn_register);
 		assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("请同意用户注册协议"));
@@ -212,8 +230,7 @@ public class AccountJobsTest extends BackendTestCase {
 		type(form, R.id.txt_password, "abc12345");
 		((android.widget.CheckBox) form.findViewById(R.id.lbl_user_agreement_lyt_checkbox)).setChecked(true);
 		click(form, R.id.btn_register);
-		waitForDialog("该号码已经被注册了，点击确定进入短信登录界面");
-		confirmDialog();
+		confirm("该号码已经被注册了，点击确定进入短信登录界面");
 		LoginAct login = follow(form, LoginAct.class);
 		follow(login, SmsLoginAct.class);
 		assertEquals("abc123", user("uid", "1001").get("pwd").getAsString());
@@ -233,8 +250,7 @@ public class AccountJobsTest extends BackendTestCase {
 		waitUntil(() -> smsCode("13900009999") != null);
 		type(sms, R.id.et_sms_login_code, smsCode("13900009999"));
 		click(sms, R.id.btn_sms_login);
-		waitForDialog("该手机号尚未注册");
-		confirmDialog();
+		confirm("该手机号尚未注册");
 
 		type(sms, R.id.et_sms_login_mobile, "13800000001");
 		click(sms, R.id.btn_sms_login_code);
@@ -242,8 +258,7 @@ public class AccountJobsTest extends BackendTestCase {
 		String code = smsCode("13800000001");
 		type(sms, R.id.et_sms_login_code, wrong(code));
 		click(sms, R.id.btn_sms_login);
-		waitForDialog("验证码不正确");
-		confirmDialog();
+		confirm("验证码不正确");
 		type(sms, R.id.et_sms_login_code, code);
 		click(sms, R.id.btn_sms_login);
 		waitUntil(sms::isFinishing);
@@ -287,8 +302,7 @@ public class AccountJobsTest extends BackendTestCase {
 	public void weChatLoginOfABoundAccountSignsIn() throws Exception {
 		ActivityController<LogInActivity> landing = landing();
 		weChatAnswers(landing); // not armed: the user cancelled
-		waitForDialog("已取消微信登录");
-		confirmDialog();
+		confirm("已取消微信登录");
 		WXStandIn.setNextAuthCode("wxcode-1001");
 		weChatAnswers(landing);
 		follow(landing.get(), MainAct.class);
@@ -302,8 +316,7 @@ public class AccountJobsTest extends BackendTestCase {
 		WXStandIn.setNextAuthCode("wxcode-new");
 		weChatAnswers(landing);
 		bindWith(landing.get(), bindScreen(landing.get(), R.id.bind_now, weChat), "13800000001", "wrong12");
-		waitForDialog("密码错误");
-		confirmDialog();
+		confirm("密码错误");
 		assertTrue(backend.findAll("bindings", "openid", "wxcode-new").isEmpty());
 
 		WXStandIn.setNextAuthCode("wxcode-new");
@@ -317,21 +330,18 @@ public class AccountJobsTest extends BackendTestCase {
 	public void unboundQqLoginCreatesAnAccount() throws Exception {
 		ActivityController<LogInActivity> landing = landing();
 		click(landing.get(), R.id.tv_log_in_qq); // not armed: the user cancelled
-		waitForDialog("已取消QQ登录");
-		confirmDialog();
+		confirm("已取消QQ登录");
 		QQStandIn.setNextLogin("qq-openid-7");
 		click(landing.get(), R.id.tv_log_in_qq);
 		BindAct bind = bindScreen(landing.get(), R.id.create_now, "只差一步完成设置，以后即可使用QQ登录");
 		type(bind, R.id.txt_account, "139000041");
 		type(bind, R.id.txt_password, "qq4107");
 		click(bind, R.id.btn_login);
-		waitForDialog("您输入的手机号码错误");
-		confirmDialog();
+		confirm("您输入的手机号码错误");
 		type(bind, R.id.txt_account, "13900004107");
 		type(bind, R.id.txt_password, "qq41");
 		click(bind, R.id.btn_login);
-		waitForDialog("密码长度低于6位");
-		confirmDialog();
+		confirm("密码长度低于6位");
 		bindWith(landing.get(), bind, "13900004107", "qq4107");
 		follow(landing.get(), MainAct.class);
 		JsonObject created = user("tel", "13900004107");
@@ -350,16 +360,14 @@ public class AccountJobsTest extends BackendTestCase {
 		RetrievePasswordAct retrieve = follow(login, RetrievePasswordAct.class);
 		type(retrieve, R.id.tvAccount_activity_retrieve_password, "nobody");
 		click(retrieve, R.id.btnGetCode_activity_retrieve_password);
-		waitForDialog("该账号不存在");
-		confirmDialog();
+		confirm("该账号不存在");
 		type(retrieve, R.id.tvAccount_activity_retrieve_password, "13800000001");
 		click(retrieve, R.id.btnGetCode_activity_retrieve_password);
 		waitForText(retrieve, "验证码已发送至手机138****0001");
 		String code = smsCode("13800000001");
 		type(retrieve, R.id.tvAuthCode_activity_retrieve_password, wrong(code));
 		click(retrieve, R.id.btnNext_activity_retrieve_password);
-		waitForDialog("验证码错误");
-		confirmDialog();
+		confirm("验证码错误");
 		type(retrieve, R.id.tvAuthCode_activity_retrieve_password, code);
 		click(retrieve, R.id.btnNext_activity_retrieve_password);
 		Intent toReset = nextStarted(retrieve);
@@ -367,8 +375,7 @@ public class AccountJobsTest extends BackendTestCase {
 		type(reset, R.id.etPassword_act_reset_password, "newpwd1");
 		type(reset, R.id.etRepeat_act_reset_password, "newpwd2");
 		click(reset, R.id.btnDone_act_reset_password);
-		waitForDialog("两次输入密码不一致");
-		confirmDialog();
+		confirm("两次输入密码不一致");
 		type(reset, R.id.etRepeat_act_reset_password, "newpwd1");
 		click(reset, R.id.btnDone_act_reset_password);
 		waitUntil(reset::isFinishing);
@@ -378,8 +385,7 @@ public class AccountJobsTest extends BackendTestCase {
 		type(login, R.id.txt_account, "13800000001");
 		type(login, R.id.txt_password, "abc123");
 		click(login, R.id.btn_login);
-		waitForDialog("密码错误");
-		confirmDialog();
+		confirm("密码错误");
 		type(login, R.id.txt_password, "newpwd1");
 		click(login, R.id.btn_login);
 		follow(login, MainAct.class);
@@ -399,14 +405,12 @@ public class AccountJobsTest extends BackendTestCase {
 		type(modify, R.id.new_pwd, "abc123");
 		type(modify, R.id.confirm_pwd, "abc123");
 		click(modify, R.id.btn_submit);
-		waitForDialog("新密码必须与原始密码不同");
-		confirmDialog();
+		confirm("新密码必须与原始密码不同");
 		type(modify, R.id.old_pwd, "abc999");
 		type(modify, R.id.new_pwd, "xyz789");
 		type(modify, R.id.confirm_pwd, "xyz789");
 		click(modify, R.id.btn_submit);
-		waitForDialog("原密码错误");
-		confirmDialog();
+		confirm("原密码错误");
 		type(modify, R.id.old_pwd, "abc123");
 		click(modify, R.id.btn_submit);
 		waitForDialog("修改密码成功");
@@ -429,8 +433,7 @@ public class AccountJobsTest extends BackendTestCase {
 		TextEditAct edit = Robolectric.buildActivity(screen, started).setup().get();
 		type(edit, R.id.txt_content, bad);
 		edit.findViewById(R.id.title_home_action).performClick();
-		waitForDialog(refusal);
-		confirmDialog();
+		confirm(refusal);
 		type(edit, R.id.txt_content, good);
 		edit.findViewById(R.id.title_home_action).performClick();
 		returnResult(info, started, edit);
@@ -458,8 +461,7 @@ public class AccountJobsTest extends BackendTestCase {
 
 		// once set, the phone and the ID number cannot be changed
 		click(info, R.id.lyt_mobile);
-		waitForDialog("手机号不能修改");
-		confirmDialog();
+		confirm("手机号不能修改");
 		click(info, R.id.lyt_idcard);
 		waitForDialog("身份证号不能修改");
 		assertNull(shadowOf(info).getNextStartedActivity());
