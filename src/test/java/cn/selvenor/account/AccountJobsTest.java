@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.selvenor.App;
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.main.LeftMenuFragment;
@@ -65,6 +66,10 @@ public class AccountJobsTest extends BackendTestCase {
 		MainAct.menuPending = false; // set by the side menu's personal centre entry
 		LeftMenuFragment.loginRequested = false; // set by the logout
 		LogInActivity.wxApi2 = null; // made once per process: here on an earlier test's application
+		if (App.requestQueue != null) {
+			// answers still on the way would reach the next test (with its fresh backend: "login timed out")
+			App.requestQueue.cancelAll(request -> true);
+		}
 	}
 
 	// ---- helpers ----
@@ -113,9 +118,11 @@ public class AccountJobsTest extends BackendTestCase {
 
 	private Map<String, String> lastRequest(String endpoint) {
 		Map<String, String> last = null;
-		for (Map<String, String> r : backend.requests) {
-			if (endpoint.equals(r.get("@endpoint"))) {
-				last = r;
+		synchronized (backend) { // the server adds to the list as requests come
+			for (Map<String, String> r : backend.requests) {
+				if (endpoint.equals(r.get("@endpoint"))) {
+					last = r;
+				}
 			}
 		}
 		return last;
@@ -149,8 +156,21 @@ public class AccountJobsTest extends BackendTestCase {
 		return follow(login, MainAct.class);
 	}
 
+	/** Waits until the app has sent nothing new for half a second (e.g. the home screen's requests are answered). */
+	private void settle() throws Exception {
+		long[] count = { -1, 0 };
+		waitUntil(() -> {
+			if (backend.requests.size() != count[0]) {
+				count[0] = backend.requests.size();
+				count[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - count[1] > 500;
+		});
+	}
+
 	/** Side menu: safe exit, confirmed; returns the login screen the app opens. */
 	private LoginAct logout(MainAct main) throws Exception {
+		settle(); // a request answered after the logout would find its session ended
 		waitUntil(() -> main.slidingMenu.findViewById(R.id.lbl_safe_exit) != null);
 		main.slidingMenu.findViewById(R.id.lbl_safe_exit).performClick();
 		confirm("确认退出？");
@@ -501,7 +521,7 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void logoutEndsTheSessionAndOpensTheLoginScreen() throws Exception {
 		MainAct main = signIn();
-		String session = cn.selvenor.App.getAccount(main).getSessionid();
+		String session = App.getAccount(main).getSessionid();
 		assertTrue(backend.sessions.containsKey(session));
 		logout(main);
 		assertFalse(backend.sessions.containsKey(session));
