@@ -99,9 +99,11 @@ public class AccountJobsTest extends BackendTestCase {
 	/** The code in the last SMS the backend sent to the phone (what the user reads on it). */
 	private String smsCode(String mobile) {
 		String code = null;
-		for (JsonElement e : backend.table("sms")) {
-			if (e.getAsJsonObject().get("mobile").getAsString().equals(mobile)) {
-				code = e.getAsJsonObject().get("content").getAsString().replaceAll("\\D", "");
+		synchronized (backend) {
+			for (JsonElement e : backend.table("sms")) {
+				if (e.getAsJsonObject().get("mobile").getAsString().equals(mobile)) {
+					code = e.getAsJsonObject().get("content").getAsString().replaceAll("\\D", "");
+				}
 			}
 		}
 		return code;
