@@ -51,7 +51,7 @@ public class ApiCourse {
 		}
 		JsonArray data = new JsonArray();
 		for (JsonObject own : b.findAll("mycourse", "uid", user.get("uid").getAsString())) {
-			if (isExpired(own) != expired) {
+			if (isExpired(own) != expired || own.has("frozen") && own.get("frozen").getAsBoolean()) {
 				continue;
 			}
 			JsonObject row = own.deepCopy();

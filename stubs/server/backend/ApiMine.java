@@ -1,10 +1,243 @@
 // Part of the backend stand-in (see Backend): my courses, the personal centre, settings, messages, study history, reports and rebates.
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
 public class ApiMine {
 	private final Backend b;
 
 	public ApiMine(Backend b) {
 		this.b = b;
+	}
+
+	private static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	private static String str(JsonObject row, String key) {
+		return row.has(key) && !row.get(key).isJsonNull() ? row.get(key).getAsString() : "";
+	}
+
+	private JsonObject mine(JsonObject user, String courseid) {
+		for (JsonObject own : b.findAll("mycourse", "uid", user.get("uid").getAsString())) {
+			if (str(own, "courseid").equals(courseid)) {
+				return own;
+			}
+		}
+		return null;
+	}
+
+	private static boolean frozen(JsonObject own) {
+		return own.has("frozen") && own.get("frozen").getAsBoolean();
+	}
+
+	private static JsonObject val(JsonArray data) {
+		JsonObject page = new JsonObject();
+		page.addProperty("total", data.size());
+		page.add("data", data);
+		JsonArray val = new JsonArray();
+		val.add(page);
+		JsonObject reply = Backend.ok();
+		reply.add("val", val);
+		return reply;
+	}
+
+	// ---- my courses ----
+
+	/** The user's frozen courses, shaped like mycourse (with the row id). */
+	public JsonObject mycourse_freeze(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonArray data = new JsonArray();
+		for (JsonObject own : b.findAll("mycourse", "uid", user.get("uid").getAsString())) {
+			if (frozen(own)) {
+				JsonObject row = own.deepCopy();
+				row.remove("uid");
+				row.remove("needxieyi");
+				row.remove("frozen");
+				row.addProperty("id", own.has("id") ? str(own, "id") : str(own, "courseid"));
+				JsonObject course = b.find("courses", "id", str(own, "courseid"));
+				row.addProperty("coursename", course == null ? "" : str(course, "title"));
+				row.addProperty("curstate", "已冻结");
+				data.add(row);
+			}
+		}
+		return val(data);
+	}
+
+	/** Freezes an unfrozen course (unexpired, with study time left) or unfreezes a frozen one. */
+	public JsonObject submitfreeze(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonObject own = mine(user, String.valueOf(p.get("courseid")));
+		if (own == null) {
+			return Backend.error(1, "您没有购买该课程");
+		}
+		if (frozen(own)) {
+			own.addProperty("frozen", false);
+			return Backend.error(0, "课程解冻成功");
+		}
+		if (ApiCourse.isExpired(own)) {
+			return Backend.error(2, "课程已过期，不能冻结");
+		}
+		if (Integer.parseInt(str(own, "remaindertime").isEmpty() ? "0" : str(own, "remaindertime")) <= 0) {
+			return Backend.error(3, "剩余学习时间为0，不能冻结");
+		}
+		own.addProperty("frozen", true);
+		return Backend.error(0, "课程冻结成功");
+	}
+
+	/** The text of an agreement of one of the user's courses (HTML; the caller URL-decodes it, so it holds no '%' or '+'). */
+	public JsonObject myagreement(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		String id = String.valueOf(p.get("agreementid"));
+		JsonObject agreement = b.find("agreements", "id", id);
+		if (agreement == null || b.findAll("mycourse", "agreementid", id).stream()
+				.noneMatch(r -> str(r, "uid").equals(str(user, "uid")))) {
+			return Backend.error(1, "协议不存在");
+		}
+		JsonObject reply = Backend.ok();
+		reply.addProperty("content", str(agreement, "content"));
+		return reply;
+	}
+
+	/** The exam (category) of a course with its courses. */
+	public JsonObject getcourselistbycourseid(Map<String, String> p) {
+		JsonObject course = b.find("courses", "id", String.valueOf(p.get("courseid")));
+		if (course == null) {
+			return Backend.error(1, "课程不存在");
+		}
+		String categoryid = str(course, "categoryid");
+		JsonObject reply = Backend.ok();
+		reply.addProperty("categoryid", categoryid);
+		for (JsonElement big : b.table("categories")) {
+			for (JsonElement small : big.getAsJsonObject().getAsJsonArray("smallclass")) {
+				if (str(small.getAsJsonObject(), "id").equals(categoryid)) {
+					reply.addProperty("categorytitle", str(small.getAsJsonObject(), "title"));
+				}
+			}
+		}
+		JsonArray list = new JsonArray();
+		for (JsonObject c : b.findAll("courses", "categoryid", categoryid)) {
+			JsonObject row = new JsonObject();
+			row.addProperty("id", str(c, "id"));
+			row.addProperty("title", str(c, "title"));
+			list.add(row);
+		}
+		reply.add("courselist", list);
+		return reply;
+	}
+
+	/** Courses the user can upgrade (type=update) or add hours to (type=buytime): owned, unexpired, not frozen. */
+	public JsonObject getupdatecourse(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonArray list = new JsonArray();
+		for (JsonObject own : b.findAll("mycourse", "uid", str(user, "uid"))) {
+			if (!ApiCourse.isExpired(own) && !frozen(own)) {
+				JsonObject course = b.find("courses", "id", str(own, "courseid"));
+				JsonObject row = new JsonObject();
+				row.addProperty("courseid", str(own, "courseid"));
+				row.addProperty("token", p.get("type") + "-" + str(user, "uid") + "-" + str(own, "courseid"));
+				row.addProperty("coursename", course == null ? "" : str(course, "title"));
+				row.addProperty("coursetype", str(own, "coursetype"));
+				list.add(row);
+			}
+		}
+		JsonObject reply = Backend.ok();
+		reply.add("list", list);
+		return reply;
+	}
+
+	// ---- restudy ----
+
+	public JsonObject restudylist(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonArray data = new JsonArray();
+		for (JsonObject r : b.findAll("restudy", "uid", str(user, "uid"))) {
+			JsonObject row = r.deepCopy();
+			row.remove("uid");
+			data.add(row);
+		}
+		return val(data);
+	}
+
+	/** The coming exam dates of the course's exam. */
+	public JsonObject getkqlist(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonObject course = b.find("courses", "id", String.valueOf(p.get("courseid")));
+		JsonArray list = new JsonArray();
+		for (JsonObject t : b.findAll("examtimes", "categoryid", course == null ? "" : str(course, "categoryid"))) {
+			if (str(t, "starttime").compareTo(today()) > 0) {
+				JsonObject row = new JsonObject();
+				row.addProperty("starttime", str(t, "starttime"));
+				list.add(row);
+			}
+		}
+		JsonObject reply = Backend.ok();
+		reply.add("list", list);
+		return reply;
+	}
+
+	/** A restudy application for an expired course; refused while one is in review or approved. */
+	public JsonObject submitrestudy(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		String courseid = String.valueOf(p.get("courseid"));
+		JsonObject own = mine(user, courseid);
+		if (own == null || !ApiCourse.isExpired(own)) {
+			return Backend.error(1, "只有已过期的课程可以申请重学");
+		}
+		for (String key : new String[] { "linkman", "idcard", "tel", "nextexamtime", "ksac", "ksacpassword" }) {
+			if (p.get(key) == null || p.get(key).trim().isEmpty()) {
+				return Backend.error(2, "请填写完整的申请信息");
+			}
+		}
+		List<JsonObject> applied = b.findAll("restudy", "uid", str(user, "uid"));
+		for (JsonObject r : applied) {
+			if (str(r, "courseid").equals(courseid) && !str(r, "curstate").equals("拒绝")) {
+				return Backend.error(3, "该课程已申请重学");
+			}
+		}
+		applied.stream().filter(r -> str(r, "courseid").equals(courseid)).forEach(r -> b.table("restudy").remove(r));
+		String area = p.get("examarea") == null || p.get("examarea").isEmpty() ? "0" : p.get("examarea");
+		JsonObject row = new JsonObject();
+		row.addProperty("id", 14500 + b.table("restudy").size());
+		row.addProperty("uid", str(user, "uid"));
+		row.addProperty("courseid", courseid);
+		JsonObject course = b.find("courses", "id", courseid);
+		row.addProperty("coursename", course == null ? "" : str(course, "title"));
+		row.addProperty("remark", "姓名：" + p.get("linkman") + "<br>身份证号：" + p.get("idcard") + "<br>手机号码：" + p.get("tel")
+				+ "<br>上次考试时间：" + p.get("lastexamtime") + "，考试地区：" + area + "，考试账号：" + p.get("ksac")
+				+ "，考试密码：" + p.get("ksacpassword") + "<br>下次考试时间：" + p.get("nextexamtime"));
+		row.addProperty("curstate", "审核中");
+		row.addProperty("addtime", today());
+		row.addProperty("advise", "");
+		b.table("restudy").add(row);
+		return Backend.error(0, "重学申请已提交，请等待审核");
 	}
 }

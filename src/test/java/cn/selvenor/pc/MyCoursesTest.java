@@ -1,0 +1,245 @@
+package cn.selvenor.pc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.selvenor.BackendTestCase;
+import cn.selvenor.R;
+import cn.selvenor.account.ViewAgreementAct;
+import cn.selvenor.course.SignAgreementAct;
+import cn.selvenor.util.SizeBar.SelectProvince;
+
+/** My courses: the three tabs, one course's actions, and the restudy application. */
+public class MyCoursesTest extends BackendTestCase {
+
+	/** Clicks the visible view under root whose text is the given one. */
+	static boolean click(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root.performClick();
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (click(((ViewGroup) root).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static void clickInDialog(String text) {
+		assertTrue(text, click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+	}
+
+	/** Taps the visible list row that shows the text. */
+	static void tapRow(View root, String text) {
+		AdapterView<?> list = findList(root, text);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+		}
+	}
+
+	private static AdapterView<?> findList(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof AdapterView && texts(v).contains(text)) {
+			return (AdapterView<?>) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> found = findList(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private JsonObject own(String courseid) {
+		for (JsonObject row : backend.findAll("mycourse", "courseid", courseid)) {
+			return row;
+		}
+		return null;
+	}
+
+	/**
+	 * Signs in, then opens my courses as CourseManager does for 申请重学 (type 1: the expired tab).
+	 */
+	private MyCourseActivity openMyCourses(int type) throws Exception {
+		signIn();
+		myCourses = Robolectric.buildActivity(MyCourseActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCourseActivity.class).putExtra("type", type)).setup();
+		return myCourses.get();
+	}
+
+	private ActivityController<MyCourseActivity> myCourses;
+
+	private MyCourseAvailable openAvailable(MyCourseActivity my, String name) throws Exception {
+		waitForText(my, name);
+		tapRow(my.getWindow().getDecorView(), name);
+		return follow(my, MyCourseAvailable.class);
+	}
+
+	@Test
+	public void typeOnePicksTheExpiredTabAndEachTabListsItsCourses() throws Exception {
+		MyCourseActivity my = openMyCourses(1);
+		waitForText(my, "建设工程项目管理");
+		assertFalse(texts(my.getWindow().getDecorView()).contains("建设工程经济"));
+		my.findViewById(R.id.rbAvailable_act_my_course).performClick();
+		waitForText(my, "建设工程经济");
+	}
+
+	@Test
+	public void freezingMovesTheCourseToTheFrozenTabWhereOnlyUnfreezingWorks() throws Exception {
+		MyCourseActivity my = openMyCourses(0);
+		MyCourseAvailable detail = openAvailable(my, "建设工程经济");
+		List<String> shown = texts(detail.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("2027-12-31", "学习时间：2分", "剩余时间：6分20秒", "培训协议：已签署")));
+
+		detail.findViewById(R.id.act_course_available_freeze).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.freeze_btn_course).performClick();
+		waitForDialog("课程冻结成功");
+		assertTrue(own("1101").get("frozen").getAsBoolean());
+		clickInDialog("确定");
+		assertTrue(detail.isFinishing());
+
+		my.findViewById(R.id.rbFreeze_act_my_course).performClick();
+		MyCourseAvailable frozen = openAvailable(my, "建设工程经济");
+		frozen.findViewById(R.id.act_course_available_update).performClick();
+		waitForDialog("请先解冻课程");
+		clickInDialog("确定");
+		frozen.findViewById(R.id.act_course_available_start).performClick();
+		clickInDialog("确认");
+		waitForDialog("课程解冻成功");
+		assertFalse(own("1101").get("frozen").getAsBoolean());
+	}
+
+	@Test
+	public void anExpiredCourseCannotBeFrozen() throws Exception {
+		own("1103").addProperty("endtime", "2099-01-01");
+		MyCourseActivity my = openMyCourses(0);
+		waitForText(my, "建设工程项目管理");
+		own("1103").addProperty("endtime", "2020-01-01");
+		MyCourseAvailable detail = openAvailable(my, "建设工程项目管理");
+		detail.findViewById(R.id.act_course_available_freeze).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.freeze_btn_course).performClick();
+		waitForDialog("课程已过期，不能冻结");
+		assertFalse(own("1103").has("frozen"));
+	}
+
+	@Test
+	public void aSignedAgreementIsShownAndAnUnsignedOneOpensTheSigning() throws Exception {
+		MyCourseActivity my = openMyCourses(0);
+		MyCourseAvailable detail = openAvailable(my, "建设工程经济");
+		detail.findViewById(R.id.act_course_available_content).performClick();
+		ViewAgreementAct view = follow(detail, ViewAgreementAct.class);
+		assertTrue(view.getIntent().getStringExtra("agreement").contains("甲方为学员提供题库与辅导服务"));
+
+		own("1101").addProperty("agreementid", "");
+		own("1101").addProperty("needxieyi", "1");
+		myCourses.pause().resume();
+		waitUntil(() -> cn.selvenor.App.getAccount(my).getAvailableCourses().get(0).getAgreementId().isEmpty());
+		detail = openAvailable(my, "建设工程经济");
+		assertTrue(texts(detail.getWindow().getDecorView()).contains("培训协议：未签署"));
+		detail.findViewById(R.id.act_course_available_content).performClick();
+		// the signing screen itself belongs to the purchase flow: check what it is handed
+		final MyCourseAvailable from = detail;
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(SignAgreementAct.class.getName(), next[0].getComponent().getClassName());
+		assertTrue(next[0].getStringExtra("jsonObject").contains("建设工程经济"));
+	}
+
+	@Test
+	public void restudyApplicationIsSentAndThenShownInReview() throws Exception {
+		backend.find("users", "uid", "1001").addProperty("idcard", "110101199001011234");
+		MyCourseActivity my = openMyCourses(1);
+		waitForText(my, "建设工程项目管理");
+		waitUntil(() -> backend.requests.stream().anyMatch(r -> "restudylist".equals(r.get("@endpoint"))));
+		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
+		SubmitRestudy restudy = follow(my, SubmitRestudy.class);
+		assertTrue(texts(restudy.getWindow().getDecorView()).contains("申请状态：未申请重学"));
+		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
+		SubmitRestudyInfo info = follow(restudy, SubmitRestudyInfo.class);
+		assertTrue(texts(info.getWindow().getDecorView()).contains("110101199001011234"));
+
+		info.findViewById(R.id.act_submit_restudy_info_adress).performClick();
+		SelectProvince province = follow(info, SelectProvince.class);
+		tapRow(province.getWindow().getDecorView(), "北京");
+		shadowOf(info).receiveResult(new Intent(info, SelectProvince.class), shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
+		info.findViewById(R.id.act_submit_restudy_info_nexttime).performClick();
+		waitForDialog("2027-09-18");
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2027-09-18");
+		((EditText) info.findViewById(R.id.act_submit_restudy_info_account)).setText("ks001");
+		((EditText) info.findViewById(R.id.act_submit_restudy_info_pwd)).setText("pw001");
+		info.findViewById(R.id.act_submit_restudy_info_btn).performClick();
+		waitForDialog("重学申请已提交，请等待审核");
+		clickInDialog("确定");
+		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+
+		myCourses.pause().resume();
+		waitUntil(() -> backend.requests.stream().filter(r -> "restudylist".equals(r.get("@endpoint"))).count() == 2);
+		advance(500);
+		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
+		restudy = follow(my, SubmitRestudy.class);
+		assertTrue(texts(restudy.getWindow().getDecorView()).contains("申请状态：审核中"));
+		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
+		waitForDialog("您的申请正在审核，请耐心等待！");
+		restudy.findViewById(R.id.act_submit_restudy_submitstate_content).performClick();
+		SubmitRestudyContent content = follow(restudy, SubmitRestudyContent.class);
+		assertTrue(texts(content.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("北京", "ks001", "pw001", "2027-09-18", "2025-06-30")));
+	}
+
+	@Test
+	public void withoutAnIdTheFormClosesAndASecondApplicationIsRefused() throws Exception {
+		MyCourseActivity my = openMyCourses(1);
+		waitForText(my, "建设工程项目管理");
+		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
+		SubmitRestudy restudy = follow(my, SubmitRestudy.class);
+		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
+		SubmitRestudyInfo info = follow(restudy, SubmitRestudyInfo.class);
+		waitForDialog("您的个人信息中尚未填写身份证号码，请去完善个人信息");
+		clickInDialog("确定");
+		assertTrue(info.isFinishing());
+
+		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+		p.put("sessionid", backend.sessions.keySet().iterator().next());
+		for (String k : new String[] { "linkman", "idcard", "tel", "nextexamtime", "ksac", "ksacpassword" }) {
+			p.put(k, "x");
+		}
+		p.put("courseid", "1103");
+		assertEquals(0, backend.call("submitrestudy", p).get("errcode").getAsInt());
+		assertEquals("该课程已申请重学", backend.call("submitrestudy", p).get("errmsg").getAsString());
+		p.put("courseid", "1101");
+		assertEquals("只有已过期的课程可以申请重学", backend.call("submitrestudy", p).get("errmsg").getAsString());
+	}
+}
