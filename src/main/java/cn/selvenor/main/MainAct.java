@@ -123,7 +123,8 @@ public class MainAct extends BaseActivity {
 			Intent data = SelectExamAct.resultIntent;
 			Exam exam = data != null ? (Exam) data.getSerializableExtra("exam") : null;
 			if (exam != null && leftMenuFragment != null && leftMenuFragment.isAdded()
-					&& (LeftMenuFragment.exam == null || !TextUtils.equals(exam.getId(), LeftMenuFragment.exam.getId()))) {
+					&& (LeftMenuFragment.exam == null || !TextUtils.equals(exam.getId(), LeftMenuFragment.exam.getId())
+					|| cn.selvenor.pc.OptionFragment.selectedCourse != null)) {
 				leftMenuFragment.onActivityResult(0, RESULT_OK, data);
 			}
 		}

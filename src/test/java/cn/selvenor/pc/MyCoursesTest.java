@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
+import cn.selvenor.main.MainAct;
 import cn.selvenor.account.ViewAgreementAct;
 import cn.selvenor.course.SignAgreementAct;
 import cn.selvenor.util.SizeBar.SelectProvince;
@@ -141,6 +144,24 @@ public class MyCoursesTest extends BackendTestCase {
 		clickInDialog("确认");
 		waitForDialog("课程解冻成功");
 		assertFalse(own("1101").get("frozen").getAsBoolean());
+	}
+
+	@Test
+	public void startStudyingMakesTheCourseCurrentInTheMenuAndHome() throws Exception {
+		JsonObject second = own("1101").deepCopy();
+		second.addProperty("courseid", 1102);
+		backend.table("mycourse").add(second);
+		MainAct main = signIn();
+		waitUntil(() -> ((TextView) main.homeFragment.titleView).getText().toString().equals("建设工程经济"));
+		MyCourseActivity my = Robolectric.buildActivity(MyCourseActivity.class, new Intent(main, MyCourseActivity.class)).setup().get();
+		MyCourseAvailable detail = openAvailable(my, "建设工程法规");
+		detail.findViewById(R.id.act_course_available_start).performClick();
+		waitUntil(detail::isFinishing);
+		shadowOf(my).receiveResult(new Intent(my, MyCourseAvailable.class), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		assertTrue(my.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitUntil(() -> ((TextView) main.homeFragment.titleView).getText().toString().equals("建设工程法规"));
+		assertEquals(1102, cn.selvenor.App.getInstance().course.getCourseId());
 	}
 
 	@Test
