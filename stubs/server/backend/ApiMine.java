@@ -240,4 +240,106 @@ public class ApiMine {
 		b.table("restudy").add(row);
 		return Backend.error(0, "重学申请已提交，请等待审核");
 	}
+
+	// ---- rebates ----
+
+	private static double sum(List<JsonObject> rows, String key) {
+		double total = 0;
+		for (JsonObject r : rows) {
+			total += Double.parseDouble(str(r, key));
+		}
+		return total;
+	}
+
+	/** Withdrawable rebate: what was earned less what was withdrawn. */
+	private double rebateBalance(String uid) {
+		return sum(b.findAll("fanli", "uid", uid), "amount") - sum(b.findAll("tixian", "uid", uid), "exchangeamount");
+	}
+
+	public JsonObject myfanlijin(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		String uid = str(user, "uid");
+		JsonObject reply = Backend.ok();
+		reply.addProperty("total", String.format("%.2f", sum(b.findAll("fanli", "uid", uid), "amount")));
+		reply.addProperty("balance", String.format("%.2f", rebateBalance(uid)));
+		return reply;
+	}
+
+	/** One page (pageindex, pagesize) of the user's rows of a table, newest first, with the page count. */
+	private JsonObject page(Map<String, String> p, String table) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		List<JsonObject> rows = b.findAll(table, "uid", str(user, "uid"));
+		rows.sort((x, y) -> Integer.compare(y.get("id").getAsInt(), x.get("id").getAsInt()));
+		int size = Integer.parseInt(p.getOrDefault("pagesize", "10"));
+		int index = Integer.parseInt(p.getOrDefault("pageindex", "1"));
+		JsonArray list = new JsonArray();
+		for (int i = (index - 1) * size; i >= 0 && i < Math.min(rows.size(), index * size); i++) {
+			JsonObject row = rows.get(i).deepCopy();
+			row.remove("uid");
+			row.remove("id");
+			list.add(row);
+		}
+		JsonObject reply = Backend.ok();
+		reply.addProperty("pagecount", String.valueOf((rows.size() + size - 1) / size));
+		reply.add("list", list);
+		return reply;
+	}
+
+	public JsonObject fanliresult(Map<String, String> p) {
+		return page(p, "fanli");
+	}
+
+	public JsonObject recommendresult(Map<String, String> p) {
+		return page(p, "recommends");
+	}
+
+	public JsonObject tixianresult(Map<String, String> p) {
+		return page(p, "tixian");
+	}
+
+	/** A withdrawal of a whole amount within the rebate balance to the account holder's bank card. */
+	public JsonObject tixian(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		for (String key : new String[] { "exchangeamount", "bankcardnumber", "truename", "bankaddress", "idcard" }) {
+			if (p.get(key) == null || p.get(key).trim().isEmpty()) {
+				return Backend.error(1, "请填写完整的提现信息");
+			}
+		}
+		if (!p.get("idcard").equals(str(user, "idcard"))) {
+			return Backend.error(2, "身份证号码与账户不符");
+		}
+		int amount;
+		try {
+			amount = Integer.parseInt(p.get("exchangeamount").trim());
+		} catch (NumberFormatException e) {
+			return Backend.error(3, "提现金额须为整数");
+		}
+		if (amount <= 0 || amount > rebateBalance(str(user, "uid"))) {
+			return Backend.error(4, "提现金额超出可提现金额");
+		}
+		String bank = p.get("bankaddress");
+		JsonObject row = new JsonObject();
+		row.addProperty("id", 14300 + b.table("tixian").size() + 1);
+		row.addProperty("uid", str(user, "uid"));
+		row.addProperty("exchangeamount", String.valueOf(amount));
+		row.addProperty("addtime", today());
+		row.addProperty("exchangetype", "提现");
+		row.addProperty("bankname", bank.contains("银行") ? bank.substring(0, bank.indexOf("银行") + 2) : bank);
+		row.addProperty("bankaddress", bank);
+		row.addProperty("bankcardnumber", p.get("bankcardnumber"));
+		row.addProperty("truename", p.get("truename"));
+		row.addProperty("state", "审核中");
+		row.addProperty("remark", "");
+		b.table("tixian").add(row);
+		return Backend.error(0, "提现申请已提交，请等待审核");
+	}
 }

@@ -89,7 +89,7 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
         } else if (mode == 1) {
             requestData("http://api2.examhub.example/Api/fanli/recommendresult.ashx",map,1);
         } else if (mode == 2 || mode == 3) {
-            requestData("http://api2.examhub.example/Api/fanli/tixianresult.ashx ",map,2);
+            requestData("http://api2.examhub.example/Api/fanli/tixianresult.ashx",map,2);
         }
     }
 
@@ -129,7 +129,7 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
                 }
                 finishLoading();
                 adapter.notifyDataSetChanged();
-                listView.setPullLoadEnable(pageCount > rebates.size()/10+1);
+                listView.setPullLoadEnable(pageCount > pageIndex);
                 if (!rebates.isEmpty()) {
                     listView.setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.rebatedetail_none)).setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
                 }
                 finishLoading();
                 adapter.notifyDataSetChanged();
-                listView.setPullLoadEnable(pageCount > rebates.size()/10+1);
+                listView.setPullLoadEnable(pageCount > pageIndex);
                 if (!rebates.isEmpty()) {
                     listView.setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.rebatedetail_none)).setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
                 finishLoading();
                 adapter.notifyDataSetChanged();
                 if (mode == 2) {
-                    listView.setPullLoadEnable(pageCount > rebates.size()/10+1);
+                    listView.setPullLoadEnable(pageCount > pageIndex);
                 }
                 if (!rebates.isEmpty()) {
                     listView.setVisibility(View.VISIBLE);

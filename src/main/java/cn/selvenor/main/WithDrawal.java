@@ -149,7 +149,7 @@ public class WithDrawal extends BaseActivity {
                 } else if (!agreeCheckBox.isChecked()) {
                     CustomToast.makeText(WithDrawal.this, "您未同意协议", 0).show();
                     NBSEventTraceEngine.onClickEventExit();
-                } else if (Integer.parseInt(amountEdit.getText().toString()) >= Integer.parseInt(maxAmount)) {
+                } else if (Integer.parseInt(amountEdit.getText().toString()) > Integer.parseInt(maxAmount)) {
                     CustomToast.makeText(WithDrawal.this, "输入金额超出可提现金额", 0).show();
                     NBSEventTraceEngine.onClickEventExit();
                     return;

@@ -36,7 +36,7 @@ import cn.selvenor.util.SizeBar.SelectProvince;
 public class MyCoursesTest extends BackendTestCase {
 
 	/** Clicks the visible view under root whose text is the given one. */
-	static boolean click(View root, String text) {
+	public static boolean click(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return false;
 		}
@@ -58,7 +58,7 @@ public class MyCoursesTest extends BackendTestCase {
 	}
 
 	/** Taps the visible list row that shows the text. */
-	static void tapRow(View root, String text) {
+	public static void tapRow(View root, String text) {
 		AdapterView<?> list = findList(root, text);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text)) {
