@@ -54,6 +54,7 @@ public class RebateTest extends BackendTestCase {
 
 	@Test
 	public void homeShowsTheTotalAndSharesTheInviteLinkToWeChat() throws Exception {
+		BaseActivity.wxApi = null; // made afresh for this test's application (a static kept from an earlier test's)
 		RecommendedRebate home = openRebates();
 		assertEquals("120.00", ((TextView) home.findViewById(R.id.recommender_rebate_money)).getText().toString());
 		home.findViewById(R.id.recommender_rebate_rules).performClick();
