@@ -342,4 +342,175 @@ public class ApiMine {
 		b.table("tixian").add(row);
 		return Backend.error(0, "提现申请已提交，请等待审核");
 	}
+
+	// ---- settings, feedback ----
+
+	/** The user's brush-question count and mode (defaults 20 and 1) with the choices. */
+	public JsonObject myset(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonObject choices = b.table("brushsettings").get(0).getAsJsonObject();
+		JsonObject reply = Backend.ok();
+		reply.addProperty("brushquestion_number", user.has("brushquestion_number") ? user.get("brushquestion_number").getAsInt() : 20);
+		reply.addProperty("brushquestion_mode", user.has("brushquestion_mode") ? user.get("brushquestion_mode").getAsInt() : 1);
+		reply.add("numberlist", choices.get("numberlist").deepCopy());
+		reply.add("modelist", choices.get("modelist").deepCopy());
+		return reply;
+	}
+
+	/** Keeps a count from the number list and a mode 1..modes. */
+	public JsonObject saveset(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonObject choices = b.table("brushsettings").get(0).getAsJsonObject();
+		String number = String.valueOf(p.get("brushquestion_number"));
+		int mode;
+		try {
+			mode = Integer.parseInt(String.valueOf(p.get("brushquestion_mode")));
+		} catch (NumberFormatException e) {
+			mode = 0;
+		}
+		if (!choices.getAsJsonArray("numberlist").toString().contains("\"" + number + "\"")
+				|| mode < 1 || mode > choices.getAsJsonArray("modelist").size()) {
+			return Backend.error(1, "设置无效");
+		}
+		user.addProperty("brushquestion_number", Integer.parseInt(number));
+		user.addProperty("brushquestion_mode", mode);
+		return Backend.ok();
+	}
+
+	public JsonObject feedback(Map<String, String> p) {
+		JsonObject user = b.find("users", "uid", String.valueOf(p.get("uid")));
+		if (user == null) {
+			return Backend.error(1, "用户不存在");
+		}
+		if (p.get("content") == null || p.get("content").trim().isEmpty()) {
+			return Backend.error(2, "反馈内容不能为空");
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("id", 14800 + b.table("feedback").size());
+		row.addProperty("uid", str(user, "uid"));
+		row.addProperty("content", p.get("content"));
+		row.addProperty("tel", String.valueOf(p.get("tel")));
+		b.table("feedback").add(row);
+		return Backend.ok();
+	}
+
+	// ---- study history, performance report ----
+
+	private List<JsonObject> records(JsonObject user, String courseid) {
+		List<JsonObject> rows = b.findAll("studyrecords", "uid", str(user, "uid"));
+		rows.removeIf(r -> !str(r, "courseid").equals(courseid));
+		rows.sort((x, y) -> str(y, "createtime").compareTo(str(x, "createtime")));
+		return rows;
+	}
+
+	/** The user's papers of a course in one state (1 finished, 2 unfinished), newest first, paged. */
+	public JsonObject studyhistory(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		List<JsonObject> rows = records(user, String.valueOf(p.get("courseid")));
+		rows.removeIf(r -> !str(r, "state").equals(p.get("state")));
+		int size = Integer.parseInt(p.getOrDefault("pagesize", "10"));
+		int index = Integer.parseInt(p.getOrDefault("pageindex", "1"));
+		JsonArray val = new JsonArray();
+		for (int i = (index - 1) * size; i >= 0 && i < Math.min(rows.size(), index * size); i++) {
+			JsonObject r = rows.get(i);
+			JsonObject row = new JsonObject();
+			for (String key : new String[] { "title", "createtime", "paperid", "unitid", "type" }) {
+				row.add(key, r.get(key));
+			}
+			val.add(row);
+		}
+		JsonObject reply = Backend.ok();
+		reply.addProperty("count", rows.size());
+		reply.add("val", val);
+		return reply;
+	}
+
+	/**
+	 * The last days' figures of a course from what the user practised between begintime and endtime:
+	 * per-day trends of the average score, mastery (right of all questions), answers and accuracy,
+	 * with the user's rank among everyone who practised the course.
+	 */
+	public JsonObject mystats(Map<String, String> p) throws Exception {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		String courseid = String.valueOf(p.get("courseid"));
+		SimpleDateFormat full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Date begin = full.parse(p.get("begintime"));
+		Date end = full.parse(p.get("endtime"));
+		java.util.Map<String, double[]> mine = new java.util.TreeMap<String, double[]>();
+		java.util.Map<String, double[]> everyone = new java.util.HashMap<String, double[]>();
+		double[] sums = new double[5];
+		for (JsonElement e : b.table("studyrecords")) {
+			JsonObject r = e.getAsJsonObject();
+			Date at = full.parse(str(r, "createtime"));
+			if (!str(r, "courseid").equals(courseid) || at.before(begin) || at.after(end)) {
+				continue;
+			}
+			double[] f = { r.get("score").getAsDouble(), r.get("total").getAsDouble(), r.get("answered").getAsDouble(), r.get("right").getAsDouble(), 1 };
+			double[] u = everyone.computeIfAbsent(str(r, "uid"), k -> new double[5]);
+			for (int i = 0; i < 5; i++) {
+				u[i] += f[i];
+			}
+			if (str(r, "uid").equals(str(user, "uid"))) {
+				double[] d = mine.computeIfAbsent(str(r, "createtime").substring(0, 10), k -> new double[5]);
+				for (int i = 0; i < 5; i++) {
+					d[i] += f[i];
+					sums[i] += f[i];
+				}
+			}
+		}
+		int rank = 1;
+		double myScore = sums[4] == 0 ? 0 : sums[0] / sums[4];
+		double allScore = 0;
+		for (double[] u : everyone.values()) {
+			allScore += u[0] / u[4];
+			if (u[0] / u[4] > myScore) {
+				rank++;
+			}
+		}
+		int users = Math.max(everyone.size(), 1);
+		String paiming = (everyone.containsKey(str(user, "uid")) ? rank : users) + "/" + users;
+		JsonArray score = new JsonArray(), master = new JsonArray(), times = new JsonArray(), accuracy = new JsonArray();
+		for (java.util.Map.Entry<String, double[]> d : mine.entrySet()) {
+			double[] f = d.getValue();
+			score.add(point(d.getKey(), "score", f[0] / f[4]));
+			master.add(point(d.getKey(), "score", f[1] == 0 ? 0 : 100 * f[3] / f[1]));
+			times.add(point(d.getKey(), "times", f[2]));
+			accuracy.add(point(d.getKey(), "accuracy", f[2] == 0 ? 0 : 100 * f[3] / f[2]));
+		}
+		JsonObject reply = Backend.ok();
+		reply.add("stats", section("100", "score", (int) myScore, paiming, "avgscore", allScore / users, "trend", score));
+		reply.add("master", section("100", "score", sums[1] == 0 ? 0 : (int) (100 * sums[3] / sums[1]), paiming, "avgscore", 0, "trend", master));
+		reply.add("answer", section(String.valueOf(Math.max(100, (int) sums[2])), "answertimes", (int) sums[2], paiming, "avgtimes", 0, "trend", times));
+		reply.add("accuracy", section("100", "accuracy", sums[2] == 0 ? 0 : (int) (100 * sums[3] / sums[2]), paiming, "avgaccuracy", 0, "trend", accuracy));
+		return reply;
+	}
+
+	private static JsonObject point(String day, String key, double value) {
+		JsonObject o = new JsonObject();
+		o.addProperty("pt", day.substring(5));
+		o.addProperty(key, String.valueOf((int) Math.round(value)));
+		return o;
+	}
+
+	private static JsonObject section(String total, String key, int value, String paiming, String avgKey, double avg, String trendKey, JsonArray trend) {
+		JsonObject o = new JsonObject();
+		o.addProperty("total", total);
+		o.addProperty(key, String.valueOf(value));
+		o.addProperty("paiming", paiming);
+		o.addProperty(avgKey, String.valueOf((int) Math.round(avg)));
+		o.add(trendKey, trend);
+		return o;
+	}
 }

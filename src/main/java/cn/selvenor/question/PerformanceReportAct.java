@@ -94,7 +94,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 	}
 
 	private String formatTime(boolean flag) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
 		if (flag) {
 			Calendar calendar = Calendar.getInstance();

@@ -1,0 +1,125 @@
+package cn.selvenor.pc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+import cn.selvenor.App;
+import cn.selvenor.BackendTestCase;
+import cn.selvenor.R;
+import cn.selvenor.main.MainAct;
+import cn.selvenor.main.StudyHistoryAct;
+import cn.selvenor.question.PerformanceReportAct;
+
+/** The personal centre tab and the screens its rows open. */
+public class PersonalCentreTest extends BackendTestCase {
+
+	private long count(String endpoint) {
+		return backend.requests.stream().filter(r -> endpoint.equals(r.get("@endpoint"))).count();
+	}
+
+	/** From the start: the side menu's personal centre row shows the tab, which loads the account's figures. */
+	private View openPersonalCentre(MainAct main) throws Exception {
+		waitForText(main, "建设工程经济");
+		main.slidingMenu.findViewById(R.id.lbl_person_center).performClick();
+		waitUntil(() -> count("mcinfo") == 1 && count("mybalance") == 1);
+		View centre = main.findViewById(R.id.settings_personal_center);
+		waitUntil(() -> App.getAccount(main).getBkgold() == 20);
+		return centre.getRootView();
+	}
+
+	@Test
+	public void personalCentreLoadsTheAccountOpensItsRowsAndGoesBackHome() throws Exception {
+		MainAct main = signIn();
+		openPersonalCentre(main);
+		assertEquals(2, App.getAccount(main).getCoursecount());
+		main.findViewById(R.id.settings_personal_center).performClick();
+		follow(main, PersonalSettings.class);
+		main.findViewById(R.id.studyhistory_personal_center).performClick();
+		follow(main, StudyHistoryAct.class);
+		main.findViewById(R.id.performance_personal_center).performClick();
+		assertEquals("1101", follow(main, PerformanceReportAct.class).getIntent().getStringExtra("courseid"));
+		main.findViewById(R.id.fragment_personal_notice).performClick();
+		follow(main, MessageActivity.class);
+		main.findViewById(R.id.settings_function_introduce).performClick();
+		follow(main, EightExamFunction.class);
+
+		main.findViewById(R.id.bkw_login_back).performClick();
+		advance(100);
+		assertEquals(View.VISIBLE, main.homeFragment.getView().getVisibility());
+	}
+
+	@Test
+	public void settingsChangeTheQuestionCountThroughTheServer() throws Exception {
+		MainAct main = signIn();
+		openPersonalCentre(main);
+		main.findViewById(R.id.settings_personal_center).performClick();
+		PersonalSettings settings = follow(main, PersonalSettings.class);
+		waitUntil(() -> ((TextView) settings.findViewById(R.id.question_amount_settings)).getText().toString().equals("20"));
+		settings.findViewById(R.id.settings_question_amount_layout).performClick();
+		PersonalSettingsContent content = follow(settings, PersonalSettingsContent.class);
+		MyCoursesTest.tapRow(content.getWindow().getDecorView(), "30");
+		waitForDialog("更改成功");
+		assertEquals(30, backend.find("users", "uid", "1001").get("brushquestion_number").getAsInt());
+	}
+
+	@Test
+	public void feedbackNeedsContentAndAPhoneOrQqNumber() throws Exception {
+		MainAct main = signIn();
+		openPersonalCentre(main);
+		main.findViewById(R.id.settings_personal_center).performClick();
+		PersonalSettings settings = follow(main, PersonalSettings.class);
+		settings.findViewById(R.id.settings_feedback).performClick();
+		FeedbackAct feedback = follow(settings, FeedbackAct.class);
+		feedback.findViewById(R.id.btn_submit).performClick();
+		waitForDialog("反馈内容为空");
+		MyCoursesTest.clickInDialog("确定");
+		((EditText) feedback.findViewById(R.id.feedback_content)).setText("题目解析有错字");
+		((EditText) feedback.findViewById(R.id.feedback_contact)).setText("12ab");
+		feedback.findViewById(R.id.btn_submit).performClick();
+		waitForDialog("联系方式格式不正确");
+		MyCoursesTest.clickInDialog("确定");
+		assertEquals(0, count("feedback"));
+		((EditText) feedback.findViewById(R.id.feedback_contact)).setText("13800000001");
+		feedback.findViewById(R.id.btn_submit).performClick();
+		waitForDialog("意见反馈成功");
+		assertEquals("题目解析有错字", backend.table("feedback").get(0).getAsJsonObject().get("content").getAsString());
+	}
+
+	@Test
+	public void studyHistoryListsFinishedAndUnfinishedPapers() throws Exception {
+		MainAct main = signIn();
+		openPersonalCentre(main);
+		main.findViewById(R.id.studyhistory_personal_center).performClick();
+		StudyHistoryAct history = follow(main, StudyHistoryAct.class);
+		waitForText(history, "第一章 资金时间价值");
+		history.findViewById(R.id.lbl_continue).performClick();
+		waitForText(history, "第二章 财务分析");
+	}
+
+	@Test
+	public void performanceReportCountsWhatWasPractisedInTheLastThirtyDays() throws Exception {
+		JsonObject today = backend.find("studyrecords", "id", "14701").deepCopy();
+		today.addProperty("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		today.addProperty("score", 80);
+		backend.table("studyrecords").add(today);
+		backend.find("studyrecords", "id", "14701").addProperty("createtime", "2020-01-01 08:00:00");
+		backend.find("studyrecords", "id", "14702").addProperty("createtime", "2020-01-02 08:00:00");
+		MainAct main = signIn();
+		openPersonalCentre(main);
+		main.findViewById(R.id.performance_personal_center).performClick();
+		PerformanceReportAct report = follow(main, PerformanceReportAct.class);
+		waitUntil(() -> ((TextView) report.findViewById(R.id.performance_text_rank)).getText().toString().equals("1/1"));
+		assertEquals("80", ((TextView) report.findViewById(R.id.performance_text_rate)).getText().toString());
+	}
+}
