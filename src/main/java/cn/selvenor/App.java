@@ -1,5 +1,10 @@
 package cn.selvenor;
 
+import android.util.Log;
+
+import com.alibaba.sdk.android.push.CommonCallback;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -193,7 +198,22 @@ public class App extends Application {
 	/**
 	 * 推送服务的页面启动回调（推送 SDK 未接入，不做处理）。
 	 */
+	/**
+	 * 注册推送服务，收到的消息由 alipush.PushReceiver 存入本地消息表
+	 */
 	public static void initPush(Activity activity) {
+		PushServiceFactory.init(activity.getApplicationContext());
+		PushServiceFactory.getCloudPushService().register(activity.getApplicationContext(), new CommonCallback() {
+			@Override
+			public void onSuccess(String response) {
+				Log.d("App", "push registered: " + response);
+			}
+
+			@Override
+			public void onFailed(String errorCode, String errorMessage) {
+				Log.d("App", "push register failed: " + errorCode + " " + errorMessage);
+			}
+		});
 	}
 
 	public static void addActivity(Activity activity) {

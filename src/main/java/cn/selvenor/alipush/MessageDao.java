@@ -49,6 +49,18 @@ public class MessageDao {
 	}
 
 	/**
+	 * Stores a new message; the entity gets its row id.
+	 */
+	public void add(MessageEntity entity) {
+		ContentValues values = new ContentValues();
+		values.put("title", entity.getMessageTitle());
+		values.put("content", entity.getMessageContent());
+		values.put("createtime", entity.getCreateTime());
+		values.put("isread", entity.isRead() ? 1 : 0);
+		entity.id = helper.getWritableDatabase().insert(TABLE, null, values);
+	}
+
+	/**
 	 * Writes the entity's fields back to its row (matched by row id).
 	 */
 	public void update(MessageEntity entity) {

@@ -12,6 +12,10 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+
+import java.util.List;
+
 import org.junit.Test;
 
 import cn.selvenor.App;
@@ -121,5 +125,38 @@ public class PersonalCentreTest extends BackendTestCase {
 		PerformanceReportAct report = follow(main, PerformanceReportAct.class);
 		waitUntil(() -> ((TextView) report.findViewById(R.id.performance_text_rank)).getText().toString().equals("1/1"));
 		assertEquals("80", ((TextView) report.findViewById(R.id.performance_text_rate)).getText().toString());
+	}
+
+	private static boolean redPoint(View view) throws Exception {
+		java.lang.reflect.Field f = cn.selvenor.view.RedPointTextView.class.getDeclaredField("showRedPoint");
+		f.setAccessible(true);
+		return f.getBoolean(view);
+	}
+
+	@Test
+	public void pushedMessagesShowNewestFirstUnreadUntilOpenedAndCanBeDeleted() throws Exception {
+		MainAct main = signIn();
+		assertTrue(PushServiceFactory.send("开课提醒", "今晚八点直播"));
+		assertTrue(PushServiceFactory.send("考试通知", "报名下周截止"));
+		advance(100);
+		openPersonalCentre(main);
+		advance(100);
+		assertTrue(redPoint(main.findViewById(R.id.fragment_personal_notice)));
+		main.findViewById(R.id.fragment_personal_notice).performClick();
+		MessageActivity messages = follow(main, MessageActivity.class);
+		waitForText(messages, "考试通知");
+		List<String> shown = texts(messages.findViewById(R.id.act_message_listview));
+		assertTrue(shown.toString(), shown.indexOf("考试通知") < shown.indexOf("开课提醒"));
+
+		MyCoursesTest.tapRow(messages.getWindow().getDecorView(), "开课提醒");
+		MessageActivityContent content = follow(messages, MessageActivityContent.class);
+		waitForText(content, "今晚八点直播");
+		assertTrue(new cn.selvenor.alipush.MessageDao(main).getAll().stream().allMatch(m -> m.isRead()));
+
+		MyCoursesTest.click(messages.getWindow().getDecorView(), "编辑");
+		messages.findViewById(R.id.act_message_btn_all_select).performClick();
+		messages.findViewById(R.id.act_message_btn_delete).performClick();
+		advance(100);
+		assertEquals(0, new cn.selvenor.alipush.MessageDao(main).getAll().size());
 	}
 }
