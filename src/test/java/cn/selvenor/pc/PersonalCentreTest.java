@@ -61,6 +61,8 @@ public class PersonalCentreTest extends BackendTestCase {
 		main.findViewById(R.id.bkw_login_back).performClick();
 		advance(100);
 		assertEquals(View.VISIBLE, main.homeFragment.getView().getVisibility());
+		main.findViewById(R.id.btn_logout).performClick();
+		waitForDialog("确认退出？");
 	}
 
 	@Test
@@ -75,6 +77,11 @@ public class PersonalCentreTest extends BackendTestCase {
 		MyCoursesTest.tapRow(content.getWindow().getDecorView(), "30");
 		waitForDialog("更改成功");
 		assertEquals(30, backend.find("users", "uid", "1001").get("brushquestion_number").getAsInt());
+		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+		p.put("sessionid", backend.sessions.keySet().iterator().next());
+		p.put("brushquestion_number", "25");
+		p.put("brushquestion_mode", "1");
+		assertEquals("设置无效", backend.call("saveset", p).get("errmsg").getAsString());
 	}
 
 	@Test
@@ -158,5 +165,38 @@ public class PersonalCentreTest extends BackendTestCase {
 		messages.findViewById(R.id.act_message_btn_delete).performClick();
 		advance(100);
 		assertEquals(0, new cn.selvenor.alipush.MessageDao(main).getAll().size());
+	}
+
+	private static float themeTextSize(android.app.Activity activity) {
+		android.content.res.TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textSize });
+		float size = a.getDimension(0, 0) / activity.getResources().getDisplayMetrics().scaledDensity;
+		a.recycle();
+		return size;
+	}
+
+	@Test
+	public void textSizeAndNightModeApplyToEveryScreenAndAreKeptForTheNextStart() throws Exception {
+		MainAct main = signIn();
+		openPersonalCentre(main);
+		main.findViewById(R.id.settings_personal_center).performClick();
+		PersonalSettings settings = follow(main, PersonalSettings.class);
+		settings.findViewById(R.id.settings_text_size_layout).performClick();
+		cn.selvenor.main.TextSizeSetting size = follow(settings, cn.selvenor.main.TextSizeSetting.class);
+		size.findViewById(R.id.textsize_settings_big).performClick();
+		MyCoursesTest.clickInDialog("确定");
+		assertEquals(18f, themeTextSize(follow(size, MainAct.class)), 0.01);
+
+		((android.widget.CompoundButton) settings.findViewById(R.id.night_model_settings)).setChecked(true);
+		settings.onBackPressed();
+		follow(settings, MainAct.class);
+		// a new start (fresh process): the statics are read again from the preferences
+		cn.selvenor.main.BaseActivity.textSize = 0;
+		cn.selvenor.main.BaseActivity.inNight = 0;
+		cn.selvenor.main.SplashAct splash = org.robolectric.Robolectric.buildActivity(cn.selvenor.main.SplashAct.class).setup().get();
+		assertEquals(18f, themeTextSize(splash), 0.01);
+		android.content.res.TypedArray a = splash.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+		assertEquals(splash.getResources().getColor(R.color.act_bg_night), ((android.graphics.drawable.ColorDrawable) a.getDrawable(0)).getColor());
+		cn.selvenor.main.BaseActivity.textSize = 0;
+		cn.selvenor.main.BaseActivity.inNight = 0;
 	}
 }
