@@ -33,6 +33,24 @@ import cn.selvenor.wxapi.WXEntryActivity;
 /** Rebates: the balance, the records, a withdrawal and the saved payees. */
 public class RebateTest extends BackendTestCase {
 
+	/** Puts back the statics these screens change, so later tests start as a new process would. */
+	@org.junit.After
+	public void resetStatics() throws Exception {
+		// let answers still on their way arrive while their session is valid
+		for (int i = 0; i < 25; i++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		cn.selvenor.pc.OptionFragment.selectedCourse = null;
+		cn.selvenor.main.MainAct.menuPending = false;
+		cn.selvenor.main.MainAct.menuRefreshPending = false;
+		cn.selvenor.main.MainAct.nightModeChanged = false;
+		cn.selvenor.main.BaseActivity.textSize = 0;
+		cn.selvenor.main.BaseActivity.inNight = 0;
+		cn.selvenor.course.SelectExamAct.resultIntent = null;
+		com.alibaba.sdk.android.push.noonesdk.PushServiceFactory.reset();
+	}
+
 	private static final String ID = "110101199001011234";
 
 	/** Signs in, then opens the rebate home by an intent, as the host would (no class starts it). */

@@ -35,6 +35,24 @@ import cn.selvenor.util.SizeBar.SelectProvince;
 /** My courses: the three tabs, one course's actions, and the restudy application. */
 public class MyCoursesTest extends BackendTestCase {
 
+	/** Puts back the statics these screens change, so later tests start as a new process would. */
+	@org.junit.After
+	public void resetStatics() throws Exception {
+		// let answers still on their way arrive while their session is valid
+		for (int i = 0; i < 25; i++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		cn.selvenor.pc.OptionFragment.selectedCourse = null;
+		cn.selvenor.main.MainAct.menuPending = false;
+		cn.selvenor.main.MainAct.menuRefreshPending = false;
+		cn.selvenor.main.MainAct.nightModeChanged = false;
+		cn.selvenor.main.BaseActivity.textSize = 0;
+		cn.selvenor.main.BaseActivity.inNight = 0;
+		cn.selvenor.course.SelectExamAct.resultIntent = null;
+		com.alibaba.sdk.android.push.noonesdk.PushServiceFactory.reset();
+	}
+
 	/** Clicks the visible view under root whose text is the given one. */
 	public static boolean click(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
@@ -107,7 +125,7 @@ public class MyCoursesTest extends BackendTestCase {
 	private ActivityController<MyCourseActivity> myCourses;
 
 	private MyCourseAvailable openAvailable(MyCourseActivity my, String name) throws Exception {
-		waitForText(my, name);
+		waitUntil(() -> findList(my.getWindow().getDecorView(), name) != null);
 		tapRow(my.getWindow().getDecorView(), name);
 		return follow(my, MyCourseAvailable.class);
 	}

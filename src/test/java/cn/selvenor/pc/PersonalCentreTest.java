@@ -28,6 +28,24 @@ import cn.selvenor.question.PerformanceReportAct;
 /** The personal centre tab and the screens its rows open. */
 public class PersonalCentreTest extends BackendTestCase {
 
+	/** Puts back the statics these screens change, so later tests start as a new process would. */
+	@org.junit.After
+	public void resetStatics() throws Exception {
+		// let answers still on their way arrive while their session is valid
+		for (int i = 0; i < 25; i++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		cn.selvenor.pc.OptionFragment.selectedCourse = null;
+		cn.selvenor.main.MainAct.menuPending = false;
+		cn.selvenor.main.MainAct.menuRefreshPending = false;
+		cn.selvenor.main.MainAct.nightModeChanged = false;
+		cn.selvenor.main.BaseActivity.textSize = 0;
+		cn.selvenor.main.BaseActivity.inNight = 0;
+		cn.selvenor.course.SelectExamAct.resultIntent = null;
+		com.alibaba.sdk.android.push.noonesdk.PushServiceFactory.reset();
+	}
+
 	private long count(String endpoint) {
 		return backend.requests.stream().filter(r -> endpoint.equals(r.get("@endpoint"))).count();
 	}
