@@ -27,29 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
-import cn.selvenor.pc.MyCoursesTest;
+import cn.selvenor.pc.MineTestCase;
 import cn.selvenor.wxapi.WXEntryActivity;
 
 /** Rebates: the balance, the records, a withdrawal and the saved payees. */
-public class RebateTest extends BackendTestCase {
+public class RebateTest extends MineTestCase {
 
-	/** Puts back the statics these screens change, so later tests start as a new process would. */
-	@org.junit.After
-	public void resetStatics() throws Exception {
-		// let answers still on their way arrive while their session is valid
-		for (int i = 0; i < 25; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		cn.selvenor.pc.OptionFragment.selectedCourse = null;
-		cn.selvenor.main.MainAct.menuPending = false;
-		cn.selvenor.main.MainAct.menuRefreshPending = false;
-		cn.selvenor.main.MainAct.nightModeChanged = false;
-		cn.selvenor.main.BaseActivity.textSize = 0;
-		cn.selvenor.main.BaseActivity.inNight = 0;
-		cn.selvenor.course.SelectExamAct.resultIntent = null;
-		com.alibaba.sdk.android.push.noonesdk.PushServiceFactory.reset();
-	}
 
 	private static final String ID = "110101199001011234";
 
@@ -66,9 +49,6 @@ public class RebateTest extends BackendTestCase {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.my_toast_text)).getText().toString();
 	}
 
-	private long count(String endpoint) {
-		return backend.requests.stream().filter(r -> endpoint.equals(r.get("@endpoint"))).count();
-	}
 
 	@Test
 	public void homeShowsTheTotalAndSharesTheInviteLinkToWeChat() throws Exception {
@@ -133,7 +113,7 @@ public class RebateTest extends BackendTestCase {
 		withdraw.findViewById(R.id.rebate_withdrawal_img).performClick();
 		RebateDetail payees = follow(withdraw, RebateDetail.class);
 		waitForText(payees, "*明");
-		MyCoursesTest.tapRow(payees.getWindow().getDecorView(), "*明");
+		MineTestCase.tapRow(payees.getWindow().getDecorView(), "*明");
 		shadowOf(withdraw).receiveResult(new Intent(withdraw, RebateDetail.class), shadowOf(payees).getResultCode(), shadowOf(payees).getResultIntent());
 		assertEquals("6227000011112222", ((EditText) withdraw.findViewById(R.id.rebate_withdrawal_alipaynumber)).getText().toString());
 
@@ -152,11 +132,6 @@ public class RebateTest extends BackendTestCase {
 		assertTrue(texts(history.getWindow().getDecorView()).contains("审核中"));
 	}
 
-	private java.util.Map<String, String> session() {
-		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
-		p.put("sessionid", backend.sessions.keySet().iterator().next());
-		return p;
-	}
 
 	@Test
 	public void anEmptyFieldIsRefusedHereAndAWrongIdOrTooMuchByTheServer() throws Exception {

@@ -33,77 +33,7 @@ import cn.selvenor.course.SignAgreementAct;
 import cn.selvenor.util.SizeBar.SelectProvince;
 
 /** My courses: the three tabs, one course's actions, and the restudy application. */
-public class MyCoursesTest extends BackendTestCase {
-
-	/** Puts back the statics these screens change, so later tests start as a new process would. */
-	@org.junit.After
-	public void resetStatics() throws Exception {
-		// let answers still on their way arrive while their session is valid
-		for (int i = 0; i < 25; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		cn.selvenor.pc.OptionFragment.selectedCourse = null;
-		cn.selvenor.main.MainAct.menuPending = false;
-		cn.selvenor.main.MainAct.menuRefreshPending = false;
-		cn.selvenor.main.MainAct.nightModeChanged = false;
-		cn.selvenor.main.BaseActivity.textSize = 0;
-		cn.selvenor.main.BaseActivity.inNight = 0;
-		cn.selvenor.course.SelectExamAct.resultIntent = null;
-		com.alibaba.sdk.android.push.noonesdk.PushServiceFactory.reset();
-	}
-
-	/** Clicks the visible view under root whose text is the given one. */
-	public static boolean click(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root.performClick();
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				if (click(((ViewGroup) root).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	static void clickInDialog(String text) {
-		assertTrue(text, click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
-	}
-
-	/** Taps the visible list row that shows the text. */
-	public static void tapRow(View root, String text) {
-		AdapterView<?> list = findList(root, text);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				int pos = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-		}
-	}
-
-	private static AdapterView<?> findList(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof AdapterView && texts(v).contains(text)) {
-			return (AdapterView<?>) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = findList(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
+public class MyCoursesTest extends MineTestCase {
 
 	private JsonObject own(String courseid) {
 		for (JsonObject row : backend.findAll("mycourse", "courseid", courseid)) {
@@ -270,8 +200,7 @@ public class MyCoursesTest extends BackendTestCase {
 		clickInDialog("确定");
 		assertTrue(info.isFinishing());
 
-		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
-		p.put("sessionid", backend.sessions.keySet().iterator().next());
+		java.util.Map<String, String> p = session();
 		for (String k : new String[] { "linkman", "idcard", "tel", "nextexamtime", "ksac", "ksacpassword" }) {
 			p.put(k, "x");
 		}

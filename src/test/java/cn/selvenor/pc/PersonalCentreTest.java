@@ -26,29 +26,9 @@ import cn.selvenor.main.StudyHistoryAct;
 import cn.selvenor.question.PerformanceReportAct;
 
 /** The personal centre tab and the screens its rows open. */
-public class PersonalCentreTest extends BackendTestCase {
+public class PersonalCentreTest extends MineTestCase {
 
-	/** Puts back the statics these screens change, so later tests start as a new process would. */
-	@org.junit.After
-	public void resetStatics() throws Exception {
-		// let answers still on their way arrive while their session is valid
-		for (int i = 0; i < 25; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		cn.selvenor.pc.OptionFragment.selectedCourse = null;
-		cn.selvenor.main.MainAct.menuPending = false;
-		cn.selvenor.main.MainAct.menuRefreshPending = false;
-		cn.selvenor.main.MainAct.nightModeChanged = false;
-		cn.selvenor.main.BaseActivity.textSize = 0;
-		cn.selvenor.main.BaseActivity.inNight = 0;
-		cn.selvenor.course.SelectExamAct.resultIntent = null;
-		com.alibaba.sdk.android.push.noonesdk.PushServiceFactory.reset();
-	}
 
-	private long count(String endpoint) {
-		return backend.requests.stream().filter(r -> endpoint.equals(r.get("@endpoint"))).count();
-	}
 
 	/** From the start: the side menu's personal centre row shows the tab, which loads the account's figures. */
 	private View openPersonalCentre(MainAct main) throws Exception {
@@ -92,11 +72,10 @@ public class PersonalCentreTest extends BackendTestCase {
 		waitUntil(() -> ((TextView) settings.findViewById(R.id.question_amount_settings)).getText().toString().equals("20"));
 		settings.findViewById(R.id.settings_question_amount_layout).performClick();
 		PersonalSettingsContent content = follow(settings, PersonalSettingsContent.class);
-		MyCoursesTest.tapRow(content.getWindow().getDecorView(), "30");
+		MineTestCase.tapRow(content.getWindow().getDecorView(), "30");
 		waitForDialog("更改成功");
 		assertEquals(30, backend.find("users", "uid", "1001").get("brushquestion_number").getAsInt());
-		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
-		p.put("sessionid", backend.sessions.keySet().iterator().next());
+		java.util.Map<String, String> p = session();
 		p.put("brushquestion_number", "25");
 		p.put("brushquestion_mode", "1");
 		assertEquals("设置无效", backend.call("saveset", p).get("errmsg").getAsString());
@@ -112,12 +91,12 @@ public class PersonalCentreTest extends BackendTestCase {
 		FeedbackAct feedback = follow(settings, FeedbackAct.class);
 		feedback.findViewById(R.id.btn_submit).performClick();
 		waitForDialog("反馈内容为空");
-		MyCoursesTest.clickInDialog("确定");
+		MineTestCase.clickInDialog("确定");
 		((EditText) feedback.findViewById(R.id.feedback_content)).setText("题目解析有错字");
 		((EditText) feedback.findViewById(R.id.feedback_contact)).setText("12ab");
 		feedback.findViewById(R.id.btn_submit).performClick();
 		waitForDialog("联系方式格式不正确");
-		MyCoursesTest.clickInDialog("确定");
+		MineTestCase.clickInDialog("确定");
 		assertEquals(0, count("feedback"));
 		((EditText) feedback.findViewById(R.id.feedback_contact)).setText("13800000001");
 		feedback.findViewById(R.id.btn_submit).performClick();
@@ -173,12 +152,12 @@ public class PersonalCentreTest extends BackendTestCase {
 		List<String> shown = texts(messages.findViewById(R.id.act_message_listview));
 		assertTrue(shown.toString(), shown.indexOf("考试通知") < shown.indexOf("开课提醒"));
 
-		MyCoursesTest.tapRow(messages.getWindow().getDecorView(), "开课提醒");
+		MineTestCase.tapRow(messages.getWindow().getDecorView(), "开课提醒");
 		MessageActivityContent content = follow(messages, MessageActivityContent.class);
 		waitForText(content, "今晚八点直播");
 		assertTrue(new cn.selvenor.alipush.MessageDao(main).getAll().stream().allMatch(m -> m.isRead()));
 
-		MyCoursesTest.click(messages.getWindow().getDecorView(), "编辑");
+		MineTestCase.click(messages.getWindow().getDecorView(), "编辑");
 		messages.findViewById(R.id.act_message_btn_all_select).performClick();
 		messages.findViewById(R.id.act_message_btn_delete).performClick();
 		advance(100);
@@ -201,7 +180,7 @@ public class PersonalCentreTest extends BackendTestCase {
 		settings.findViewById(R.id.settings_text_size_layout).performClick();
 		cn.selvenor.main.TextSizeSetting size = follow(settings, cn.selvenor.main.TextSizeSetting.class);
 		size.findViewById(R.id.textsize_settings_big).performClick();
-		MyCoursesTest.clickInDialog("确定");
+		MineTestCase.clickInDialog("确定");
 		assertEquals(18f, themeTextSize(follow(size, MainAct.class)), 0.01);
 
 		((android.widget.CompoundButton) settings.findViewById(R.id.night_model_settings)).setChecked(true);
