@@ -189,6 +189,31 @@ public class MyCoursesTest extends MineTestCase {
 	}
 
 	@Test
+	public void provinceSideBarJumpsToTheFirstProvinceOfTheTouchedLetter() throws Exception {
+		signIn();
+		SelectProvince select = Robolectric.buildActivity(SelectProvince.class,
+				new Intent(RuntimeEnvironment.getApplication(), SelectProvince.class)).setup().get();
+		advance(100);
+		View bar = select.findViewById(R.id.sidrbar);
+		android.widget.ListView list = (android.widget.ListView) select.findViewById(R.id.country_lvcountry);
+		// a touch half-way down the bar shows its letter and scrolls to the first province filed under it
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 2, 0));
+		String letter = ((TextView) select.findViewById(R.id.dialog)).getText().toString();
+		advance(100);
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		assertEquals(letter, ((cn.selvenor.util.SizeBar.City) list.getItemAtPosition(first)).getCategory());
+		assertFalse(letter.equals(((cn.selvenor.util.SizeBar.City) list.getItemAtPosition(first - 1)).getCategory()));
+		// 重庆 is filed under C by its pinyin's special case
+		for (int i = 0; i < list.getCount(); i++) {
+			cn.selvenor.util.SizeBar.City city = (cn.selvenor.util.SizeBar.City) list.getItemAtPosition(i);
+			if (city.getName().equals("重庆")) {
+				assertEquals("C", city.getCategory());
+			}
+		}
+	}
+
+	@Test
 	public void withoutAnIdTheFormClosesAndASecondApplicationIsRefused() throws Exception {
 		MyCourseActivity my = openMyCourses(1);
 		waitForText(my, "建设工程项目管理");
