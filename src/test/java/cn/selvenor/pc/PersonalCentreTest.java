@@ -45,16 +45,20 @@ public class PersonalCentreTest extends MineTestCase {
 		MainAct main = signIn();
 		openPersonalCentre(main);
 		assertEquals(2, App.getAccount(main).getCoursecount());
-		main.findViewById(R.id.settings_personal_center).performClick();
-		follow(main, PersonalSettings.class);
-		main.findViewById(R.id.studyhistory_personal_center).performClick();
-		follow(main, StudyHistoryAct.class);
-		main.findViewById(R.id.performance_personal_center).performClick();
-		assertEquals("1101", follow(main, PerformanceReportAct.class).getIntent().getStringExtra("courseid"));
-		main.findViewById(R.id.fragment_personal_notice).performClick();
-		follow(main, MessageActivity.class);
-		main.findViewById(R.id.settings_function_introduce).performClick();
-		follow(main, EightExamFunction.class);
+		// each row opens its screen (the screens themselves are other jobs')
+		String[][] rows = { { "lyt_account", "account.AccountInfoAct" }, { "fragment_personal_notice", "pc.MessageActivity" },
+				{ "error_collect_note_personal_center", "question.SelectUnitAct" }, { "studyhistory_personal_center", "main.StudyHistoryAct" },
+				{ "performance_personal_center", "question.PerformanceReportAct" }, { "personal_center_buy_vip", "pc.EightExamVip" },
+				{ "personal_center_my_vip", "pc.EightExamVip" }, { "settings_function_introduce", "pc.EightExamFunction" },
+				{ "settings_personal_center", "pc.PersonalSettings" } };
+		for (String[] row : rows) {
+			main.findViewById(main.getResources().getIdentifier(row[0], "id", main.getPackageName())).performClick();
+			android.content.Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+			assertEquals(row[0], "cn.selvenor." + row[1], next.getComponent().getClassName());
+			if (row[0].startsWith("performance")) {
+				assertEquals("1101", next.getStringExtra("courseid"));
+			}
+		}
 
 		main.findViewById(R.id.bkw_login_back).performClick();
 		advance(100);
