@@ -214,6 +214,24 @@ public class MyCoursesTest extends MineTestCase {
 	}
 
 	@Test
+	public void anApprovedApplicationRefusesANewOne() throws Exception {
+		JsonObject approved = new JsonObject();
+		approved.addProperty("uid", "1001");
+		approved.addProperty("courseid", "1103");
+		approved.addProperty("curstate", "已通过");
+		approved.addProperty("remark", "");
+		backend.table("restudy").add(approved);
+		MyCourseActivity my = openMyCourses(1);
+		waitUntil(() -> count("restudylist") == 1 && findList(my.getWindow().getDecorView(), "建设工程项目管理") != null);
+		advance(300);
+		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
+		SubmitRestudy restudy = follow(my, SubmitRestudy.class);
+		assertTrue(texts(restudy.getWindow().getDecorView()).contains("申请状态：已通过"));
+		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
+		waitForDialog("您的申请已通过，请勿重复提交");
+	}
+
+	@Test
 	public void withoutAnIdTheFormClosesAndASecondApplicationIsRefused() throws Exception {
 		MyCourseActivity my = openMyCourses(1);
 		waitForText(my, "建设工程项目管理");
