@@ -115,6 +115,10 @@ public class PersonalCentreTest extends MineTestCase {
 		main.findViewById(R.id.studyhistory_personal_center).performClick();
 		StudyHistoryAct history = follow(main, StudyHistoryAct.class);
 		waitForText(history, "第一章 资金时间价值");
+		// a finished paper is reopened by its record (the paper endpoints belong to the question engine)
+		MineTestCase.tapRow(history.getWindow().getDecorView(), "第一章 资金时间价值");
+		waitUntil(() -> backend.requests.stream().anyMatch(r -> "loadrecordpaper".equals(r.get("@endpoint"))
+				&& "p14701".equals(r.get("paperid")) && "31".equals(r.get("type")) && "11".equals(r.get("unitid"))));
 		history.findViewById(R.id.lbl_continue).performClick();
 		waitForText(history, "第二章 财务分析");
 	}
