@@ -69,6 +69,7 @@ public class MainAct extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		App.addActivity(this);
+		App.initPush(this);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
@@ -123,7 +124,8 @@ public class MainAct extends BaseActivity {
 			Intent data = SelectExamAct.resultIntent;
 			Exam exam = data != null ? (Exam) data.getSerializableExtra("exam") : null;
 			if (exam != null && leftMenuFragment != null && leftMenuFragment.isAdded()
-					&& (LeftMenuFragment.exam == null || !TextUtils.equals(exam.getId(), LeftMenuFragment.exam.getId()))) {
+					&& (LeftMenuFragment.exam == null || !TextUtils.equals(exam.getId(), LeftMenuFragment.exam.getId())
+					|| cn.selvenor.pc.OptionFragment.selectedCourse != null)) {
 				leftMenuFragment.onActivityResult(0, RESULT_OK, data);
 			}
 		}
