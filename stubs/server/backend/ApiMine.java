@@ -115,56 +115,6 @@ public class ApiMine {
 		return reply;
 	}
 
-	/** The exam (category) of a course with its courses. */
-	public JsonObject getcourselistbycourseid(Map<String, String> p) {
-		JsonObject course = b.find("courses", "id", String.valueOf(p.get("courseid")));
-		if (course == null) {
-			return Backend.error(1, "课程不存在");
-		}
-		String categoryid = str(course, "categoryid");
-		JsonObject reply = Backend.ok();
-		reply.addProperty("categoryid", categoryid);
-		for (JsonElement big : b.table("categories")) {
-			for (JsonElement small : big.getAsJsonObject().getAsJsonArray("smallclass")) {
-				if (str(small.getAsJsonObject(), "id").equals(categoryid)) {
-					reply.addProperty("categorytitle", str(small.getAsJsonObject(), "title"));
-				}
-			}
-		}
-		JsonArray list = new JsonArray();
-		for (JsonObject c : b.findAll("courses", "categoryid", categoryid)) {
-			JsonObject row = new JsonObject();
-			row.addProperty("id", str(c, "id"));
-			row.addProperty("title", str(c, "title"));
-			list.add(row);
-		}
-		reply.add("courselist", list);
-		return reply;
-	}
-
-	/** Courses the user can upgrade (type=update) or add hours to (type=buytime): owned, unexpired, not frozen. */
-	public JsonObject getupdatecourse(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		JsonArray list = new JsonArray();
-		for (JsonObject own : b.findAll("mycourse", "uid", str(user, "uid"))) {
-			if (!ApiCourse.isExpired(own) && !frozen(own)) {
-				JsonObject course = b.find("courses", "id", str(own, "courseid"));
-				JsonObject row = new JsonObject();
-				row.addProperty("courseid", str(own, "courseid"));
-				row.addProperty("token", p.get("type") + "-" + str(user, "uid") + "-" + str(own, "courseid"));
-				row.addProperty("coursename", course == null ? "" : str(course, "title"));
-				row.addProperty("coursetype", str(own, "coursetype"));
-				list.add(row);
-			}
-		}
-		JsonObject reply = Backend.ok();
-		reply.add("list", list);
-		return reply;
-	}
-
 	// ---- restudy ----
 
 	public JsonObject restudylist(Map<String, String> p) {
