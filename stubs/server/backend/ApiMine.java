@@ -105,7 +105,7 @@ public class ApiMine {
 			return Backend.timeout();
 		}
 		String id = String.valueOf(p.get("agreementid"));
-		JsonObject agreement = b.find("agreements", "id", id);
+		JsonObject agreement = b.find("agreementtexts", "id", id);
 		if (agreement == null || b.findAll("mycourse", "agreementid", id).stream()
 				.noneMatch(r -> str(r, "uid").equals(str(user, "uid")))) {
 			return Backend.error(1, "协议不存在");
