@@ -1,4 +1,5 @@
-// Part of the backend stand-in (see Backend): practice with the classic engine: units, papers, answers, hand-in, reports, wrong/favourite/note books.
+// Part of the backend stand-in (see Backend): practice with both engines (classic QuestionAct, new QuestionActNew):
+// one unit list, question bank, set of papers and answers, wrong book, favourites and notes.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -6,21 +7,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * Tables: practiceunits {unitid, courseid, title}, practicequestions {qid, unitid, quetype, enginemode,
- * quetypename, answer, content (XML), statistics, zhishidian[]}; kept from what the app sends:
- * practicepapers {paperid, uid, courseid, unitid, type, state (0 open, 1 handed in, 2 suspended), qids[],
- * answers{qid: {useranswer, isright, wastetime, score}}, wastetime, lastqid}, wrongbook / collects / notes
- * {uid, courseid, unitid, qid[, content]}, online {uid, sessionid}, quits, studylogs.
+ * Tables: units (unitid, courseid, title), mockpapers (the 模拟测试 papers: units they draw from),
+ * questionsnew (a question with its options, answer, full marks (fenzhi) and explanation; enginemode is
+ * also its type: 1 single, 2 multiple, 3 judge, 4 subjective; parts of a group carry parentqid; the classic
+ * engine gets the same record as XML), papersnew (a user's paper: qids, state "0" open / "1" handed in /
+ * "2" quit midway, wastetime, lastqid), answersnew (one row per paper and question: useranswer, isright
+ * 1 right / 2 wrong / 3 subjective, score), incorrectnew (the wrong book), collectnew (favourites),
+ * notes (with content), studytime, online {uid, sessionid}, studylogs.
  */
 public class ApiPractice {
-	/** Full marks by question type, sent as the paper's fenzhi ('#' stands for '"'). */
-	static final String FENZHI = "{#q1#:#1#,#q2#:#2#,#q3#:#1#,#q4#:#5#}";
 	static final String TIXINGGUIZE = "{#case1#:#single#,#case2#:#multiple#,#case3#:#judge#,#case4#:#subjective#}";
 	private final Backend b;
 
@@ -30,19 +35,21 @@ public class ApiPractice {
 
 	// ---- units and papers ----
 
-	/** The units of a course for a learn type: chapters, or those holding the user's wrong (7), collected (12) or noted (13) questions. */
+	/** The units of a course, each with the number of questions the given practice type offers in it. */
 	public JsonObject getunit_v2(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		String courseid = String.valueOf(p.get("courseid"));
+		String type = p.get("type");
 		JsonArray val = new JsonArray();
-		for (JsonObject unit : b.findAll("practiceunits", "courseid", courseid)) {
-			String unitid = unit.get("unitid").getAsString();
-			JsonObject row = unit.deepCopy();
-			row.remove("courseid");
-			row.addProperty("quecount", questionsOf(user, courseid, unitid, p.get("type")).size());
+		boolean mock = "5".equals(type);
+		for (JsonObject unit : b.findAll(mock ? "mockpapers" : "units", "courseid", p.get("courseid"))) {
+			JsonObject row = new JsonObject();
+			row.addProperty("unitid", unit.get("unitid").getAsInt());
+			row.addProperty("title", unit.get("title").getAsString());
+			int count = mock ? selectMock(unit).size() : select(uid(user), p.get("courseid"), unit.get("unitid").getAsString(), type, null).size();
+			row.addProperty("quecount", count);
 			val.add(row);
 		}
 		JsonObject reply = Backend.ok();
@@ -50,163 +57,200 @@ public class ApiPractice {
 		return reply;
 	}
 
-	/** The user's last paper of the unit and type not handed in, or "0". */
+	/** The user's latest paper of this unit and type that was left midway ("0" when none). */
 	public JsonObject getlastpaper(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		String last = "0";
-		for (JsonObject paper : papersOf(user)) {
-			if (paper.get("unitid").getAsString().equals(p.get("unitid")) && paper.get("type").getAsString().equals(p.get("type"))
-					&& paper.get("courseid").getAsString().equals(p.get("courseid")) && !paper.get("state").getAsString().equals("1")) {
-				last = paper.get("paperid").getAsString();
+		String paperid = "0";
+		for (JsonObject paper : b.findAll("papersnew", "uid", uid(user))) {
+			if (paper.get("state").getAsString().equals("2") && same(paper, "courseid", p.get("courseid"))
+					&& same(paper, "unitid", p.get("unitid")) && same(paper, "type", p.get("type"))) {
+				paperid = paper.get("paperid").getAsString();
 			}
 		}
 		JsonObject reply = Backend.ok();
-		reply.addProperty("paperid", last);
+		reply.addProperty("paperid", paperid);
 		return reply;
 	}
 
-	/** A new paper of the unit's questions for the learn type (a course not bought needs trial time left). */
+	/** Classic engine: a new paper of the unit's questions for the learn type. */
 	public JsonObject loadinit_v3_2(Map<String, String> p) {
+		return loadnewpaper(p);
+	}
+
+	/**
+	 * A new paper for the practice type: 5 a mock exam, 7 the wrong book, 12 the favourites, 13 the notes,
+	 * 17 a knowledge point (kpid), 30 the questions the user is most likely to get wrong, otherwise the unit's
+	 * questions. A course not bought needs trial time left.
+	 */
+	public JsonObject loadnewpaper(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		String courseid = String.valueOf(p.get("courseid"));
-		if (!mayPractise(user, courseid)) {
+		String type = p.get("type");
+		String courseid = p.get("courseid");
+		JsonObject own = new ApiCourse(b).owned(user, courseid);
+		if ((own == null || ApiCourse.isExpired(own)) && user.get("trialseconds").getAsInt() <= 0) {
 			return Backend.error(1, "您尚未购买该课程，试用时间已用完");
 		}
-		List<JsonObject> questions = questionsOf(user, courseid, p.get("unitid"), p.get("type"));
+		List<JsonObject> questions;
+		String title;
+		if ("5".equals(type)) {
+			JsonObject mock = b.findAll("mockpapers", "courseid", courseid).isEmpty() ? null : b.findAll("mockpapers", "courseid", courseid).get(0);
+			questions = mock == null ? new ArrayList<JsonObject>() : selectMock(mock);
+			title = mock == null ? "模拟测试" : mock.get("title").getAsString();
+		} else {
+			questions = select(uid(user), courseid, p.get("unitid"), type, p.get("kpid"));
+			JsonObject unit = b.find("units", "unitid", String.valueOf(p.get("unitid")));
+			title = "30".equals(type) ? "猜你会错" : "7".equals(type) ? "错题回顾" : unit != null ? unit.get("title").getAsString() : "知识点练习";
+		}
+		int last = 0;
+		for (JsonElement e : b.table("papersnew")) {
+			last = Math.max(last, e.getAsJsonObject().get("paperid").getAsInt());
+		}
 		JsonObject paper = new JsonObject();
-		int id = 6500 + b.table("practicepapers").size() + 1;
-		paper.addProperty("paperid", String.valueOf(id));
-		paper.addProperty("uid", user.get("uid").getAsString());
-		paper.addProperty("courseid", courseid);
+		paper.addProperty("paperid", String.valueOf(last + 1));
+		paper.addProperty("uid", uid(user));
+		paper.addProperty("courseid", Integer.parseInt(courseid));
 		paper.addProperty("unitid", String.valueOf(p.get("unitid")));
-		paper.addProperty("type", String.valueOf(p.get("type")));
+		paper.addProperty("type", type);
 		paper.addProperty("state", "0");
+		paper.addProperty("title", title);
 		JsonArray qids = new JsonArray();
 		for (JsonObject q : questions) {
 			qids.add(q.get("qid").getAsString());
 		}
 		paper.add("qids", qids);
-		paper.add("answers", new JsonObject());
 		paper.addProperty("wastetime", 0);
 		paper.addProperty("lastqid", 0);
-		if (qids.size() > 0) {
-			b.table("practicepapers").add(paper);
-		}
-		return paperReply(paper);
+		paper.addProperty("createtime", now());
+		paper.addProperty("handintime", "");
+		b.table("papersnew").add(paper);
+		return paperJson(paper);
 	}
 
-	/** A paper of the user again, as it stands (answers, time, last question). */
+	/** Classic engine: a paper of the user again, as it stands. */
 	public JsonObject loadinitbylid_v2(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		JsonObject paper = paperOf(user, p.get("paperid"));
-		return paper == null ? Backend.error(1, "试卷不存在") : paperReply(paper);
+		return loadrecordpaper(p);
 	}
 
-	/** The report of a paper: time, accuracy and each question with the right and the user's answers. */
+	/** Classic engine: the report of a paper. */
 	public JsonObject loadinitbylidcid_v2(Map<String, String> p) {
+		return loadrecordpaper(p);
+	}
+
+	/** A paper of the user with its answers, scores and accuracy (the report, or a paper to go on with). */
+	public JsonObject loadrecordpaper(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		JsonObject paper = paperOf(user, p.get("paperid"));
+		JsonObject paper = paper(user, p.get("paperid"));
 		if (paper == null) {
 			return Backend.error(1, "试卷不存在");
 		}
-		JsonObject reply = paperReply(paper);
-		int right = 0;
-		for (JsonElement e : reply.getAsJsonArray("list")) {
-			JsonObject row = e.getAsJsonObject();
-			JsonObject a = answerOf(paper, row.get("qid").getAsString());
-			row.addProperty("wastetime", a == null ? "0" : a.get("wastetime").getAsString());
-			right += a != null && a.get("isright").getAsString().equals("1") ? 1 : 0;
-		}
-		int total = paper.getAsJsonArray("qids").size();
-		reply.addProperty("currentaccuracy", String.format(Locale.ROOT, "%.1f", total == 0 ? 0.0 : right * 100.0 / total));
-		return reply;
+		return paperJson(paper);
 	}
 
-	/** One question's detail: the XML content, its knowledge points and statistics, the user's collect state and note. */
+	/** Classic engine: one question's detail (the same as the new engine's). */
 	public JsonObject loadquestion_v2_2(Map<String, String> p) {
+		return loadquestion_v2_3(p);
+	}
+
+	/** The detail of one question (a group: its first part in mainque, the other parts in branchque). */
+	public JsonObject loadquestion_v2_3(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		JsonObject q = b.find("practicequestions", "qid", String.valueOf(p.get("qid")));
+		JsonObject q = b.find("questionsnew", "qid", String.valueOf(p.get("qid")));
 		if (q == null) {
 			return Backend.error(1, "试题不存在");
 		}
-		JsonObject main = new JsonObject();
-		main.add("zhishidian", q.get("zhishidian").deepCopy());
-		JsonObject note = mine(user, "notes", q);
-		main.addProperty("notecontent", note == null ? "" : note.get("content").getAsString());
-		main.addProperty("collectstate", mine(user, "collects", q) == null ? "0" : "1");
-		main.addProperty("statistics", q.get("statistics").getAsString());
-		main.addProperty("content", q.get("content").getAsString());
-		JsonArray mainque = new JsonArray();
-		mainque.add(main);
+		JsonArray main = new JsonArray();
+		main.add(detail(user, q));
+		JsonArray branch = new JsonArray();
+		for (JsonObject part : b.findAll("questionsnew", "parentqid", q.get("qid").getAsString())) {
+			branch.add(detail(user, part));
+		}
 		JsonObject reply = Backend.ok();
-		reply.add("mainque", mainque);
+		reply.add("mainque", main);
+		reply.add("branchque", branch);
 		return reply;
 	}
 
 	// ---- answering ----
 
-	/** Keeps an answer; the server judges it from the stored answer (the app's isright is not trusted); a wrong one goes to the wrong book. */
+	/** Keeps an answer, judged against the stored answer; a wrong one goes into the wrong book. */
 	public JsonObject saveanswerinfo(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		JsonObject paper = paperOf(user, p.get("paperid"));
-		String qid = String.valueOf(p.get("qid"));
-		if (paper == null || !paper.getAsJsonArray("qids").contains(new com.google.gson.JsonPrimitive(qid))) {
-			return Backend.error(1, "试题不在试卷中");
+		JsonObject paper = paper(user, p.get("paperid"));
+		if (paper == null) {
+			return Backend.error(1, "试卷不存在");
 		}
-		if (paper.get("state").getAsString().equals("1")) {
-			return Backend.error(2, "试卷已交卷");
+		if ("1".equals(paper.get("state").getAsString())) {
+			return Backend.error(2, "试卷已交，不能再作答");
 		}
-		JsonObject q = b.find("practicequestions", "qid", qid);
-		String answer = String.valueOf(p.get("useranswer")).replace("%2c", ",").trim();
-		String isright = answer.isEmpty() ? "0" : answer.equals(q.get("answer").getAsString()) ? "1" : "2";
-		JsonObject a = new JsonObject();
-		a.addProperty("useranswer", answer);
-		a.addProperty("isright", isright);
-		a.addProperty("wastetime", toInt(p.get("wastetime")));
-		paper.getAsJsonObject("answers").add(qid, a);
-		paper.addProperty("wastetime", toInt(p.get("totalwastetime")));
-		paper.addProperty("lastqid", toInt(p.get("lastqid")));
-		if (isright.equals("2") && mine(user, "wrongbook", q) == null) {
-			b.table("wrongbook").add(row(user, paper.get("courseid").getAsString(), q));
+		JsonObject q = b.find("questionsnew", "qid", String.valueOf(p.get("qid")));
+		if (q == null || !inPaper(paper, q)) {
+			return Backend.error(3, "试题不在本试卷中");
+		}
+		String useranswer = String.valueOf(p.get("useranswer")).replace("%2c", ",");
+		if (p.get("useranswer") == null || useranswer.trim().isEmpty()) {
+			return Backend.error(4, "答案不能为空");
+		}
+		JsonObject row = answer(paper, q.get("qid").getAsString());
+		if (row == null) {
+			row = new JsonObject();
+			row.addProperty("uid", uid(user));
+			row.addProperty("paperid", paper.get("paperid").getAsString());
+			row.addProperty("qid", q.get("qid").getAsString());
+			row.addProperty("score", 0);
+			b.table("answersnew").add(row);
+		}
+		int isright = q.get("enginemode").getAsInt() == 4 ? 3 : sameAnswer(useranswer, q.get("answer").getAsString()) ? 1 : 2;
+		row.addProperty("useranswer", useranswer);
+		row.addProperty("isright", isright);
+		row.addProperty("wastetime", p.containsKey("wastetime") ? p.get("wastetime") : "0");
+		if (isright == 2 && mine("incorrectnew", uid(user), q) == null) {
+			b.table("incorrectnew").add(bookRow(uid(user), q));
+		}
+		if (p.containsKey("totalwastetime")) {
+			paper.addProperty("wastetime", Long.parseLong(p.get("totalwastetime")));
+		}
+		if (p.containsKey("lastqid")) {
+			paper.addProperty("lastqid", Integer.parseInt(p.get("lastqid")));
 		}
 		JsonObject reply = Backend.ok();
 		reply.addProperty("isright", isright);
 		return reply;
 	}
 
-	/** Collects (state 1) or un-collects (0) a question for the user. */
+	/** state "1" puts the question into the favourites, "0" takes it out. */
 	public JsonObject collect(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
-		JsonObject q = b.find("practicequestions", "qid", String.valueOf(p.get("qid")));
+		JsonObject q = b.find("questionsnew", "qid", String.valueOf(p.get("qid")));
 		if (q == null) {
 			return Backend.error(1, "试题不存在");
 		}
-		JsonObject had = mine(user, "collects", q);
-		if ("1".equals(p.get("state")) && had == null) {
-			b.table("collects").add(row(user, String.valueOf(p.get("courseid")), q));
-		} else if ("0".equals(p.get("state")) && had != null) {
-			b.table("collects").remove(had);
+		JsonObject row = mine("collectnew", uid(user), q);
+		if ("1".equals(p.get("state"))) {
+			if (row == null) {
+				b.table("collectnew").add(bookRow(uid(user), q));
+			}
+		} else if ("0".equals(p.get("state"))) {
+			b.table("collectnew").remove(row);
+		} else {
+			return Backend.error(2, "参数错误");
 		}
 		return Backend.ok();
 	}
@@ -217,12 +261,12 @@ public class ApiPractice {
 		if (user == null) {
 			return Backend.timeout();
 		}
-		JsonObject q = b.find("practicequestions", "qid", String.valueOf(p.get("qid")));
-		JsonObject had = q == null ? null : mine(user, "wrongbook", q);
-		if (had == null) {
-			return Backend.error(1, "该题不在错题库中");
+		JsonObject q = b.find("questionsnew", "qid", String.valueOf(p.get("qid")));
+		JsonObject row = q == null ? null : mine("incorrectnew", uid(user), q);
+		if (row == null) {
+			return Backend.error(1, "该题不在错题本中");
 		}
-		b.table("wrongbook").remove(had);
+		b.table("incorrectnew").remove(row);
 		return Backend.ok();
 	}
 
@@ -232,89 +276,125 @@ public class ApiPractice {
 		if (user == null) {
 			return Backend.timeout();
 		}
-		JsonObject q = b.find("practicequestions", "qid", String.valueOf(p.get("qid")));
+		JsonObject q = b.find("questionsnew", "qid", String.valueOf(p.get("qid")));
 		if (q == null) {
 			return Backend.error(1, "试题不存在");
 		}
 		String content = p.get("content") == null ? "" : p.get("content").trim();
-		JsonObject note = mine(user, "notes", q);
-		if (note != null) {
-			b.table("notes").remove(note);
-		}
+		b.table("notes").remove(mine("notes", uid(user), q));
 		if (!content.isEmpty()) {
-			note = row(user, String.valueOf(p.get("courseid")), q);
+			JsonObject note = bookRow(uid(user), q);
 			note.addProperty("content", content);
 			b.table("notes").add(note);
 		}
 		return Backend.ok();
 	}
 
-	// ---- hand in, scoring, leaving ----
-
-	/** state 1 hands the paper in, 2 suspends it for later. */
-	public JsonObject handinpaper(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		JsonObject paper = paperOf(user, p.get("paperid"));
-		if (paper == null) {
-			return Backend.error(1, "试卷不存在");
-		}
-		String state = String.valueOf(p.get("state"));
-		if (!state.equals("1") && !state.equals("2")) {
-			return Backend.error(2, "参数错误");
-		}
-		if (paper.get("state").getAsString().equals("1") && state.equals("2")) {
-			return Backend.error(3, "试卷已交卷");
-		}
-		paper.addProperty("state", state);
-		paper.addProperty("accuracy", String.valueOf(p.get("accuracy")));
-		return Backend.ok();
-	}
-
-	/** The user's own score for an answered subjective question, at most its full mark. */
-	public JsonObject rating(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		JsonObject paper = paperOf(user, p.get("paperid"));
-		String qid = String.valueOf(p.get("qid"));
-		JsonObject a = paper == null ? null : answerOf(paper, qid);
-		JsonObject q = b.find("practicequestions", "qid", qid);
-		if (a == null || q.get("enginemode").getAsInt() != 4) {
-			return Backend.error(1, "该题不能评分");
-		}
-		double score;
-		try {
-			score = Double.parseDouble(String.valueOf(p.get("score")));
-		} catch (NumberFormatException e) {
-			return Backend.error(2, "分值错误");
-		}
-		if (score < 0 || score > fullMark(q)) {
-			return Backend.error(2, "分值错误");
-		}
-		a.addProperty("score", score);
-		return Backend.ok();
-	}
-
-	/** Leaving the report: the study time of a unit is kept. */
+	/** Adds the time of a practice session to the user's study time. */
 	public JsonObject quitlearning(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
 			return Backend.timeout();
 		}
 		JsonObject row = new JsonObject();
-		row.addProperty("uid", user.get("uid").getAsString());
-		for (String key : new String[] { "courseid", "unitid", "type", "times" }) {
-			row.addProperty(key, String.valueOf(p.get(key)));
-		}
-		b.table("quits").add(row);
+		row.addProperty("uid", uid(user));
+		row.addProperty("courseid", String.valueOf(p.get("courseid")));
+		row.addProperty("unitid", String.valueOf(p.get("unitid")));
+		row.addProperty("type", String.valueOf(p.get("type")));
+		row.addProperty("seconds", Long.parseLong(p.containsKey("times") ? p.get("times") : "0"));
+		b.table("studytime").add(row);
 		return Backend.ok();
 	}
 
-	// ---- heartbeats ----
+	/** state "1" hands the paper in (then it can be graded and reported), "2" leaves it to go on with later. */
+	public JsonObject handinpaper(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonObject paper = paper(user, p.get("paperid"));
+		if (paper == null) {
+			return Backend.error(1, "试卷不存在");
+		}
+		String state = p.get("state");
+		if (!"1".equals(state) && !"2".equals(state)) {
+			return Backend.error(3, "参数错误");
+		}
+		if ("1".equals(paper.get("state").getAsString())) { // handed in again (the classic engine does so after scoring): no change
+			return "1".equals(state) ? Backend.ok() : Backend.error(2, "试卷已提交");
+		}
+		paper.addProperty("state", state);
+		if (p.containsKey("lastqid")) {
+			paper.addProperty("lastqid", Integer.parseInt(p.get("lastqid")));
+		}
+		if ("1".equals(state)) {
+			paper.addProperty("handintime", now());
+		}
+		return Backend.ok();
+	}
+
+	/** The user's own score for an answered subjective question of a handed-in paper, 0 to its full marks. */
+	public JsonObject rating(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		JsonObject paper = paper(user, p.get("paperid"));
+		if (paper == null) {
+			return Backend.error(1, "试卷不存在");
+		}
+		JsonObject q = b.find("questionsnew", "qid", String.valueOf(p.get("qid")));
+		JsonObject row = answer(paper, String.valueOf(p.get("qid")));
+		if (q == null || row == null || q.get("enginemode").getAsInt() != 4) {
+			return Backend.error(2, "只能给已作答的主观题评分");
+		}
+		double score;
+		try {
+			score = Double.parseDouble(p.get("score"));
+		} catch (Exception e) {
+			return Backend.error(3, "分数格式错误");
+		}
+		if (score < 0 || score > q.get("fenzhi").getAsDouble()) {
+			return Backend.error(4, "分数超出本题分值");
+		}
+		row.addProperty("score", score);
+		row.addProperty("isright", 3);
+		return Backend.ok();
+	}
+
+	/** The papers of the user in the course, finished (state 1) or left midway (state 2), newest first. */
+	public JsonObject studyhistory(Map<String, String> p) {
+		JsonObject user = b.user(p);
+		if (user == null) {
+			return Backend.timeout();
+		}
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (JsonObject paper : b.findAll("papersnew", "uid", uid(user))) {
+			if (same(paper, "courseid", p.get("courseid")) && same(paper, "state", p.get("state"))) {
+				rows.add(0, paper);
+			}
+		}
+		int size = Integer.parseInt(p.containsKey("pagesize") ? p.get("pagesize") : "10");
+		int index = Integer.parseInt(p.containsKey("pageindex") ? p.get("pageindex") : "1");
+		JsonArray val = new JsonArray();
+		for (int i = (index - 1) * size; i < rows.size() && i < index * size; i++) {
+			JsonObject paper = rows.get(i);
+			JsonObject row = new JsonObject();
+			row.addProperty("title", paper.get("title").getAsString());
+			row.addProperty("createtime", paper.get("createtime").getAsString());
+			row.addProperty("paperid", paper.get("paperid").getAsString());
+			String unitid = paper.get("unitid").getAsString();
+			row.addProperty("unitid", unitid.matches("-?\\d+") ? Integer.parseInt(unitid) : -1);
+			row.addProperty("type", paper.get("type").getAsString());
+			val.add(row);
+		}
+		JsonObject reply = Backend.ok();
+		reply.addProperty("count", rows.size());
+		reply.add("val", val);
+		return reply;
+	}
+
+	// ---- pollers while practising ----
 
 	/** Online heartbeat: 40057 when the account went online from another session since this one did. */
 	public JsonObject setonline(Map<String, String> p) {
@@ -340,20 +420,6 @@ public class ApiPractice {
 		return Backend.ok();
 	}
 
-	/** Study time: a course not bought uses up the trial; -1 when none is left. */
-	public JsonObject setremainder(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		if (owns(user, String.valueOf(p.get("courseid")))) {
-			return Backend.ok();
-		}
-		int left = Math.max(0, user.get("trialseconds").getAsInt() - toInt(p.get("times")));
-		user.addProperty("trialseconds", left);
-		return left > 0 ? Backend.ok() : Backend.error(-1, "您的试用时间已用完，购买课程后可继续学习");
-	}
-
 	/** The study log (content: JSON with the session, action, module, paper ...). */
 	public JsonObject CollectLog(Map<String, String> p) {
 		JsonObject content;
@@ -373,63 +439,35 @@ public class ApiPractice {
 
 	// ---- helpers ----
 
-	private JsonObject paperReply(JsonObject paper) {
-		JsonObject reply = Backend.ok();
-		JsonObject course = b.find("courses", "id", paper.get("courseid").getAsString());
-		JsonObject unit = b.find("practiceunits", "unitid", paper.get("unitid").getAsString());
-		reply.addProperty("coursename", course == null ? "" : course.get("title").getAsString());
-		reply.addProperty("unitname", unit == null ? "" : unit.get("title").getAsString());
-		reply.addProperty("paperid", paper.get("paperid").getAsString());
-		reply.addProperty("wastetime", paper.get("wastetime").getAsInt());
-		reply.addProperty("lastqid", paper.get("lastqid").getAsInt());
-		reply.addProperty("loadquestioninterval", 2);
-		reply.addProperty("tid", paper.get("courseid").getAsString());
-		reply.addProperty("suff", paper.get("courseid").getAsString());
-		reply.addProperty("kaoqi", "2027");
-		reply.addProperty("fenzhi", FENZHI);
-		reply.addProperty("tixingguize", TIXINGGUIZE);
-		reply.addProperty("total", String.valueOf(paper.getAsJsonArray("qids").size()));
-		JsonArray list = new JsonArray();
-		StringBuilder ids = new StringBuilder();
-		for (JsonElement e : paper.getAsJsonArray("qids")) {
-			JsonObject q = b.find("practicequestions", "qid", e.getAsString());
-			JsonObject a = answerOf(paper, e.getAsString());
-			JsonObject row = new JsonObject();
-			row.addProperty("qid", e.getAsString());
-			row.addProperty("answer", q.get("answer").getAsString());
-			row.addProperty("useranswer", a == null ? "" : a.get("useranswer").getAsString());
-			row.addProperty("quetype", q.get("quetype").getAsString());
-			row.addProperty("enginemode", q.get("enginemode").getAsString());
-			row.addProperty("quetypename", q.get("quetypename").getAsString());
-			list.add(row);
-			ids.append(e.getAsString()).append('|');
-		}
-		reply.addProperty("questionlist", ids.toString());
-		reply.add("list", list);
-		reply.add("branchlist", new JsonArray());
-		return reply;
+	private static String uid(JsonObject user) {
+		return user.get("uid").getAsString();
 	}
 
-	/** The course's questions of a unit ("-3": all units) for a learn type: all, or the user's wrong / collected / noted ones. */
-	private List<JsonObject> questionsOf(JsonObject user, String courseid, String unitid, String type) {
-		String book = "7".equals(type) ? "wrongbook" : "12".equals(type) ? "collects" : "13".equals(type) ? "notes" : null;
-		List<JsonObject> list = new ArrayList<JsonObject>();
-		for (JsonObject unit : b.findAll("practiceunits", "courseid", courseid)) {
-			String id = unit.get("unitid").getAsString();
-			if (!id.equals(unitid) && !"-3".equals(unitid)) {
-				continue;
-			}
-			for (JsonObject q : b.findAll("practicequestions", "unitid", id)) {
-				if (book == null || mine(user, book, q) != null) {
-					list.add(q);
-				}
-			}
-		}
-		return list;
+	private static boolean same(JsonObject row, String field, String value) {
+		return row.has(field) && row.get(field).getAsString().equals(value);
 	}
 
-	private JsonObject mine(JsonObject user, String table, JsonObject q) {
-		for (JsonObject row : b.findAll(table, "uid", user.get("uid").getAsString())) {
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+	}
+
+	private JsonObject paper(JsonObject user, String paperid) {
+		JsonObject paper = b.find("papersnew", "paperid", String.valueOf(paperid));
+		return paper != null && paper.get("uid").getAsString().equals(uid(user)) ? paper : null;
+	}
+
+	private JsonObject answer(JsonObject paper, String qid) {
+		for (JsonObject row : b.findAll("answersnew", "paperid", paper.get("paperid").getAsString())) {
+			if (row.get("qid").getAsString().equals(qid)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The user's row of a book table (incorrectnew, collectnew, notes) for the question, or null. */
+	private JsonObject mine(String table, String uid, JsonObject q) {
+		for (JsonObject row : b.findAll(table, "uid", uid)) {
 			if (row.get("qid").getAsString().equals(q.get("qid").getAsString())) {
 				return row;
 			}
@@ -437,57 +475,213 @@ public class ApiPractice {
 		return null;
 	}
 
-	private static JsonObject row(JsonObject user, String courseid, JsonObject q) {
+	private static JsonObject bookRow(String uid, JsonObject q) {
 		JsonObject row = new JsonObject();
-		row.addProperty("uid", user.get("uid").getAsString());
-		row.addProperty("courseid", courseid);
-		row.addProperty("unitid", q.get("unitid").getAsString());
+		row.addProperty("uid", uid);
+		row.addProperty("courseid", q.get("courseid").getAsInt());
+		row.addProperty("unitid", q.get("unitid").getAsInt());
 		row.addProperty("qid", q.get("qid").getAsString());
 		return row;
 	}
 
-	private List<JsonObject> papersOf(JsonObject user) {
-		return b.findAll("practicepapers", "uid", user.get("uid").getAsString());
+	private static boolean isPart(JsonObject q) {
+		return q.has("parentqid") && !q.get("parentqid").getAsString().isEmpty();
 	}
 
-	private JsonObject paperOf(JsonObject user, String paperid) {
-		for (JsonObject paper : papersOf(user)) {
-			if (paper.get("paperid").getAsString().equals(paperid)) {
-				return paper;
-			}
-		}
-		return null;
+	/** The top-level question a question or group part belongs to. */
+	private JsonObject top(JsonObject q) {
+		return isPart(q) ? b.find("questionsnew", "qid", q.get("parentqid").getAsString()) : q;
 	}
 
-	private static JsonObject answerOf(JsonObject paper, String qid) {
-		JsonObject answers = paper.getAsJsonObject("answers");
-		return answers.has(qid) ? answers.getAsJsonObject(qid) : null;
-	}
-
-	private static double fullMark(JsonObject q) {
-		JsonObject fenzhi = JsonParser.parseString(FENZHI.replace('#', '"')).getAsJsonObject();
-		String key = "q" + q.get("quetype").getAsString();
-		return fenzhi.has(key) ? fenzhi.get(key).getAsDouble() : 0;
-	}
-
-	private boolean owns(JsonObject user, String courseid) {
-		for (JsonObject own : b.findAll("mycourse", "uid", user.get("uid").getAsString())) {
-			if (own.get("courseid").getAsString().equals(courseid) && !ApiCourse.isExpired(own)) {
+	private boolean inPaper(JsonObject paper, JsonObject q) {
+		for (JsonElement qid : paper.getAsJsonArray("qids")) {
+			if (qid.getAsString().equals(top(q).get("qid").getAsString())) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private boolean mayPractise(JsonObject user, String courseid) {
-		return owns(user, courseid) || user.get("trialseconds").getAsInt() > 0;
+	/** Multiple choices compare as sets of option IDs. */
+	private static boolean sameAnswer(String given, String right) {
+		return new HashSet<String>(Arrays.asList(given.split(","))).equals(new HashSet<String>(Arrays.asList(right.split(","))));
 	}
 
-	private static int toInt(String s) {
-		try {
-			return (int) Double.parseDouble(s);
-		} catch (RuntimeException e) {
-			return 0;
+	/** The top-level questions a practice type offers in a unit (unitid ≤ 0: the whole course). */
+	private List<JsonObject> select(String uid, String courseid, String unitid, String type, String kpid) {
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		boolean wholeCourse = unitid == null || !unitid.matches("\\d+");
+		for (JsonObject q : b.findAll("questionsnew", "courseid", courseid)) {
+			if (!wholeCourse && !q.get("unitid").getAsString().equals(unitid)) {
+				continue;
+			}
+			boolean take;
+			if ("7".equals(type) || "12".equals(type) || "13".equals(type)) {
+				take = mine("7".equals(type) ? "incorrectnew" : "12".equals(type) ? "collectnew" : "notes", uid, q) != null;
+			} else if ("30".equals(type)) {
+				take = !isPart(q) && wrongCount(q) > 0 && !answeredRight(uid, q);
+			} else if (kpid != null && !kpid.isEmpty()) {
+				take = q.get("zhishidian").toString().contains("\"" + kpid + "\"");
+			} else {
+				take = !isPart(q);
+			}
+			JsonObject t = top(q);
+			if (take && !result.contains(t)) {
+				result.add(t);
+			}
 		}
+		if ("30".equals(type)) {
+			result.sort((x, y) -> wrongCount(y) - wrongCount(x));
+		}
+		return result;
+	}
+
+	private List<JsonObject> selectMock(JsonObject mock) {
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		for (JsonElement unitid : mock.getAsJsonArray("units")) {
+			for (JsonObject q : b.findAll("questionsnew", "unitid", unitid.getAsString())) {
+				if (!isPart(q)) {
+					result.add(q);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** How often anyone answered the question or one of its parts wrong. */
+	private int wrongCount(JsonObject q) {
+		int n = 0;
+		for (JsonElement e : b.table("answersnew")) {
+			JsonObject row = e.getAsJsonObject();
+			JsonObject answered = b.find("questionsnew", "qid", row.get("qid").getAsString());
+			if (answered != null && top(answered) == q && row.get("isright").getAsInt() == 2) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private boolean answeredRight(String uid, JsonObject q) {
+		for (JsonObject row : b.findAll("answersnew", "uid", uid)) {
+			if (row.get("qid").getAsString().equals(q.get("qid").getAsString()) && row.get("isright").getAsInt() == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The paper as TestPaperNew.parse reads it: header, then one row per question and group part. */
+	private JsonObject paperJson(JsonObject paper) {
+		JsonObject reply = Backend.ok();
+		JsonObject course = b.find("courses", "id", paper.get("courseid").getAsString());
+		reply.addProperty("coursename", course == null ? "" : course.get("title").getAsString());
+		reply.addProperty("unitname", paper.get("title").getAsString());
+		reply.addProperty("remainder", 0);
+		reply.addProperty("timing", 0);
+		reply.addProperty("wastetime", paper.get("wastetime").getAsLong());
+		reply.addProperty("interval", 60);
+		reply.addProperty("loadquestioninterval", 2);
+		reply.addProperty("tid", paper.get("courseid").getAsString());
+		reply.addProperty("suff", paper.get("courseid").getAsString());
+		reply.addProperty("kaoqi", "2027");
+		reply.addProperty("tixingguize", TIXINGGUIZE);
+		reply.addProperty("total", String.valueOf(paper.getAsJsonArray("qids").size()));
+		reply.add("branchlist", new JsonArray());
+		reply.addProperty("paperid", paper.get("paperid").getAsString());
+		reply.addProperty("state", paper.get("state").getAsString());
+		reply.addProperty("handintime", paper.get("handintime").getAsString());
+		reply.addProperty("lastqid", paper.get("lastqid").getAsInt());
+		JsonArray list = new JsonArray();
+		int right = 0, wrong = 0;
+		double objectiveScore = 0;
+		JsonObject fenzhi = new JsonObject(); // full marks by type, for the classic engine
+		StringBuilder ids = new StringBuilder();
+		for (JsonElement qid : paper.getAsJsonArray("qids")) {
+			ids.append(qid.getAsString()).append('|');
+			JsonObject q = b.find("questionsnew", "qid", qid.getAsString());
+			List<JsonObject> items = new ArrayList<JsonObject>();
+			items.add(q);
+			items.addAll(b.findAll("questionsnew", "parentqid", q.get("qid").getAsString()));
+			for (JsonObject item : items) {
+				JsonObject a = answer(paper, item.get("qid").getAsString());
+				JsonObject row = new JsonObject();
+				row.addProperty("qid", item.get("qid").getAsString());
+				row.addProperty("answer", item.get("answer").getAsString());
+				row.addProperty("useranswer", a == null ? "" : a.get("useranswer").getAsString());
+				row.addProperty("enginemode", item.get("enginemode").getAsInt());
+				row.addProperty("quetype", item.get("enginemode").getAsInt());
+				row.addProperty("wastetime", a == null ? "0" : a.get("wastetime").getAsString());
+				fenzhi.addProperty("q" + item.get("enginemode").getAsInt(), item.get("fenzhi").getAsString());
+				row.addProperty("struct", item.get("struct").getAsInt());
+				int isright = a == null ? 0 : a.get("isright").getAsInt();
+				row.addProperty("isright", isright);
+				row.addProperty("score", a == null ? 0 : a.get("score").getAsDouble());
+				row.addProperty("parentqid", isPart(item) ? item.get("parentqid").getAsString() : "");
+				row.addProperty("quetypename", item.get("quetypename").getAsString());
+				list.add(row);
+				if (isright == 1) {
+					right++;
+					objectiveScore += item.get("fenzhi").getAsDouble();
+				} else if (isright == 2) {
+					wrong++;
+				}
+			}
+		}
+		boolean scored = "5".equals(paper.get("type").getAsString()) || "6".equals(paper.get("type").getAsString());
+		double accuracy = right + wrong == 0 ? 0 : right * 100.0 / (right + wrong);
+		reply.addProperty("currentaccuracy", String.format(Locale.US, "%.1f%%", scored ? objectiveScore : accuracy));
+		reply.add("list", list);
+		reply.addProperty("questionlist", ids.toString());
+		reply.addProperty("fenzhi", fenzhi.toString().replace('"', '#'));
+		return reply;
+	}
+
+	/** One question's detail: the question XML (content), the user's favourite state and knowledge points. */
+	private JsonObject detail(JsonObject user, JsonObject q) {
+		JsonObject d = new JsonObject();
+		d.addProperty("qid", q.get("qid").getAsString());
+		d.addProperty("collectstate", mine("collectnew", uid(user), q) == null ? "0" : "1");
+		d.addProperty("enginemode", q.get("enginemode").getAsInt());
+		d.addProperty("struct", q.get("struct").getAsInt());
+		d.addProperty("fenzhi", q.get("fenzhi").getAsDouble());
+		JsonObject note = mine("notes", uid(user), q);
+		d.addProperty("notecontent", note == null ? "" : note.get("content").getAsString());
+		d.addProperty("quetypename", q.get("quetypename").getAsString());
+		int answered = 0, right = 0;
+		for (JsonElement e : b.table("answersnew")) {
+			JsonObject row = e.getAsJsonObject();
+			if (row.get("qid").getAsString().equals(q.get("qid").getAsString()) && row.get("isright").getAsInt() != 3) {
+				answered++;
+				right += row.get("isright").getAsInt() == 1 ? 1 : 0;
+			}
+		}
+		d.addProperty("statistics", answered == 0 ? "" : "本题共作答" + answered + "次，答对" + right + "次");
+		d.add("zhishidian", q.get("zhishidian"));
+		StringBuilder options = new StringBuilder();
+		for (JsonElement o : q.getAsJsonArray("options")) {
+			options.append(options.length() == 0 ? "" : "|b#k*w|").append(o.getAsString());
+		}
+		StringBuilder ids = new StringBuilder();
+		for (JsonElement o : q.getAsJsonArray("optionids")) {
+			ids.append(ids.length() == 0 ? "" : "|").append(o.getAsString());
+		}
+		d.addProperty("content", "<Question>"
+				+ "<Title>" + cdata(q.get("title").getAsString()) + "</Title>"
+				+ "<UnitId>" + q.get("unitid").getAsString() + "</UnitId>"
+				+ "<QId>" + q.get("qid").getAsString() + "</QId>"
+				+ "<QGuid>" + q.get("qid").getAsString() + "</QGuid>"
+				+ "<Stem>" + cdata(q.get("stem").getAsString()) + "</Stem>"
+				+ "<Extent>" + q.get("extent").getAsString() + "</Extent>"
+				+ "<ThisType>教材</ThisType>"
+				+ "<PageCode>" + q.get("qid").getAsString() + "</PageCode>"
+				+ "<Explanation>" + cdata(q.get("explanation").getAsString()) + "</Explanation>"
+				+ "<Option ID=\"" + ids + "\">" + cdata(options.toString()) + "</Option>"
+				+ "<OptionList>" + ids + "</OptionList>"
+				+ "</Question>");
+		return d;
+	}
+
+	private static String cdata(String s) {
+		return s.isEmpty() ? "" : "<![CDATA[" + s + "]]>";
 	}
 }

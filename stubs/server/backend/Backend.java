@@ -57,7 +57,6 @@ public class Backend {
 		apis.add(new ApiAccount(this));
 		apis.add(new ApiCourse(this));
 		apis.add(new ApiPractice(this));
-		apis.add(new ApiPaperNew(this));
 		apis.add(new ApiKnowledge(this));
 		apis.add(new ApiComment(this));
 		apis.add(new ApiVideo(this));

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,20 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 	private MainAct main;
 	private final List<QuestionAct> practices = new ArrayList<QuestionAct>();
+
+	/**
+	 * The course as a classic-engine user has it: only the classic seed's chapters (the new engine's
+	 * 7xxx chapters of the same course would double 第一章's title, join the report's unit list and
+	 * bring the seeded wrong answer into the wrong book).
+	 */
+	@Before
+	public void classicChaptersOnly() {
+		for (JsonObject unit : backend.findAll("units", "courseid", "1101")) {
+			if (unit.get("unitid").getAsInt() / 1000 == 7) {
+				backend.table("units").remove(unit);
+			}
+		}
+	}
 
 	/** Stops the practices' study-log timers (a real thread each), which would outlive the test. */
 	@After
@@ -210,7 +225,17 @@ public class ClassicPracticeTest extends BackendTestCase {
 	}
 
 	private JsonObject paper(String paperid) {
-		return backend.find("practicepapers", "paperid", paperid);
+		return backend.find("papersnew", "paperid", paperid);
+	}
+
+	/** The stand-in's row of the paper's answer to the question. */
+	private JsonObject answer(String paperid, String qid) {
+		for (JsonObject row : backend.findAll("answersnew", "paperid", paperid)) {
+			if (row.get("qid").getAsString().equals(qid)) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -218,9 +243,8 @@ public class ClassicPracticeTest extends BackendTestCase {
 		SelectUnitAct select = openModule("智能刷题");
 		QuestionAct q = startUnit(select, 0);
 		answerUnitOne(q);
-		JsonObject answers = paper("6501").getAsJsonObject("answers");
-		assertEquals("1", answers.getAsJsonObject("6101").get("isright").getAsString());
-		assertEquals("2", answers.getAsJsonObject("6102").get("isright").getAsString());
+		assertEquals("1", answer("6501", "6101").get("isright").getAsString());
+		assertEquals("2", answer("6501", "6102").get("isright").getAsString());
 
 		q.onBackPressed();
 		waitForDialog("您即将退出本次学习？");
@@ -235,7 +259,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 		input.setText("4");
 		score.findViewById(R.id.score_save).performClick();
 		waitUntil(score::isFinishing);
-		assertEquals(4.0, answers.getAsJsonObject("6103").get("score").getAsDouble(), 0);
+		assertEquals(4.0, answer("6501", "6103").get("score").getAsDouble(), 0);
 		returnResult(score, q);
 
 		ReportAct report = next(q, ReportAct.class);
@@ -286,7 +310,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 		SolutionAct all = next(report, SolutionAct.class);
 		see(all, "正确答案是：A，恭喜您，回答正确，作答用时");
 		report.onBackPressed();
-		waitUntil(() -> backend.find("quits", "unitid", "6001") != null);
+		waitUntil(() -> backend.find("studytime", "unitid", "6001") != null);
 	}
 
 	@Test
@@ -352,7 +376,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 		w.findViewById(R.id.btn_question_menu).performClick();
 		clickInPopup("移除错题");
 		waitForDialog("已经将本题从错题库中移除");
-		assertNull(rowOf("wrongbook", "6101"));
+		assertNull(rowOf("incorrectnew", "6101"));
 		assertTrue(w.isFinishing());
 
 		// the same screen's filter switches to the favourites: the collected question's unit
@@ -394,14 +418,14 @@ public class ClassicPracticeTest extends BackendTestCase {
 
 		// a wrong answer: the server judges it from its data and puts it in the wrong book
 		option(q, 0, 1).performClick();
-		waitUntil(() -> rowOf("wrongbook", "6101") != null);
-		assertEquals("2", paper("6501").getAsJsonObject("answers").getAsJsonObject("6101").get("isright").getAsString());
+		waitUntil(() -> rowOf("incorrectnew", "6101") != null);
+		assertEquals("2", answer("6501", "6101").get("isright").getAsString());
 
 		// collect, then pause: the clock stops until the pause overlay is closed
 		((CheckBox) q.findViewById(R.id.title_collect_btn)).performClick();
 		waitForDialog("收藏试题成功");
 		clickInDialog("确定");
-		assertNotNull(rowOf("collects", "6101"));
+		assertNotNull(rowOf("collectnew", "6101"));
 		q.findViewById(R.id.lyt_time).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PauseDialog);
 		TextView clock = (TextView) q.findViewById(R.id.lbl_time);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +18,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +37,29 @@ import cn.selvenor.main.MainAct;
 import cn.selvenor.main.StudyHistoryAct;
 import cn.selvenor.main.StudyHistoryFragment;
 import cn.selvenor.question.SelectUnitAct;
+import util.LogCollector;
 
 /** Practice with the new engine: answering, answer sheet, hand in, self-scoring, report, analysis. */
 public class NewPracticeTest extends BackendTestCase {
+
+	private final List<QuestionActNew> practices = new ArrayList<QuestionActNew>();
+
+	@Override
+	protected <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+		T next = super.follow(from, expected);
+		if (next instanceof QuestionActNew) {
+			practices.add((QuestionActNew) next);
+		}
+		return next;
+	}
+
+	/** Stops the practices' study-log timers (a real thread each), which would outlive the test and log into the next. */
+	@After
+	public void stopStudyLogs() {
+		for (QuestionActNew q : practices) {
+			((LogCollector) ReflectionHelpers.getField(q, "logCollector")).stopPeriodic();
+		}
+	}
 
 	/** Taps the row of a list or grid that shows the text. */
 	private void tapItem(final AdapterView<?> list, final String text) throws Exception {
