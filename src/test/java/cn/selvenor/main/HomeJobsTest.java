@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ import cn.selvenor.pc.PackageListAct;
 import cn.selvenor.pc.SignAct;
 import cn.selvenor.question.PerformanceReportAct;
 import cn.selvenor.question.SelectUnitAct;
+import util.CourseManager;
 import util.ImageSaver;
 import util.RemainderRequest;
 
@@ -60,8 +62,15 @@ public class HomeJobsTest extends BackendTestCase {
 		for (int i = 0; i < list.getCount(); i++) {
 			Course c = (Course) list.getItemAtPosition(i);
 			if (name.equals(c.getCourseName())) {
+				// the home drops a choice while its last course check is still loading
+				waitUntil(() -> {
+					CourseManager check = ReflectionHelpers.getField(main.homeFragment, "courseRequest");
+					return check == null || !check.isLoading();
+				});
 				list.performItemClick(null, i, i);
 				waitForRequest("checkcourse_v7", "courseid", String.valueOf(c.getCourseId()));
+				// sent once the check's reply (the module switches) is taken in
+				waitForRequest("checksupplement_v2", "courseid", String.valueOf(c.getCourseId()));
 				waitForText(main, name);
 				return;
 			}
