@@ -77,7 +77,7 @@ public class ApiVideo {
 			return Backend.timeout();
 		}
 		JsonArray list = new JsonArray();
-		for (JsonObject node : b.findAll("kpnodes", "courseid", String.valueOf(p.get("courseid")))) {
+		for (JsonObject node : b.findAll("videonodes", "courseid", String.valueOf(p.get("courseid")))) {
 			JsonObject o = node.deepCopy();
 			o.remove("courseid");
 			o.addProperty("chlidcount", String.valueOf(o.getAsJsonArray("childlist").size()));
@@ -117,7 +117,7 @@ public class ApiVideo {
 		}
 		// the first point of the course's first node is free
 		boolean free = false;
-		List<JsonObject> nodes = b.findAll("kpnodes", "courseid", String.valueOf(p.get("courseid")));
+		List<JsonObject> nodes = b.findAll("videonodes", "courseid", String.valueOf(p.get("courseid")));
 		if (!nodes.isEmpty()) {
 			String first = nodes.get(0).getAsJsonArray("childlist").get(0).getAsJsonObject().get("NodeId").getAsString();
 			List<JsonObject> kps = b.findAll("kppoints", "nodeid", first);
