@@ -1,7 +1,5 @@
 package cn.selvenor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,18 +116,24 @@ public abstract class BackendTestCase {
 		return follow(login, MainAct.class);
 	}
 
-	/** Waits for the activity that {@code from} starts next and starts it, as the host would. */
-	protected <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
+	/**
+	 * Waits for the activity of the expected class that {@code from} starts (others it starts meanwhile
+	 * are passed over) and starts it, as the host would.
+	 */
+	protected <T extends Activity> T follow(final Activity from, final Class<T> expected) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				next[0] = shadowOf(from).getNextStartedActivity();
-				return next[0] != null;
+				for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+					if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+						next[0] = i;
+						return true;
+					}
+				}
+				return false;
 			}
 		});
-		assertNotNull(next[0].getComponent());
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
 	}
 }

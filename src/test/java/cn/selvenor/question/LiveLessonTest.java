@@ -96,8 +96,8 @@ public class LiveLessonTest extends BaseVideoTest {
 		LiveHomeAct home = openLiveHome();
 		waitUntil(() -> home.getVideoView() != null && home.getVideoView().isPlaying());
 		assertEquals("http://api.video-host.example/media/lv10411-ld.mp4", home.getVideoView().getUrl());
-		List<String> shown = texts(home.getWindow().getDecorView());
-		assertTrue(shown.toString(), shown.contains("张老师") && shown.contains("[直播预告]第2讲 网络计划技术"));
+		waitForText(home, "张老师");
+		waitForText(home, "[直播预告]第2讲 网络计划技术");
 		clickLesson(home.findViewById(R.id.act_live_home_live_lesson_listview), 0, 0);
 		waitForDialog("您尚未购买该直播课程，是否立即购买？");
 		clickDialogButton("确定");
