@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see Backend): my courses, the personal centre, settings, messages, study history, reports and rebates.
+// Part of the backend stand-in (see Backend): my courses, the personal centre, settings, messages, the performance report and rebates.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -350,42 +350,33 @@ public class ApiMine {
 		return Backend.ok();
 	}
 
-	// ---- study history, performance report ----
+	// ---- performance report ----
 
-	private List<JsonObject> records(JsonObject user, String courseid) {
-		List<JsonObject> rows = b.findAll("studyrecords", "uid", str(user, "uid"));
-		rows.removeIf(r -> !str(r, "courseid").equals(courseid));
-		rows.sort((x, y) -> str(y, "createtime").compareTo(str(x, "createtime")));
-		return rows;
-	}
-
-	/** The user's papers of a course in one state (1 finished, 2 unfinished), newest first, paged. */
-	public JsonObject studyhistory(Map<String, String> p) {
-		JsonObject user = b.user(p);
-		if (user == null) {
-			return Backend.timeout();
-		}
-		List<JsonObject> rows = records(user, String.valueOf(p.get("courseid")));
-		rows.removeIf(r -> !str(r, "state").equals(p.get("state")));
-		int size = Integer.parseInt(p.getOrDefault("pagesize", "10"));
-		int index = Integer.parseInt(p.getOrDefault("pageindex", "1"));
-		JsonArray val = new JsonArray();
-		for (int i = (index - 1) * size; i >= 0 && i < Math.min(rows.size(), index * size); i++) {
-			JsonObject r = rows.get(i);
-			JsonObject row = new JsonObject();
-			for (String key : new String[] { "title", "createtime", "paperid", "unitid", "type" }) {
-				row.add(key, r.get(key));
+	/** A paper's figures: its score (percent of its full marks), questions (group parts included), answered, right, 1. */
+	private double[] figures(JsonObject paper) {
+		java.util.Map<String, JsonObject> answers = new java.util.HashMap<String, JsonObject>();
+		b.findAll("answersnew", "paperid", str(paper, "paperid")).forEach(a -> answers.put(str(a, "qid"), a));
+		double full = 0, earned = 0;
+		double[] f = { 0, 0, 0, 0, 1 };
+		for (JsonElement qid : paper.getAsJsonArray("qids")) {
+			List<JsonObject> items = b.findAll("questionsnew", "parentqid", qid.getAsString());
+			items.add(b.find("questionsnew", "qid", qid.getAsString()));
+			for (JsonObject q : items) {
+				JsonObject a = answers.get(str(q, "qid"));
+				boolean right = a != null && a.get("isright").getAsInt() == 1;
+				full += q.get("fenzhi").getAsDouble();
+				earned += right ? q.get("fenzhi").getAsDouble() : a == null ? 0 : a.get("score").getAsDouble();
+				f[1]++;
+				f[2] += a == null ? 0 : 1;
+				f[3] += right ? 1 : 0;
 			}
-			val.add(row);
 		}
-		JsonObject reply = Backend.ok();
-		reply.addProperty("count", rows.size());
-		reply.add("val", val);
-		return reply;
+		f[0] = full == 0 ? 0 : 100 * earned / full;
+		return f;
 	}
 
 	/**
-	 * The last days' figures of a course from what the user practised between begintime and endtime:
+	 * The last days' figures of a course from the papers (handed in or left midway) created between begintime and endtime:
 	 * per-day trends of the average score, mastery (right of all questions), answers and accuracy,
 	 * with the user's rank among everyone who practised the course.
 	 */
@@ -401,13 +392,13 @@ public class ApiMine {
 		java.util.Map<String, double[]> mine = new java.util.TreeMap<String, double[]>();
 		java.util.Map<String, double[]> everyone = new java.util.HashMap<String, double[]>();
 		double[] sums = new double[5];
-		for (JsonElement e : b.table("studyrecords")) {
+		for (JsonElement e : b.table("papersnew")) {
 			JsonObject r = e.getAsJsonObject();
 			Date at = full.parse(str(r, "createtime"));
-			if (!str(r, "courseid").equals(courseid) || at.before(begin) || at.after(end)) {
+			if (!str(r, "courseid").equals(courseid) || str(r, "state").equals("0") || at.before(begin) || at.after(end)) {
 				continue;
 			}
-			double[] f = { r.get("score").getAsDouble(), r.get("total").getAsDouble(), r.get("answered").getAsDouble(), r.get("right").getAsDouble(), 1 };
+			double[] f = figures(r);
 			double[] u = everyone.computeIfAbsent(str(r, "uid"), k -> new double[5]);
 			for (int i = 0; i < 5; i++) {
 				u[i] += f[i];

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,25 +117,22 @@ public class PersonalCentreTest extends MineTestCase {
 		// a finished paper is reopened by its record (the paper endpoints belong to the question engine)
 		MineTestCase.tapRow(history.getWindow().getDecorView(), "第一章 资金时间价值");
 		waitUntil(() -> backend.requests.stream().anyMatch(r -> "loadrecordpaper".equals(r.get("@endpoint"))
-				&& "p14701".equals(r.get("paperid")) && "31".equals(r.get("type")) && "11".equals(r.get("unitid"))));
+				&& "6401".equals(r.get("paperid")) && "31".equals(r.get("type")) && "6001".equals(r.get("unitid"))));
 		history.findViewById(R.id.lbl_continue).performClick();
 		waitForText(history, "第二章 财务分析");
 	}
 
 	@Test
 	public void performanceReportCountsWhatWasPractisedInTheLastThirtyDays() throws Exception {
-		JsonObject today = backend.find("studyrecords", "id", "14701").deepCopy();
-		today.addProperty("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		today.addProperty("score", 80);
-		backend.table("studyrecords").add(today);
-		backend.find("studyrecords", "id", "14701").addProperty("createtime", "2020-01-01 08:00:00");
-		backend.find("studyrecords", "id", "14702").addProperty("createtime", "2020-01-02 08:00:00");
+		// the finished paper was practised today (6 of its 8 marks), the one left midway long ago
+		backend.find("papersnew", "paperid", "6401").addProperty("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		backend.find("papersnew", "paperid", "6402").addProperty("createtime", "2020-01-02 08:00:00");
 		MainAct main = signIn();
 		openPersonalCentre(main);
 		main.findViewById(R.id.performance_personal_center).performClick();
 		PerformanceReportAct report = follow(main, PerformanceReportAct.class);
 		waitUntil(() -> ((TextView) report.findViewById(R.id.performance_text_rank)).getText().toString().equals("1/1"));
-		assertEquals("80", ((TextView) report.findViewById(R.id.performance_text_rate)).getText().toString());
+		assertEquals("75", ((TextView) report.findViewById(R.id.performance_text_rate)).getText().toString());
 	}
 
 	private static boolean redPoint(View view) throws Exception {
