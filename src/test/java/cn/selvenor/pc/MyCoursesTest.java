@@ -177,10 +177,14 @@ public class MyCoursesTest extends MineTestCase {
 
 		myCourses.pause().resume();
 		waitUntil(() -> backend.requests.stream().filter(r -> "restudylist".equals(r.get("@endpoint"))).count() == 2);
-		advance(500);
-		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
-		restudy = follow(my, SubmitRestudy.class);
-		assertTrue(texts(restudy.getWindow().getDecorView()).contains("申请状态：审核中"));
+		// the list takes the new state once its reply has arrived
+		final SubmitRestudy[] reopened = new SubmitRestudy[1];
+		waitUntil(() -> {
+			tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
+			reopened[0] = follow(my, SubmitRestudy.class);
+			return texts(reopened[0].getWindow().getDecorView()).contains("申请状态：审核中");
+		});
+		restudy = reopened[0];
 		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
 		waitForDialog("您的申请正在审核，请耐心等待！");
 		restudy.findViewById(R.id.act_submit_restudy_submitstate_content).performClick();
