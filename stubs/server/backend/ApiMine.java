@@ -413,9 +413,12 @@ public class ApiMine {
 		}
 		int rank = 1;
 		double myScore = sums[4] == 0 ? 0 : sums[0] / sums[4];
-		double allScore = 0;
+		double allScore = 0, allMaster = 0, allTimes = 0, allAccuracy = 0;
 		for (double[] u : everyone.values()) {
 			allScore += u[0] / u[4];
+			allMaster += u[1] == 0 ? 0 : 100 * u[3] / u[1];
+			allTimes += u[2];
+			allAccuracy += u[2] == 0 ? 0 : 100 * u[3] / u[2];
 			if (u[0] / u[4] > myScore) {
 				rank++;
 			}
@@ -432,9 +435,9 @@ public class ApiMine {
 		}
 		JsonObject reply = Backend.ok();
 		reply.add("stats", section("100", "score", (int) myScore, paiming, "avgscore", allScore / users, "trend", score));
-		reply.add("master", section("100", "score", sums[1] == 0 ? 0 : (int) (100 * sums[3] / sums[1]), paiming, "avgscore", 0, "trend", master));
-		reply.add("answer", section(String.valueOf(Math.max(100, (int) sums[2])), "answertimes", (int) sums[2], paiming, "avgtimes", 0, "trend", times));
-		reply.add("accuracy", section("100", "accuracy", sums[2] == 0 ? 0 : (int) (100 * sums[3] / sums[2]), paiming, "avgaccuracy", 0, "trend", accuracy));
+		reply.add("master", section("100", "score", sums[1] == 0 ? 0 : (int) (100 * sums[3] / sums[1]), paiming, "avgscore", allMaster / users, "trend", master));
+		reply.add("answer", section(String.valueOf(Math.max(100, (int) sums[2])), "answertimes", (int) sums[2], paiming, "avgtimes", allTimes / users, "trend", times));
+		reply.add("accuracy", section("100", "accuracy", sums[2] == 0 ? 0 : (int) (100 * sums[3] / sums[2]), paiming, "avgaccuracy", allAccuracy / users, "trend", accuracy));
 		return reply;
 	}
 
