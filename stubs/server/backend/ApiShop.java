@@ -629,7 +629,7 @@ public class ApiShop {
 		own.addProperty("remaindertime", type.get("xueshi").getAsString());
 		own.addProperty("curstate", "1");
 		own.addProperty("agreementid", order.get("orderid").getAsString());
-		own.addProperty("isvideo", type.get("coursetype").getAsInt() == 2 ? "0" : "1");
+		own.addProperty("isvideo", type.get("coursetype").getAsInt() == 4 ? "0" : "1");
 		own.addProperty("isyearsquestion", "1");
 		own.addProperty("needxieyi", order.get("orderguid").getAsString());
 	}
@@ -848,7 +848,8 @@ public class ApiShop {
 
 	// ---- upgrades and study hours ----
 
-	private static final String[] RANKS = { "", "基础班", "VIP班", "", "", "", "无忧班" };
+	/** The app's class-type titles by code, ranked 基础班 (4) < 标准班 (1) < VIP班 (2) < 无忧班 (6) < 尊享班 (3). */
+	private static final String[] RANKS = { "", "标准班", "VIP班", "尊享班", "基础班", "", "无忧班" };
 
 	/**
 	 * The user's courses that can be upgraded (type update: a dearer open class type exists) or given more hours

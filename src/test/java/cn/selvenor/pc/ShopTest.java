@@ -58,14 +58,14 @@ public class ShopTest extends ShopTestCase {
 		advance(100);
 	}
 
-	/** Shop → course 1102 (智能刷题班, 200) → checkout with its best coupon (30) and the coins (20). */
+	/** Shop → course 1102 (基础班, 200) → checkout with its best coupon (30) and the coins (20). */
 	BuyCourseAct checkout() throws Exception {
 		PackageListAct shop = openShop();
 		pickClass(shop, 1, 0);
 		waitForShown(shop, "￥ 200");
 		shop.findViewById(R.id.btnSure_act_package_list).performClick();
 		BuyCourseAct buy = follow(shop, BuyCourseAct.class);
-		waitForShown(buy, "可用优惠券：法规课程优惠券-VIP签约取证班-30.0元");
+		waitForShown(buy, "可用优惠券：法规课程优惠券-基础特训班-30.0元");
 		return buy;
 	}
 
@@ -79,7 +79,7 @@ public class ShopTest extends ShopTestCase {
 		waitForShown(pay, "您需付款：100.00元");
 
 		SignAgreementAct sign = follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
-		assertEquals("2", owned("1102").get("coursetype").getAsString());
+		assertEquals("4", owned("1102").get("coursetype").getAsString());
 		assertEquals(0, user().get("bkgold").getAsInt());
 		assertEquals(0.0, user().get("balance").getAsDouble(), 0.001);
 		assertTrue(backend.find("coupons", "couponid", "12201").get("used").getAsBoolean());
@@ -98,7 +98,7 @@ public class ShopTest extends ShopTestCase {
 		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
 		PalyAct pay = follow(buy, PalyAct.class);
 		follow(pay(pay, 0, "支付成功"), SignAgreementAct.class);
-		assertEquals("2", owned("1102").get("coursetype").getAsString());
+		assertEquals("4", owned("1102").get("coursetype").getAsString());
 		assertEquals("2027-12-31", owned("1101").get("endtime").getAsString());
 	}
 
@@ -190,11 +190,11 @@ public class ShopTest extends ShopTestCase {
 		waitForShown(shop, "12001");
 		findButton(shop, "付款").performClick();
 		OrderDetailAct detail = follow(shop, OrderDetailAct.class);
-		waitForShown(detail, "建设工程法规(智能刷题班)-200.00");
+		waitForShown(detail, "建设工程法规(基础班)-200.00");
 		assertTrue(texts(detail.getWindow().getDecorView()).contains("购买课程"));
 		detail.findViewById(R.id.btn_pay).performClick();
 		OrderBuyClassesAct buy = follow(detail, OrderBuyClassesAct.class);
-		waitForShown(buy, "可用优惠券：法规课程优惠券-VIP签约取证班-30.0元");
+		waitForShown(buy, "可用优惠券：法规课程优惠券-基础特训班-30.0元");
 		buy.findViewById(R.id.btnPay_act_buy_course).performClick();
 		PalyAct pay = follow(buy, PalyAct.class);
 		waitForShown(pay, "您需付款：150.00元");

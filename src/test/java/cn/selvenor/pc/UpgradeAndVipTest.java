@@ -20,7 +20,6 @@ import util.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.selvenor.R;
 import cn.selvenor.course.SignAgreementAct;
@@ -42,13 +41,12 @@ public class UpgradeAndVipTest extends ShopTestCase {
 		clickItem((ListView) upgrade.findViewById(R.id.list_act_upgrade_course), 0);
 		ChoiceCourseTypeAct choice = follow(upgrade, ChoiceCourseTypeAct.class);
 		waitForShown(choice, "无忧班");
+		// the owned 基础班 is not offered, only the higher 无忧班
 		ListView types = (ListView) choice.findViewById(R.id.listView_act_course_type);
-		assertEquals("智能刷题班|200.0", types.getAdapter().getItem(0));
-		clickItem(types, 0);
-		waitForDialog("您已拥有该课程的此班型或更高班型");
-		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals(1, types.getAdapter().getCount());
+		assertEquals("无忧班|600.0", types.getAdapter().getItem(0));
 
-		clickItem(types, 1);
+		clickItem(types, 0);
 		BuyCourseAct buy = follow(choice, BuyCourseAct.class);
 		// 600 - 200 owned = 400; the 9折 coupon (40) and the coins (20)
 		waitForShown(buy, "实付金额：340.00元");
