@@ -599,15 +599,19 @@ public class ApiShop {
 						member = m;
 					}
 				}
-				if (member == null) {
+				boolean isNew = member == null;
+				String from = isNew ? today() : str(member, "endtime");
+				if (isNew) {
 					member = new JsonObject();
 					member.addProperty("uid", uid);
 					member.addProperty("courseid", str(item, "courseid"));
 					member.addProperty("coursename", str(item, "coursename"));
-					member.addProperty("endtime", today());
+				}
+				member.addProperty("endtime", plusMonths(from, item.get("months").getAsInt()));
+				// added once complete: the table is read while requests are served
+				if (isNew) {
 					b.table("members").add(member);
 				}
-				member.addProperty("endtime", plusMonths(str(member, "endtime"), item.get("months").getAsInt()));
 			}
 		}
 	}
