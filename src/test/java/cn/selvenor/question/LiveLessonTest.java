@@ -183,7 +183,8 @@ public class LiveLessonTest extends BaseVideoTest {
 		createSurface(again.getVideoView());
 		waitUntil(() -> again.getVideoView().isPlaying());
 		((EditText) again.findViewById(R.id.etContent_act_chat_room)).setText("提问");
-		again.findViewById(R.id.btnSend_act_chat_room).performClick();
-		assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("回放课程不支持留言"));
+		// the send button answers once the room has set itself up
+		waitUntil(() -> again.findViewById(R.id.btnSend_act_chat_room).performClick() && ShadowToast.getLatestToast() != null
+				&& texts(ShadowToast.getLatestToast().getView()).contains("回放课程不支持留言"));
 	}
 }
