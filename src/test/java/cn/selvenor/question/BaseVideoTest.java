@@ -43,7 +43,17 @@ public abstract class BaseVideoTest extends BackendTestCase {
 
 	/** The settings live in MainAct's statics for the whole process: put back the defaults of a new start. */
 	@org.junit.After
-	public void defaultSettings() {
+	public void defaultSettings() throws Exception {
+		// downloads still running answer on this test's looper while their database is open
+		java.lang.reflect.Field f = cn.selvenor.offline.DownloadManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		if (f.get(null) != null) {
+			((cn.selvenor.offline.DownloadManager) f.get(null)).cancelAll();
+			for (int i = 0; i < 25; i++) {
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		}
 		cn.selvenor.main.MainAct.noWifiDownload = false;
 		cn.selvenor.main.MainAct.noWifiAlert = true;
 		cn.selvenor.main.MainAct.downloadDefinition = 1;
