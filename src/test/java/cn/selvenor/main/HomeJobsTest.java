@@ -207,6 +207,9 @@ public class HomeJobsTest extends BackendTestCase {
 		report.sendRemainder(100);
 		waitForRequest("setremainder", "times", "100");
 		assertEquals(0, user().get("trialseconds").getAsInt());
+		// the report's answer (-1) offers to buy; then the module is tapped again
+		waitForDialog("您的免费试用时间已用完，请购买课程");
+		ShadowDialog.getLatestDialog().dismiss();
 		tapModule(main, "智能刷题");
 		waitForDialog("您尚未购买该课程，免费试用");
 		clickDialog(R.id.dialog_button_confirm); // 购买课程
