@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import cn.selvenor.App;
 import cn.selvenor.pic.Md5Util;
 
 import java.text.SimpleDateFormat;
@@ -34,6 +35,18 @@ public class RequestParams2 {
 		params.put("devicemodel", nonNull(Build.MODEL));
 		params.put("osversion", nonNull(Build.VERSION.RELEASE));
 		params.put("appversion", SessionUtil.getVersionName(context));
+		return params;
+	}
+
+	/**
+	 * 课程列表(mycourse、mycourse_expired)的参数：sessionid、uid 和第一页(100门)
+	 */
+	public static HashMap<String, String> buildCourseListParams(Context context) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("sessionid", App.getAccount(context).getSessionid());
+		params.put("uid", App.getAccount(context).getUid());
+		params.put("pagesize", "100");
+		params.put("pagecurrent", "1");
 		return params;
 	}
 

@@ -3,16 +3,7 @@
 package com.tencent;
 
 public class TIMFaceElem extends TIMElem {
-	private int index;
 	private byte[] data;
-
-	public void setIndex(int index) {
-		this.index = index;
-	}
-
-	public int getIndex() {
-		return index;
-	}
 
 	public void setData(byte[] data) {
 		this.data = data;

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,6 +28,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -75,65 +74,13 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		channel = readChannel();
 		requestQueue = Volley.newRequestQueue(this);
 		org.xutils.x.Ext.init(this);
 		imageLoader = new ImageLoader(requestQueue, new BitmapCache());
-		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-				// 已销毁的页面不再保留
-				synchronized (activities) {
-					activities.remove(activity);
-				}
-			}
-		});
 	}
 
 	public static App getInstance() {
 		return instance;
-	}
-
-	/**
-	 * 渠道号取自 manifest 的 meta-data "CHANNEL"，没有配置时用默认值。
-	 */
-	private String readChannel() {
-		try {
-			ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			if (info.metaData != null) {
-				Object value = info.metaData.get("CHANNEL");
-				if (value != null && !TextUtils.isEmpty(value.toString())) {
-					return value.toString();
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return channel;
 	}
 
 	/**
@@ -196,9 +143,6 @@ public class App extends Application {
 		}
 	}
 
-	/**
-	 * 推送服务的页面启动回调（推送 SDK 未接入，不做处理）。
-	 */
 	/**
 	 * 注册推送服务，收到的消息由 alipush.PushReceiver 存入本地消息表
 	 */
@@ -277,6 +221,12 @@ public class App extends Application {
 
 	private static List<Activity> snapshot() {
 		synchronized (activities) {
+			// 已销毁的页面不再保留
+			for (Iterator<Activity> it = activities.iterator(); it.hasNext();) {
+				if (it.next().isDestroyed()) {
+					it.remove();
+				}
+			}
 			return new ArrayList<Activity>(activities);
 		}
 	}

@@ -10,20 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Tencent {
-	private final String appId;
-	private final Context context;
-
-	private Tencent(String appId, Context context) {
-		this.appId = appId;
-		this.context = context;
-	}
-
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId, context);
-	}
-
-	public String getAppId() {
-		return appId;
+		return new Tencent();
 	}
 
 	/** Sign-in with QQ: answered as cancelled unless QQStandIn armed an openid. */
@@ -48,10 +36,6 @@ public class Tencent {
 	}
 
 	public void logout(Context context) {
-	}
-
-	public boolean isSessionValid() {
-		return false;
 	}
 
 	/** Share to a QQ friend (or to QZone with "cflag" 1): answered as cancelled. */

@@ -1,5 +1,5 @@
 // Stand-in for the Vitamio video player SDK (io.vov.vitamio, not served by any registry). Nothing is decoded or drawn:
-// it keeps the data source, the position, a duration (setStandInDuration or a default) and the playing state, and calls
+// it keeps the data source, the position, a duration (10 minutes for every stream) and the playing state, and calls
 // the listeners (prepared, seek complete, completion, error) on the main thread as the real player would.
 package io.vov.vitamio;
 
@@ -24,8 +24,8 @@ public class MediaPlayer {
 	public static final int VIDEOCHROMA_RGB565 = 0;
 	public static final int VIDEOCHROMA_RGBA = 1;
 
-	/** Duration given to every stream opened from now on (test hook); 10 minutes unless set. */
-	private static long standInDuration = 10 * 60 * 1000L;
+	/** Duration given to every stream opened: 10 minutes. */
+	private static final long STAND_IN_DURATION = 10 * 60 * 1000L;
 
 	public interface OnPreparedListener {
 		void onPrepared(MediaPlayer mp);
@@ -97,11 +97,6 @@ public class MediaPlayer {
 		this.hardwareDecoder = preferHWDecoder;
 	}
 
-	/** Test hook: the duration (ms) of streams opened after this call. */
-	public static void setStandInDuration(long durationMs) {
-		standInDuration = durationMs;
-	}
-
 	public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
 		if (uri == null) {
 			throw new IllegalArgumentException("uri is null");
@@ -119,10 +114,6 @@ public class MediaPlayer {
 			throw new IllegalArgumentException("path is null");
 		}
 		setDataSource(null, Uri.parse(path), null);
-	}
-
-	public Uri getDataSource() {
-		return dataSource;
 	}
 
 	public void setDisplay(SurfaceHolder sh) {
@@ -159,7 +150,7 @@ public class MediaPlayer {
 					return;
 				}
 				prepared = true;
-				duration = standInDuration;
+				duration = STAND_IN_DURATION;
 				position = 0;
 				if (preparedListener != null) {
 					preparedListener.onPrepared(MediaPlayer.this);

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 /**
- * 推送消息的本地存储 (SQLite database "push_message.db", table message).
+ * Local store of pushed messages (SQLite database "push_message.db", table message).
  * getAll returns the messages oldest first; the screens reverse the list to show the newest on top.
  */
 public class MessageDao {

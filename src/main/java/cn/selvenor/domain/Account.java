@@ -47,24 +47,12 @@ public class Account implements Serializable {
 		return uid;
 	}
 
-	public void setUid(String uid) {
-		this.uid = uid;
-	}
-
 	public String getSessionid() {
 		return sessionid;
 	}
 
-	public void setSessionid(String sessionid) {
-		this.sessionid = sessionid;
-	}
-
 	public String getUsername() {
 		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 
 	public String getNickname() {
@@ -131,10 +119,6 @@ public class Account implements Serializable {
 		this.address = address;
 	}
 
-	public String getArea() {
-		return area;
-	}
-
 	public void setArea(String area) {
 		this.area = area;
 	}
@@ -163,10 +147,6 @@ public class Account implements Serializable {
 		this.bkgold = bkgold;
 	}
 
-	public String getExamination() {
-		return examination;
-	}
-
 	public void setExamination(String examination) {
 		this.examination = examination;
 	}
@@ -179,24 +159,12 @@ public class Account implements Serializable {
 		this.coursecount = coursecount;
 	}
 
-	public String getNoticecount() {
-		return noticecount;
-	}
-
 	public void setNoticecount(String noticecount) {
 		this.noticecount = noticecount;
 	}
 
-	public String getOrdercount() {
-		return ordercount;
-	}
-
 	public void setOrdercount(String ordercount) {
 		this.ordercount = ordercount;
-	}
-
-	public String getRebatecount() {
-		return rebatecount;
 	}
 
 	public void setRebatecount(String rebatecount) {

@@ -38,8 +38,4 @@ public class Exam implements Serializable {
 		}
 		return smallclass;
 	}
-
-	public void setSmallclass(List<Exam> smallclass) {
-		this.smallclass = smallclass;
-	}
 }

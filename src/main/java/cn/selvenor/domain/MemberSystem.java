@@ -34,10 +34,6 @@ public class MemberSystem {
 		this.discount = discount;
 	}
 
-	public String getExpirydate() {
-		return expirydate;
-	}
-
 	public void setExpirydate(String expirydate) {
 		this.expirydate = expirydate;
 	}

@@ -29,10 +29,6 @@ public class PastLesson implements Serializable {
 		this.title = title;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
-	}
-
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 	}

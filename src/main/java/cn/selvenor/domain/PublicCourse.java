@@ -34,10 +34,6 @@ public class PublicCourse implements Serializable {
 		return prompt;
 	}
 
-	public void setPrompt(String prompt) {
-		this.prompt = prompt;
-	}
-
 	public String getState() {
 		return state == null ? "" : state;
 	}
@@ -48,10 +44,6 @@ public class PublicCourse implements Serializable {
 
 	public String getCover() {
 		return cover;
-	}
-
-	public void setCover(String cover) {
-		this.cover = cover;
 	}
 
 	public String getCategoryid() {

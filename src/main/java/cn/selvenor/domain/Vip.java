@@ -60,10 +60,6 @@ public class Vip implements Serializable {
 		this.price = price;
 	}
 
-	public List<String> getExpirationdate() {
-		return expirationdate;
-	}
-
 	public void setExpirationdate(ArrayList<String> expirationdate) {
 		this.expirationdate = expirationdate;
 	}

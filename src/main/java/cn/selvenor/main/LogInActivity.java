@@ -137,15 +137,6 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 		requestData("http://api.example/Api/thirdlogin.ashx", params, THIRD_LOGIN);
 	}
 
-	private HashMap<String, String> courseParams() {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount(context).getSessionid());
-		params.put("uid", App.getAccount(context).getUid());
-		params.put("pagesize", "100");
-		params.put("pagecurrent", "1");
-		return params;
-	}
-
 	@Override
 	protected void onJsonResponse(JSONObject response, int requestCode) {
 		super.onJsonResponse(response, requestCode);
@@ -167,11 +158,11 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 			}
 			prefs.edit().putBoolean("login_state", true).putBoolean("weixinlogin", "weixin".equals(loginType))
 					.putString("account_user", account.getUsername()).putString("account_pwd", "").apply();
-			requestData("http://api.example/Api/mycourse.ashx", courseParams(), COURSES, true, false);
+			requestData("http://api.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context), COURSES, true, false);
 			break;
 		case COURSES:
 			CourseListParser.parseAvailableCourses(context, response);
-			requestData("http://api.example/Api/mycourse_expired.ashx", courseParams(), EXPIRED_COURSES);
+			requestData("http://api.example/Api/mycourse_expired.ashx", RequestParams2.buildCourseListParams(context), EXPIRED_COURSES);
 			break;
 		case EXPIRED_COURSES:
 			CourseListParser.parseUnAvailableCourses(context, response);

@@ -13,14 +13,13 @@ import android.util.DisplayMetrics;
 import slidingmenu.SlidingMenu;
 
 import util.CourseListParser;
+import util.RequestParams2;
 
 import cn.selvenor.App;
 import cn.selvenor.R;
 import cn.selvenor.course.SelectExamAct;
 import cn.selvenor.domain.Exam;
 import cn.selvenor.pc.PersonalCenterFragment;
-
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -161,12 +160,8 @@ public class MainAct extends BaseActivity {
 	 * 加载已购买的课程
 	 */
 	public void loadMyCourses() {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount(context).getSessionid());
-		params.put("uid", App.getAccount(context).getUid());
-		params.put("pagesize", "100");
-		params.put("pagecurrent", "1");
-		requestData("http://api2.exam-app.example/Api/mycourse.ashx", params, REQUEST_MY_COURSE, false, true);
+		requestData("http://api2.exam-app.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context),
+				REQUEST_MY_COURSE, false, true);
 	}
 
 	@Override

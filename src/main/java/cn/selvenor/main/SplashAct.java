@@ -74,15 +74,6 @@ public class SplashAct extends BaseActivity {
 		finish();
 	}
 
-	private HashMap<String, String> buildCourseParams() {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount(context).getSessionid());
-		params.put("uid", App.getAccount(context).getUid());
-		params.put("pagesize", "100");
-		params.put("pagecurrent", "1");
-		return params;
-	}
-
 	@Override
 	protected void onJsonResponse(JSONObject response, int requestCode) {
 		super.onJsonResponse(response, requestCode);
@@ -91,11 +82,11 @@ public class SplashAct extends BaseActivity {
 			Account account = new Gson().fromJson(response.toString(), Account.class);
 			App.saveAccount(context, account);
 			prefs.edit().putString("account_user", account.getUsername()).commit();
-			requestData("http://api.example/Api/mycourse.ashx", buildCourseParams(), COURSE_REQUEST_CODE, false, false);
+			requestData("http://api.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context), COURSE_REQUEST_CODE, false, false);
 			break;
 		case COURSE_REQUEST_CODE:
 			CourseListParser.parseAvailableCourses(context, response);
-			requestData("http://api.example/Api/mycourse_expired.ashx", buildCourseParams(), EXPIRED_COURSE_REQUEST_CODE, false, false);
+			requestData("http://api.example/Api/mycourse_expired.ashx", RequestParams2.buildCourseListParams(context), EXPIRED_COURSE_REQUEST_CODE, false, false);
 			break;
 		case EXPIRED_COURSE_REQUEST_CODE:
 			CourseListParser.parseUnAvailableCourses(context, response);

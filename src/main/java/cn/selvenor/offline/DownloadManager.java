@@ -67,7 +67,6 @@ public final class DownloadManager {
      */
     private DownloadManager() {
         try {
-            // xUtils 3.8.5 declares DbException on getDb.
             db = x.getDb(new DbManager.DaoConfig().setDbName("download").setDbVersion(1));
             List<DownloadInfo> downloadInfoList = db.selector(DownloadInfo.class).findAll();
             if (downloadInfoList != null) {

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import util.MediaUtil;
 
 /**
- * 已缓存视频列表：one category's finished downloads (extra "listobj"); tapping a video plays the
- * local file.
+ * The cached videos of one category: its finished downloads (extra "listobj"); tapping a video
+ * plays the local file.
  */
 public class OffLineDownloadedActivity extends BaseActivity {
 

@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -20,6 +19,8 @@ import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
+import cn.selvenor.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,33 +28,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * 把html(可含img)显示到TextView中。
- * 图片先从内存、再从外部存储缓存 <ext>/.<包名>/<md5(url)>.<扩展名> 读取(与 ImageTagHandler 查找的路径相同)；
- * 没有缓存时先显示空白占位，后台下载并写入缓存，下载完成后重新显示。
+ * 图片从外部存储缓存 <ext>/.<包名>/<md5(url)>.<扩展名> 读取(与 ImageTagHandler 查找的路径相同)；
+ * 没有缓存时先显示空白占位，后台下载并写入缓存，下载完成后 TextView 仍显示本次内容时重新显示。
  * 每张图片经 ImageTagHandler 处理，点击后用 ImageViewActivity 查看大图。
  * 构造方法完成全部工作。
  */
 public class HtmlTextRenderer {
 
-	/** 已解码的图片 */
-	private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(
-			(int) Math.min(Runtime.getRuntime().maxMemory() / 16, Integer.MAX_VALUE)) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getRowBytes() * value.getHeight();
-		}
-	};
-	/** 正在下载的图片地址 */
-	private static final Set<String> loadingUrls = Collections.synchronizedSet(new HashSet<String>());
-	/** 每个TextView最后一次使用的renderer，下载完成时重绘仍显示含该图片内容的TextView */
-	private static final Map<TextView, HtmlTextRenderer> renderers = Collections.synchronizedMap(new WeakHashMap<TextView, HtmlTextRenderer>());
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private Context context;
@@ -61,8 +47,8 @@ public class HtmlTextRenderer {
 	private String html;
 	/** true：TextView在可点击的选项行中，不接管点击(图片不可点)，点击交给选项行 */
 	private boolean inClickableRow;
-	/** 本次显示用到的图片地址 */
-	private final Set<String> sources = Collections.synchronizedSet(new HashSet<String>());
+	/** 本次显示下载到的图片 */
+	private final Map<String, Bitmap> downloaded = new HashMap<String, Bitmap>();
 
 	/**
 	 * @param context 上下文
@@ -75,7 +61,7 @@ public class HtmlTextRenderer {
 		this.textView = textView;
 		this.html = html == null ? "" : html;
 		this.inClickableRow = inClickableRow;
-		renderers.put(textView, this);
+		textView.setTag(R.id.html_text_renderer, this);
 		render();
 	}
 
@@ -130,15 +116,11 @@ public class HtmlTextRenderer {
 			if (source == null || source.length() == 0) {
 				return placeholder();
 			}
-			sources.add(source);
-			Bitmap bitmap = memoryCache.get(source);
+			Bitmap bitmap = downloaded.get(source);
 			if (bitmap == null) {
 				String path = getCachePath(context, source);
 				if (new File(path).exists()) {
 					bitmap = BitmapFactory.decodeFile(path);
-					if (bitmap != null) {
-						memoryCache.put(source, bitmap);
-					}
 				}
 			}
 			if (bitmap == null) {
@@ -174,9 +156,6 @@ public class HtmlTextRenderer {
 		if (!(url.startsWith("http://") || url.startsWith("https://"))) {
 			return;
 		}
-		if (!loadingUrls.add(source)) {
-			return;
-		}
 		final String imageUrl = url;
 		final Context appContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
 		new Thread(new Runnable() {
@@ -188,27 +167,20 @@ public class HtmlTextRenderer {
 					if (data != null) {
 						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 						if (bitmap != null) {
-							memoryCache.put(source, bitmap);
 							saveToCache(getCachePath(appContext, source), data);
 						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					loadingUrls.remove(source);
 				}
 				if (bitmap != null) {
+					final Bitmap image = bitmap;
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							HtmlTextRenderer[] current;
-							synchronized (renderers) {
-								current = renderers.values().toArray(new HtmlTextRenderer[0]);
-							}
-							for (HtmlTextRenderer renderer : current) {
-								if (renderer.sources.contains(source)) {
-									renderer.render();
-								}
+							downloaded.put(source, image);
+							if (textView.getTag(R.id.html_text_renderer) == HtmlTextRenderer.this) {
+								render();
 							}
 						}
 					});

@@ -397,9 +397,15 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
         return setVideoPath(path);
     }
     // Names the player screens call setVideoPathAndTitle by.
-    public boolean play(String path, String title) { return setVideoPathAndTitle(path, title); }
-    public boolean playVideo(String path, String title) { return setVideoPathAndTitle(path, title); }
-    public boolean setVideoPathWithTitle(String path, String title) { return setVideoPathAndTitle(path, title); }
+    public boolean play(String path, String title) {
+        return setVideoPathAndTitle(path, title);
+    }
+    public boolean playVideo(String path, String title) {
+        return setVideoPathAndTitle(path, title);
+    }
+    public boolean setVideoPathWithTitle(String path, String title) {
+        return setVideoPathAndTitle(path, title);
+    }
     public boolean setVideoURI(Uri mUri) {
         Log.d(TAG, "" + mUri);
         return setVideoURI(mUri, null);
@@ -1613,8 +1619,12 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
     public boolean isAlwaysLandScape() {
         return alwaysLandScape;
     }
-    public boolean isFullscreen() { return isAlwaysLandScape(); }
-    public void onActivityStateChanged(int eventType) { onLifeCycle(eventType); }
+    public boolean isFullscreen() {
+        return isAlwaysLandScape();
+    }
+    public void onActivityStateChanged(int eventType) {
+        onLifeCycle(eventType);
+    }
     public int getVideoWidth() {
         return videoWidth;
     }

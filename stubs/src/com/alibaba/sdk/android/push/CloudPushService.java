@@ -1,5 +1,5 @@
 // Stand-in for the Alibaba cloud push SDK (not served by any registry): nothing is sent over the network;
-// a registered device gets the messages a test hands to PushStandIn.send, delivered as the SDK does,
+// a registered device gets the messages a test hands to PushServiceFactory.send, delivered as the SDK does,
 // by a broadcast to the app's MessageReceiver.
 package com.alibaba.sdk.android.push;
 

@@ -35,12 +35,6 @@ public final class WXStandIn {
 		nextAuthCode = code;
 	}
 
-	/** Answer of the next SendAuth.Req without a code, e.g. BaseResp.ErrCode.ERR_AUTH_DENIED. */
-	public static synchronized void setNextAuthResult(int errCode) {
-		nextAuthErrCode = errCode;
-		nextAuthCode = null;
-	}
-
 	/** Answer of the next SendMessageToWX.Req, e.g. BaseResp.ErrCode.ERR_OK = shared. */
 	public static synchronized void setNextShareResult(int errCode) {
 		nextShareErrCode = errCode;
