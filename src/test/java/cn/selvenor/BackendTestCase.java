@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import cn.selvenor.account.LoginAct;
+import cn.selvenor.main.LogInActivity;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.main.SplashAct;
 
@@ -102,14 +103,18 @@ public abstract class BackendTestCase {
 		});
 	}
 
-	/**
-	 * Starts the app as a user does (SplashAct, then LoginAct) and signs in the seeded user; returns
-	 * the home screen.
-	 */
-	protected MainAct signIn() throws Exception {
+	/** Starts the app as a new user does: SplashAct, the entry screen, its account login; returns the login screen. */
+	protected LoginAct loginScreen() throws Exception {
 		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
 		advance(1000);
-		LoginAct login = follow(splash, LoginAct.class);
+		LogInActivity entry = follow(splash, LogInActivity.class);
+		entry.findViewById(R.id.btn_log_in_account).performClick();
+		return follow(entry, LoginAct.class);
+	}
+
+	/** Starts the app as a user does and signs in the seeded user; returns the home screen. */
+	protected MainAct signIn() throws Exception {
+		LoginAct login = loginScreen();
 		((EditText) login.findViewById(R.id.txt_account)).setText("13800000001");
 		((EditText) login.findViewById(R.id.txt_password)).setText("abc123");
 		login.findViewById(R.id.btn_login).performClick();

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import slidingmenu.SlidingMenu;
 
@@ -24,7 +25,7 @@ import cn.selvenor.pc.PersonalCenterFragment;
 import org.json.JSONObject;
 
 /**
- * 首页：内容区为首页/个人中心，侧滑菜单为课程列表
+ * 首页：内容区为首页/直播/个人中心（底部标签栏切换），侧滑菜单为课程列表
  */
 public class MainAct extends BaseActivity {
 
@@ -52,7 +53,10 @@ public class MainAct extends BaseActivity {
 	public static float density;
 
 	private static final int TAB_HOME = 1;
+	private static final int TAB_LIVE = 2;
 	private static final int TAB_PERSONAL_CENTER = 3;
+	/** 底部标签栏，依次对应 1首页 2直播 3个人中心 */
+	private static final int[] TAB_IDS = { R.id.main_tab_home, R.id.main_tab_live, R.id.main_tab_personal };
 	private static final int REQUEST_MY_COURSE = 1;
 
 	public HomeFragment homeFragment;
@@ -62,6 +66,7 @@ public class MainAct extends BaseActivity {
 
 	private LeftMenuFragment leftMenuFragment;
 	private PersonalCenterFragment personalCenterFragment;
+	private PublicCourseFragment publicCourseFragment;
 	private int currentTab = TAB_HOME;
 
 	@Override
@@ -97,6 +102,7 @@ public class MainAct extends BaseActivity {
 		homeFragment = (HomeFragment) fm.findFragmentByTag("home");
 		leftMenuFragment = (LeftMenuFragment) fm.findFragmentByTag("menu");
 		personalCenterFragment = (PersonalCenterFragment) fm.findFragmentByTag("personal");
+		publicCourseFragment = (PublicCourseFragment) fm.findFragmentByTag("live");
 		FragmentTransaction ft = fm.beginTransaction();
 		// 首页需先于侧边栏创建，侧边栏初始化时会设置首页的课程
 		if (homeFragment == null) {
@@ -108,6 +114,17 @@ public class MainAct extends BaseActivity {
 			ft.add(R.id.main_menu_frame, leftMenuFragment, "menu");
 		}
 		ft.commit();
+
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			final int tab = i + 1;
+			findViewById(TAB_IDS[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					switchTab(tab);
+				}
+			});
+		}
+		findViewById(R.id.main_tab_home).setSelected(true);
 
 		if (menuPending) {
 			switchTab(TAB_PERSONAL_CENTER);
@@ -131,13 +148,20 @@ public class MainAct extends BaseActivity {
 	}
 
 	/**
-	 * 切换内容区：1首页 3个人中心
+	 * 切换内容区：1首页 2直播 3个人中心
 	 */
 	public void switchTab(int tab) {
-		if (tab != TAB_HOME && tab != TAB_PERSONAL_CENTER) {
+		if (tab != TAB_HOME && tab != TAB_LIVE && tab != TAB_PERSONAL_CENTER) {
 			return;
 		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.hide(homeFragment);
+		if (personalCenterFragment != null) {
+			ft.hide(personalCenterFragment);
+		}
+		if (publicCourseFragment != null) {
+			ft.hide(publicCourseFragment);
+		}
 		if (tab == TAB_PERSONAL_CENTER) {
 			if (personalCenterFragment == null) {
 				personalCenterFragment = new PersonalCenterFragment();
@@ -145,15 +169,26 @@ public class MainAct extends BaseActivity {
 			} else {
 				ft.show(personalCenterFragment);
 			}
-			ft.hide(homeFragment);
-		} else {
-			if (personalCenterFragment != null) {
-				ft.hide(personalCenterFragment);
+		} else if (tab == TAB_LIVE) {
+			if (publicCourseFragment == null) {
+				publicCourseFragment = new PublicCourseFragment();
+				ft.add(R.id.main_content, publicCourseFragment, "live");
+			} else {
+				ft.show(publicCourseFragment);
 			}
+		} else {
 			ft.show(homeFragment);
 		}
 		ft.commitAllowingStateLoss();
 		currentTab = tab;
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			findViewById(TAB_IDS[i]).setSelected(i + 1 == tab);
+		}
+		if (tab == TAB_LIVE) {
+			// 直播列表只在此加载（之后下拉刷新）
+			getSupportFragmentManager().executePendingTransactions();
+			publicCourseFragment.loadCourses();
+		}
 	}
 
 	/**
@@ -196,7 +231,7 @@ public class MainAct extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (currentTab == TAB_PERSONAL_CENTER && !slidingMenu.isMenuShowing()) {
+		if (currentTab != TAB_HOME && !slidingMenu.isMenuShowing()) {
 			switchTab(TAB_HOME);
 			slidingMenu.a();
 			menuPending = false;

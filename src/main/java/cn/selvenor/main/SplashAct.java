@@ -12,7 +12,6 @@ import util.RequestParams2;
 
 import cn.selvenor.App;
 import cn.selvenor.R;
-import cn.selvenor.account.LoginAct;
 import cn.selvenor.domain.Account;
 
 import com.google.gson.Gson;
@@ -22,7 +21,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * 启动页：已登录且记住密码时自动登录，否则进入登录界面
+ * 启动页：已登录且记住密码时自动登录，否则进入登录入口
  */
 public class SplashAct extends BaseActivity {
 
@@ -70,7 +69,7 @@ public class SplashAct extends BaseActivity {
 	}
 
 	private void toLogin() {
-		startActivity(new Intent(context, LoginAct.class));
+		startActivity(new Intent(context, LogInActivity.class));
 		finish();
 	}
 

@@ -144,12 +144,6 @@ public class AccountJobsTest extends BackendTestCase {
 		return next[0];
 	}
 
-	private LoginAct loginScreen() throws Exception {
-		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
-		advance(1000);
-		return follow(splash, LoginAct.class);
-	}
-
 	private MainAct signInAs(String user, String pwd) throws Exception {
 		LoginAct login = loginScreen();
 		type(login, R.id.txt_account, user);
@@ -179,11 +173,11 @@ public class AccountJobsTest extends BackendTestCase {
 		return follow(main, LoginAct.class);
 	}
 
-	/** The landing screen with register, WeChat and QQ: after a logout, back from the login screen. */
+	/** The entry screen with register, WeChat and QQ, where a new user starts. */
 	private ActivityController<LogInActivity> landing() throws Exception {
-		LoginAct login = logout(signIn());
-		click(login, R.id.bkw_login_back);
-		Intent next = nextStarted(login);
+		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
+		advance(1000);
+		Intent next = nextStarted(splash);
 		assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(LogInActivity.class, next).setup();
 	}
@@ -525,9 +519,12 @@ public class AccountJobsTest extends BackendTestCase {
 		MainAct main = signIn();
 		String session = App.getAccount(main).getSessionid();
 		assertTrue(backend.sessions.containsKey(session));
-		logout(main);
+		LoginAct login = logout(main);
 		assertFalse(backend.sessions.containsKey(session));
 		assertEquals(session, lastRequest("loginout").get("sessionid"));
+		// back from the login screen: the entry screen, which the logout closed
+		click(login, R.id.bkw_login_back);
+		assertEquals(LogInActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 
 	@Test

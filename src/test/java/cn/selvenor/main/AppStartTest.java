@@ -11,13 +11,11 @@ import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
 import cn.selvenor.account.LoginAct;
 
-/** The start as a user runs it: splash, login, home; then a new start signs in by itself. */
+/** The start as a user runs it: splash, entry, login, home; then a new start signs in by itself. */
 public class AppStartTest extends BackendTestCase {
 
 	private MainAct signInAfterAWrongPassword() throws Exception {
-		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
-		advance(1000);
-		LoginAct login = follow(splash, LoginAct.class);
+		LoginAct login = loginScreen();
 		((EditText) login.findViewById(R.id.txt_account)).setText("13800000001");
 		((EditText) login.findViewById(R.id.txt_password)).setText("wrong1");
 		login.findViewById(R.id.btn_login).performClick();

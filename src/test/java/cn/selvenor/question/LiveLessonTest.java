@@ -32,19 +32,16 @@ import cn.selvenor.main.TextEditAct;
 
 import cn.selvenor.R;
 import cn.selvenor.main.MainAct;
-import cn.selvenor.main.PublicCourseFragment;
 import cn.selvenor.vitamio.VitamioVideoView;
 
 /** Public courses, formal live courses and the chat room. */
 public class LiveLessonTest extends BaseVideoTest {
 
-	/** No class shows the public-course list: it is placed on the home screen as a host would. */
+	/** The home screen's 直播 tab lists the public courses; a row opens its course. */
 	private PublicCourseLive openPublicCourse(int position) throws Exception {
 		MainAct main = signInToCourse();
-		PublicCourseFragment list = new PublicCourseFragment();
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, list).commitNow();
-		list.onRefresh(); // pull to refresh
-		ListView courses = list.getView().findViewById(R.id.lv_fragment_live);
+		main.findViewById(R.id.main_tab_live).performClick();
+		ListView courses = main.findViewById(R.id.lv_fragment_live);
 		waitUntil(() -> courses.getAdapter().getCount() == 2);
 		// the exam of the user (一建) first
 		assertTrue(texts(courses.getAdapter().getView(0, null, courses)).contains("一建经济公开课：资金时间价值"));
