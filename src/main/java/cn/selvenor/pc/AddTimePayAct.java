@@ -76,7 +76,7 @@ public class AddTimePayAct extends BaseActivity implements View.OnClickListener 
         TitleBackFragment tf = (TitleBackFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_title_act_buy_course);
         if (tf != null) {
-            tf.setTitleText("增加学时");
+            tf.b("增加学时");
         }
         orderIdView = (TextView) findViewById(R.id.tvOrderId_act_buy_course);// 订单编号
         typeView = (TextView) findViewById(R.id.tvType_act_buy_course);// 购买类型

@@ -61,8 +61,8 @@ public class ChoiceCourseTypeAct extends BaseActivity {
                 R.id.fragment_title_act_course_type);
 
         if (tf != null) {
-            tf.setTitleText(getIntent().getStringExtra("title"));
-            tf.getRightView().setVisibility(View.GONE);
+            tf.b(getIntent().getStringExtra("title"));
+            tf.c().setVisibility(View.GONE);
         }
         courseListView = (ListView) findViewById(R.id.listView_act_course_type);
         courseListView.setEmptyView(findViewById(R.id.listView_act_course_type_empty));

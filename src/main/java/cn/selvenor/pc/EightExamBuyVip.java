@@ -55,7 +55,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
 	
 	private void requestMemberList(){
 		vip = (Vip) getIntent().getSerializableExtra("vip");
-		HashMap<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("courseid", vip.getCourseid());

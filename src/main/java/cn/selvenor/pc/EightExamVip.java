@@ -58,7 +58,7 @@ public class EightExamVip extends BaseActivity {
 		if(LeftMenuFragment.exam==null || LeftMenuFragment.exam.getId().isEmpty()){
 			return;
 		}
-		HashMap<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("categoryid", LeftMenuFragment.exam.getId());
@@ -68,7 +68,7 @@ public class EightExamVip extends BaseActivity {
 	// 购买课程界面
 	// 第一步
 	private void loadBoughtCourses() {
-		HashMap<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		
 		if (App.getInstance().course == null) {
 			showDialog("当前课程为空，请去主页选择课程", new BaseDialog.OnDialogButtonClickListener() {

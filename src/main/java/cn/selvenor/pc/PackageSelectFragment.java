@@ -505,7 +505,7 @@ implements View.OnClickListener{
 		// Kept so that each course parsed from the response can be stamped with the category it
 		// was loaded for.
 		this.categoryId = categoryId;
-		requestWithId("https://api.courses.example/App/shoppingcart/productlist.ashx", params , 1);
+		requestData("https://api.courses.example/App/shoppingcart/productlist.ashx", params , 1);
 	}
 	
 	private String categoryId;

@@ -140,6 +140,13 @@ public class AnalysisFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
+     * 同 refresh()：判断题、多选题以此名重新显示解析
+     */
+    public void refreshContent() {
+        refresh();
+    }
+
+    /**
      * 正确答案/用户答案/对错，与作答用时
      */
     private void showAnswer() {

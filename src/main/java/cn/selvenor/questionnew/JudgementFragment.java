@@ -169,7 +169,7 @@ public class JudgementFragment extends BaseQuestionFragment implements View.OnCl
             // Commits run later, so a freshly added analysis fragment may not be attached yet.
             // refreshContent is only called once it is.
             if (analysisFragment.isAdded()) {
-                analysisFragment.refresh();
+                analysisFragment.refreshContent();
             }
         } else {
             getChildFragmentManager().beginTransaction().hide(analysisFragment).commitAllowingStateLoss();
@@ -198,7 +198,7 @@ public class JudgementFragment extends BaseQuestionFragment implements View.OnCl
         if (shouldShowAnalysis()) {
             getChildFragmentManager().beginTransaction().show(analysisFragment).commitAllowingStateLoss();
             if (analysisFragment.isAdded()) {
-                analysisFragment.refresh();
+                analysisFragment.refreshContent();
             }
         } else {
             getChildFragmentManager().beginTransaction().hide(analysisFragment).commitAllowingStateLoss();

@@ -204,7 +204,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
             getChildFragmentManager().beginTransaction().show(analysisFragment).commitAllowingStateLoss();
             // Only call refreshContent once the pending add has run.
             if (analysisFragment.isAdded()) {
-                analysisFragment.refresh();
+                analysisFragment.refreshContent();
             }
         } else {
             getChildFragmentManager().beginTransaction().hide(analysisFragment).commitAllowingStateLoss();
@@ -230,7 +230,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
         if (shouldShowAnalysis()) {
             getChildFragmentManager().beginTransaction().show(analysisFragment).commitAllowingStateLoss();
             if (analysisFragment.isAdded()) {
-                analysisFragment.refresh();
+                analysisFragment.refreshContent();
             }
         } else {
             getChildFragmentManager().beginTransaction().hide(analysisFragment).commitAllowingStateLoss();

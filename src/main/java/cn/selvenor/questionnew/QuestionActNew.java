@@ -243,9 +243,9 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         paramrMap.put("courseid", "" + course.getCourseId());
         paramrMap.put("times", "60");
 
-        HttpUtil.postString("http://api3.questionbank.example:8080/member/isbuymember", paramrMap, new Response.Listener<String>() {
+        HttpUtil.postString("http://api3.questionbank.example:8080/member/isbuymember", paramrMap, new Response.Listener<Object>() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse(Object response) {
                 parseMembership((String) response);
             }
 

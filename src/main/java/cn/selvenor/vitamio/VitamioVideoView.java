@@ -341,7 +341,7 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
     protected void fetchDefinitions(String mUrl) {
         if (!local) {
             if (!isLiving()) {
-                HashMap<String, String> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 params.put("url", mUrl);
                 // The reply is handled asynchronously, possibly after url has changed.
                 HttpUtil.postString("http://api.video-host.example/App/getdefinition.ashx", params, new Response.Listener<String>() {
