@@ -82,7 +82,6 @@ public class ReplayChannelAdapter extends BaseAdapter {
 	    // and classroom text to blue.
 	    int endColor = resources.getColor(R.color.live_end_text_color);
 	    holder.titleText.setTextColor(endColor);
-	    holder.classroomText.setTextColor(endColor);
 		if (course.isPlaying()) {
 			holder.titleText.setTextColor(resources.getColor(R.color.lbl_blue));
 			holder.classroomText.setTextColor(resources.getColor(R.color.lbl_blue));

@@ -108,7 +108,6 @@ public class TitleFragment {
 		if (currentUnit.getQuecount() == 0) {
 			LogUtil2.logInfo(tag, "题目列表为空");
 			activity.showToast("您查找的题目列表为空");
-			activity.dismissLoading();
 		} else {
 			if (TextUtils.equals(learnType, "15")) {
 				App.getInstance().unit = totalUnit;

@@ -217,7 +217,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
         String defaultExam = userPrefs.getString("default_exam", null);
         LogUtil2.logInfo("default_examdefault_exam", defaultExam);
         if (LogInActivity.registerFlag) {
-            userPrefs.edit().putString("default_exam", "{'id':'1016','smallclass':[],'title':'一建亿题库'}").commit();
+            userPrefs.edit().putString("default_exam", "").commit();
             userPrefs.edit().putString("courseList", "").commit();
             examPrefs.edit().putString("exameTitle", "一建亿题库").commit();
             LogInActivity.registerFlag = false;

@@ -463,7 +463,6 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
         orderId = data.getStringExtra("orderid");
         orderPrice = data.getDoubleExtra("orderprice", 0.0);
         courses = (ArrayList<Course>) data.getSerializableExtra("courseList");
-        isSingleBuy = data.getBooleanExtra("isSingleBuy", false);
 
         listView = (ListView) findViewById(R.id.listView_act_buy_course);
         courseAdapter = new CourseAdapter(context, courses);

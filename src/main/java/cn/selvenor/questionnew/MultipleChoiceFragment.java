@@ -24,7 +24,6 @@ import cn.selvenor.pic.HtmlTextRenderer;
 import cn.selvenor.view.CustomToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /*
@@ -138,7 +137,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
 
             // Restores a submitted answer by checking whether the stored string contains this ID.
             // Both container and tab are selected so getSelectedAnswer picks it up again.
-            if (userAnswer != null && Arrays.asList(question.setUseranswerString(userAnswer).split(",")).contains(optionID)) {
+            if (userAnswer != null && userAnswer.contains(optionID)) {
                 tv_tab.setSelected(true);
                 option.setSelected(true);
             }

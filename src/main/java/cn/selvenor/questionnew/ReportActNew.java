@@ -347,9 +347,6 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
             progressView.setmTextType("分数");
 
             String currentaccuracytmp = testPaper.getCurrentaccuracy().replace("%", "");// 例如“50.0%”
-            if (TextUtils.isEmpty(currentaccuracytmp)) {
-                currentaccuracytmp = "0";
-            }
             double studyedSubjectScore = testPaper.getStudyedSubjectScore();
             // Here the same field holds the objective score. Adding the graded subjective score
             // gives the total, e.g. "50.0%" plus 12.5 shows 62.5.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -143,6 +144,9 @@ public class HomeJobsTest extends BackendTestCase {
 	public void aChosenCourseBecomesCurrentAndIsRememberedOnTheNextStart() throws Exception {
 		MainAct main = home();
 		assertEquals("一建亿题库", texts(main.findViewById(R.id.course_list)).get(0));
+		// until an exam is chosen, each start reloads the default exam's courses and makes the first owned one current
+		switchExam(main, 0, "一建亿题库");
+		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(main, "loadingDialog")).isShowing());
 		chooseCourse(main, "建设工程法规");
 		assertEquals("建设工程法规", main.homeFragment.titleView.getText().toString());
 		assertEquals("2", HomeFragment.moduleConfig.getString("m31")); // not bought: nothing granted
@@ -156,9 +160,8 @@ public class HomeJobsTest extends BackendTestCase {
 		assertEquals(1102, again.homeFragment.course.getCourseId());
 	}
 
-	@Test
-	public void switchingTheExamShowsTheNewExamsCourses() throws Exception {
-		MainAct main = home();
+	/** Chooses an exam of the first big class through the side menu's exam switch. */
+	private void switchExam(MainAct main, int row, String exam) throws Exception {
 		((ListView) main.findViewById(R.id.course_list)).getChildAt(0).findViewById(R.id.image_switch).performClick();
 		Intent toClasses = shadowOf(main).peekNextStartedActivityForResult().intent;
 		SwitchClassAct classes = follow(main, SwitchClassAct.class);
@@ -167,15 +170,21 @@ public class HomeJobsTest extends BackendTestCase {
 		bigClasses.performItemClick(null, 0, 0);
 		Intent toExams = shadowOf(classes).peekNextStartedActivityForResult().intent;
 		SwitchExamAct exams = follow(classes, SwitchExamAct.class);
-		waitShown(exams, "二建亿题库");
-		((ListView) exams.findViewById(R.id.list_exam)).performItemClick(null, 1, 1);
+		waitShown(exams, exam);
+		((ListView) exams.findViewById(R.id.list_exam)).performItemClick(null, row, row);
 		assertTrue(exams.isFinishing());
-		waitForRequest("setproject", "project", "二建亿题库");
-		assertEquals("二建亿题库", user().get("project").getAsString());
+		waitForRequest("setproject", "project", exam);
+		assertEquals(exam, user().get("project").getAsString());
 
 		shadowOf(classes).receiveResult(toExams, Activity.RESULT_OK, shadowOf(exams).getResultIntent());
 		assertTrue(classes.isFinishing());
 		shadowOf(main).receiveResult(toClasses, Activity.RESULT_OK, shadowOf(classes).getResultIntent());
+	}
+
+	@Test
+	public void switchingTheExamShowsTheNewExamsCourses() throws Exception {
+		MainAct main = home();
+		switchExam(main, 1, "二建亿题库");
 		waitShown(main, "建筑工程管理与实务");
 		assertEquals("二建亿题库", texts(main.findViewById(R.id.course_list)).get(0));
 		assertFalse(texts(main.findViewById(R.id.course_list)).contains("建设工程法规"));
