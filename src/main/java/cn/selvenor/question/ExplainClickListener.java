@@ -24,7 +24,7 @@ class ExplainClickListener implements View.OnClickListener {
             intent.putExtra("title", (TextUtils.isEmpty(title) ? "暂无标题" : title));
             fragment.startActivity(intent);
         } else {
-            fragment.activity.showUpgradeDialog(3);
+            fragment.activity.showPage(3);
         }
         NBSEventTraceEngine.onClickEventExit();
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * 边做边看解析（答题页 lyt_explain）：正确答案与您的答案、难度、解析、统计、考点、知识点视频和笔记。
  * QuestionFragment 添加并显示/隐藏；作答后由 updateQuestion 按试题当前作答重新显示。
- * 知识点视频按钮的点击由 ExplainClickListener 处理（m28 为 1 播放视频，其它值提示升级课程）。
+ * 知识点视频按钮的点击由 ExplainClickListener 处理（m28 为 1 播放视频，其它值打开考点精解）。
  */
 public class ExplainFragment extends Fragment implements View.OnClickListener {
 
@@ -122,7 +122,7 @@ public class ExplainFragment extends Fragment implements View.OnClickListener {
             ((TextView) rootView.findViewById(R.id.testing_centre_text)).setText(question.getZhishidian());
         }
 
-        // 知识点视频：m28 为 0（或没有配置）不显示，1 播放视频，其它提示升级课程
+        // 知识点视频：m28 为 0（或没有配置）不显示，1 播放视频，其它打开考点精解
         View knowledgeView = rootView.findViewById(R.id.explain_knowledge);
         JSONObject config = HomeFragment.moduleConfig;
         if (TextUtils.isEmpty(question.getVideocode()) || config == null || !config.has("m28")

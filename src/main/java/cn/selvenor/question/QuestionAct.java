@@ -36,6 +36,7 @@ import cn.selvenor.domain.Unit;
 import cn.selvenor.main.BaseActivity;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.view.BaseDialog;
+import cn.selvenor.view.QuestionMenuPopup;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -509,6 +510,16 @@ public class QuestionAct extends BaseActivity {
 
     public int getCurrentIndex() {
         return viewPager.getCurrentItem();
+    }
+
+    /**
+     * 解析中的知识点按钮：3 = 考点精解，与答题菜单中的同一项（未购课程时提示购买）
+     */
+    public void showPage(int page) {
+        if (page == 3) {
+            Question question = (Question) testPaper.getQuestionList().get(getCurrentIndex());
+            new QuestionMenuPopup(this, false, getCurrentIndex(), question.getVideocode()).performItemClick("考点精解");
+        }
     }
 
     public boolean needsWrongBookRemoval() {

@@ -141,6 +141,15 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 		viewPager.setCurrentItem(currentIndex);
 	}
 
+	/**
+	 * 解析中的知识点按钮：3 = 考点精解，与菜单中的同一项（未购课程时提示购买）
+	 */
+	public void showKnowledge(int page) {
+		if (page == 3) {
+			new QuestionMenuPopup(this, false, currentIndex, currentQuestion.getVideocode()).performItemClick("考点精解");
+		}
+	}
+
 	public void setCurrentIndex(int index) {
 		if (isWrongMode) {
 			this.currentIndex = index;

@@ -287,7 +287,7 @@ public class SolutionFragment extends BaseQuestionFragment implements View.OnCli
                                             .putExtra("vid", question.getVideocode())
                                             .putExtra("title", TextUtils.isEmpty(question.getZhishidian())? "暂无标题":question.getZhishidian()));
                                 } else {
-                                    activity.showUpgradeDialog(3);
+                                    activity.showKnowledge(3);
                                 }
                             }
                         });

@@ -160,6 +160,20 @@ public class QuestionMenuPopup extends PopupWindow {
     }
 
     /**
+     * Acts as a tap on the item with this text (e.g. 考点精解), purchase check included; nothing
+     * when the menu has no such item.
+     */
+    public void performItemClick(String item) {
+        ListView listView = (ListView) getContentView().findViewById(R.id.home_list_view);
+        for (int i = 0; i < listView.getCount(); i++) {
+            if (item.equals(listView.getItemAtPosition(i))) {
+                listView.performItemClick(null, i, i);
+                return;
+            }
+        }
+    }
+
+    /**
      * Fills menuItems and sets the two enabled flags. For m22 and m24, 0 hides the item. 1 shows
      * it and skips the purchase check. Any other number shows it but still requires the course. A
      * missing key or a null config hides it. 答案解析 is always first and 移除错题 always last.
