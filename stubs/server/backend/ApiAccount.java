@@ -67,7 +67,6 @@ public class ApiAccount {
 		if (user == null) {
 			return Backend.timeout();
 		}
-		ApiShop.rechargePaid(b, user, p.get("orderguid"));
 		JsonObject reply = Backend.ok();
 		reply.addProperty("balance", user.get("balance").getAsDouble());
 		reply.addProperty("bkgold", user.get("bkgold").getAsString());

@@ -1,8 +1,9 @@
 // Part of the backend stand-in (see Backend): shop, orders, coupons, payment, top-up, agreements, upgrades and memberships.
 // Prices come from the catalogue (courses' class types "package", "packagelist", "memberplans", "timeplans"); an order
 // is checked (member discount or one coupon, coins, balance) and completes at once when nothing is due, otherwise it
-// waits for payment: getwxpayparameter issues a prepay id, and the order completes only when the app reports that
-// payment as successful (WXPayEntryActivity's success path: getxieyiparameter, or mybalance for a top-up).
+// waits for payment: getwxpayparameter issues a prepay id, and the order (of any kind, a top-up too) completes only
+// when the pay service notifies wxpaynotify that this prepay id was paid (the WeChat stand-in, on a success a test
+// set). What the app asks after a payment (getxieyiparameter, mybalance) only reads that state.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -540,22 +541,19 @@ public class ApiShop {
 		return reply;
 	}
 
-	/** The app reported a successful payment of the order: it completes if a payment was opened for it. */
-	private boolean paid(JsonObject order) {
-		if (order.get("state").getAsInt() == 2 && order.has("prepayid")) {
+	/**
+	 * The pay service's notification (not the app's call): the payment of this prepay id succeeded, so the order
+	 * waiting for it completes, whatever it buys.
+	 */
+	public JsonObject wxpaynotify(Map<String, String> p) {
+		JsonObject order = p.get("prepayid") == null ? null : b.find("orders", "prepayid", p.get("prepayid"));
+		if (order == null) {
+			return Backend.error(1, "订单不存在");
+		}
+		if (order.get("state").getAsInt() == 2) {
 			complete(order);
-			return true;
 		}
-		return false;
-	}
-
-	/** Called from mybalance (WXPayEntryActivity's top-up success path hands on the order guid). */
-	public static void rechargePaid(Backend b, JsonObject user, String orderguid) {
-		JsonObject order = orderguid == null ? null : b.find("orders", "orderguid", orderguid);
-		if (order != null && order.get("uid").getAsString().equals(user.get("uid").getAsString())
-				&& order.get("kind").getAsString().equals("recharge")) {
-			new ApiShop(b).paid(order);
-		}
+		return Backend.ok();
 	}
 
 	/** The order is paid: coins, balance and coupon are used up and what it buys is granted. */
@@ -640,11 +638,7 @@ public class ApiShop {
 
 	// ---- agreements ----
 
-	/**
-	 * The signer's details and the courses of a paid order, for the agreement screen. For an order waiting for
-	 * payment this is the app's report of a successful payment (WXPayEntryActivity): it completes if a payment was
-	 * opened for it; an unpaid order is refused.
-	 */
+	/** The signer's details and the courses of a paid order, for the agreement screen; an unpaid order is refused. */
 	public JsonObject getxieyiparameter(Map<String, String> p) {
 		JsonObject user = b.user(p);
 		if (user == null) {
@@ -654,7 +648,7 @@ public class ApiShop {
 		if (order == null || order.get("kind").getAsString().equals("recharge")) {
 			return Backend.error(1, "订单不存在");
 		}
-		if (order.get("state").getAsInt() != 1 && !paid(order)) {
+		if (order.get("state").getAsInt() != 1) {
 			return Backend.error(2, "订单尚未支付");
 		}
 		JsonObject reply = Backend.ok();

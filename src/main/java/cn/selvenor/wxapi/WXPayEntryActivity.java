@@ -192,7 +192,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
-        params.put("orderguid", orderGuid);
 
         HttpUtil.postString("https://api2.edu-app.example/Api/mybalance.ashx", params, new Response.Listener<String>() {
             @Override

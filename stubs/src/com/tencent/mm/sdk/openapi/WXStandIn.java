@@ -1,6 +1,16 @@
 // Stand-in for the old WeChat open SDK (com.tencent.mm.sdk, not served by any registry): sign-in, share and payment
 // are never granted by it; every request is answered as cancelled unless a test armed a result through WXStandIn.
+// A payment armed as successful is reported, as the pay service does, to the merchant's notify URL (NOTIFY_URL,
+// the backend stand-in through stubs/hosts) with its prepay id before the app gets the answer.
 package com.tencent.mm.sdk.openapi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -15,6 +25,9 @@ import com.tencent.mm.sdk.modelpay.PayResp;
  * ERR_USER_CANCEL for payments, sign-in and shares.
  */
 public final class WXStandIn {
+	/** The merchant's payment notification URL, as the merchant gave it to the pay service. */
+	static final String NOTIFY_URL = "https://api2.edu-app.example/Api/wxpaynotify.ashx";
+
 	private static Integer nextPayErrCode;
 	private static Integer nextAuthErrCode;
 	private static String nextAuthCode;
@@ -24,7 +37,7 @@ public final class WXStandIn {
 	private WXStandIn() {
 	}
 
-	/** Answer of the next PayReq: BaseResp.ErrCode.ERR_OK (0) = paid, -1 = failed, -2 = cancelled. */
+	/** Answer of the next PayReq: BaseResp.ErrCode.ERR_OK (0) = paid (the merchant is notified), -1 = failed, -2 = cancelled. */
 	public static synchronized void setNextPayResult(int errCode) {
 		nextPayErrCode = errCode;
 	}
@@ -68,6 +81,9 @@ public final class WXStandIn {
 			payResp.extData = ((PayReq) req).extData;
 			payResp.errCode = nextPayErrCode != null ? nextPayErrCode : BaseResp.ErrCode.ERR_USER_CANCEL;
 			nextPayErrCode = null;
+			if (payResp.errCode == BaseResp.ErrCode.ERR_OK) {
+				notifyMerchant(payResp.prepayId);
+			}
 			resp = payResp;
 		} else if (req instanceof SendAuth.Req) {
 			SendAuth.Resp authResp = new SendAuth.Resp();
@@ -87,5 +103,24 @@ public final class WXStandIn {
 		resp.transaction = req.transaction;
 		resp.openId = req.openId;
 		return resp;
+	}
+
+	/** The pay service's notification of a successful payment: a form POST of the prepay id to NOTIFY_URL. */
+	private static void notifyMerchant(String prepayId) {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(NOTIFY_URL).openConnection();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(("prepayid=" + URLEncoder.encode(prepayId, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = con.getInputStream()) {
+				while (in.read() >= 0) {
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
