@@ -2,7 +2,7 @@
 // Tables (seed: data/knowledge.json): kpnodes {NodeId, NodeName, courseid, unitid, parent ("0" = unit)},
 // knowpoints {kpid, nodeid, code, desc, intro, content}, kpmarks {uid, kpid, master, sign, learningtimes},
 // ebooknodes {ebookid, parent, ebooktitle, content}. The knowledge points' questions are in the new engine's
-// tables (questionsnew, with the kpid as knowpointcode; incorrectnew), whose papers ApiPractice makes.
+// tables (questionsnew, with the point's code as knowpointcode; incorrectnew), whose papers ApiPractice makes.
 package backend;
 
 import com.google.gson.JsonArray;

@@ -511,6 +511,7 @@ public class ApiPractice {
 	private List<JsonObject> select(String uid, String courseid, String unitid, String type, String kpid) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		boolean wholeCourse = unitid == null || !unitid.matches("\\d+");
+		JsonObject kp = kpid == null || kpid.isEmpty() ? null : b.find("knowpoints", "kpid", kpid);
 		for (JsonObject q : b.findAll("questionsnew", "courseid", courseid)) {
 			if (!wholeCourse && !q.get("unitid").getAsString().equals(unitid)) {
 				continue;
@@ -521,7 +522,7 @@ public class ApiPractice {
 			} else if ("30".equals(type)) {
 				take = !isPart(q) && wrongCount(q) > 0 && !answeredRight(uid, q);
 			} else if (kpid != null && !kpid.isEmpty()) {
-				take = q.get("zhishidian").toString().contains("\"" + kpid + "\"");
+				take = kp != null && q.get("zhishidian").toString().contains("\"" + kp.get("code").getAsString() + "\"");
 			} else {
 				take = !isPart(q);
 			}

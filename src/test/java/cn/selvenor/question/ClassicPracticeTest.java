@@ -373,6 +373,10 @@ public class ClassicPracticeTest extends BackendTestCase {
 		see(wrong, "1道");
 		QuestionAct w = startUnit(wrong, 0);
 		see(w, "资金时间价值的实质是什么？");
+		// the question menu: 考点精解 explains the question's knowledge point, 移除错题 takes the question out
+		w.findViewById(R.id.btn_question_menu).performClick();
+		clickInPopup("考点精解");
+		see(next(w, KnowledgePointAct.class), "资金在周转使用中随时间推移而产生的增值");
 		w.findViewById(R.id.btn_question_menu).performClick();
 		clickInPopup("移除错题");
 		waitForDialog("已经将本题从错题库中移除");

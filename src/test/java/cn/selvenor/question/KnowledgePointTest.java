@@ -98,10 +98,10 @@ public class KnowledgePointTest extends BackendTestCase {
 	@Test
 	public void unitsSectionsAndPointsShowTheCountsAndMasteringAPointCountsBackUp() throws Exception {
 		KnowledgePointUnitSectionAct section = openUnit();
-		waitForText(section, "共2节");
-		assertTrue(shown(section).contains("3个考点"));
+		waitForText(section, "共3节");
+		assertTrue(shown(section).contains("6个考点"));
 		assertTrue(shown(section).contains("第一节 利息的计算"));
-		assertTrue(shown(section).contains("掌握：1/2"));
+		assertTrue(shown(section).contains("掌握：1/3"));
 
 		KnowledgeExaminationPointAct points = openSection(section);
 		assertEquals("8111", last("getknowpointlist").get("nodeid"));
@@ -118,7 +118,7 @@ public class KnowledgePointTest extends BackendTestCase {
 
 		points.finish();
 		deliver(section, points);
-		waitForText(section, "掌握：2/2");
+		waitForText(section, "掌握：2/3");
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class KnowledgePointTest extends BackendTestCase {
 		assertTrue(shown.contains("单利与复利"));
 		assertTrue(shown.contains("已学习0次"));
 		assertTrue(shown.contains("1"));
-		assertTrue(shown.contains("2"));
+		assertTrue(shown.contains("3"));
 		assertTrue(shown.contains("复利就是利滚利"));
 		// the study log's heartbeat names the point
 		waitUntil(() -> !requests("CollectLog").isEmpty());
@@ -172,7 +172,7 @@ public class KnowledgePointTest extends BackendTestCase {
 	@Test
 	public void startTestPractiseAndWrongQuestionsLoadTheirPapers() throws Exception {
 		KnowledgePointUnitSectionAct section = openUnit();
-		waitForText(section, "共2节");
+		waitForText(section, "共3节");
 		section.findViewById(R.id.text_unit_test).performClick();
 		waitUntil(() -> !requests("loadnewpaper").isEmpty());
 		assertEquals("8101", last("getlastpaper").get("unitid"));
