@@ -3,6 +3,8 @@
 // knowpoints {kpid, nodeid, code, desc, intro, content}, kpmarks {uid, kpid, master, sign, learningtimes},
 // ebooknodes {ebookid, parent, ebooktitle, content}. The knowledge points' questions are in the new engine's
 // tables (questionsnew, with the point's code as knowpointcode; incorrectnew), whose papers ApiPractice makes.
+// A read of a point's content (its explanation by code, or the first study-log heartbeat of its page) counts
+// one in learningtimes.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -89,6 +91,12 @@ public class ApiKnowledge {
 		return m;
 	}
 
+	/** Counts one read of the point by the user. */
+	void read(JsonObject user, JsonObject kp) {
+		JsonObject m = mark(user, kp);
+		m.addProperty("learningtimes", String.valueOf(m.get("learningtimes").getAsInt() + 1));
+	}
+
 	/** The knowledge points of one section, with the user's marks. */
 	public JsonObject getknowpointlist(Map<String, String> p) {
 		JsonObject user = b.user(p);
@@ -143,13 +151,15 @@ public class ApiKnowledge {
 
 	/** The explanation of a knowledge point by its code: its content (HTML). */
 	public JsonObject getknowpointbycode_v2(Map<String, String> p) {
-		if (b.user(p) == null) {
+		JsonObject user = b.user(p);
+		if (user == null) {
 			return Backend.timeout();
 		}
 		JsonObject kp = b.find("knowpoints", "code", String.valueOf(p.get("knowpointcode")));
 		if (kp == null) {
 			return Backend.error(1, "考点不存在");
 		}
+		read(user, kp);
 		JsonObject reply = Backend.ok();
 		reply.addProperty("content", kp.get("content").getAsString());
 		return reply;

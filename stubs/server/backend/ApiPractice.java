@@ -433,6 +433,12 @@ public class ApiPractice {
 			return Backend.error(1, "未登录"); // not the app's 40051: a log is dropped, it signs no one out
 		}
 		content.remove("sessionid");
+		// a knowledge point's content screen sends its first heartbeat as it opens: one read of that point
+		JsonObject kp = content.has("channelnumber") ? b.find("knowpoints", "kpid", content.get("channelnumber").getAsString()) : null;
+		if (kp != null && content.has("pageid") && content.has("action") && "kaodianjingjie".equals(content.get("action").getAsString())
+				&& b.findAll("studylogs", "pageid", content.get("pageid").getAsString()).isEmpty()) {
+			new ApiKnowledge(b).read(b.find("users", "uid", b.sessions.get(sid)), kp);
+		}
 		b.table("studylogs").add(content);
 		return Backend.ok();
 	}

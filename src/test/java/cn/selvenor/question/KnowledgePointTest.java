@@ -25,9 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import cn.selvenor.App;
@@ -40,6 +42,7 @@ import cn.selvenor.pic.ImageControl;
 import cn.selvenor.pic.ImageViewActivity;
 import cn.selvenor.questionnew.QuestionActNew;
 import cn.selvenor.view.QuestionMenuPopup;
+import util.LogCollector;
 
 /** Knowledge points: the module (units, sections, points, one point), explanations, the unit e-book, HTML pictures. */
 public class KnowledgePointTest extends BackendTestCase {
@@ -90,9 +93,21 @@ public class KnowledgePointTest extends BackendTestCase {
 		return points;
 	}
 
+	private final List<KnowledgePointContentAct> opened = new ArrayList<KnowledgePointContentAct>();
+
 	private KnowledgePointContentAct openPoint(KnowledgeExaminationPointAct points) throws Exception {
 		((ListView) points.findViewById(R.id.list_unit)).performItemClick(null, 0, 0);
-		return follow(points, KnowledgePointContentAct.class);
+		KnowledgePointContentAct content = follow(points, KnowledgePointContentAct.class);
+		opened.add(content);
+		return content;
+	}
+
+	/** Stops the points' study-log heartbeats (a real thread each), which would outlive the test and count reads in the next. */
+	@After
+	public void stopStudyLogs() {
+		for (KnowledgePointContentAct content : opened) {
+			((LogCollector) ReflectionHelpers.getField(content, "requester")).stopPeriodic();
+		}
 	}
 
 	@Test
@@ -136,7 +151,8 @@ public class KnowledgePointTest extends BackendTestCase {
 
 	@Test
 	public void aPointShowsItsHtmlTakesAMarkBackToTheListAndReadsInNightMode() throws Exception {
-		KnowledgeExaminationPointAct points = openSection(openUnit());
+		KnowledgePointUnitSectionAct section = openUnit();
+		KnowledgeExaminationPointAct points = openSection(section);
 		KnowledgePointContentAct content = openPoint(points);
 		List<String> shown = shown(content);
 		assertTrue(shown.contains("单利与复利"));
@@ -159,6 +175,8 @@ public class KnowledgePointTest extends BackendTestCase {
 		content.finish();
 		deliver(points, content);
 		waitForText(points, "标记为\"重点\"");
+		// the read is counted: the section's points, loaded again, show it
+		waitForText(openSection(section), "已学习1次");
 
 		// reading settings: night mode turns the text white and is kept
 		KnowledgePointContentAct again = openPoint(points);
