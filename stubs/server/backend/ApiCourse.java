@@ -62,6 +62,9 @@ public class ApiCourse {
 			row.remove("needxieyi");
 			JsonObject course = b.find("courses", "id", own.get("courseid").getAsString());
 			row.addProperty("coursename", course == null ? "" : course.get("title").getAsString());
+			// the app shows these two as text
+			row.addProperty("coursetype", typeName(course, own));
+			row.addProperty("curstate", expired ? "已过期" : "正常");
 			data.add(row);
 		}
 		JsonObject page = new JsonObject();
@@ -72,6 +75,21 @@ public class ApiCourse {
 		JsonObject reply = Backend.ok();
 		reply.add("val", val);
 		return reply;
+	}
+
+	/**
+	 * The name of an owned course's class type (its package title, e.g. 基础班): the lists of my courses send it,
+	 * since the app shows that field as text and compares it with names (MyCourseAvailable, RemainderRequest).
+	 */
+	static String typeName(JsonObject course, JsonObject own) {
+		if (course != null) {
+			for (JsonElement e : course.getAsJsonArray("package")) {
+				if (e.getAsJsonObject().get("coursetype").getAsString().equals(own.get("coursetype").getAsString())) {
+					return e.getAsJsonObject().get("title").getAsString();
+				}
+			}
+		}
+		return "";
 	}
 
 	static boolean isExpired(JsonObject own) {

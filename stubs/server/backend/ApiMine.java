@@ -67,6 +67,7 @@ public class ApiMine {
 				row.addProperty("id", own.has("id") ? str(own, "id") : str(own, "courseid"));
 				JsonObject course = b.find("courses", "id", str(own, "courseid"));
 				row.addProperty("coursename", course == null ? "" : str(course, "title"));
+				row.addProperty("coursetype", ApiCourse.typeName(course, own));
 				row.addProperty("curstate", "已冻结");
 				data.add(row);
 			}

@@ -74,7 +74,7 @@ public class MyCoursesTest extends MineTestCase {
 		MyCourseActivity my = openMyCourses(0);
 		MyCourseAvailable detail = openAvailable(my, "建设工程经济");
 		List<String> shown = texts(detail.getWindow().getDecorView());
-		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("2027-12-31", "学习时间：2分", "剩余时间：6分20秒", "培训协议：已签署")));
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("2027-12-31", "商品名称：基础班", "学习时间：2分", "剩余时间：6分20秒", "培训协议：已签署")));
 
 		detail.findViewById(R.id.act_course_available_freeze).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.freeze_btn_course).performClick();
