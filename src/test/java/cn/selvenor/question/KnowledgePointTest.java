@@ -160,10 +160,9 @@ public class KnowledgePointTest extends BackendTestCase {
 		assertTrue(shown.contains("1"));
 		assertTrue(shown.contains("3"));
 		assertTrue(shown.contains("复利就是利滚利"));
-		// the study log's heartbeat names the point
-		waitUntil(() -> !requests("CollectLog").isEmpty());
-		assertTrue(last("CollectLog").get("content").contains("kaodianjingjie"));
-		assertTrue(last("CollectLog").get("content").contains("8201"));
+		// the study log's heartbeat names the point (screens left by earlier tests may still send their own logs)
+		waitUntil(() -> requests("CollectLog").stream().anyMatch(r -> r.get("content").contains("kaodianjingjie")));
+		assertTrue(requests("CollectLog").stream().anyMatch(r -> r.get("content").contains("kaodianjingjie") && r.get("content").contains("8201")));
 
 		content.findViewById(R.id.biaoji).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
