@@ -433,6 +433,12 @@ public class ApiPractice {
 			return Backend.error(1, "未登录"); // not the app's 40051: a log is dropped, it signs no one out
 		}
 		content.remove("sessionid");
+		// a knowledge point's content screen sends its first heartbeat as it opens: one read of that point
+		JsonObject kp = content.has("channelnumber") ? b.find("knowpoints", "kpid", content.get("channelnumber").getAsString()) : null;
+		if (kp != null && content.has("pageid") && content.has("action") && "kaodianjingjie".equals(content.get("action").getAsString())
+				&& b.findAll("studylogs", "pageid", content.get("pageid").getAsString()).isEmpty()) {
+			new ApiKnowledge(b).read(b.find("users", "uid", b.sessions.get(sid)), kp);
+		}
 		b.table("studylogs").add(content);
 		return Backend.ok();
 	}
@@ -511,6 +517,7 @@ public class ApiPractice {
 	private List<JsonObject> select(String uid, String courseid, String unitid, String type, String kpid) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		boolean wholeCourse = unitid == null || !unitid.matches("\\d+");
+		JsonObject kp = kpid == null || kpid.isEmpty() ? null : b.find("knowpoints", "kpid", kpid);
 		for (JsonObject q : b.findAll("questionsnew", "courseid", courseid)) {
 			if (!wholeCourse && !q.get("unitid").getAsString().equals(unitid)) {
 				continue;
@@ -521,7 +528,7 @@ public class ApiPractice {
 			} else if ("30".equals(type)) {
 				take = !isPart(q) && wrongCount(q) > 0 && !answeredRight(uid, q);
 			} else if (kpid != null && !kpid.isEmpty()) {
-				take = q.get("zhishidian").toString().contains("\"" + kpid + "\"");
+				take = kp != null && q.get("zhishidian").toString().contains("\"" + kp.get("code").getAsString() + "\"");
 			} else {
 				take = !isPart(q);
 			}

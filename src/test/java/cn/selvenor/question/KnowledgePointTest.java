@@ -25,9 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import cn.selvenor.App;
@@ -40,6 +42,7 @@ import cn.selvenor.pic.ImageControl;
 import cn.selvenor.pic.ImageViewActivity;
 import cn.selvenor.questionnew.QuestionActNew;
 import cn.selvenor.view.QuestionMenuPopup;
+import util.LogCollector;
 
 /** Knowledge points: the module (units, sections, points, one point), explanations, the unit e-book, HTML pictures. */
 public class KnowledgePointTest extends BackendTestCase {
@@ -90,18 +93,30 @@ public class KnowledgePointTest extends BackendTestCase {
 		return points;
 	}
 
+	private final List<KnowledgePointContentAct> opened = new ArrayList<KnowledgePointContentAct>();
+
 	private KnowledgePointContentAct openPoint(KnowledgeExaminationPointAct points) throws Exception {
 		((ListView) points.findViewById(R.id.list_unit)).performItemClick(null, 0, 0);
-		return follow(points, KnowledgePointContentAct.class);
+		KnowledgePointContentAct content = follow(points, KnowledgePointContentAct.class);
+		opened.add(content);
+		return content;
+	}
+
+	/** Stops the points' study-log heartbeats (a real thread each), which would outlive the test and count reads in the next. */
+	@After
+	public void stopStudyLogs() {
+		for (KnowledgePointContentAct content : opened) {
+			((LogCollector) ReflectionHelpers.getField(content, "requester")).stopPeriodic();
+		}
 	}
 
 	@Test
 	public void unitsSectionsAndPointsShowTheCountsAndMasteringAPointCountsBackUp() throws Exception {
 		KnowledgePointUnitSectionAct section = openUnit();
-		waitForText(section, "共2节");
-		assertTrue(shown(section).contains("3个考点"));
+		waitForText(section, "共3节");
+		assertTrue(shown(section).contains("6个考点"));
 		assertTrue(shown(section).contains("第一节 利息的计算"));
-		assertTrue(shown(section).contains("掌握：1/2"));
+		assertTrue(shown(section).contains("掌握：1/3"));
 
 		KnowledgeExaminationPointAct points = openSection(section);
 		assertEquals("8111", last("getknowpointlist").get("nodeid"));
@@ -118,7 +133,7 @@ public class KnowledgePointTest extends BackendTestCase {
 
 		points.finish();
 		deliver(section, points);
-		waitForText(section, "掌握：2/2");
+		waitForText(section, "掌握：2/3");
 	}
 
 	@Test
@@ -136,18 +151,18 @@ public class KnowledgePointTest extends BackendTestCase {
 
 	@Test
 	public void aPointShowsItsHtmlTakesAMarkBackToTheListAndReadsInNightMode() throws Exception {
-		KnowledgeExaminationPointAct points = openSection(openUnit());
+		KnowledgePointUnitSectionAct section = openUnit();
+		KnowledgeExaminationPointAct points = openSection(section);
 		KnowledgePointContentAct content = openPoint(points);
 		List<String> shown = shown(content);
 		assertTrue(shown.contains("单利与复利"));
 		assertTrue(shown.contains("已学习0次"));
 		assertTrue(shown.contains("1"));
-		assertTrue(shown.contains("2"));
+		assertTrue(shown.contains("3"));
 		assertTrue(shown.contains("复利就是利滚利"));
-		// the study log's heartbeat names the point
-		waitUntil(() -> !requests("CollectLog").isEmpty());
-		assertTrue(last("CollectLog").get("content").contains("kaodianjingjie"));
-		assertTrue(last("CollectLog").get("content").contains("8201"));
+		// the study log's heartbeat names the point (screens left by earlier tests may still send their own logs)
+		waitUntil(() -> requests("CollectLog").stream().anyMatch(r -> r.get("content").contains("kaodianjingjie")));
+		assertTrue(requests("CollectLog").stream().anyMatch(r -> r.get("content").contains("kaodianjingjie") && r.get("content").contains("8201")));
 
 		content.findViewById(R.id.biaoji).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -159,6 +174,8 @@ public class KnowledgePointTest extends BackendTestCase {
 		content.finish();
 		deliver(points, content);
 		waitForText(points, "标记为\"重点\"");
+		// the read is counted: the section's points, loaded again, show it
+		waitForText(openSection(section), "已学习1次");
 
 		// reading settings: night mode turns the text white and is kept
 		KnowledgePointContentAct again = openPoint(points);
@@ -172,7 +189,7 @@ public class KnowledgePointTest extends BackendTestCase {
 	@Test
 	public void startTestPractiseAndWrongQuestionsLoadTheirPapers() throws Exception {
 		KnowledgePointUnitSectionAct section = openUnit();
-		waitForText(section, "共2节");
+		waitForText(section, "共3节");
 		section.findViewById(R.id.text_unit_test).performClick();
 		waitUntil(() -> !requests("loadnewpaper").isEmpty());
 		assertEquals("8101", last("getlastpaper").get("unitid"));
