@@ -88,7 +88,7 @@ public class VitamioMediaController extends FrameLayout {
     private static final int MSG_PROGRESS = 2;
     private static final int MSG_SHOW_LOADING = 3;
     private static final int DEFAULT_TIMEOUT = 3000;
-    private static final String[] DEFINITION_NAMES = {"标清", "高清", "超清"};
+    private static final String[] DEFINITION_NAMES = {"普清", "标清", "高清"};
     private static final float[] SPEEDS = {1.0f, 1.25f, 1.5f, 2.0f, 0.5f};
 
     private MediaPlayerControl player;
