@@ -114,6 +114,7 @@ public class CircleProgressView extends View {
 			textHeight = realHeight / 5;
 		}
 
+		paint.setTextSize(textHeight);
 		int align_Center = (int) paint.measureText(TextUtils.isEmpty(centerText) ? arcProgressStr : centerText, 0,
 				TextUtils.isEmpty(centerText) ? arcProgressStr.length() : centerText.length());
 		paint.setTypeface(Typeface.DEFAULT);
