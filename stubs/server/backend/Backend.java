@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,8 +49,8 @@ public class Backend {
 	public final JsonObject db;
 	/** sessionid -> uid */
 	public final Map<String, String> sessions = new HashMap<String, String>();
-	/** Every request received, in order: endpoint name and its parameters. */
-	public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+	/** Every request received, in order: endpoint name and its parameters (read by tests while the server adds). */
+	public final List<Map<String, String>> requests = new CopyOnWriteArrayList<Map<String, String>>();
 	private final List<Object> apis = new ArrayList<Object>();
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	/** The raw body of the request being handled (e.g. an uploaded picture). */

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.selvenor.BackendTestCase;
 import cn.selvenor.R;
@@ -226,8 +227,10 @@ public class MyCoursesTest extends MineTestCase {
 		approved.addProperty("remark", "");
 		backend.table("restudy").add(approved);
 		MyCourseActivity my = openMyCourses(1);
-		waitUntil(() -> count("restudylist") == 1 && findList(my.getWindow().getDecorView(), "建设工程项目管理") != null);
-		advance(300);
+		// the row is tapped once the applications have arrived
+		waitUntil(() -> findList(my.getWindow().getDecorView(), "建设工程项目管理") != null && my.getSupportFragmentManager()
+				.getFragments().stream().anyMatch(f -> f instanceof ExpiredCourseFragment
+						&& !ReflectionHelpers.<List<?>>getField(f, "restudyCourses").isEmpty()));
 		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
 		SubmitRestudy restudy = follow(my, SubmitRestudy.class);
 		assertTrue(texts(restudy.getWindow().getDecorView()).contains("申请状态：已通过"));

@@ -13,8 +13,10 @@ import android.widget.ExpandableListView;
 import cn.selvenor.pc.PackageListAct;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,15 @@ import cn.selvenor.vitamio.VitamioVideoView;
 
 /** Public courses, formal live courses and the chat room. */
 public class LiveLessonTest extends BaseVideoTest {
+	private final List<ChatRoomAct> rooms = new ArrayList<ChatRoomAct>();
+
+	/** Pauses the chat rooms left open: their polls (a real timer each) would outlive the test and answer into the next. */
+	@After
+	public void leaveTheRooms() {
+		for (ChatRoomAct room : rooms) {
+			room.onPause();
+		}
+	}
 
 	/** The home screen's 直播 tab lists the public courses; a row opens its course. */
 	private PublicCourseLive openPublicCourse(int position) throws Exception {
@@ -149,6 +160,7 @@ public class LiveLessonTest extends BaseVideoTest {
 		advance(100);
 		assertEquals(10007, quit[0]);
 		ChatRoomAct again = Robolectric.buildActivity(ChatRoomAct.class, enter).setup().get();
+		rooms.add(again);
 		waitForText(again, "35人在学");
 		ListView history = again.findViewById(R.id.listView_act_chat_room);
 		waitUntil(() -> history.getAdapter().getCount() == 1);
@@ -162,6 +174,7 @@ public class LiveLessonTest extends BaseVideoTest {
 		waitUntil(() -> replays.getAdapter() != null);
 		replays.performItemClick(null, 0, 0);
 		ChatRoomAct chat = follow(live, ChatRoomAct.class);
+		rooms.add(chat);
 		TextEditAct edit = follow(chat, TextEditAct.class);
 		((EditText) edit.findViewById(R.id.txt_content)).setText("这个昵称实在是太长了超过十二个字");
 		edit.findViewById(R.id.title_home_action).performClick();
@@ -177,6 +190,7 @@ public class LiveLessonTest extends BaseVideoTest {
 
 		// on reentering, the replay plays and refuses messages
 		ChatRoomAct again = Robolectric.buildActivity(ChatRoomAct.class, chat.getIntent()).setup().get();
+		rooms.add(again);
 		createSurface(again.getVideoView());
 		waitUntil(() -> again.getVideoView().isPlaying());
 		((EditText) again.findViewById(R.id.etContent_act_chat_room)).setText("提问");
