@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.selvenor.R;
 import cn.selvenor.pc.ModifyVideoSettingAct;
@@ -77,6 +82,27 @@ public class OfflineCacheTest extends BaseVideoTest {
 		createSurface(local);
 		waitUntil(() -> local.isPlaying());
 		assertEquals(file.getPath(), local.getUrl());
+	}
+
+	@Test
+	public void theDownloadingTabShowsStoppedDownloadsAndStartsThemAll() throws Exception {
+		ViewVideoAct1 act = playFirstLesson();
+		joinNetwork(act, ConnectivityManager.TYPE_WIFI);
+		shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, State.DISCONNECTED));
+		DownloadManager downloads = DownloadManager.getInstance();
+		downloads.addTask("http://api.video-host.example/media/v10002-ld.mp4", "1.2 资金等值计算", "建设工程经济(习题精讲)", false);
+		downloads.cancelAll();
+		waitUntil(() -> downloads.getUnfinishedList().size() == 1 && downloads.getUnfinishedList().get(0).getState() == DownloadState.STOPPED);
+		OffLineManageActivity manager = Robolectric.buildActivity(OffLineManageActivity.class,
+				new Intent(act, OffLineManageActivity.class).putExtra("type", 0)).setup().get();
+		manager.findViewById(R.id.lbl_downloading).performClick();
+		ListView rows = manager.findViewById(R.id.lv_offline_downloading);
+		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		List<String> row = texts(rows.getAdapter().getView(0, null, rows));
+		assertTrue(row.toString(), row.contains("1.2 资金等值计算") && row.contains("已暂停"));
+		manager.findViewById(R.id.tv_downloading_startall).performClick();
+		waitUntil(() -> downloads.getFinishedList().size() == 1);
 	}
 
 	@Test
