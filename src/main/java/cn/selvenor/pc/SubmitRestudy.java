@@ -88,7 +88,7 @@ public class SubmitRestudy extends BaseActivity implements View.OnClickListener{
         remainderTimeView.setText(formatStudyTime(course.getRemainderTime()));
         agreementView.setText("培训协议：" +
                 (TextUtils.isEmpty(course.getAgreementId())?"未签署":"已签署"));
-        submitStateContentView.setText(TextUtils.isEmpty(course.getAgreementId())?"签署协议":"查看详情");
+        contentView.setText(TextUtils.isEmpty(course.getAgreementId())?"签署协议":"查看详情");
 
         // 获取重学状态
         if(restudyCourses != null && restudyCourses.size() != 0) {

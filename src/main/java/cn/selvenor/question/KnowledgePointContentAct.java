@@ -145,7 +145,7 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
         // This must run before initViews, which reads title, sign, learningTimes and the page
         // extras.
         loadIntentExtras(mIntent);
-        // prefs must be set before initViews, which reads "isnight" and "textSize" from it.
+        // prefs must be set before initViews, which reads "isnight" and "readTextSize" from it.
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         initViews();
         // 发送心跳
@@ -296,7 +296,7 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
         ReadSettingsPopup.applyNightMode(
                 prefs.getBoolean("isnight", false), KnowledgePointContentAct.this,
                 null);
-        ReadSettingsPopup.applyTextSize(KnowledgePointContentAct.this, prefs.getInt("textSize", 16));
+        ReadSettingsPopup.applyTextSize(KnowledgePointContentAct.this, prefs.getInt("readTextSize", 16));
     }
 
     @Override

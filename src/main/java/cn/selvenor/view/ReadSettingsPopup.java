@@ -213,7 +213,7 @@ public class ReadSettingsPopup extends PopupWindow {
 				TypedValue.COMPLEX_UNIT_SP, textSize);
 		SharedPreferences.Editor edit = PreferenceManager
 				.getDefaultSharedPreferences(ctx).edit();
-		edit.putInt("textSize", textSize).commit();
+		edit.putInt("readTextSize", textSize).commit();
 	}
 
 	public static void applyNightMode(final boolean nightMode,

@@ -158,6 +158,8 @@ public class MyCoursesTest extends MineTestCase {
 		tapRow(my.getWindow().getDecorView(), "建设工程项目管理");
 		SubmitRestudy restudy = follow(my, SubmitRestudy.class);
 		assertTrue(texts(restudy.getWindow().getDecorView()).contains("申请状态：未申请重学"));
+		// the signed agreement's row offers its text
+		assertEquals("查看详情", ((TextView) restudy.findViewById(R.id.act_submit_restudy_content)).getText().toString());
 		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
 		SubmitRestudyInfo info = follow(restudy, SubmitRestudyInfo.class);
 		assertTrue(texts(info.getWindow().getDecorView()).contains("110101199001011234"));
@@ -186,6 +188,7 @@ public class MyCoursesTest extends MineTestCase {
 			return texts(reopened[0].getWindow().getDecorView()).contains("申请状态：审核中");
 		});
 		restudy = reopened[0];
+		assertEquals("申请详情", ((TextView) restudy.findViewById(R.id.act_submit_restudy_submitstate_content)).getText().toString());
 		restudy.findViewById(R.id.act_submit_restudy_btn).performClick();
 		waitForDialog("您的申请正在审核，请耐心等待！");
 		restudy.findViewById(R.id.act_submit_restudy_submitstate_content).performClick();

@@ -177,13 +177,20 @@ public class KnowledgePointTest extends BackendTestCase {
 		// the read is counted: the section's points, loaded again, show it
 		waitForText(openSection(section), "已学习1次");
 
-		// reading settings: night mode turns the text white and is kept
+		// reading settings, under the app's 大号字体 (level 3 of 设置 → 字体大小): the reader keeps its own
+		// size (16 sp until chosen), and choosing one leaves the app's level alone
+		PreferenceManager.getDefaultSharedPreferences(points).edit().putInt("textSize", 3).commit();
 		KnowledgePointContentAct again = openPoint(points);
+		float sp = again.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(16f, ((TextView) again.findViewById(R.id.content)).getTextSize() / sp, 0.01);
 		again.findViewById(R.id.yuedu).performClick();
 		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((android.widget.CheckBox) popup.getContentView().findViewById(R.id.night_switch)).setChecked(true);
 		assertEquals(Color.WHITE, ((TextView) again.findViewById(R.id.content)).getCurrentTextColor());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(again).getBoolean("isnight", false));
+		popup.getContentView().findViewById(R.id.bkw_point_bigwhitei).performClick();
+		assertEquals(18f, ((TextView) again.findViewById(R.id.content)).getTextSize() / sp, 0.01);
+		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(again).getInt("textSize", 0));
 	}
 
 	@Test

@@ -400,7 +400,7 @@ public class NewPracticeTest extends BackendTestCase {
 		// the knowledge point's video
 		analysis.findViewById(R.id.explain_knowledge_img).performClick();
 		Intent video = shadowOf(one).getNextStartedActivity();
-		assertEquals("vid7001", video.getStringExtra("vid"));
+		assertEquals("http://api.video-host.example/media/kp8205-ld.mp4", video.getStringExtra("vid"));
 		assertEquals("复利终值", video.getStringExtra("title"));
 	}
 
