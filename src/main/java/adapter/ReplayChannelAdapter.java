@@ -1,6 +1,7 @@
 package adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,6 +68,7 @@ public class ReplayChannelAdapter extends BaseAdapter {
 			result = inflater.inflate(R.layout.list_live_channel_item, null);
 			holder.titleText = (TextView) result.findViewById(R.id.tvTitle_list_live_channel_item);
 			holder.classroomText = (TextView) result.findViewById(R.id.textClassroom_list_live_channel_item);
+			holder.classroomColors = holder.classroomText.getTextColors();
 			// Inflating with a null parent drops the layout's root size, so the height comes from
 			// living_channel_height.
 			result.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.living_channel_height)));
@@ -78,10 +80,12 @@ public class ReplayChannelAdapter extends BaseAdapter {
 	    ReplayCourse course = getCourse(position);
 	    holder.titleText.setText(course.getTitle());
 	    
-	    // The title is reset to the ended colour on every bind. Playing courses switch the title
+	    // The title is reset to the ended colour and the classroom text to its layout colour on
+	    // every bind. Playing courses switch the title
 	    // and classroom text to blue.
 	    int endColor = resources.getColor(R.color.live_end_text_color);
 	    holder.titleText.setTextColor(endColor);
+	    holder.classroomText.setTextColor(holder.classroomColors);
 		if (course.isPlaying()) {
 			holder.titleText.setTextColor(resources.getColor(R.color.lbl_blue));
 			holder.classroomText.setTextColor(resources.getColor(R.color.lbl_blue));
@@ -91,6 +95,7 @@ public class ReplayChannelAdapter extends BaseAdapter {
 
 	class ReplayChannelViewHolder {
 		TextView titleText,classroomText;
+		ColorStateList classroomColors;
 	}
 
 }
