@@ -317,10 +317,12 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
 
     public void uploadIcon(byte[] bitmapBytes) {
         String urlStr = "http://api2.service.example/Api/uploadicon.ashx";
+        HttpURLConnection urlCon = null;
+        BufferedReader bufferedReader = null;
         try {
             URL url = new URL(urlStr);
             URLConnection con = url.openConnection();
-            HttpURLConnection urlCon = (HttpURLConnection) NBSInstrumentation.openConnection(con);
+            urlCon = (HttpURLConnection) NBSInstrumentation.openConnection(con);
             urlCon.setRequestMethod("POST");
             urlCon.setDoOutput(true);
             urlCon.setDoInput(true);
@@ -339,7 +341,7 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
 
             InputStream is = urlCon.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader bufferedReader = new BufferedReader(isr);
+            bufferedReader = new BufferedReader(isr);
             StringBuffer readerOut = new StringBuffer();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -352,13 +354,27 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
                     handler2.sendEmptyMessage(1);
                 } else {
                     LogUtil2.logInfo("AccountInfoAct", "头像更新失败：" + json.optString("errmsg"));
+                    handler2.obtainMessage(1000, json.optString("errmsg")).sendToTarget();
                 }
             } else {
                 LogUtil2.logInfo("AccountInfoAct", "头像更新失败!");
+                handler2.obtainMessage(1000, "头像更新失败!").sendToTarget();
             }
         } catch (Exception e) {
             System.out.println("发送POST请求出现异常！" + e);
             e.printStackTrace();
+            handler2.obtainMessage(1000, "头像更新失败!").sendToTarget();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
     }
 
