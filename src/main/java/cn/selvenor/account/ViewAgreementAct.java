@@ -48,6 +48,7 @@ public class ViewAgreementAct extends BaseActivity implements View.OnClickListen
 				progressDialog.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
 			}
 		}else{
 			if (progressDialog != null) {
