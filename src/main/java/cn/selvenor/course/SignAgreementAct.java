@@ -98,9 +98,9 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_sign_agreement);
         nameInput = (EditText) findViewById(R.id.txt_name);
         mobileInput = (EditText) findViewById(R.id.txt_mobile);
-        // The mobile field can never take focus, so it only shows the value from courseData.
-        mobileInput.setFocusable(false);
-        mobileInput.setFocusableInTouchMode(false);
+        // The mobile field can take focus only when courseData has no mobile value.
+        mobileInput.setFocusable(TextUtils.isEmpty(courseData.optString("mobile")));
+        mobileInput.setFocusableInTouchMode(TextUtils.isEmpty(courseData.optString("mobile")));
         emailInput = (EditText) findViewById(R.id.txt_emails);
         zipInput = (EditText) findViewById(R.id.txt_zip);
         addressLabel = (TextView) findViewById(R.id.lbl_address);
@@ -357,6 +357,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
         // rows.
         agreement.setVisibility(View.INVISIBLE);
         agreement.setText("   全选");
+        list_Lin.addView(childs, childsParams);
         // 提交按钮
         button_tijiao = new Button(context);
 
