@@ -238,7 +238,7 @@ public class Course implements Serializable, Cloneable {
     @Override
     public int hashCode() {
 
-        return super.hashCode();
+        return courseId;
     }
 
     //返回购买的套餐列表数据
@@ -346,10 +346,12 @@ public class Course implements Serializable, Cloneable {
         List<Classes> classes = new ArrayList<Classes>();
         if (!TextUtils.isEmpty(getCourseAttribute())) {
             if (null != mCheckedIds) {
-                // The current attribute needs entries in both mCheckedIds and coursePackages here.
+                // When the current attribute has a selection, it needs an entry in coursePackages.
                 long[] ids = mCheckedIds.get(getCourseAttribute());
-                for (long id : ids) {
-                    classes.add(coursePackages.get(getCourseAttribute()).get((int) id));
+                if (null != ids) {
+                    for (long id : ids) {
+                        classes.add(coursePackages.get(getCourseAttribute()).get((int) id));
+                    }
                 }
             }
         }
