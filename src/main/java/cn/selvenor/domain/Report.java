@@ -52,7 +52,7 @@ public class Report  implements Serializable{
     this.accuracy = accuracy;
   }
 
-  public static class StatsBean {
+  public static class StatsBean implements Serializable {
 
     private String total;
     private String score;
@@ -113,7 +113,7 @@ public class Report  implements Serializable{
       this.trend = trend;
     }
 
-    public static class TrendBean {
+    public static class TrendBean implements Serializable {
 
       private String pt;
       private String score;
@@ -140,7 +140,7 @@ public class Report  implements Serializable{
    * Same shape as StatsBean, but with its own trend element type, so the two lists cannot be
    * swapped.
    */
-  public static class MasterBean {
+  public static class MasterBean implements Serializable {
 
     private String total;
     private String score;
@@ -200,7 +200,7 @@ public class Report  implements Serializable{
       this.trend = trend;
     }
 
-    public static class TrendBeanX {
+    public static class TrendBeanX implements Serializable {
 
       private String pt;
       private String score;
@@ -227,7 +227,7 @@ public class Report  implements Serializable{
    * Uses answertimes and avgtimes where the other sections use score and avgscore. Its trend
    * entries carry times instead of score.
    */
-  public static class AnswerBean {
+  public static class AnswerBean implements Serializable {
 
     private String total;
     private String answertimes;
@@ -287,7 +287,7 @@ public class Report  implements Serializable{
       this.trend = trend;
     }
 
-    public static class TrendBeanXX {
+    public static class TrendBeanXX implements Serializable {
 
       private String pt;
       private String times;
@@ -313,7 +313,7 @@ public class Report  implements Serializable{
   /**
    * Its trend entries carry accuracy strings, read by getArruracyArray.
    */
-  public static class AccuracyBean {
+  public static class AccuracyBean implements Serializable {
 
     private String total;
     private String accuracy;
@@ -373,7 +373,7 @@ public class Report  implements Serializable{
       this.trend = trend;
     }
 
-    public static class TrendBeanXXX {
+    public static class TrendBeanXXX implements Serializable {
 
       private String pt;
       private String accuracy;
