@@ -151,8 +151,8 @@ public class TestPaperNew implements Serializable {
 			if(question.getStruct() == 2){ // 综合题
 				for(QuestionNew question1 : question.getSubquestionList()){
 					if(question1.getIsright()  == 3){
-						// A score absent from the JSON is parsed by optDouble as NaN, and one NaN
-						// makes the whole sum NaN.
+						// A score absent from the JSON is parsed as 0, so it adds nothing to the
+						// sum.
 						studyedSubjectScore += question1.getScore();
 					}
 				}
@@ -332,7 +332,7 @@ public class TestPaperNew implements Serializable {
 				question.setEnginemode(questionJson.optInt("enginemode"));
 				question.setStruct(questionJson.optInt("struct"));
 				question.setIsright(questionJson.optInt("isright"));
-				question.setScore(questionJson.optDouble("score"));
+				question.setScore(questionJson.optDouble("score", 0));
 				question.setParentqid(questionJson.optString("parentqid"));
 				question.setQid(questionJson.optString("qid"));
 				question.setQuetypename(questionJson.optString("quetypename"));
