@@ -65,6 +65,7 @@ public class BaseActivity extends SlidingActivity {
     public static int inNight;
 
     private ResponseListener responseCallback;
+    private List<ResponseListener> responseCallbacks = new ArrayList<ResponseListener>();
     protected boolean screenOn = true;
     private CourseManager mCourseManager;
     private DialogBuilder dialog;
@@ -246,8 +247,8 @@ public class BaseActivity extends SlidingActivity {
         super.onDestroy();
         unregisterReceiver(screenReceiver);
         dismissLoading();
-        if (responseCallback != null) {
-            HttpUtil.cancelRequests(responseCallback.hashCode());
+        for (ResponseListener callback : responseCallbacks) {
+            HttpUtil.cancelRequests(callback.hashCode());
         }
         if (mCourseManager != null) {
             mCourseManager.cancelRequests();
@@ -340,7 +341,6 @@ public class BaseActivity extends SlidingActivity {
             if (!TextUtils.isEmpty(msg)) {
                 loadingDialog.setMessage(msg);
             }
-            loadingDialog.setMessage(msg);
             if (loadingDialog != null) {
                 loadingDialog.show();
                 loadingDialog.setCancelable(cancelable);
@@ -400,7 +400,9 @@ public class BaseActivity extends SlidingActivity {
     }
 
     public void requestWithParams(String url, List<NameValuePair> params, int requestCode, boolean showLoading) {
-        showLoading(false);
+        if (showLoading) {
+            showLoading(false);
+        }
         HashMap<String, String> postParams = new HashMap<String, String>();
         if (params != null) {
             for (NameValuePair param : params) {
@@ -425,9 +427,10 @@ public class BaseActivity extends SlidingActivity {
         }
         // "market" is always added, so postParams must be non-null and mutable.
         postParams.put("market", App.channel);
-        // Each call replaces responseCallback, so onDestroy cancels by the hashCode of the latest
-        // listener only.
+        // Each listener is also kept in responseCallbacks, so onDestroy cancels by the hashCode of
+        // every listener.
         responseCallback = new ResponseListener(requestCode, withmarket);
+        responseCallbacks.add(responseCallback);
         HttpUtil.postString(url, postParams, responseCallback, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
