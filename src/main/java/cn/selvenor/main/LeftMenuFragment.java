@@ -79,6 +79,14 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        if (userPrefs != null) {
+            userPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_left_fragment, vg, false);
@@ -426,6 +434,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showAlert("签到失败，请稍后重试");
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -434,6 +443,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
 			public void onErrorResponse(VolleyError arg0) {
 				dismissLoading();
 				arg0.printStackTrace();
+				showAlert("签到失败，请稍后重试");
 			}
 		});
     }
