@@ -105,6 +105,8 @@ public class PublicCourseFragment extends BaseQuestionFragment implements SwipeR
                         if (adapter!=null)
                             adapter.notifyDataSetChanged();
                     } else {
+                        if (adapter!=null)
+                            adapter.notifyDataSetChanged();
                         showAlert("暂无直播公告");
                     }
                 }else{
@@ -138,8 +140,8 @@ public class PublicCourseFragment extends BaseQuestionFragment implements SwipeR
                 holder = (CourseHolder)convertView.getTag();
             }
             holder.titleView.setText(getItem(position).getPrompt());
-            // Only states "1", "2" and "3" set the label. Any other value leaves a recycled row
-            // showing the previous row's label and background.
+            // Only states "1", "2" and "3" set the label. Any other value clears the label and
+            // background.
             if (getItem(position).getState().equals("1")){
                 holder.stateView.setBackgroundResource(R.drawable.chat_tvname_textview_border);
                 holder.stateView.setText("直播中");
@@ -149,6 +151,9 @@ public class PublicCourseFragment extends BaseQuestionFragment implements SwipeR
             }else if (getItem(position).getState().equals("3")){
                 holder.stateView.setBackgroundResource(R.drawable.live_textview_grey_border);
                 holder.stateView.setText("回放中");
+            }else{
+                holder.stateView.setBackgroundResource(0);
+                holder.stateView.setText("");
             }
             holder.coverView.setImageUrl(getItem(position).getCover(), App.imageLoader);
             return convertView;
