@@ -97,6 +97,7 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
     public void onRefresh() {
         pageIndex = 1;
         rebates.clear();
+        adapter.notifyDataSetChanged();
         loadRecords();
     }
 
@@ -184,7 +185,7 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
                         if (mode == 3) {
                             // payee selection lists each name/card combination only once
                             if (!TextUtils.isEmpty(sbRealname) && !TextUtils.isEmpty(sbCardnumber)) {
-                                if (!sbRealname.toString().contains(rb.getRealName()) || !sbCardnumber.toString().contains(rb.getRealcardnumber())) {
+                                if (!containsPayee(rb)) {
                                     sbRealname.append("," + rb.getRealName());
                                     sbCardnumber.append("," + rb.getRealcardnumber());
                                     rebates.add(rb);
@@ -275,5 +276,15 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
     private void finishLoading(){
         listView.stopRefresh();
         listView.stopLoadMore();
+    }
+
+    private boolean containsPayee(Rebate rb) {
+        for (Rebate r : rebates) {
+            if (TextUtils.equals(r.getRealName(), rb.getRealName())
+                    && TextUtils.equals(r.getRealcardnumber(), rb.getRealcardnumber())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
