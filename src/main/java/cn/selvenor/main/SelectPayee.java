@@ -56,7 +56,7 @@ public class SelectPayee extends BaseActivity {
                 map = new HashMap<>();
                 map.put("PayName", arrayPayName[i]);
                 map.put("AccountNumber", arrayAccountNumber[i]);
-                map.put("AccountType", arrayAccountType[i]);
+                map.put("AccountType", i < arrayAccountType.length ? arrayAccountType[i] : "");
                 mList.add(map);
             }
             SimpleAdapter adapter = new SimpleAdapter(
