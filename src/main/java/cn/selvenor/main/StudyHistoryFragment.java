@@ -222,6 +222,9 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         // rather than append to them.
         page = 1;
         histories.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadHistory();
     }
 
@@ -246,6 +249,8 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         HttpUtil.postString("https://api.courses.example/App/studyhistory.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                listView.stopRefresh();
+                listView.stopLoadMore();
                 try {
                     JSONObject jobj = new JSONObject(response);
                     // The error branches cast the host activity to BaseActivity, so this fragment
@@ -283,6 +288,8 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                listView.stopRefresh();
+                listView.stopLoadMore();
                 error.printStackTrace();
                 ((BaseActivity) getActivity()).showToast(TextUtils.isEmpty(error.getMessage()) ? getString(R.string.unknown_error) : error.getMessage());
             }
