@@ -71,6 +71,7 @@ public class WithDrawal extends BaseActivity {
 
         } else {
             balanceView.setText("0");
+            submitButton.setEnabled(false);
         }
         nameEdit = (EditText) findViewById(R.id.rebate_withdrawal_name);
         cardNumberEdit = (EditText) findViewById(R.id.rebate_withdrawal_alipaynumber);
