@@ -316,6 +316,7 @@ public final class DownloadManager {
     public void deleteDownload(DownloadInfo downloadInfo) throws DbException {
         db.delete(downloadInfo);
         cancelTask(downloadInfo);
+        tasks.remove(downloadInfo);
         downloads.remove(downloadInfo);
     }
 
