@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -297,6 +298,20 @@ public class OffLineManageActivity extends BaseActivity {
             @Override
             public int getCount() {
                 return fragments.size();
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // After a recreate the fragment manager hands back its restored instance, so the
+                // fields and the list are pointed at the fragment actually shown.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                fragments.set(position, fragment);
+                if (position == 0) {
+                    downloadedFragment = fragment;
+                } else {
+                    downloadingFragment = fragment;
+                }
+                return fragment;
             }
         };
         viewPager.setAdapter(pagerAdapter);
