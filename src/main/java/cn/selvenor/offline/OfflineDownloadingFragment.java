@@ -102,19 +102,31 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
     };
     /**
      * Every 10 seconds, tries to grab a frame for each download without a thumbnail and stops once
-     * the thumbnail count reaches the download count. Failed grabs are ignored and retried on the
-     * next pass.
+     * every download has one or the thread is interrupted. Failed grabs are ignored and retried on
+     * the next pass.
      */
     private Runnable bitmapLoader = new Runnable() {
         @Override
         public void run() {
-            while (bitmaps.size() < downloads.size()) { //下载的视频个数
-                for (DownloadInfo info : downloads) {   //下载的临时文件所在的地址
-                    if (bitmaps.get(info.getFileSavePath()) == null) {
+            while (!Thread.currentThread().isInterrupted()) {
+                List<DownloadInfo> snapshot;
+                synchronized (downloads) {
+                    snapshot = new ArrayList<>(downloads); //下载的视频个数
+                }
+                boolean missing = false;
+                for (DownloadInfo info : snapshot) {   //下载的临时文件所在的地址
+                    Bitmap cached;
+                    synchronized (bitmaps) {
+                        cached = bitmaps.get(info.getFileSavePath());
+                    }
+                    if (cached == null) {
+                        missing = true;
                         try {
                             Bitmap bitmap = MediaUtil.getVideoFrame(info.getFileSavePath() + ".tmp");   //从临时文件取视频截图
                             if (bitmap != null) {
-                                bitmaps.put(info.getFileSavePath(), bitmap);
+                                synchronized (bitmaps) {
+                                    bitmaps.put(info.getFileSavePath(), bitmap);
+                                }
                                 //通知更改。
                                 handler13.obtainMessage(1).sendToTarget();
                             }
@@ -123,17 +135,20 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
                         }
                     }
                 }
+                if (!missing) {
+                    break;
+                }
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
     };
     /**
-     * A Thread can be started only once; a second onCreateView on the same fragment instance would
-     * make start() throw IllegalThreadStateException.
+     * A Thread can be started only once, so onCreateView creates a new one each time the view is
+     * built and onDestroyView interrupts it.
      */
     private Thread loaderThread = new Thread(bitmapLoader);
 
@@ -179,9 +194,10 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
             @Override
             public void onClick(View view) {
                 NBSEventTraceEngine.onClickEventEnter(view, this);
-                // Cancels tasks without setting paused, unlike pauseAll, so rows built later by
-                // getView still auto-start.
+                // Cancels tasks and sets paused, like pauseAll, so rows built later by getView do
+                // not auto-start.
                 downloadManager.cancelAll();
+                paused = true;
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
@@ -212,9 +228,17 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
                 NBSEventTraceEngine.onItemClickExit();
             }
         });
+        loaderThread = new Thread(bitmapLoader);
         loaderThread.start();
         updateEmptyState();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        loaderThread.interrupt();
+        handler13.removeMessages(1);
+        super.onDestroyView();
     }
 
     /**
@@ -271,11 +295,11 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
             boolean onlyWifiDownload = MainAct.noWifiDownload;
             ConnectivityManager connectMgr = (ConnectivityManager) manageActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mHttpNetworkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // getNetworkInfo returns null when the device has no mobile network type; the start is
-            // abandoned with an alert.
+            // getNetworkInfo returns null when the device has no mobile network type; the start
+            // then goes ahead through message 3.
             if (mHttpNetworkInfo == null) {
-                //出现问题
-                showAlert("网络连接异常，请检查网络设置！");
+                //没有移动网络，直接执行
+                handler13.obtainMessage(3).sendToTarget();
                 return;
             }
             // The prompt appears when mobile is connected and MainAct.noWifiDownload is false;
@@ -312,8 +336,8 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
         ConnectivityManager connectMgr = (ConnectivityManager) manageActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mHttpNetworkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mHttpNetworkInfo == null) {
-            //出现问题
-            showAlert("网络连接异常，请检查网络设置！");
+            //没有移动网络，直接开始全部任务
+            startAllTasks();
             return;
         }
         if (mHttpNetworkInfo.isConnected() && !onlyWifiDownload) {
@@ -405,7 +429,9 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
                 downloadManager.deleteDownload(info);
                 // The item leaves the list only if the record delete succeeded; only the ".tmp"
                 // file exists for an unfinished download.
-                downloads.remove(info);
+                synchronized (downloads) {
+                    downloads.remove(info);
+                }
                 MediaUtil.deleteFile(info.getFileSavePath() + ".tmp");   //删除临时文件
             } catch (DbException e) {
                 e.printStackTrace();
@@ -491,7 +517,11 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
                 holder.checkBox.setVisibility(View.GONE);
             }
             // A null bitmap clears the thumbnail until the loader thread finds a frame.
-            holder.thumbView.setImageBitmap(bitmaps.get(info.getFileSavePath()));   //显示截图
+            Bitmap thumb;
+            synchronized (bitmaps) {
+                thumb = bitmaps.get(info.getFileSavePath());
+            }
+            holder.thumbView.setImageBitmap(thumb);   //显示截图
             return view;
         }
     }
@@ -608,7 +638,9 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
         public void onSuccess(File result) {
             refreshView();
             // The finished item leaves this list, but its row view stays in views.
-            downloads.remove(downloadInfo);
+            synchronized (downloads) {
+                downloads.remove(downloadInfo);
+            }
             adapter.notifyDataSetChanged();
             updateEmptyState();
         }
