@@ -116,7 +116,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
                 selectedCoupon = couponList.get(couponIndexes.get(selectedCouponPos));
                 double couponPrice = couponList.get(couponIndexes.get(selectedCouponPos)).getPrice();
                 if (String.valueOf(couponPrice).startsWith("0")) {
-                    couponDiscount = orderPrice * (1 - couponPrice);
+                    couponDiscount = ("package".equals(selectedCoupon.getCoupontype()) ? packagePriceTotal : orderPrice) * (1 - couponPrice);
                 } else {
                     if (showVipBanner(member)) {
                         couponDiscount = couponPrice + orderPrice * (1 - member.getDiscount());
@@ -260,8 +260,10 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 }
-                couponText.setText(String.format(couponTitleFormat, couponList.get(pos).getTitle() + "-" + (TextUtils.isEmpty(couponList.get(pos).getBanxing())
-                        ? "" : couponList.get(pos).getBanxingForChinese() + "-") + formatDiscount(couponList.get(pos).getPrice())));
+                if (!showVipBanner(member)) {
+                    couponText.setText(String.format(couponTitleFormat, couponList.get(pos).getTitle() + "-" + (TextUtils.isEmpty(couponList.get(pos).getBanxing())
+                            ? "" : couponList.get(pos).getBanxingForChinese() + "-") + formatDiscount(couponList.get(pos).getPrice())));
+                }
 
             }
         }
@@ -378,7 +380,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
                 bkgoldUsed = String.valueOf(amountDue);
                 bkgold -= amountDue;
                 use = String.format("-%s元", StringUtils.format2Decimals(amountDue));
-                over = getString(R.string.can_use_coin_str, String.valueOf(bkgold));
+                over = getString(R.string.can_use_coin_str, StringUtils.formatNumber(account.getBkgold() - amountDue));
                 amountDue = 0;
                 if (balanceToggle.isChecked()) {
                     balanceToggle.setChecked(false);
@@ -823,6 +825,8 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
                             }
                             dismissLoading();
                         } catch (JSONException e) {
+                            dismissLoading();
+                            showToast("网络出错啦");
                             e.printStackTrace();
                         }
                     }
