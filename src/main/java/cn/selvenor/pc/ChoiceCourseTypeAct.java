@@ -135,7 +135,7 @@ public class ChoiceCourseTypeAct extends BaseActivity {
             case 4:
                 App.getAccount(context).setBalance(json.optDouble("balance"));
                 App.getAccount(context).setBkgold(
-                        Integer.parseInt(json.optString("bkgold").split("\\.")[0]));
+                        Integer.parseInt(json.optString("bkgold", "0").split("\\.")[0]));
                 break;
         }
     }
