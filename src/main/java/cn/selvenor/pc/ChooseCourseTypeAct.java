@@ -134,7 +134,8 @@ public class ChooseCourseTypeAct extends BaseActivity
 			@Override
 			public void onErrorResponse(VolleyError arg0)
 			{
-				// 请求失败时不做处理
+				// 请求失败时提示用户
+				showToast("网络错误，请稍后重试");
 			}
 		});
 	}
@@ -157,7 +158,10 @@ public class ChooseCourseTypeAct extends BaseActivity
 			App.getAccount(context).setBalance(rsp.optDouble("balance"));
 			// bkgold arrives as text and only its integer part is kept. For example, "12.50"
 			// splits to "12", which gives 12.
-			App.getAccount(context).setBkgold(Integer.parseInt((rsp.optString("bkgold").split("\\."))[0]));
+			if (rsp.has("bkgold"))
+			{
+				App.getAccount(context).setBkgold(Integer.parseInt((rsp.optString("bkgold").split("\\."))[0]));
+			}
 			break;
 		}
 	}
