@@ -139,6 +139,7 @@ public class ClassesListAct extends BaseActivity
 							@Override
 							public void onErrorResponse(VolleyError arg0)
 							{
+								showToast(R.string.network_error);
 								dismissLoading();
 								arg0.printStackTrace();
 							}
@@ -361,7 +362,7 @@ public class ClassesListAct extends BaseActivity
 			// The key is "course name(package title)", for example "Math(Basic)". Two packages
 			// with the same course name and title share one key.
 			final String key = classes.getParent().getCourseName() + "(" + classes.getTitle() + ")";
-			// Closed packages get no color or click handler here.
+			// Closed packages get the normal color and no click handler.
 			if (open)
 			{
 				if (selectedClasses.containsKey(key))
@@ -411,6 +412,11 @@ public class ClassesListAct extends BaseActivity
 						NBSEventTraceEngine.onClickEventExit();
 					}
 				});
+			}
+			else
+			{
+				checker.setTextColor(getResources().getColor(R.color.class_title_nor));
+				checker.setOnClickListener(null);
 			}
 			return convertView;
 		}
