@@ -34,6 +34,7 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 			holder = new CouponViewHolder();
 			holder.titleView = (TextView) convertView
 					.findViewById(R.id.tvDiscount_item_list_title);
+			holder.titleSize = holder.titleView.getTextSize();
 			holder.valueView = (TextView) convertView
 					.findViewById(R.id.tvDiscount_item_list_coupon);
 			holder.dateView = (TextView) convertView
@@ -66,6 +67,7 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 		} else {
 			holder.conditionView.setText("");
 		}
+		holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.titleSize);
 		if (coupon.getCoupontype().equals("course")){
 			holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getContext().getResources().getDimensionPixelSize(R.dimen.text_16_sp));
 			holder.titleView.setText(coupon.getTitle().substring(0,coupon.getTitle().length()-4)+"-"+coupon.getBanxingForChinese());
@@ -118,6 +120,7 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 
 	class CouponViewHolder {
 		TextView titleView;
+		float titleSize;
 		TextView valueView;
 		TextView dateView;
 		ImageView invalidIcon;
