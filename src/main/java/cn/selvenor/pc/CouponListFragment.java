@@ -51,6 +51,7 @@ public class CouponListFragment extends EmptyViewListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
+		couponList.clear();
 		loadCoupons(type);
 		invalidLink = (TextView) view
 				.findViewById(R.id.tvInvalid_fragment_coupon);
