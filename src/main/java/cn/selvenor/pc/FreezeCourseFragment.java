@@ -62,8 +62,9 @@ public class FreezeCourseFragment extends BaseQuestionFragment {
 	protected void onJsonResponse(JSONObject json, int id) {
 		switch (id) {
 		case 1:
-			JSONArray courseArray = json.optJSONArray("val").optJSONObject(0)
-					.optJSONArray("data");
+			JSONArray val = json.optJSONArray("val");
+			JSONArray courseArray = val != null && val.optJSONObject(0) != null ? val.optJSONObject(0)
+					.optJSONArray("data") : null;
 			if (courseArray != null) {
 				int length = courseArray.length();
 				App.getAccount(context).getFreezeCourses().clear();
@@ -101,6 +102,8 @@ public class FreezeCourseFragment extends BaseQuestionFragment {
 					}
 				});
 
+			} else if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 			break;
 		}
