@@ -187,6 +187,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 					for (int i = 0; i < adapter.checkedStates.length; i++) {
 						adapter.checkedStates[i] = false;
 					}
+					allSelected = false;
+					selectAllButton.setText("全选");
 					// After deleting, the list is reloaded and the selections are cleared. If
 					// nothing is left, edit mode ends and the title button goes back to "编辑".
 					messages = messageDao.getAll();
