@@ -14,6 +14,7 @@ import cn.selvenor.R;
 import cn.selvenor.alipush.MessageEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MessageAdapter extends ArrayAdapter<MessageEntity> {
@@ -64,6 +65,9 @@ public class MessageAdapter extends ArrayAdapter<MessageEntity> {
 		holder.checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
 		// detach the recycled row's listener so it does not write into the old position
 		holder.checkBox.setOnCheckedChangeListener(null);
+		if (checkedStates.length < messages.size()) {
+			checkedStates = Arrays.copyOf(checkedStates, messages.size());
+		}
 		holder.checkBox.setChecked(checkedStates[position]);
 		holder.checkBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
