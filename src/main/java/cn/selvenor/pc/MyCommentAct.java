@@ -127,10 +127,15 @@ public class MyCommentAct extends BaseActivity implements View.OnClickListener, 
 			// 如果包含的总数多于现在页数的数据, 则有分页
 			if(total>comments.size()){
 				listView.setPullLoadEnable(true);	
+			}else{
+				listView.setPullLoadEnable(false);
 			}
 			
 		}else{
+			finishLoading();
 			if(pageIndex==1){
+				comments.clear();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
