@@ -400,16 +400,20 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
                                 intent.putExtra("jsonObject",NBSJSONObjectInstrumentation.toString(json));
                                 intent.putExtra("isSingleBuy",true);
                                 MyCourseAvailable.this.startActivity(intent);
+                            } else {
+                                showToast(json.optString("errmsg"));
                             }
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            showToast("获取失败，请稍后重试");
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        showToast("获取失败，请稍后重试");
                     }
                 });
     }
