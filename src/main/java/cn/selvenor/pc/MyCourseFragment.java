@@ -76,7 +76,7 @@ public class MyCourseFragment extends OptionFragment{
 		switch (methodId) {
 		case 0:
 			dataArray=response.optJSONArray("val");
-			dataArray=dataArray.optJSONObject(0).optJSONArray("data");
+			dataArray=dataArray!=null && dataArray.optJSONObject(0)!=null ? dataArray.optJSONObject(0).optJSONArray("data") : null;
 			if (dataArray!=null) {
 				int length = dataArray.length();
 				JSONObject jsonObject;
@@ -103,6 +103,9 @@ public class MyCourseFragment extends OptionFragment{
 			if (App.getAccount(context).getAvailableCourses().size()>0) {
 				adapter=new CourseAdapter(context, App.getAccount(context).getAvailableCourses());
 				courseList.setAdapter(adapter);
+			} else {
+				adapter=null;
+				courseList.setAdapter(null);
 			}
 			break;
 		}
