@@ -271,9 +271,11 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
                         }
                     }
                 }
-                couponText.setText(String.format(couponLabelFormat, coupons.get(temp).getTitle() + "-"
-                        + (TextUtils.isEmpty(coupons.get(temp).getBanxing()) ? "" : coupons.get(temp).getBanxingForChinese() + "-")
-                        + (formatDiscount(coupons.get(temp).getPrice()))));
+                if (!checkMember(memberSystem)) {
+                    couponText.setText(String.format(couponLabelFormat, coupons.get(temp).getTitle() + "-"
+                            + (TextUtils.isEmpty(coupons.get(temp).getBanxing()) ? "" : coupons.get(temp).getBanxingForChinese() + "-")
+                            + (formatDiscount(coupons.get(temp).getPrice()))));
+                }
             }
         }else{
             if(checkMember(memberSystem)){
@@ -404,7 +406,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
                 bkgoldUsed = String.valueOf(amountDue);
                 useStr = String.format("-%s元", StringUtils.format2Decimals(amountDue));
                 bkgold -= amountDue;
-                canStr = getString(R.string.can_use_coin_str, String.valueOf(bkgold));
+                canStr = getString(R.string.can_use_coin_str, StringUtils.formatNumber(account.getBkgold() - amountDue));
                 amountDue = 0.0;
                 if (balanceCheckBox.isChecked()) {
                     balanceCheckBox.setChecked(false);
@@ -474,6 +476,9 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
         double totalPrice = 0;
         for (Course course : courses) {
             totalPrice += Double.valueOf(course.getPrice());
+            if (course.getCourseType().equals("-1")) {
+                packagePrice += Double.valueOf(course.getPrice());
+            }
         }
 
         priceText.setText(Html.fromHtml(String.format("价%s格：%s元", "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;", totalPrice)));
@@ -588,7 +593,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
                         couponId = selectedCoupon.getCouponid();
                     }
                 } else if (type.contains("course")) {
-                    if (TextUtils.equals("course", selectedCoupon.getCoupontype()) && type.contains("班型" + selectedCoupon.getBanxing()) && type.contains("课程id" + selectedCoupon.getCourseid())) {
+                    if (TextUtils.equals("course", selectedCoupon.getCoupontype()) && type.equals("course" + "班型" + selectedCoupon.getBanxing() + "课程id" + selectedCoupon.getCourseid())) {
                         couponId = selectedCoupon.getCouponid();
                     }
                 } else if (type.equals("package")) {
@@ -613,7 +618,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
                         couponPrice = String.valueOf(selectedCoupon.getPrice());
                     }
                 } else if (type.contains("course")) {
-                    if (TextUtils.equals("course", selectedCoupon.getCoupontype()) && type.contains("班型" + selectedCoupon.getBanxing()) && type.contains("课程id" + selectedCoupon.getCourseid())) {
+                    if (TextUtils.equals("course", selectedCoupon.getCoupontype()) && type.equals("course" + "班型" + selectedCoupon.getBanxing() + "课程id" + selectedCoupon.getCourseid())) {
                         couponPrice = String.valueOf(selectedCoupon.getPrice());
                     }
                 } else if (type.equals("package")) {
