@@ -44,6 +44,9 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			state = getArguments().getInt("state");
+		}
 	}
 
 	public static OrderFragment newInstance(int state) {
@@ -261,6 +264,7 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 	public void onRefresh() {
 		pageIndex = 1;
 		orders.clear();
+		adapter.notifyDataSetChanged();
 		loadOrders(state);
 	}
 
