@@ -105,7 +105,7 @@ public class PackageListAct extends BaseAct implements OnClickListener {
         switch (reqCode) {
             case 4:
                 App.getAccount(context).setBalance(obj.optDouble("balance"));
-                String bkgold = obj.optString("bkgold");
+                String bkgold = obj.optString("bkgold", "0");
                 // Only the integer part of bkgold is kept. For example, "8.00" becomes 8.
                 App.getAccount(context).setBkgold(Integer.parseInt(bkgold.split("\\.")[0]));
                 break;
@@ -181,6 +181,8 @@ public class PackageListAct extends BaseAct implements OnClickListener {
                 handler.removeMessages(5);
                 // Every switch to the order tab asks for state 0, whatever the toggle label shows.
                 handler.obtainMessage(5, 0).sendToTarget();
+                orderFinished = false;
+                orderStatusText.setText("已完成订单 >");
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
@@ -191,13 +193,13 @@ public class PackageListAct extends BaseAct implements OnClickListener {
 
         // After recreation, the restored fragment is reused so that no second
         // PackageSelectFragment is added to the container.
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layoutContent_act_list_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(PackageSelectFragment.class.getName());
         FragmentTransaction transaction;
         fragmentManager = getSupportFragmentManager();
         if (fragment == null) {
             this.courseFragment = new PackageSelectFragment();
             transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.layoutContent_act_list_fragment, courseFragment);
+            transaction.add(R.id.layoutContent_act_list_fragment, courseFragment, PackageSelectFragment.class.getName());
             transaction.commit();
         }else{
             courseFragment = (PackageSelectFragment) fragment;
