@@ -239,7 +239,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 		// 打开应用宝下载页
 		case R.id.living_personal_center: {
 			Uri uri = Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname="
-					+ "cn.bkw ");
+					+ "cn.bkw");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			this.startActivity(intent);
 			break;
@@ -317,7 +317,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 			break;
 		case 8:
 			App.getAccount(context).setBkgold(
-					Integer.parseInt(json.optString("bkgold").split("\\.")[0]));
+					Integer.parseInt(json.optString("bkgold", "0").split("\\.")[0]));
 			break;
 		}
 	}
