@@ -116,7 +116,7 @@ public class SignAct extends BaseActivity implements
 				duration += "00";
 			}
 		} else if (time < 60) {
-			duration += "00:" + padTwoDigits(time);
+			duration += "00:00:" + padTwoDigits(time);
 		}
 		return duration;
 	}
