@@ -119,6 +119,8 @@ public class SubmitRestudy extends BaseActivity implements View.OnClickListener{
             } else {
 
                 hasRestudyApplication = false;
+                submitStateView.setText("申请状态：未申请重学");
+                submitStateContentView.setVisibility(View.GONE);
             }
         } else {
 
@@ -245,9 +247,12 @@ public class SubmitRestudy extends BaseActivity implements View.OnClickListener{
                                 signIntent.putExtra("jsonObject", NBSJSONObjectInstrumentation.toString(responseData));
                                 signIntent.putExtra("isSingleBuy", true);
                                 startActivity(signIntent);
+                            } else {
+                                showToast(responseData.optString("errmsg"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast("获取失败，请稍后重试");
                         }
                     }
 
@@ -257,6 +262,7 @@ public class SubmitRestudy extends BaseActivity implements View.OnClickListener{
                     public void onErrorResponse(VolleyError error) {
 
                         error.printStackTrace();
+                        showToast("获取失败，请稍后重试");
                     }
                 });
     }
