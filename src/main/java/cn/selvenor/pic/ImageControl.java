@@ -217,8 +217,10 @@ public class ImageControl extends ImageView {/**
                 //if too lower
                 if (padding + dy < minY)
                     dy = -(h + padding - viewHeight);
-            } else
+            } else {
                 canScrollY = false;
+                dy = (viewHeight - h) / 2 - maxScale * offsetY;
+            }
             // 超出屏幕宽度
             if (w > viewWidth) {
                 minX = -(w - viewWidth);
