@@ -108,6 +108,7 @@ public class AskAnswerAct extends BaseActivity implements View.OnClickListener {
 					textChanging = true;
 					if (s.length() > 1000) {
 						contentEdit.setText(s.toString().substring(0, 1000));
+						contentEdit.setSelection(contentEdit.getText().length());
 						replyCountText.setText(String.format(
 								getString(R.string.comment_reply_length),
 								1000));
@@ -251,9 +252,13 @@ public class AskAnswerAct extends BaseActivity implements View.OnClickListener {
 				comment.petname = jsonObject.optString("petname");// 昵称
 				comment.content = jsonObject.optString("content");// 评论内容
 				comment.addtime = jsonObject.optString("addtime");// 添加时间
+				comment.title = newQuestion != null ? newQuestion.getTitle()
+						: myQuestion.getTitle();// 提问
+				comment.qustionid = newQuestion != null ? newQuestion.getQid()
+						: myQuestion.getqId();// 问题ID
 
 				JSONArray reply = jsonObject.optJSONArray("reply");
-				for (int replyIndex = 0; replyIndex < reply.length(); replyIndex++) {
+				for (int replyIndex = 0; reply != null && replyIndex < reply.length(); replyIndex++) {
 					JSONObject replyJson = reply.optJSONObject(replyIndex);
 					Reply replyItem = new Reply();
 					replyItem.reply_userphoto = replyJson
