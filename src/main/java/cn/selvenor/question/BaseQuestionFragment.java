@@ -24,6 +24,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ public class BaseQuestionFragment extends Fragment {
     private LoadingDialog loadingDialog;
     public String className;
     private ApiResponseListener responseListener;
+    private List<ApiResponseListener> responseListeners = new ArrayList<ApiResponseListener>();
 
     @SuppressLint("HandlerLeak")
     public Handler handler = new Handler() {
@@ -92,9 +94,10 @@ public class BaseQuestionFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         dismissLoading();
-        if (responseListener != null) {
-            HttpUtil.cancelRequests(responseListener.hashCode());
+        for (ApiResponseListener listener : responseListeners) {
+            HttpUtil.cancelRequests(listener.hashCode());
         }
+        responseListeners.clear();
     }
 
     protected void showAlertRes(int messageRes) {
@@ -156,6 +159,7 @@ public class BaseQuestionFragment extends Fragment {
         params.put("market", App.channel);
 
         responseListener = new ApiResponseListener(requestId, requireErrorMessage);
+        responseListeners.add(responseListener);
         HttpUtil.postString(url, params, responseListener, new Response.ErrorListener() {
 
             @Override
