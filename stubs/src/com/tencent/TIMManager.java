@@ -86,6 +86,10 @@ public class TIMManager {
 		}
 	}
 
+	public synchronized void removeMessageListener(TIMMessageListener listener) {
+		listeners.remove(listener);
+	}
+
 	public synchronized TIMConversation getConversation(TIMConversationType type, String peer) {
 		String key = type.name() + ":" + peer;
 		TIMConversation conversation = conversations.get(key);

@@ -61,6 +61,7 @@ import com.tencent.TIMTextElem;
 import com.tencent.TIMUser;
 import com.tencent.TIMValueCallBack;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,7 +168,7 @@ public class ChatRoomAct extends BaseVideoAct implements
     private void startPlayback() {
         if (videoView != null) {
             if (replay) {
-                if (replayCourse != null) {
+                if (replayCourse != null && !TextUtils.isEmpty(replayCourse.getVideocode())) {
                     Log.d("ChatRoomAct", replayCourse.getVideocode());
                     videoView.play(replayCourse.getVideocode(), replayCourse.getTitle());
                     channelNumber = replayCourse.getChannelnumber();
@@ -350,7 +351,7 @@ public class ChatRoomAct extends BaseVideoAct implements
                 public void onChanged() {
                     super.onChanged();
                     LogUtil2.logWarn("ChatRoomAct", "registerDataSetObserver onChanged");
-                    messageList.setSelection(130);
+                    messageList.setSelection(messageList.getCount() - 1);
                 }
             });
         }
@@ -465,9 +466,9 @@ public class ChatRoomAct extends BaseVideoAct implements
                     "http://www.learning.example/weixin/chatroom?roomid="
                             + (replay ? replayCourse.getChatroomid() : liveCourse.getChatroomid())
                             + "&url="
-                            + (replay ? replayCourse.getVideocode() : liveCourse.getLiveAddress())
+                            + URLEncoder.encode(replay ? replayCourse.getVideocode() : liveCourse.getLiveAddress(), "UTF-8")
                             + "&title="
-                            + (replay ? replayCourse.getTitle() : liveCourse.getTitle()),
+                            + URLEncoder.encode(replay ? replayCourse.getTitle() : liveCourse.getTitle(), "UTF-8"),
                     replay ? "直播回放-" + replayCourse.getTitle() : "正在直播-" + liveCourse.getTitle(),
                     "针对零基础学员的直播课程，互动式教学，真人在线直播。");
         } catch (Exception e) {
@@ -588,6 +589,8 @@ public class ChatRoomAct extends BaseVideoAct implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TIMManager.getInstance().removeMessageListener(this);
+        DownloadManager.getInstance().setAddCallback(null);
 
         if (replay ? replayCourse != null : liveCourse != null) {
             TIMGroupManager.getInstance().quitGroup(replay ? replayCourse.getChatroomid() : liveCourse.getChatroomid(), new TIMCallBack() {
@@ -708,18 +711,24 @@ public class ChatRoomAct extends BaseVideoAct implements
                                             handler.sendEmptyMessage(1);
                                         }
                                     });
+                                } else {
+                                    dismissLoading();
                                 }
                             } else {
+                                dismissLoading();
                                 showToast(result.optString("errmsg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dismissLoading();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        dismissLoading();
+                        showToast("聊天室初始化失败");
                     }
                 });
 
@@ -818,6 +827,7 @@ public class ChatRoomAct extends BaseVideoAct implements
                     if (errcode == 0) {
                         App.getAccount(context).setNickname(nickname);
 
+                        dismissLoading();
                         showDialog("更改昵称成功", new BaseDialog.OnDialogButtonClickListener() {
                             @Override
                             public void onButtonClick(int which, View view) {
@@ -848,6 +858,15 @@ public class ChatRoomAct extends BaseVideoAct implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                dismissLoading();
+                showDialog("网络连接失败", new BaseDialog.OnDialogButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int which, View view) {
+                        startActivityForResult(new Intent(ChatRoomAct.this, TextEditAct.class)
+                                .putExtra("title", "编辑昵称")
+                                .putExtra("hint", nickname), 1);
+                    }
+                });
             }
         });
     }
@@ -909,9 +928,9 @@ public class ChatRoomAct extends BaseVideoAct implements
             return new String[]{"http://www.learning.example/weixin/chatroom?roomid="
                     + (replay ? replayCourse.getChatroomid() : liveCourse.getChatroomid())
                     + "&url="
-                    + videoView.getUrl()
+                    + URLEncoder.encode(videoView.getUrl(), "UTF-8")
                     + "&title="
-                    + videoView.getTitle(),
+                    + URLEncoder.encode(videoView.getTitle(), "UTF-8"),
                     (replay ? "直播回放-" : "正在直播-") + videoView.getTitle(),
                     "针对零基础学员的直播课程，互动式教学，真人在线直播。"};
         } catch (Exception e) {
