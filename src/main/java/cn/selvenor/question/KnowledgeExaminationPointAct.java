@@ -129,7 +129,7 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
         if (!TextUtils.isEmpty(title) && !"null".equalsIgnoreCase(title)) {
 
             TitleHomeFragment title_fragment = (TitleHomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
-            title_fragment.setTitleText(pointCode);
+            title_fragment.setTitleText(title);
 
         }
         listView = (ListView) findViewById(R.id.list_unit);
@@ -209,7 +209,6 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
                         NBSEventTraceEngine.onClickEventEnter(v, this);
                         // 未掌握-->掌握
                         markKnowledgePoint(kpid, "1", "1",item);
-                        markCount++;
                         NBSEventTraceEngine.onClickEventExit();
                     }
                 });
@@ -223,7 +222,6 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
                         NBSEventTraceEngine.onClickEventEnter(v, this);
                         // 掌握-->未掌握
                         markKnowledgePoint(kpid, "1", "0",item);
-                        markCount--;
                         NBSEventTraceEngine.onClickEventExit();
 
                     }
@@ -270,9 +268,12 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
                         JSONObject obj = NBSJSONObjectInstrumentation.init(response);
                         int code = obj.optInt("errcode");
                         if (code == 0) {
+                            boolean wasMastered = !(item.getMaster().equals("0") || item.getMaster().equals(""));
                             if (typevalue.equals("0")){
+                                if (wasMastered) markCount--;
                                 item.setMaster("0");
                             }else {
+                                if (!wasMastered) markCount++;
                                 showToast("已掌握");
                                 item.setMaster("1");
                             }
@@ -284,12 +285,14 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("标记失败");
                     }
                 }
             }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                error.printStackTrace();
+               showToast("标记失败");
             }
         });
         }
