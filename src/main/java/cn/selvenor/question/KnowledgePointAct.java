@@ -101,6 +101,8 @@ public class KnowledgePointAct extends BaseActivity implements View.OnClickListe
                                 progressDialog.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                showToast(R.string.no_data);
                             }
 
                         } else {
