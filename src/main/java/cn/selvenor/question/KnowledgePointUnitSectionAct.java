@@ -197,9 +197,12 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
 								loadPaper();
 							}
 						}
+					} else {
+						showToast(result.optString("errmsg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(R.string.unknown_json);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -272,6 +275,9 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
 						intent.putExtra("learnType", learnType);
 						startActivityForResult(intent, 1);
 						dismissLoading();
+					} else {
+						dismissLoading();
+						showToast(errmsg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
