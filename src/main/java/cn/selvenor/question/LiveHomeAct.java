@@ -54,6 +54,7 @@ import cn.selvenor.vitamio.VitamioVideoView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,6 +183,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (heartbeatTimer != null) {
             heartbeatTimer.stopPeriodic();
         }
@@ -445,7 +447,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
 
     private void updateNoticeCountdown() {
         if (noticeDate != null) {
-            int interval = (int) (noticeDate.getTime() - System.currentTimeMillis());
+            long interval = noticeDate.getTime() - System.currentTimeMillis();
             if (interval <= 1000) {
                 loadLivingCourse();
             } else {
@@ -736,7 +738,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
     private void showLiveState(LiveCourse liveCourse) {
         liveItem.setVisibility(View.VISIBLE);
         SpannableString spannableString = new SpannableString("[正在直播]" + liveCourse.getTitle());
-        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) liveItem.findViewById(R.id.live_or_next_notice_title)).setText(spannableString);
         ((TextView) liveItem.findViewById(R.id.live_or_next_notice_time)).setText(String.format("%1$s %2$s-%3$s  %4$s", liveCourse.getDate(), liveCourse.getStarttime(), liveCourse.getEndtime(), "直播中"));
         ((TextView) liveItem.findViewById(R.id.live_or_next_notice_btnentry)).setText("进入直播");
@@ -765,11 +767,11 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
         liveItem.setVisibility(View.GONE);
     }
 
-    private String formatCountdown(int second) {
+    private String formatCountdown(long second) {
         String timeStr = null;
-        int hour = 0;
-        int minute = 0;
-        int secondX = 0;
+        long hour = 0;
+        long minute = 0;
+        long secondX = 0;
         try {
             secondX = second / 1000;
             secondX = secondX % 60;
@@ -777,7 +779,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
             minute = minute % 60;
             hour = second / 1000 / 3600;
             hour = hour % 24;
-            int day = second / 1000 / 3600 / 24;
+            long day = second / 1000 / 3600 / 24;
             timeStr = "倒计时：" + day + "天 " + hour + "时 " + minute + "分 " + secondX + "秒";
         } catch (Exception e) {
             e.printStackTrace();
@@ -825,7 +827,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
     public String[] getShareInfo2() {
         String[] shareInfo = null;
         try {
-            String webUrl = "http://www.lessons.example/weixin/chatroom?roomid=" + (isLiving ? liveCourse.getChatroomid() : liveGroupMap.get(liveGroupTitles.get(0)).get(0).getChatroomid()) + "&url=" + videoView.getUrl() + "&title=" + videoView.getTitle();
+            String webUrl = "http://www.lessons.example/weixin/chatroom?roomid=" + (isLiving ? liveCourse.getChatroomid() : liveGroupMap.get(liveGroupTitles.get(0)).get(0).getChatroomid()) + "&url=" + URLEncoder.encode(videoView.getUrl(), "UTF-8") + "&title=" + URLEncoder.encode(videoView.getTitle(), "UTF-8");
             String title = (isLiving ? "正在直播-" : "直播回放-") + videoView.getTitle();
             String summary = "针对零基础学员的直播课程，互动式教学，真人在线直播。";
             shareInfo = new String[]{webUrl, title, summary};
