@@ -81,7 +81,7 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
 			if ((newQuestion.getNotecontent() != null && !TextUtils.isEmpty(newQuestion.getNotecontent()))) {
 				contentEdit.setText(newQuestion.getNotecontent());
 			}
-		} else {
+		} else if (question != null) {
 			if ((question.getNoteContent() != null && !TextUtils.isEmpty(question.getNoteContent()))) {
 				contentEdit.setText(question.getNoteContent());
 			}
@@ -173,6 +173,7 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
 			} else {
 				countView.setText(String.format(getString(R.string.limit_input), 1000, 1000));
 				contentEdit.setText(s.toString().substring(0, 1000));
+				contentEdit.setSelection(contentEdit.getText().length());
 			}
 			textChanging = false;
 		}
