@@ -126,7 +126,7 @@ public class ObjectiveCaseMoveButton extends View {
 		int padding = isWidth ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom();
 		if (mode != MeasureSpec.EXACTLY) {
 			int value = isWidth ? padding + bitmap.getWidth() : padding + bitmap.getHeight();
-			if (mode == MeasureSpec.UNSPECIFIED) {
+			if (mode == MeasureSpec.AT_MOST) {
 				size = Math.min(value, size);
 			} else {
 				size = value;
