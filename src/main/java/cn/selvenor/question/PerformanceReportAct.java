@@ -206,6 +206,9 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			switch (msg.what) {
 			case 0:
 				buildFragments();
+				if (report == null) {
+					break;
+				}
 				viewPager.setAdapter(pagerAdapter);
 				resetTabColors();
 				statsButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -267,6 +270,9 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			showTip(findViewById(R.id.performance_text_rank_layout), rankTitle);
 			break;
 		case R.id.performance_layout_stats:
+			if (report == null) {
+				break;
+			}
 			viewPager.setCurrentItem(0);
 			resetTabColors();
 			statsButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -278,6 +284,9 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			rankTitle = "全站能力值排名";
 			break;
 		case R.id.performance_layout_master:
+			if (report == null) {
+				break;
+			}
 			viewPager.setCurrentItem(1);
 			resetTabColors();
 			masterButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -289,6 +298,9 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			rankTitle = "全站掌握情况排名";
 			break;
 		case R.id.performance_layout_answer:
+			if (report == null) {
+				break;
+			}
 			viewPager.setCurrentItem(2);
 			resetTabColors();
 			answerButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -299,6 +311,9 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			rankTitle = "全站答题次数排名";
 			break;
 		case R.id.performance_layout_accuracy:
+			if (report == null) {
+				break;
+			}
 			viewPager.setCurrentItem(3);
 			resetTabColors();
 			accuracyButton.setTextColor(getResources().getColor(R.color.lbl_blue));
