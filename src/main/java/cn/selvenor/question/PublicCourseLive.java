@@ -43,6 +43,7 @@ import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -357,10 +358,8 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
                         liveCourse = LiveCourse.parseJson(jOLiving.toString());
                     }
                     JSONArray jArray = response.optJSONArray("replay");
-                    if (jArray != null) {
-                        replayList = new ArrayList<ReplayCourse>();
-                    }
-                    for (int i = 0; i < jArray.length(); i++) {
+                    replayList = new ArrayList<ReplayCourse>();
+                    for (int i = 0; jArray != null && i < jArray.length(); i++) {
                         replayList.add(ReplayCourse.parseJson(jArray.optJSONObject(i).toString()));
                     }
                     handler.sendEmptyMessage(0);
@@ -454,7 +453,7 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
     private void showLiveNotice(LiveCourse liveCourse1) {
         liveNoticeView.setVisibility(View.VISIBLE);
         SpannableString notice = new SpannableString("[正在直播]" + liveCourse1.getTitle());
-        notice.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        notice.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) liveNoticeView.findViewById(R.id.live_or_next_notice_title)).
                 setText(notice);
         ((TextView) liveNoticeView.findViewById(R.id.live_or_next_notice_time)).
@@ -493,7 +492,7 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
      */
     private void updateCountdown() {
         if (noticeTime != null) {
-            int offset = (int) (noticeTime.getTime() - System.currentTimeMillis());
+            long offset = noticeTime.getTime() - System.currentTimeMillis();
             if (offset <= 1000)
                 requestPublicCourseAgain();
             else {
@@ -510,14 +509,14 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
      * @param offset 毫秒
      * @return 时间差描述
      */
-    private String formatCountdown(int offset) {
+    private String formatCountdown(long offset) {
         String info = null;
         try {
-            int seconds = offset / 1000;
-            int second = seconds % 60;
-            int minute = (seconds / 60) % 60;
-            int hour = (seconds / 3600) % 24;
-            int day = seconds / 3600 / 24;
+            long seconds = offset / 1000;
+            long second = seconds % 60;
+            long minute = (seconds / 60) % 60;
+            long hour = (seconds / 3600) % 24;
+            long day = seconds / 3600 / 24;
             StringBuilder sb = new StringBuilder();
             sb.append("倒计时：");
             sb.append(day);
@@ -579,6 +578,7 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (logCollector != null)
             logCollector.stopPeriodic();
         if (playStatistics != null)
@@ -610,8 +610,8 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
     public String[] getShareInfo2() {
         try {
             return new String[]{
-                    "http://www.coursesite.example/weixin/chatroom?roomid=" + (isLive ? liveCourse.getChatroomid() : replayList.get(0).getChatroomid()) + "&url=" + videoView.getUrl()
-                            + "&title=" + videoView.getTitle(),
+                    "http://www.coursesite.example/weixin/chatroom?roomid=" + (isLive ? liveCourse.getChatroomid() : replayList.get(0).getChatroomid()) + "&url=" + URLEncoder.encode(videoView.getUrl(), "utf-8")
+                            + "&title=" + URLEncoder.encode(videoView.getTitle(), "utf-8"),
                     (isLive ? "正在直播-" : "直播回放-") + videoView.getTitle(),
                     "针对零基础学员的直播课程，互动式教学，真人在线直播。"
             };
