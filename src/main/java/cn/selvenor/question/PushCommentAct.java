@@ -70,6 +70,7 @@ public class PushCommentAct extends BaseActivity implements TextWatcher, View.On
             } else {
                 wordCountView.setText(String.format(getString(R.string.limit_input), 500, 500));
                 contentEdit.setText(s.toString().substring(0, 500));
+                contentEdit.setSelection(contentEdit.getText().length());
             }
             isTextLimiting = false;
         }
