@@ -63,6 +63,7 @@ public class QuestionAct extends BaseActivity {
     private GestureDetector gestureDetector;
     public double idleSeconds = 0.0D;
     public boolean timing = true;
+    private Thread idleThread;
     public int totalWasteTime;
     public int lastAnswerIndex = 0;
     public List<Integer> removedPositions = new ArrayList();
@@ -88,9 +89,7 @@ public class QuestionAct extends BaseActivity {
 
         @Override
         public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            QuestionAct.this.timing = true;
-            QuestionAct.this.idleSeconds = 0.0D;
-            new Thread(new QuestionAct.TimerRunnable()).start();
+            QuestionAct.this.restartCounting();
         }
     };
 
@@ -401,6 +400,7 @@ public class QuestionAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timing = false;
         unregisterReceiver(countChangedReceiver);
         unregisterReceiver(countResumeReceiver);
         if (updateChecker != null) {
@@ -631,7 +631,7 @@ public class QuestionAct extends BaseActivity {
                     int i = localObject.optInt("errcode");
                     if (i == 0) {
                         lastAnswerIndex = lastqid;//全局答案赋值
-                        Message message = QuestionAct.this.handler.obtainMessage(0, QuestionAct.this.lastAnswerIndex, isRight ? 1 : -1);
+                        Message message = QuestionAct.this.handler.obtainMessage(0, QuestionAct.this.lastAnswerIndex + 1, isRight ? 1 : -1);
                         message.obj = Boolean.valueOf(neesBook);
                         message.sendToTarget();
                     }
@@ -1057,14 +1057,15 @@ public class QuestionAct extends BaseActivity {
     public void restartCounting() {
         timing = true;
         idleSeconds = 0.0D;
-        new Thread(new TimerRunnable()).start();
+        if (idleThread == null || !idleThread.isAlive()) {
+            idleThread = new Thread(new TimerRunnable());
+            idleThread.start();
+        }
     }
 
     @Override
     public void onResume() {
-        timing = true;
-        idleSeconds = 0.0D;
-        new Thread(new TimerRunnable()).start();
+        restartCounting();
         super.onResume();
     }
 

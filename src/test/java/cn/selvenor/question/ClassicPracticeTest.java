@@ -424,12 +424,15 @@ public class ClassicPracticeTest extends BackendTestCase {
 		option(q, 0, 1).performClick();
 		waitUntil(() -> rowOf("incorrectnew", "6101") != null);
 		assertEquals("2", answer("6501", "6101").get("isright").getAsString());
+		// the saved answer moves the screen on to the next question
+		waitUntil(() -> q.getCurrentIndex() == 1);
+		see(q, "影响资金时间价值的因素有哪些？");
 
 		// collect, then pause: the clock stops until the pause overlay is closed
 		((CheckBox) q.findViewById(R.id.title_collect_btn)).performClick();
 		waitForDialog("收藏试题成功");
 		clickInDialog("确定");
-		assertNotNull(rowOf("collectnew", "6101"));
+		assertNotNull(rowOf("collectnew", "6102"));
 		q.findViewById(R.id.lyt_time).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PauseDialog);
 		TextView clock = (TextView) q.findViewById(R.id.lbl_time);
