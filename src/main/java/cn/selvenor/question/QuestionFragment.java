@@ -466,7 +466,7 @@ public class QuestionFragment extends BaseQuestionFragment {
                             // empty.
                             for (int i = 0, length = zhishidian.length(); i < length; i++) {
                                 JSONObject zhishidianItem = zhishidian.optJSONObject(i);
-                                Object knowpoint = zhishidianItem.opt("knowpoint");
+                                Object knowpoint = zhishidianItem.optString("knowpoint");
                                 buffer.append(knowpoint);
                                 Object knowpointcode = zhishidian.optJSONObject(i).opt("knowpointcode");
                                 question.setKnowcontent((String) knowpointcode);
@@ -579,8 +579,8 @@ public class QuestionFragment extends BaseQuestionFragment {
             return;
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         explainFragment = ExplainFragment.newInstance(extras);
-        // Uses add, not replace, and explainFragment refers to the newest one.
-        ft.add(R.id.lyt_explain, explainFragment).commitAllowingStateLoss();
+        // Uses replace, so only the newest one stays and explainFragment refers to it.
+        ft.replace(R.id.lyt_explain, explainFragment).commitAllowingStateLoss();
         // Learn type "13" shows the explanation right away and scrolls; every other type starts
         // with it hidden.
         if (TextUtils.equals("13", testPaper.getLearnType())) {
