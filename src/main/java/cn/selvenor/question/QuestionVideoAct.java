@@ -65,7 +65,7 @@ public class QuestionVideoAct extends BaseVideoAct {
         videoTitle = getIntent().getStringExtra("title");
         isLocal = getIntent().getBooleanExtra("isLocal", false);
 
-        Log.d("QuestionVideoAct", videoId);
+        Log.d("QuestionVideoAct", String.valueOf(videoId));
         initViews();
 
     }
