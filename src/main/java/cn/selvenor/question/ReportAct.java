@@ -81,6 +81,9 @@ public class ReportAct extends BaseActivity implements View.OnClickListener{
 				}
 				if (currentaccuracy.contains("%")) {
 					currentaccuracy = currentaccuracy.replaceAll("%", "");
+					if (TextUtils.isEmpty(currentaccuracy)) {
+						currentaccuracy = "0";
+					}
 				}
 				try {
 					if (currentaccuracy.equals("0")) {
@@ -581,9 +584,9 @@ public class ReportAct extends BaseActivity implements View.OnClickListener{
 			if(question.getType() == 10){
 
 				if(question.isHasLoadDetail()){
-					return;
+					continue;
 				}
-				Question realQuestion = new Question();
+				final Question realQuestion = question;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("sessionid", App.getAccount(context).getSessionid());
 				map.put("courseid",""+App.getInstance().course.getCourseId());
