@@ -79,8 +79,9 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
         unit = (Unit) mArgs.get("unit");
         course = (Course) mArgs.get("course");
         testPaper = (TestPaper) mArgs.get("testPaper");
-        mArgs.remove("unit");
-        mArgs.remove("course");
+        if (testPaper == null) {
+            testPaper = App.getInstance().testPaper;
+        }
         mArgs.remove("testPaper");
     }
 
@@ -347,7 +348,9 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
             params.put("accuracy", paper.getAccuracy());
         }
         params.put("paperid", paper.getPaperId());
-        request("http://api.example/App/handinpaper.ashx", params);
+        if (isLearnTypeTwo()) {
+            request("http://api.example/App/handinpaper.ashx", params);
+        }
         loadInitData();
     }
 
@@ -386,7 +389,9 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissLoading();
                 error.printStackTrace();
+                showAlertRes(R.string.network_error);
             }
         });
     }
