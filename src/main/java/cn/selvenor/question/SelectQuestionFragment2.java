@@ -301,12 +301,15 @@ public class SelectQuestionFragment2 extends BaseQuestionFragment implements Vie
                     checkScoreSubjects();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    checkScoreSubjects();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                dismissLoading();
+                checkScoreSubjects();
             }
         });
     }
