@@ -284,6 +284,8 @@ public class SelectUnitAct extends BaseActivity {
 
             } else {
 
+                adapter.notifyDataSetChanged();
+
                 // The empty-result behaviour depends on learnType. "18", "11" and "6" show a
                 // message and close on the button. "12" and "13", the values the collect and note
                 // options set, stay open with an empty-state image. Any other type shows a dialog.
@@ -393,6 +395,10 @@ public class SelectUnitAct extends BaseActivity {
                     }
 
                     if (course != null) {
+
+                        if (loader != null) {
+                            loader.cancelRequests();
+                        }
 
                         loader = new PaperLoader(SelectUnitAct.this, learnType);
                         loader.loadUnits(loaderCallback);
