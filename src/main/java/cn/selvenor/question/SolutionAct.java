@@ -131,8 +131,9 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 		if (isWrongMode) {
 			for (int i = 0; i < wrongIndexes.size(); i++) {
 				if (index == wrongIndexes.get(i)) {
-					this.currentIndex = i;
-					break;
+					this.currentIndex = index;
+					viewPager.setCurrentItem(i);
+					return;
 				}
 			}
 		} else {
@@ -257,8 +258,7 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 						}
 					});
 
-			collectBox
-					.setChecked("1".equals(currentQuestion.getCollectState()));
+			showQuestion(testPaper.getQuestionList().get(currentIndex));
 		}
 	}
 
@@ -277,8 +277,15 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private void submitCollect(boolean mode) {
+	private void collectFailed(boolean mode) {
+		handler24.obtainMessage(5).sendToTarget();
+		handler24.obtainMessage(1000, (mode ? "" : "取消") + "收藏试题失败")
+				.sendToTarget();
+	}
+
+	private void submitCollect(final boolean mode) {
 		isPendingCollect = mode;
+		final int qIndex = currentIndex;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("sessionid", App.getAccount(context).getSessionid());
 		map.put("uid", App.getAccount(context).getUid());
@@ -304,22 +311,25 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 					int errCode = json.optInt("errcode");
 					if (errCode == 0) {
 						handler24.obtainMessage(4,
-								isPendingCollect).sendToTarget();
+								mode ? 1 : 0, qIndex).sendToTarget();
 						handler24.obtainMessage(
 								1000,
-								(isPendingCollect ? "" : "取消") + "收藏试题成功")
+								(mode ? "" : "取消") + "收藏试题成功")
 								.sendToTarget();
 
+					} else {
+						collectFailed(mode);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					collectFailed(mode);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError errer) {
 				errer.printStackTrace();
-
+				collectFailed(mode);
 			}
 		});
 	}
@@ -336,11 +346,16 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 				break;
 			// collect state of the current question changed
 			case 4:
-				boolean state = (Boolean) msg.obj;
-				testPaper.getQuestionList().get(currentIndex)
+				boolean state = msg.arg1 == 1;
+				int index = msg.arg2;
+				testPaper.getQuestionList().get(index)
 						.setCollectState(state ? "1" : "0");
-				App.getInstance().testPaper.getQuestionList().set(currentIndex,
-						testPaper.getQuestionList().get(currentIndex));
+				App.getInstance().testPaper.getQuestionList().set(index,
+						testPaper.getQuestionList().get(index));
+				break;
+			// collect state was not saved, restore the box
+			case 5:
+				collectBox.setChecked("1".equals(currentQuestion.getCollectState()));
 				break;
 
 			// show the case view
