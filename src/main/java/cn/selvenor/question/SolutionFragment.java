@@ -365,7 +365,7 @@ public class SolutionFragment extends BaseQuestionFragment implements View.OnCli
                                     if (zhishidianArray != null) {
                                         int size = zhishidianArray.length();
                                         for (int j = 0; j < size; j++) {
-                                            zhishidianNameSb.append(zhishidianArray.optJSONObject(j).opt("knowpoint"));
+                                            zhishidianNameSb.append(zhishidianArray.optJSONObject(j).optString("knowpoint"));
                                             zhishidianIdSb.append(zhishidianArray.optJSONObject(j).opt("knowpointcode"));
                                             if (j < size - 1) {
                                                 zhishidianNameSb.append("\n");
@@ -421,18 +421,21 @@ public class SolutionFragment extends BaseQuestionFragment implements View.OnCli
                         JSONArray zhishidianArray = jsonObject.optJSONArray("zhishidian");
                         if (zhishidianArray != null) {
                             StringBuffer zhishidianSb = new StringBuffer();
+                            StringBuffer zhishidianIdSb = new StringBuffer();
                             int size = zhishidianArray.length();
                             for (int i = 0; i < size; i++) {
-                                zhishidianSb.append(zhishidianArray.optJSONObject(i).opt("knowpoint"));
-                                question.setKnowcontent((String) zhishidianArray.optJSONObject(i).opt("knowpointcode"));
+                                zhishidianSb.append(zhishidianArray.optJSONObject(i).optString("knowpoint"));
+                                zhishidianIdSb.append(zhishidianArray.optJSONObject(i).opt("knowpointcode"));
                                 if (i < size - 1) {
                                     zhishidianSb.append("\n");
+                                    zhishidianIdSb.append("\n");
                                 }
                                 if(TextUtils.isEmpty(question.getVideocode())){
                                     question.setVideocode(zhishidianArray.optJSONObject(i).optString("videocode").trim());
                                 }
                             }
                             question.setZhishidian(zhishidianSb.toString());
+                            question.setKnowcontent(zhishidianIdSb.toString());
                         }
 
 
@@ -459,6 +462,8 @@ public class SolutionFragment extends BaseQuestionFragment implements View.OnCli
                         if (refreshIndex) {
                             handler27.obtainMessage(2, position, -1).sendToTarget();
                         }
+                    } else {
+                        showAlert(errmsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -485,6 +490,7 @@ public class SolutionFragment extends BaseQuestionFragment implements View.OnCli
                 showQuestion(question);
             } catch (Exception e) {
                 e.printStackTrace();
+                showAlertRes(R.string.unknown_json);
             }
         } else {
             loadQuestionDetail(this.index, true);
