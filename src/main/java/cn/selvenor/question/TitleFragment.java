@@ -192,7 +192,10 @@ public class TitleFragment extends BaseQuestionFragment implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                timerHandler.postDelayed(timerTask, 980);
+                if (countable) {
+                    timerHandler.removeCallbacks(timerTask);
+                    timerHandler.postDelayed(timerTask, 980);
+                }
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 timerHandler.removeCallbacks(timerTask);
             }
@@ -282,6 +285,7 @@ public class TitleFragment extends BaseQuestionFragment implements View.OnClickL
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
+        getActivity().registerReceiver(screenReceiver, filter);
     }
 
     @Override
@@ -289,6 +293,7 @@ public class TitleFragment extends BaseQuestionFragment implements View.OnClickL
         super.onDestroy();
         timerHandler.removeCallbacks(timerTask);
         getActivity().unregisterReceiver(resumeReceiver);
+        getActivity().unregisterReceiver(screenReceiver);
     }
 
     @Override
