@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import util.HttpUtil;
 
@@ -124,12 +125,14 @@ public class UnitKnowledgePointAct extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(UnitKnowledgePointAct.this, "数据加载失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError errer) {
                 errer.printStackTrace();
+                Toast.makeText(UnitKnowledgePointAct.this, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT).show();
 
             }
         });
