@@ -1,6 +1,8 @@
 package cn.selvenor.question;
 
 import android.content.Intent;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -67,6 +69,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
     private int unitIndex = -1;// 标识显示的是哪个单元
     private int subIndex = -1;// 标识显示的是哪个单元的子单元
     private int groupIndex = 0;//标识展开哪个节点
+    private boolean playAfterNodeLoad;//节点加载后播放选中项
 
     // 视图参数
     private String intentTitle;//标题
@@ -128,6 +131,9 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 buildShareContent();
+                if (shareUrl == null) {
+                    return;
+                }
                 shareDialog.bindShareButtons(
                         shareUrl,
                         shareText,
@@ -260,6 +266,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
 
     // 构建分享文本
     private void buildShareContent() {
+        shareUrl = null;
         if (course == null || course.getCourseId() == 0) {
             showToast("内部格式错误");
             return;
@@ -273,7 +280,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
             return;
         }
         String strType = (LeftMenuFragment.exam == null ? "一建学海宝" : LeftMenuFragment.exam.getTitle());
-        shareUrl = "http://www.studyhub.example/h5_zb/kdjj.html?cid=" + course.getCourseId() + "&type=" + learnType + "&kpid=" + currentVideoKey + "&title=" + videoTitle;
+        shareUrl = "http://www.studyhub.example/h5_zb/kdjj.html?cid=" + course.getCourseId() + "&type=" + learnType + "&kpid=" + currentVideoKey + "&title=" + encodeQuery(videoTitle);
         shareText = "";
         if (learnType.equals("14")) {
             shareText = "[考点精讲]" + strType + "-" + videoTitle;
@@ -281,6 +288,15 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
             shareText = "[考前串讲]" + strType + "-" + videoTitle;
         } else if (learnType.equals("23")) {
             shareText = "[习题精讲]" + strType + "-" + videoTitle;
+        }
+    }
+
+    private static String encodeQuery(String value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return text;
         }
     }
 
@@ -431,6 +447,11 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
 
     private void loadCourseList() {
         HashMap<String, String> params = new HashMap<>();
+        if (LeftMenuFragment.exam == null) {
+            dismissLoading();
+            startActivity(new Intent(this, PackageListAct.class));
+            return;
+        }
         params.put("categoryid", LeftMenuFragment.exam.getId());
 
         String coursetype = null;
@@ -504,7 +525,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
                         playSelected(true);
                     }
                 }
-                if (!(TextUtils.equals(learnType, "14"))) {
+                if (!(TextUtils.equals(learnType, "14")) || chapters.isEmpty()) {
                     dismissLoading();
                 }
             } else if (requestCode == nodeRequestCode) {
@@ -530,8 +551,11 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
                 }
                 tagList.setChapters(chapters.get(chapterIndex).getChildlist());
                 tagList.expandAt(groupIndex);
-                if (chapterIndex == 0 && groupIndex == 0) {
-                    playSelected(true);
+                if (playAfterNodeLoad) {
+                    playAfterNodeLoad = false;
+                    if (root.has("list") && root.getJSONArray("list").length() > 0) {
+                        playSelected(true);
+                    }
                 }
                 dismissLoading();
             } else if (requestCode == codeRequestCode) {
@@ -592,6 +616,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
                     }
                 } else {
                     showLoading(false);
+                    playAfterNodeLoad = true;
                     loadNodeChapters(chapter.getChildlist().get(unitIndex).getNodeId());
                 }
                 break;
@@ -690,6 +715,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
         if (progressReporter != null) {
             progressReporter.stopPeriodic();
         }
+        DownloadManager.getInstance().setAddCallback(null);
         if (playRecorder != null) {
             playRecorder.stop();
         }
@@ -747,6 +773,9 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
     @Override
     public String[] getShareInfo2() {
         buildShareContent();
+        if (shareUrl == null) {
+            return null;
+        }
         return new String[]{shareUrl, shareText,
                 "智学堂致力于用人工智能让考试变得更简单，我在这里刷题通过了考试"};
     }
