@@ -156,9 +156,9 @@ public class GroupQuestionFragment extends BaseQuestionFragment {
     @Override
     public void toggleAnalysis() {
         SubQuestionPagerAdapter subQuestionPagerAdapter = (SubQuestionPagerAdapter) viewPager.getAdapter();
-        // getItem returns the instance built in initViews, and it must extend BaseQuestionFragment
-        // for this cast.
-        BaseQuestionFragment fragment = (BaseQuestionFragment) subQuestionPagerAdapter.getItem(viewPager.getCurrentItem());
+        // instantiateItem returns the page fragment held by the pager, and it must extend
+        // BaseQuestionFragment for this cast.
+        BaseQuestionFragment fragment = (BaseQuestionFragment) subQuestionPagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         fragment.toggleAnalysis();
     }
 
