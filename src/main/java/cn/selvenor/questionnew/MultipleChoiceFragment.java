@@ -135,9 +135,10 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
             String optionID = question.getOptionIDs()[i];
             option.setTag(optionID);
 
-            // Restores a submitted answer by checking whether the stored string contains this ID.
+            // Restores a submitted answer by checking whether the stored string holds this ID as
+            // one of its comma-separated entries.
             // Both container and tab are selected so getSelectedAnswer picks it up again.
-            if (userAnswer != null && userAnswer.contains(optionID)) {
+            if (userAnswer != null && ("," + userAnswer.replaceAll("%2c", ",") + ",").contains("," + optionID + ",")) {
                 tv_tab.setSelected(true);
                 option.setSelected(true);
             }
