@@ -113,7 +113,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
             String type = learnType;
             QuestionNew defQuestion = testPaper.getQuestionList().get(currentIndex);
             if (defQuestion.isHasLoadDetail()) {
-                if (defQuestion.getSubquestionList().size() > 0) {
+                if (defQuestion.getCurSubQuestionIndex() < defQuestion.getSubquestionList().size()) {
                     QuestionNew tmpquestion = defQuestion.getSubquestionList().get(defQuestion.getCurSubQuestionIndex());
                     defQuestion = tmpquestion;
                 }
@@ -563,7 +563,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         int subIdx = index % 100;
 
         QuestionNew question = testPaper.getQuestionList().get(qIdx);
-        if (question.getSubquestionList().size() > 0) {
+        if (subIdx < question.getSubquestionList().size()) {
             QuestionNew subQuestion = question.getSubquestionList().get(subIdx);
             subQuestion.setUseranswer(null);
             CustomToast.makeText(context, "\u60a8\u7b2c" + (qIdx + 1) + "\u9898\u7684\u7b2c" + (subIdx + 1) + "\u5c0f\u9898\u7b54\u6848\u4fdd\u5b58\u5931\u8d25\uff01\u8bf7\u91cd\u505a\uff01", Toast.LENGTH_SHORT).show();
