@@ -296,6 +296,8 @@ public class QuestionFragment extends cn.selvenor.question.BaseQuestionFragment 
 
                     question.setHasLoadDetail(true);
                     handler28.obtainMessage(1).sendToTarget();
+                } else if (isAdded() && !isRemoving() && !isDetached() && !isHidden()) {
+                    showAlert(msg);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
