@@ -347,6 +347,9 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
             progressView.setmTextType("分数");
 
             String currentaccuracytmp = testPaper.getCurrentaccuracy().replace("%", "");// 例如“50.0%”
+            if (TextUtils.isEmpty(currentaccuracytmp)) {
+                currentaccuracytmp = "0";
+            }
             double studyedSubjectScore = testPaper.getStudyedSubjectScore();
             // Here the same field holds the objective score. Adding the graded subjective score
             // gives the total, e.g. "50.0%" plus 12.5 shows 62.5.
@@ -438,6 +441,7 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
                     showReport();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("答题报告获取失败");
                 }
                 break;
 
@@ -451,6 +455,9 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
      * refer to the full paper, so that path never asks for errors only.
      */
     private void openQuestion(boolean showErrorsOnly, int pageIndex, int subPagerIndex) {
+        if (testPaper == null) {
+            return;
+        }
         if (showErrorsOnly) {
             TestPaperNew wrongPaper = testPaper.getWrongQuestionPaper();
             App.getInstance().testPaperNew = wrongPaper;
