@@ -42,6 +42,7 @@ public class ScoreSubjectActNew extends BaseActivity implements View.OnClickList
 
     private int currentIndex = 0;
     private double inputScore;
+    private int savingIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -153,11 +154,12 @@ public class ScoreSubjectActNew extends BaseActivity implements View.OnClickList
         } else {
 
             try {
-                // Unparsable input counts as 0. Accepted values run from 0 to fenzhi inclusive,
+                // Unparsable input is rejected. Accepted values run from 0 to fenzhi inclusive,
                 // e.g. fenzhi 10 accepts 10 but rejects 10.5.
                 inputScore = Double.parseDouble(scoreEdit.getText().toString().trim());
             } catch (NumberFormatException e) {
-                inputScore = 0;
+                showToast("请输入评分");
+                return;
             }
             if (inputScore > question.getFenzhi()) {
                 showToast("输入的分值过大");
@@ -172,6 +174,7 @@ public class ScoreSubjectActNew extends BaseActivity implements View.OnClickList
                 params.put("score", scoreEdit.getText().toString().trim());
                 // inputScore stays in the field because the response handler stores it on the
                 // question once the server confirms.
+                savingIndex = currentIndex;
                 requestData("http://api.quizapp.example/App/rating.ashx", params, TASK_ID_SCORE);
             }
         }
@@ -255,11 +258,11 @@ public class ScoreSubjectActNew extends BaseActivity implements View.OnClickList
             case TASK_ID_SCORE:
                 // The local score changes only after the server confirms. Saving the last question
                 // opens the report.
-                questions.get(currentIndex).setScore(inputScore);
-                if (currentIndex < questions.size() - 1) {
-                    ++currentIndex;
+                questions.get(savingIndex).setScore(inputScore);
+                if (savingIndex < questions.size() - 1) {
+                    currentIndex = savingIndex + 1;
                     showQuestion();
-                } else if (currentIndex == questions.size() - 1) {
+                } else if (savingIndex == questions.size() - 1) {
                     finishWithReport();
                 }
                 break;
