@@ -105,13 +105,13 @@ public class CircleProgressView extends View {
 
 		// 绘制text
 		String arcProgressStr = progress + "";
-		// The text size follows the view height, e.g. 300 px high gives 100, or 75 once the number
-		// has more than three digits.
+		// The text size follows the view height, e.g. 300 px high gives 100, 75 once the number
+		// has more than three digits, or 60 once it has more than five.
 		int textHeight = realHeight / 3;
-		if (arcProgressStr.length() > 3) {
-			textHeight = realHeight / 4;
-		} else if (arcProgressStr.length() > 5) {
+		if (arcProgressStr.length() > 5) {
 			textHeight = realHeight / 5;
+		} else if (arcProgressStr.length() > 3) {
+			textHeight = realHeight / 4;
 		}
 
 		paint.setTextSize(textHeight);
