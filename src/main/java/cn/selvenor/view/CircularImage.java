@@ -59,23 +59,29 @@ public class CircularImage extends MaskImageView {
 	/**
 	 * 设置url地址，显示圆形图片
 	 */
+	private int mGeneration;
+
 	public void setUrl(final String url) {
 		if (TextUtils.isEmpty(url))
 			return;
+		final int generation = ++mGeneration;
 		// The download runs off the main thread, because Android refuses network calls on the main
 		// thread. The result is passed to the handler.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream is = null;
 				try {
 					URL newurl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection)NBSInstrumentation.openConnection( newurl.openConnection());
+					conn = (HttpURLConnection)NBSInstrumentation.openConnection( newurl.openConnection());
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					Message message = new Message();
 					message.what = 0;
+					message.arg1 = generation;
 					// decodeStream returns null for data that cannot be decoded, which the handler
 					// ignores.
 					message.obj = NBSBitmapFactoryInstrumentation.decodeStream(is);
@@ -84,6 +90,17 @@ public class CircularImage extends MaskImageView {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -99,7 +116,7 @@ public class CircularImage extends MaskImageView {
 			switch (msg.what) {
 			case 0:
 				// On a failed download nothing is sent, and the current image stays.
-				if (msg.obj != null && msg.obj instanceof Bitmap) {
+				if (msg.arg1 == mGeneration && msg.obj != null && msg.obj instanceof Bitmap) {
 					CircularImage.this.setImageBitmap((Bitmap) msg.obj);
 				}
 				break;
