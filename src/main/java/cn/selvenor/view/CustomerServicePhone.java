@@ -26,7 +26,11 @@ public class CustomerServicePhone extends LinearLayout {
 				// ACTION_CALL starts the call without showing the dialer first, and it requires
 				// the CALL_PHONE permission.
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (SecurityException e) {
+					context.startActivity(new Intent(Intent.ACTION_DIAL, intent.getData()));
+				}
 				NBSEventTraceEngine.onClickEventExit();
 			}
 		});
