@@ -36,6 +36,8 @@ public class MyReportTableView extends View {
 
 	public MyReportTableView(Context context) {
 		super(context);
+		paint = new Paint(Paint.DITHER_FLAG);
+		paint.setAntiAlias(true);
 	}
 
 	public MyReportTableView(Context context, AttributeSet attrs) {
@@ -175,7 +177,7 @@ public class MyReportTableView extends View {
 			float pointSpacing = (width - (columnWidth * 5)) / (pointY.length==1?1:(pointY.length - 1));
 			// This scale makes totalScore/5 units span one row. A total of 100 with rowHeight 55
 			// gives 2.75 px per unit, so a score of 60 is drawn at 325 - 165 = 160.
-			pixelPerUnit = rowHeight / (Integer.parseInt(totalScore) / 5);
+			pixelPerUnit = rowHeight / (Integer.parseInt(("".equals(totalScore) || totalScore == null) ? "100" : totalScore) / 5);
 
 			// 线型的画笔
 			paintLine.setTextSize(15);
