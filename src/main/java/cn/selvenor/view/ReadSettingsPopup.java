@@ -75,8 +75,21 @@ public class ReadSettingsPopup extends PopupWindow {
 					drawable);
 			contentView.findViewById(R.id.pop_layout2).setBackgroundColor(
 					Color.rgb(43, 42, 42));
+			contentView.findViewById(R.id.bkw_point_back_line1)
+					.setBackgroundColor(Color.rgb(43, 42, 42));
+			contentView.findViewById(R.id.bkw_point_back_line2)
+					.setBackgroundColor(Color.rgb(43, 42, 42));
 		} else {
 			nightSwitch.setChecked(false);
+		}
+		int savedSize = preferences.getInt("readTextSize", 0);
+		if (savedSize == 14 || savedSize == 16 || savedSize == 18) {
+			smallWhitePoint.setVisibility(savedSize == 14 ? View.GONE : View.VISIBLE);
+			smallBluePoint.setVisibility(savedSize == 14 ? View.VISIBLE : View.GONE);
+			inWhitePoint.setVisibility(savedSize == 16 ? View.GONE : View.VISIBLE);
+			inBluePoint.setVisibility(savedSize == 16 ? View.VISIBLE : View.GONE);
+			bigWhitePoint.setVisibility(savedSize == 18 ? View.GONE : View.VISIBLE);
+			bigBluePoint.setVisibility(savedSize == 18 ? View.VISIBLE : View.GONE);
 		}
 		brightnessBar.setMax(255);
 		brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
