@@ -63,13 +63,15 @@ public class WebImageView extends ImageView {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
+					InputStream is = null;
 					try {
 						URL imageUrl = new URL(url);
-						HttpURLConnection conn = (HttpURLConnection) NBSInstrumentation
+						conn = (HttpURLConnection) NBSInstrumentation
 								.openConnection(imageUrl.openConnection());
 						conn.setDoInput(true);
 						conn.connect();
-						InputStream is = conn.getInputStream();
+						is = conn.getInputStream();
 						Message msg=new Message();
 						msg.what=0;
 						// Decoding runs on the worker thread, and only the resulting Bitmap is
@@ -80,6 +82,17 @@ public class WebImageView extends ImageView {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if(is!=null){
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						if(conn!=null){
+							conn.disconnect();
+						}
 					}
 				}
 			}).start();
