@@ -150,6 +150,9 @@ public class SharePopup extends PopupWindow {
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(description)) {
             msg = new WXMediaMessage();
             setImageFromPath(msg, webPageUrl);
+            if (msg.mediaObject == null) {
+                return;
+            }
         } else {
             WXWebpageObject webPage = new WXWebpageObject();
             webPage.webpageUrl = webPageUrl;
@@ -185,6 +188,9 @@ public class SharePopup extends PopupWindow {
             bmp = NBSBitmapFactoryInstrumentation.decodeStream(new FileInputStream(path));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        if (bmp == null) {
+            return;
         }
         WXImageObject imgObj = new WXImageObject(bmp);
         msg.mediaObject = imgObj;
