@@ -294,14 +294,26 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
             if (!switchDefinitionIfNeeded()) {
                 complete = false;//地址为空或与正在播放的地址相同
             } else {
+                releaseCurrentPlayer();
                 loadHistory(mPath);
                 complete = setVideoURI(Uri.parse(StringUtils.encodeUrlFileName(mPath)));
             }
         } else {
+            releaseCurrentPlayer();
             loadHistory(mPath);
             complete = setVideoURI(Uri.parse(StringUtils.encodeUrlFileName(mPath)));
         }
         return complete;
+    }
+    /**
+     * Releases the current player while url still names the video it plays, so its progress is
+     * stored under that video's key and history.
+     */
+    private void releaseCurrentPlayer() {
+        String nextUrl = url;
+        url = playingUrl;
+        release(false);
+        url = nextUrl;
     }
     public boolean setVideoPath(String mPath) {
         return setVideoPath(mPath, true);
@@ -965,13 +977,14 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
                 }
             }
             Log.d(TAG, String.valueOf(isSeekedToLastPosition));
-            // When no seek was issued, playback starts here through pause(). With a known video
-            // size it starts regardless of targetState, and with an unknown size only if
-            // targetState is STATE_PLAYING.
+            // When no seek was issued, playback starts here through pause(), only if targetState
+            // is STATE_PLAYING.
             if (!isSeekedToLastPosition) {
                 if (videoWidth != 0 && videoHeight != 0) {
                     setVideoLayoutRatio(aspectRatioMode);//初始化视图
-                    pause();//准备完成后开始播放
+                    if (targetState == STATE_PLAYING) {
+                        pause();//准备完成后开始播放
+                    }
                 } else if (targetState == STATE_PLAYING) {
                     pause();
                 }
@@ -1041,7 +1054,7 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
                     // Errors raised through handleError arrive here as well.
                     currentState = STATE_ERROR;
                     targetState = STATE_ERROR;
-                    if (TextUtils.isEmpty(url) || TextUtils.isEmpty(uri.toString())) {
+                    if (TextUtils.isEmpty(url) || uri == null || TextUtils.isEmpty(uri.toString())) {
                         if (mediaController != null) {
                             mediaController.showInitLayout();
                             mediaController.setInitText(living ? "直播尚未开始" : "未加载视频源");
@@ -1107,6 +1120,7 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
                     break;
                 case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     if (pausedForBuffering) {
+                        pausedForBuffering = false;
                         mediaPlayer.start();
                     }
                     if (mediaController != null) {
