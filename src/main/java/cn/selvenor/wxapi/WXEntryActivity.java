@@ -117,6 +117,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			setIntent(intent);
 			LogInActivity.wxApi2.handleIntent(intent, this);
 			finish();
+		}else if(BaseActivity.wxApi != null) {
+			setIntent(intent);
+			BaseActivity.wxApi.handleIntent(intent, this);
+			finish();
 		}else
 			finish();
 
