@@ -21,12 +21,12 @@ public class CourseListParser {
 	public static void parseAvailableCourses(final Context context, JSONObject json) {
 		JSONObject mycourse = json.optJSONArray("val").optJSONObject(0);
 		int total = mycourse.optInt("total");
+		App.getAccount(context).getAvailableCourses().clear();
 		if (total > 0) {
 			JSONArray temp = mycourse.optJSONArray("data");
 			if (temp != null) {
 				JSONObject jobj = null;
 				int length = temp.length();
-				App.getAccount(context).getAvailableCourses().clear();
 				for (int k = 0; k < length; k++) {
 					jobj = temp.optJSONObject(k);
 					Course course = new Course();
@@ -45,11 +45,12 @@ public class CourseListParser {
 			}
 			if (total > 100) {
 				final int pagesize = 100;
+				for (int page = 2; (page - 1) * pagesize < total; page++) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("sessionid", App.getAccount(context).getSessionid());
 				map.put("uid", App.getAccount(context).getUid());
 				map.put("pagesize", String.valueOf(pagesize));
-				map.put("pagecurrent", "2");
+				map.put("pagecurrent", String.valueOf(page));
 				HttpUtil.postString("http://api2.edu-platform.example/Api/mycourse.ashx", map, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -70,6 +71,7 @@ public class CourseListParser {
 						error.printStackTrace();
 					}
 				});
+				}
 			}
 		}
 	}
