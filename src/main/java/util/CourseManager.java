@@ -115,6 +115,9 @@ public class CourseManager {
 						activity.dismissLoading();
 						activity.showToast("获取考试门类为空");
 					}
+				} else {
+					activity.dismissLoading();
+					activity.showToast(json.optString("errmsg"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -245,7 +248,7 @@ public class CourseManager {
 			loading = false;
 			return;
 		}
-		LoadingDialog loadingDialog = LoadingDialog.createDialog(activity);
+		final LoadingDialog loadingDialog = LoadingDialog.createDialog(activity);
 		HashMap<String, String> requestMap = new HashMap<String, String>();
 		requestMap.put("sessionid", App.getAccount(activity).getSessionid());
 		requestMap.put("uid", App.getAccount(activity).getUid());
@@ -262,6 +265,10 @@ public class CourseManager {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				loading = false;
 			}
 		});
 	}
@@ -280,6 +287,9 @@ public class CourseManager {
 		}
 		if (categoryListener != null) {
 			HttpUtil.cancelRequests(categoryListener.hashCode());
+		}
+		if (categoryIdListener != null) {
+			HttpUtil.cancelRequests(categoryIdListener.hashCode());
 		}
 	}
 
@@ -318,7 +328,7 @@ public class CourseManager {
 	}
 
 	// 检测协议条款
-	private void checkSupplement(LoadingDialog dialog) {
+	private void checkSupplement(final LoadingDialog dialog) {
 		Course course = App.getInstance().course;
 		if (course == null) {
 			if (dialog != null && dialog.isShowing()) {
@@ -344,6 +354,10 @@ public class CourseManager {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				loading = false;
 			}
 		});
 	}
