@@ -26,7 +26,9 @@ public class HttpUtil {
 	
 	public static void postString(final String url, final Map<String, String> params, final Response.Listener<? super String> listener, Response.ErrorListener errorListener) {
 		// 携带渠道参数
-		params.put("market", App.channel);
+		if (params != null) {
+			params.put("market", App.channel);
+		}
 		StringRequest req =
 				new StringRequest(com.android.volley.Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
