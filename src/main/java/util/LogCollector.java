@@ -117,6 +117,8 @@ public class LogCollector {
      * 定时执行任务, 间隔10秒
      */
     public void startPeriodic(TimerTask task) {
+        if (timer == null)
+            timer = new Timer();
         timer.schedule(task, 0, 10000);
     }
 
@@ -127,6 +129,7 @@ public class LogCollector {
         if (timer!=null){
             timer.cancel();
             timer.purge();
+            timer = null;
         }
     }
 
