@@ -279,6 +279,7 @@ public class MaterialProgressDrawable extends Drawable implements Animatable {
             }
         });
         this.animation=animation;
+        animators.add(animation);
     }
 
     private static class Ring{
@@ -304,7 +305,7 @@ public class MaterialProgressDrawable extends Drawable implements Animatable {
         private Path arrowPath;
         private int arrowWidth;
         private int arrowHeight;
-        private int alpha;
+        private int alpha=0xFF;
         private final Paint circlePaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         private int backgroundColor;
         private double centerRadius;
