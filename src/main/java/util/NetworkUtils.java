@@ -37,7 +37,9 @@ public class NetworkUtils {
      */
     private static String getWifiIpAddress(Context context){
         WifiManager wifiManager= (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        return wifiManager.isWifiEnabled() ? formatIpAddress(wifiManager.getConnectionInfo().getIpAddress()) : null;
+        if (!wifiManager.isWifiEnabled()) return null;
+        int ip = wifiManager.getConnectionInfo().getIpAddress();
+        return ip == 0 ? null : formatIpAddress(ip);
     }
 
     private static String formatIpAddress(int ipAddress) {
