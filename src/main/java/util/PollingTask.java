@@ -19,7 +19,7 @@ public abstract class PollingTask {
         this.activity = activity;
     }
 
-    private Timer timer = new Timer();
+    private Timer timer;
     private TimerTask task;
     private long intervalMillis = 1 * 60 * 1000;
     protected Response.Listener<String> listener;
@@ -28,6 +28,10 @@ public abstract class PollingTask {
         if (this.task != null) {
             this.task.cancel();
             this.task = null;
+        }
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
         }
 
         // Requests are cancelled by the listener's hash code, so they must have been tagged with
@@ -50,6 +54,9 @@ public abstract class PollingTask {
      */
     public void start() {
         if (this.task == null) {
+            if (this.timer == null) {
+                this.timer = new Timer();
+            }
             this.task = new PollTask();
             this.timer.schedule(this.task, this.intervalMillis, this.intervalMillis);
         }
