@@ -125,6 +125,8 @@ public class RemainderRequest extends PollingTask{
         params.put("uid", App.getAccount(activity).getUid());
         if (course==null)
             course=App.getInstance().course;
+        if (course==null)
+            return;
         if (!forced){
             if (course==null||course.getCourseId()==0||course.getCourseType().equals("尊享班")){
                 return;
