@@ -107,6 +107,7 @@ public class TitleFragment {
 		currentUnit = unit;
 		if (currentUnit.getQuecount() == 0) {
 			LogUtil2.logInfo(tag, "题目列表为空");
+			activity.dismissLoading();
 			activity.showToast("您查找的题目列表为空");
 		} else {
 			if (TextUtils.equals(learnType, "15")) {
@@ -124,6 +125,8 @@ public class TitleFragment {
 			}
 			if (!"1".equals(learnType)) {
 				loadLastPaper();
+			} else {
+				activity.dismissLoading();
 			}
 		}
 	}
@@ -348,6 +351,7 @@ public class TitleFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				activity.showToast(R.string.unknown_json);
 			}
 		}
 	};
@@ -434,6 +438,8 @@ public class TitleFragment {
 	public void cancelRequests() {
 		if (unitListListener != null)
 			HttpUtil.cancelRequests(Integer.valueOf(unitListListener.hashCode()));
+		if (knowledgeListener != null)
+			HttpUtil.cancelRequests(Integer.valueOf(knowledgeListener.hashCode()));
 		if (lastPaperListener != null)
 			HttpUtil.cancelRequests(Integer.valueOf(lastPaperListener.hashCode()));
 		if (paperListener != null)
