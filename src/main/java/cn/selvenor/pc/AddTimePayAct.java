@@ -131,7 +131,7 @@ public class AddTimePayAct extends BaseActivity implements View.OnClickListener 
                 coinsUsed = amountDue;
                 text = String.format("-%s元", StringUtils.format2Decimals(amountDue));
                 coinBalance -= amountDue;
-                String format = getString(R.string.can_use_coin_str, String.valueOf(coinBalance));
+                String format = getString(R.string.can_use_coin_str, StringUtils.formatNumber(account.getBkgold() - amountDue));
                 amountDue = 0;
                 if (balanceToggle.isChecked()) {// 如果币可以抵扣，就不使用余额
                     balanceToggle.setChecked(false);
