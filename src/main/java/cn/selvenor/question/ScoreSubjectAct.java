@@ -193,7 +193,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
                     NBSEventTraceEngine.onClickEventExit();                    return;
                 }
 
-                // If either text fails to parse, both scores become 0. A blank total is read as 0,
+                // If either text fails to parse, the input is refused. A blank total is read as 0,
                 // so any positive score is then rejected. Example: total "5" with input "6" is
                 // rejected, and input "5" is accepted.
                 try {
@@ -202,8 +202,9 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
                     fullScore = Double.parseDouble(TextUtils.isEmpty(totalScoreView.getText().toString().trim())? "0" : totalScoreView.getText().toString().trim());
 
                 } catch (NumberFormatException e) {
-                    fullScore = 0;
-                    userScore = 0;
+                    showToast("请输入评分");
+                    NBSEventTraceEngine.onClickEventExit();
+                    return;
                 }
 
                 // Only the upper bound is checked. A score equal to the total is accepted.
