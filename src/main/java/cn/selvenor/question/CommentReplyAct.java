@@ -80,6 +80,7 @@ public class CommentReplyAct extends BaseActivity implements View.OnClickListene
 					int maxLen = 1000;
 					if (s.length() > maxLen) {
 						replyEdit.setText(s.toString().substring(0, maxLen));
+						replyEdit.setSelection(replyEdit.getText().length());
 						countView
 								.setText(String.format(
 										getString(R.string.comment_reply_length),
