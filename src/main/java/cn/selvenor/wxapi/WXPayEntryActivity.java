@@ -219,7 +219,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 // A missing "balance" yields NaN.
                 App.getAccount(context).setBalance(jsonObject.optDouble("balance"));
                 App.getAccount(context).setBkgold(
-                        Integer.parseInt(jsonObject.optString("bkgold").split("\\.")[0]));
+                        Integer.parseInt(jsonObject.optString("bkgold", "0").split("\\.")[0]));
                 // Unlike the agreement path, this opens no new screen.
                 App.finishActivitiesExcept(MainAct.class);
             } else {
