@@ -57,7 +57,7 @@ public class OrderDetailAct extends BaseAct {
 		// refreshed before the payment screen opens.
 		case 0:
 			App.getAccount(context).setBalance(data.optDouble("balance"));
-			String bkgold = data.optString("bkgold");
+			String bkgold = data.optString("bkgold", "0");
 			// Only the integer part of bkgold is kept. For example, "12.50" becomes 12.
 			App.getAccount(context).setBkgold(Integer.parseInt(bkgold.split("\\.")[0]));
 			Intent i = new Intent(context, OrderBuyClassesAct.class);
