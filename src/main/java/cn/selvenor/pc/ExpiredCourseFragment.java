@@ -77,8 +77,9 @@ public class ExpiredCourseFragment extends BaseQuestionFragment {
 	protected void onJsonResponse(JSONObject json, int id) {
 		switch (id) {
 		case 1:
-			JSONArray courseArray = json.optJSONArray("val").optJSONObject(0)
-					.optJSONArray("data");
+			JSONArray val = json.optJSONArray("val");
+			JSONArray courseArray = val != null && val.optJSONObject(0) != null ? val.optJSONObject(0)
+					.optJSONArray("data") : null;
 			if (courseArray != null) {
 				int length = courseArray.length();
 				App.getAccount(context).getUnAvailableCourses().clear();
@@ -127,7 +128,8 @@ public class ExpiredCourseFragment extends BaseQuestionFragment {
 			}else {
 				restudyCourses.clear();
 			}
-			JSONArray restudyList = json.optJSONArray("val").optJSONObject(0).optJSONArray("data");
+			JSONArray restudyVal = json.optJSONArray("val");
+			JSONArray restudyList = restudyVal != null && restudyVal.optJSONObject(0) != null ? restudyVal.optJSONObject(0).optJSONArray("data") : null;
 			if (restudyList != null) {
 				int length = restudyList.length();
 				restudyCourses.clear();
