@@ -202,6 +202,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
 					arg0.printStackTrace();
+					showToast("网络出错啦");
 				}
 			});
 		} catch (Exception e) {
