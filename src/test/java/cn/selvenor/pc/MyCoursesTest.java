@@ -83,6 +83,10 @@ public class MyCoursesTest extends MineTestCase {
 		assertTrue(own("1101").get("frozen").getAsBoolean());
 		clickInDialog("确定");
 		assertTrue(detail.isFinishing());
+		// back on the list, the available tab reloads and is empty now
+		myCourses.pause().resume();
+		View none = my.findViewById(R.id.course_noexpired_none_img);
+		waitUntil(() -> none.getVisibility() == View.VISIBLE);
 
 		my.findViewById(R.id.rbFreeze_act_my_course).performClick();
 		MyCourseAvailable frozen = openAvailable(my, "建设工程经济");

@@ -28,7 +28,9 @@ import com.tencent.TIMManager;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMGroupManager;
 import org.robolectric.android.controller.ActivityController;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import emoji.EmojiTable;
 import cn.selvenor.main.TextEditAct;
 
@@ -72,7 +74,9 @@ public class LiveLessonTest extends BaseVideoTest {
 		assertEquals("http://api.video-host.example/media/lv10403-ld.mp4", video.getUrl());
 		List<String> shown = texts(live.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("[直播预告]施工进度控制考点串讲"));
-		assertTrue(shown.stream().anyMatch(t -> t.startsWith("倒计时：")));
+		// the notice is years ahead: the days are counted in full, not overflowed
+		String countdown = countdownTo(backend.find("livesessions", "id", "10402"));
+		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith(countdown)));
 
 		ListView courses = live.findViewById(R.id.act_video_public_course_live_listview_ad);
 		waitUntil(() -> courses.getAdapter() != null);
@@ -80,6 +84,11 @@ public class LiveLessonTest extends BaseVideoTest {
 		courses.performItemClick(null, 0, 0);
 		LiveHomeAct home = follow(live, LiveHomeAct.class);
 		assertTrue(home.getIntent().getBooleanExtra("needCheckFree", false));
+	}
+
+	private static String countdownTo(JsonObject session) {
+		LocalDateTime start = LocalDateTime.parse(session.get("date").getAsString() + "T" + session.get("starttime").getAsString());
+		return "倒计时：" + Duration.between(LocalDateTime.now(), start).toDays() + "天 ";
 	}
 
 	private LiveHomeAct openLiveHome() throws Exception {
@@ -106,6 +115,8 @@ public class LiveLessonTest extends BaseVideoTest {
 		assertEquals("http://api.video-host.example/media/lv10411-ld.mp4", home.getVideoView().getUrl());
 		waitForText(home, "张老师");
 		waitForText(home, "[直播预告]第2讲 网络计划技术");
+		String countdown = countdownTo(backend.find("livesessions", "id", "10412"));
+		assertTrue(texts(home.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(countdown)));
 		clickLesson(home.findViewById(R.id.act_live_home_live_lesson_listview), 0, 0);
 		waitForDialog("您尚未购买该直播课程，是否立即购买？");
 		clickDialogButton("确定");

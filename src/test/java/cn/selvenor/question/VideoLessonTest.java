@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import android.widget.PopupWindow;
+import com.google.gson.JsonParser;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXStandIn;
@@ -85,6 +86,9 @@ public class VideoLessonTest extends BaseVideoTest {
 	@Test
 	public void keyPointLessonsComeAsANodeTreeWithTheFirstPointFree() throws Exception {
 		MainAct main = signInToCourse();
+		// a second part, whose points load only when it is picked
+		backend.table("videonodes").add(JsonParser.parseString("{NodeId:'10102',courseid:1101,NodeName:'第二篇 工程财务',childlist:[{NodeId:'10121',NodeName:'1 财务会计基础'}]}"));
+		backend.table("kppoints").add(JsonParser.parseString("{kpid:'10204',nodeid:'10121',desc:'会计要素',file:'kp10204'}"));
 		ViewVideoAct1 act = openLessons(main, "14");
 		VitamioVideoView video = act.findViewById(R.id.act_video_alivc_player);
 		waitUntil(() -> video.isPlaying());
@@ -95,6 +99,12 @@ public class VideoLessonTest extends BaseVideoTest {
 		assertTrue(texts(nodeList.getAdapter().getView(0, null, nodeList)).contains("第一篇 工程经济"));
 		ExpandableListView list = act.findViewById(R.id.expandList_list_expandable_tag);
 		clickChild(list, 0, 1);
+		waitForDialog("你尚未购买此课程，是否立即购买");
+		clickDialogButton("暂不购买");
+
+		// the second part from the popup: its points load and its first one is offered (not free)
+		act.findViewById(R.id.layoutUnit_video_view).performClick();
+		nodeList.performItemClick(null, 1, 0);
 		waitForDialog("你尚未购买此课程，是否立即购买");
 	}
 

@@ -320,6 +320,9 @@ public class NewPracticeTest extends BackendTestCase {
 		((EditText) score.findViewById(R.id.score_edit_text)).setText("11");
 		score.findViewById(R.id.score_save).performClick();
 		waitForDialog("输入的分值过大");
+		((EditText) score.findViewById(R.id.score_edit_text)).setText(".");
+		score.findViewById(R.id.score_save).performClick();
+		waitForDialog("请输入评分");
 		((EditText) score.findViewById(R.id.score_edit_text)).setText("8");
 		score.findViewById(R.id.score_save).performClick();
 		ReportActNew report = follow(score, ReportActNew.class);
