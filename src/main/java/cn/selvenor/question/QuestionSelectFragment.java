@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,8 +20,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
 /**
  * 解析页的答题卡（SolutionAct 选题按钮）：题号按对错着色，只看错题时只列错题。
- * 点题号由 QuestionSelectFragment$1 跳到该题并关闭答题卡。
- * 注意：本类不能有匿名类（javac 会把第一个匿名类命名为 QuestionSelectFragment$1，与上述类重名）。
+ * 点题号由 QuestionNumberClickListener 跳到该题并关闭答题卡。
  */
 public class QuestionSelectFragment extends BaseQuestionFragment implements View.OnClickListener {
 
@@ -42,7 +42,7 @@ public class QuestionSelectFragment extends BaseQuestionFragment implements View
         GridView gridView = (GridView) v.findViewById(R.id.solution_select_grid);
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setAdapter(new SheetAdapter());
-        gridView.setOnItemClickListener(new QuestionSelectFragment$1(this));
+        gridView.setOnItemClickListener(new QuestionNumberClickListener(this));
         return v;
     }
 
@@ -131,5 +131,24 @@ public class QuestionSelectFragment extends BaseQuestionFragment implements View
             return 3;
         }
         return "1".equals(question.isRight()) ? 1 : 2;
+    }
+
+    static class QuestionNumberClickListener
+      implements AdapterView.OnItemClickListener
+    {
+      final QuestionSelectFragment fragment;
+
+      QuestionNumberClickListener(QuestionSelectFragment fragment)
+      {
+        this.fragment = fragment;
+      }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
+            NBSEventTraceEngine.onItemClickEnter(view, position, this);
+            fragment.questionPanel.goToIndex((int)parent.getAdapter().getItemId(position));
+            fragment.backButton.performClick();
+            NBSEventTraceEngine.onItemClickExit();
+        }
     }
 }

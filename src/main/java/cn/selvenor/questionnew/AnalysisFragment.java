@@ -20,6 +20,7 @@ import cn.selvenor.domain.QuestionNew;
 import cn.selvenor.main.HomeFragment;
 import cn.selvenor.pic.HtmlTextRenderer;
 import cn.selvenor.question.NoteEditAct;
+import cn.selvenor.question.QuestionVideoAct;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
@@ -30,9 +31,7 @@ import org.json.JSONObject;
 /**
  * 答案解析（新题库）：正确答案与用户答案、难度、解析、统计、考点、知识点视频和笔记。
  * Added by each question type fragment into its lyt_explain and re-rendered by refresh() from the
- * shared (mutated) question. The knowledge button's listener is the package class
- * AnalysisFragment$1, so this class must not declare anonymous classes of its own (javac would
- * give them the same name).
+ * shared (mutated) question.
  */
 public class AnalysisFragment extends Fragment implements View.OnClickListener {
     private static final int REQUEST_NOTE = 0x4e;
@@ -131,7 +130,7 @@ public class AnalysisFragment extends Fragment implements View.OnClickListener {
                 knowledgeView.setVisibility(View.GONE);
             } else {
                 knowledgeView.setVisibility(View.VISIBLE);
-                rootView.findViewById(R.id.explain_knowledge_img).setOnClickListener(new AnalysisFragment$1(this, mode));
+                rootView.findViewById(R.id.explain_knowledge_img).setOnClickListener(new KnowledgeButtonListener(this, mode));
             }
         }
 
@@ -219,6 +218,39 @@ public class AnalysisFragment extends Fragment implements View.OnClickListener {
             question.setNotecontent(content);
             if (noteView != null) {
                 noteView.setText(content);
+            }
+        }
+    }
+
+    /**
+     * Click handler from AnalysisFragment. Type 1 plays the video for the question. Any other type
+     * switches the host activity to page 3.
+     */
+    static class KnowledgeButtonListener implements View.OnClickListener {
+
+        final AnalysisFragment fragment;
+        final int type;
+
+        KnowledgeButtonListener(AnalysisFragment analysisfragment, int i) {
+            fragment = analysisfragment;
+            type = i;
+        }
+
+        @Override
+        public void onClick(View v) {
+            NBSEventTraceEngine.onClickEventEnter(v, this);
+            if (type != 1) {
+                fragment.activity.showPage(3);
+                // Exit is recorded on each branch before returning, so it pairs with the enter call
+                // above.
+                NBSEventTraceEngine.onClickEventExit();
+                return;
+            } else {
+                // The title falls back to "暂无标题" when the question has no zhishidian.
+                fragment.startActivity((new Intent(fragment.activity, QuestionVideoAct.class)).putExtra("vid", fragment.question.getVideocode())
+                        .putExtra("title", TextUtils.isEmpty(fragment.question.getZhishidian()) ? "暂无标题" : fragment.question.getZhishidian()));
+                NBSEventTraceEngine.onClickEventExit();
+                return;
             }
         }
     }
