@@ -124,6 +124,7 @@ public class AskAnswerTest extends BackendTestCase {
 		askQuestion(ask, longText.toString());
 		waitUntil(() -> requests("pushcomment").size() == 1);
 		assertEquals(1000, requests("pushcomment").get(0).get("content").length());
+		waitForText(ask, "　　" + longText.substring(0, 1000));
 	}
 
 	@Test
