@@ -129,7 +129,7 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
         if (!TextUtils.isEmpty(title) && !"null".equalsIgnoreCase(title)) {
 
             TitleHomeFragment title_fragment = (TitleHomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
-            title_fragment.setTitleText(title);
+            title_fragment.setTitleText(pointCode);
 
         }
         listView = (ListView) findViewById(R.id.list_unit);
