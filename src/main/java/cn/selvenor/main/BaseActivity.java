@@ -64,7 +64,6 @@ public class BaseActivity extends SlidingActivity {
     public static int textSize;
     public static int inNight;
 
-    private ResponseListener responseCallback;
     private List<ResponseListener> responseCallbacks = new ArrayList<ResponseListener>();
     protected boolean screenOn = true;
     private CourseManager mCourseManager;
@@ -427,9 +426,9 @@ public class BaseActivity extends SlidingActivity {
         }
         // "market" is always added, so postParams must be non-null and mutable.
         postParams.put("market", App.channel);
-        // Each listener is also kept in responseCallbacks, so onDestroy cancels by the hashCode of
+        // Each listener is kept in responseCallbacks, so onDestroy cancels by the hashCode of
         // every listener.
-        responseCallback = new ResponseListener(requestCode, withmarket);
+        ResponseListener responseCallback = new ResponseListener(requestCode, withmarket);
         responseCallbacks.add(responseCallback);
         HttpUtil.postString(url, postParams, responseCallback, new Response.ErrorListener() {
             @Override

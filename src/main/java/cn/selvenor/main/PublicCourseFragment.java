@@ -102,13 +102,11 @@ public class PublicCourseFragment extends BaseQuestionFragment implements SwipeR
                             }else
                             courses.add(course);
                         }
-                        if (adapter!=null)
-                            adapter.notifyDataSetChanged();
                     } else {
-                        if (adapter!=null)
-                            adapter.notifyDataSetChanged();
                         showAlert("暂无直播公告");
                     }
+                    if (adapter!=null)
+                        adapter.notifyDataSetChanged();
                 }else{
                     showAlert(jObj.optString("errmsg"));
                 }

@@ -150,7 +150,7 @@ public class OfflineDownloadingFragment extends BaseQuestionFragment {
      * A Thread can be started only once, so onCreateView creates a new one each time the view is
      * built and onDestroyView interrupts it.
      */
-    private Thread loaderThread = new Thread(bitmapLoader);
+    private Thread loaderThread;
 
     @Nullable
     @Override

@@ -39,7 +39,6 @@ public class BaseQuestionFragment extends Fragment {
     protected Context context;
     private LoadingDialog loadingDialog;
     public String className;
-    private ApiResponseListener responseListener;
     private List<ApiResponseListener> responseListeners = new ArrayList<ApiResponseListener>();
 
     @SuppressLint("HandlerLeak")
@@ -158,7 +157,7 @@ public class BaseQuestionFragment extends Fragment {
         }
         params.put("market", App.channel);
 
-        responseListener = new ApiResponseListener(requestId, requireErrorMessage);
+        ApiResponseListener responseListener = new ApiResponseListener(requestId, requireErrorMessage);
         responseListeners.add(responseListener);
         HttpUtil.postString(url, params, responseListener, new Response.ErrorListener() {
 

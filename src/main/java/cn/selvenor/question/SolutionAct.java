@@ -47,7 +47,6 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 	public Unit unit;
 	public TestPaper testPaper;
 	private Question currentQuestion;
-	private boolean isPendingCollect;
 	public boolean isWrongMode = false;
 
 	private View backButton;
@@ -284,7 +283,6 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void submitCollect(final boolean mode) {
-		isPendingCollect = mode;
 		final int qIndex = currentIndex;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("sessionid", App.getAccount(context).getSessionid());
