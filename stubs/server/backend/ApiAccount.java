@@ -308,7 +308,7 @@ public class ApiAccount {
 		}
 		icon.addProperty("version", icon.get("version").getAsInt() + 1);
 		icon.addProperty("jpeg", Base64.getEncoder().encodeToString(jpeg));
-		user.addProperty("icon", "http://api2.service.example/Api/usericon.ashx?uid=" + uid + "&v=" + icon.get("version").getAsInt());
+		user.addProperty("icon", "https://api2.service.example/Api/usericon.ashx?uid=" + uid + "&v=" + icon.get("version").getAsInt());
 		return Backend.ok();
 	}
 

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -49,7 +50,7 @@ public class Backend {
 	public final JsonObject db;
 	/** sessionid -> uid */
 	public final Map<String, String> sessions = new HashMap<String, String>();
-	/** Every request received, in order: endpoint name and its parameters (read by tests while the server adds). */
+	/** Every request received, in order: endpoint name, the port it came to and its parameters (read by tests while the server adds). */
 	public final List<Map<String, String>> requests = new CopyOnWriteArrayList<Map<String, String>>();
 	private final List<Object> apis = new ArrayList<Object>();
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -137,6 +138,8 @@ public class Backend {
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", this::handle);
+			// each connection on its own thread: a TLS handshake that a client leaves open would hold the others
+			https.setExecutor(Executors.newCachedThreadPool());
 			https.start();
 			servers.add(https);
 		}
@@ -172,6 +175,7 @@ public class Backend {
 			}
 			Map<String, String> logged = new HashMap<String, String>(params);
 			logged.put("@endpoint", name);
+			logged.put("@port", String.valueOf(ex.getLocalAddress().getPort()));
 			synchronized (this) {
 				requests.add(logged);
 			}

@@ -51,7 +51,7 @@ public class CourseListParser {
 				map.put("uid", App.getAccount(context).getUid());
 				map.put("pagesize", String.valueOf(pagesize));
 				map.put("pagecurrent", String.valueOf(page));
-				HttpUtil.postString("http://api2.edu-platform.example/Api/mycourse.ashx", map, new Response.Listener<String>() {
+				HttpUtil.postString("https://api2.edu-platform.example/Api/mycourse.ashx", map, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {

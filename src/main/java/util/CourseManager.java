@@ -152,7 +152,7 @@ public class CourseManager {
 		HashMap<String, String> requestMap = new HashMap<String, String>();
 		requestMap.put("categoryid", categoryId);
 		requestMap.put("coursetype", courseType);
-		HttpUtil.postString("http://api.edu-platform.example/App/getcoursebycategory_v3.ashx", requestMap, courseListListener, new Response.ErrorListener() {
+		HttpUtil.postString("https://api.edu-platform.example/App/getcoursebycategory_v3.ashx", requestMap, courseListListener, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				activity.dismissLoading();
@@ -201,7 +201,7 @@ public class CourseManager {
 				courseCallback.onCourseSelected(categoryId);
 			}
 		} else {
-			HttpUtil.postString("http://api.edu-platform.example/App/getcategory.ashx", new HashMap<String, String>(), categoryListener, new Response.ErrorListener() {
+			HttpUtil.postString("https://api.edu-platform.example/App/getcategory.ashx", new HashMap<String, String>(), categoryListener, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					activity.dismissLoading();
@@ -221,7 +221,7 @@ public class CourseManager {
         selectMode = 1;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("courseid", courseId);
-        String url = "http://api.edu-platform.example/App/getcourselistbycourseid.ashx";
+        String url = "https://api.edu-platform.example/App/getcourselistbycourseid.ashx";
         HttpUtil.postString(url, map, categoryIdListener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -261,7 +261,7 @@ public class CourseManager {
 			loadingDialog.show();
 		}
 		// 检测用户已开通的课程信息
-		HttpUtil.postString("http://api.edu-platform.example/App/checkcourse_v7.ashx", requestMap, checkCourseListener, new Response.ErrorListener() {
+		HttpUtil.postString("https://api.edu-platform.example/App/checkcourse_v7.ashx", requestMap, checkCourseListener, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
@@ -350,7 +350,7 @@ public class CourseManager {
 				e.printStackTrace();
 			}
 		}
-		HttpUtil.postString("http://api2.edu-platform.example/Api/checksupplement_v2.ashx", requestMap, supplementListener, new Response.ErrorListener() {
+		HttpUtil.postString("https://api2.edu-platform.example/Api/checksupplement_v2.ashx", requestMap, supplementListener, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();

@@ -70,7 +70,7 @@ public class OnlineStatusRequest extends PollingTask {
         params.put("courseid", String.valueOf(course.getCourseId()));
         params.put("type", type);
         params.put("uid", App.getAccount(activity).getUid());
-        HttpUtil.postString("http://api.service.example/App/setonline.ashx", params, getListener(), new Response.ErrorListener() {
+        HttpUtil.postString("https://api.service.example/App/setonline.ashx", params, getListener(), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();

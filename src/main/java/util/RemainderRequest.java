@@ -138,7 +138,7 @@ public class RemainderRequest extends PollingTask{
         params.put("times", String.valueOf(times));
         params.put("type", type);
         lastStartTime = System.currentTimeMillis();
-        HttpUtil.postString("http://api.service.example/App/setremainder.ashx", params, getListener(), new Response.ErrorListener() {
+        HttpUtil.postString("https://api.service.example/App/setremainder.ashx", params, getListener(), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             	LogUtil2.logWarn(activity.className, error.getMessage());

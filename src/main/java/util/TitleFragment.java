@@ -81,9 +81,9 @@ public class TitleFragment {
 		String url;
 		HashMap<String, String> params = buildParams();
 		if (TextUtils.equals(learnType, "18")) {
-			url = "http://api.quizhost.example/App/" + "getcrosstalkunit.ashx";
+			url = "https://api.quizhost.example/App/" + "getcrosstalkunit.ashx";
 		} else {
-			url = "http://api.quizhost.example/App/" + "getunit_v2.ashx";
+			url = "https://api.quizhost.example/App/" + "getunit_v2.ashx";
 		}
 		HttpUtil.postString(url, params, unitListListener, new ErrorHandler());
 	}
@@ -93,7 +93,7 @@ public class TitleFragment {
 		this.callback = callback;
 		activity.showLoading(false);
 		String url;
-		url = "http://localapi.quizhost.example/app/showknowpoint/getsonnodelist.ashx";
+		url = "https://localapi.quizhost.example/app/showknowpoint/getsonnodelist.ashx";
 		HttpUtil.postString(url, buildParams(), knowledgeListener, new ErrorHandler());
 	}
 
@@ -136,7 +136,7 @@ public class TitleFragment {
 	 */
 	private void loadLastPaper() {
 		HashMap<String, String> params = buildParams();
-		HttpUtil.postString("http://api.quizhost.example/App/" + "getlastpaper.ashx", params, lastPaperListener, new ErrorHandler("当前章节暂无试题"));
+		HttpUtil.postString("https://api.quizhost.example/App/" + "getlastpaper.ashx", params, lastPaperListener, new ErrorHandler("当前章节暂无试题"));
 	}
 
 	/**
@@ -165,10 +165,10 @@ public class TitleFragment {
 			if (TextUtils.equals(learnType, "7")) {
 				params.put("questionnumber", "0");
 			}
-			url = "http://api.quizhost.example/App/" + "loadpaper/loadnewpaper.ashx";
+			url = "https://api.quizhost.example/App/" + "loadpaper/loadnewpaper.ashx";
 			HttpUtil.postString(url, params, paperListener, new ErrorHandler());
 		} else {
-			url = "http://localapi.quizhost.example/App/" + "loadpaper/loadinit_v3.2.ashx";
+			url = "https://localapi.quizhost.example/App/" + "loadpaper/loadinit_v3.2.ashx";
 			HttpUtil.postString(url, params, paperListener, new ErrorHandler());
 		}
 	}
@@ -182,10 +182,10 @@ public class TitleFragment {
 		params.put("paperid", paperId);
 		showLoading("正在为您私人定制题库", false);
 		if (MainAct.initialized) {
-			url = "http://api.quizhost.example/App/" + "loadpaper/loadrecordpaper.ashx";
+			url = "https://api.quizhost.example/App/" + "loadpaper/loadrecordpaper.ashx";
 			HttpUtil.postString(url, params, recordPaperListener, new ErrorHandler());
 		} else {
-			url = "http://api.quizhost.example/App/" + "loadinitbylid_v2.ashx";
+			url = "https://api.quizhost.example/App/" + "loadinitbylid_v2.ashx";
 			HttpUtil.postString(url, params, recordPaperListener, new ErrorHandler());
 		}
 

@@ -15,9 +15,12 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,20 @@ public abstract class BackendTestCase {
 	@Before
 	public void startBackend() throws Exception {
 		backend = Backend.reset();
+	}
+
+	/** No session id or user id reached the backend in cleartext on its web port: those requests go over https. */
+	@After
+	public void sessionsTravelOverHttps() {
+		TreeSet<String> cleartext = new TreeSet<String>();
+		for (Map<String, String> r : backend.requests) {
+			if ("80".equals(r.get("@port")) && (r.containsKey("sessionid") || r.containsKey("uid"))) {
+				cleartext.add(r.get("@endpoint"));
+			}
+		}
+		if (!cleartext.isEmpty()) {
+			fail("sent over http: " + cleartext);
+		}
 	}
 
 	/** Runs the main looper (Volley answers on it) until the condition holds, for at most 30 s. */

@@ -316,7 +316,7 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
 
 
     public void uploadIcon(byte[] bitmapBytes) {
-        String urlStr = "http://api2.service.example/Api/uploadicon.ashx";
+        String urlStr = "https://api2.service.example/Api/uploadicon.ashx";
         HttpURLConnection urlCon = null;
         BufferedReader bufferedReader = null;
         try {
@@ -382,7 +382,7 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         param.add(new BasicNameValuePair("sessionid", App.getAccount(context).getSessionid()));
         param.add(new BasicNameValuePair("uid", App.getAccount(context).getUid()));
-        requestWithParams("http://api2.service.example/Api/myaccount_v3.ashx", param, 8);
+        requestWithParams("https://api2.service.example/Api/myaccount_v3.ashx", param, 8);
     }
 
     public void cropImage(Uri uri) {
@@ -408,7 +408,7 @@ public class AccountInfoAct extends BaseActivity implements View.OnClickListener
         param.put("email", App.getAccount(context).getEmail());
         param.put("idcard", App.getAccount(context).getIdCard());
         param.put("address", App.getAccount(context).getAddress());
-        requestData("http://api2.service.example/Api/editaccount.ashx", param);
+        requestData("https://api2.service.example/Api/editaccount.ashx", param);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         params.put("user", account);
         params.put("pwd", CipherUtil.encrypt(password, "YOUR_CIPHER_KEY"));
         params.putAll(RequestParams2.buildDeviceParams(this));
-        requestData("http://api.example/Api/applogin.ashx", params, 0, true, false);
+        requestData("https://api.example/Api/applogin.ashx", params, 0, true, false);
     }
 
     private static final int COURSE_REQUEST_CODE = 1;
@@ -225,7 +225,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         params.put("pagesize", "100");
         params.put("pagecurrent", "1");
 
-        requestData("http://api.example/Api/mycourse.ashx", params, COURSE_REQUEST_CODE, false, false);
+        requestData("https://api.example/Api/mycourse.ashx", params, COURSE_REQUEST_CODE, false, false);
     }
 
     /***
@@ -238,7 +238,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         params.put("pagesize", "100");
         params.put("pagecurrent", "1");
 
-        requestData("http://api.example/Api/mycourse_expired.ashx", params, EXPIRED_COURSE_REQUEST_CODE);
+        requestData("https://api.example/Api/mycourse_expired.ashx", params, EXPIRED_COURSE_REQUEST_CODE);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 		List<NameValuePair> defaultParams = RequestParams2.buildSignedParams();
 		params.addAll(defaultParams);
 
-		requestWithParams("http://api.example/Api/register_v2.ashx", params, 0, false);
+		requestWithParams("https://api.example/Api/register_v2.ashx", params, 0, false);
 	}
 
 	@Override

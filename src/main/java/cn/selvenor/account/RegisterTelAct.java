@@ -104,7 +104,7 @@ public class RegisterTelAct extends BaseActivity implements View.OnClickListener
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("mobile", CipherUtil.encrypt(mobile, "YOUR_CIPHER_KEY")));
 		params.add(new BasicNameValuePair("content", String.format(getString(R.string.register_tel_sms_notice), authCode)));
-		requestWithParams("http://api.example/Api/sendsms.ashx", params, 0);
+		requestWithParams("https://api.example/Api/sendsms.ashx", params, 0);
 	}
 
 	@Override

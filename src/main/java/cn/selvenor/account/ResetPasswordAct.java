@@ -73,7 +73,7 @@ public class ResetPasswordAct extends BaseActivity implements View.OnClickListen
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("infoid", infoId));
 		params.add(new BasicNameValuePair("newpwd", password));
-		requestWithParams("http://api.examprep.example/Api/resetpwd.ashx", params, 0);
+		requestWithParams("https://api.examprep.example/Api/resetpwd.ashx", params, 0);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class RetrievePasswordAct extends BaseActivity implements
 	private void requestFindAccount(String account) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("username", account));
-		requestWithParams("http://api.examprep.example/Api/finduser.ashx", params, 4);
+		requestWithParams("https://api.examprep.example/Api/finduser.ashx", params, 4);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class RetrievePasswordAct extends BaseActivity implements
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("infoid", infoId));
 		params.add(new BasicNameValuePair("type", "mobile"));
-		requestWithParams("http://api.examprep.example/Api/sendinfo.ashx", params, 5);
+		requestWithParams("https://api.examprep.example/Api/sendinfo.ashx", params, 5);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class RetrievePasswordAct extends BaseActivity implements
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("infoid", infoId));
 		params.add(new BasicNameValuePair("code", authCode));
-		requestWithParams("http://api.examprep.example/Api/checkcode.ashx", params, 6);
+		requestWithParams("https://api.examprep.example/Api/checkcode.ashx", params, 6);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class SelectExamAct extends BaseActivity {
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("project", examtitle);
 
-		HttpUtil.postString("http://api2.edu-service.example/Api/project/setproject.ashx", params, new Response.Listener<String>() {
+		HttpUtil.postString("https://api2.edu-service.example/Api/project/setproject.ashx", params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -123,7 +123,7 @@ public class SelectExamAct extends BaseActivity {
 	private void loadCourses(String examId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("categoryid", examId);
-		requestData("http://api.edu-service.example/App/getcoursebycategory_v3.ashx", params);
+		requestData("https://api.edu-service.example/App/getcoursebycategory_v3.ashx", params);
 	}
 
 	@Override

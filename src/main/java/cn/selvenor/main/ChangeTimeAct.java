@@ -64,7 +64,7 @@ public class ChangeTimeAct extends BaseActivity implements View.OnClickListener 
 	 * 加载可选的考期
 	 */
 	private void loadExamDates() {
-		requestData("http://api.example/Api/changekq/getkaoqi.ashx", buildParams(), LOAD_REQUEST);
+		requestData("https://api.example/Api/changekq/getkaoqi.ashx", buildParams(), LOAD_REQUEST);
 	}
 
 	@Override

@@ -594,9 +594,9 @@ public class HomeFragment extends BaseQuestionFragment implements View.OnClickLi
         params.put("type", learnType);
         params.put("videosource", "aly");
         if (MainAct.initialized) {
-            requestWithId("http://api.example/App/loadpaper/loadnewpaper.ashx", params, 30);
+            requestWithId("https://api.example/App/loadpaper/loadnewpaper.ashx", params, 30);
         } else {
-            requestWithId("http://api.example/App/loadpaper/loadinit_v3.2.ashx", params, 30);
+            requestWithId("https://api.example/App/loadpaper/loadinit_v3.2.ashx", params, 30);
         }
     }
 

@@ -381,7 +381,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
 				            Map<String, String> params = new HashMap<String, String>();
 				    		params.put("sessionid", App.getAccount(context).getSessionid());
 				    		params.putAll(RequestParams2.buildSignedMap());
-				    		requestData("http://api.exam-app.example/App/loginout.ashx", params, 3);
+				    		requestData("https://api.exam-app.example/App/loginout.ashx", params, 3);
 						}
 					}, 
 					getString(R.string.app_cancel), null);
@@ -481,7 +481,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("categoryid", categoryId);
         mainAct.showLoading(false);
-        HttpUtil.postString("http://api.exam-app.example/App/getcoursebycategory_v3.ashx", params,
+        HttpUtil.postString("https://api.exam-app.example/App/getcoursebycategory_v3.ashx", params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String arg0) {
@@ -617,7 +617,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
             params.put("uid", App.getAccount(context).getUid());
             params.put("pagesize", "100");
             params.put("pagecurrent", "1");
-            HttpUtil.postString("http://api2.exam-app.example/Api/mycourse.ashx", params,
+            HttpUtil.postString("https://api2.exam-app.example/Api/mycourse.ashx", params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String arg0) {
@@ -672,7 +672,7 @@ public class LeftMenuFragment extends BaseQuestionFragment implements
     private void showPackageList(final String categoryId) {
         Map<String, String> parms = new HashMap<String, String>();
         parms.put("categoryid", categoryId);
-        HttpUtil.postString("http://api.exam-app.example/App/getcoursebycategory_v3.ashx", parms,
+        HttpUtil.postString("https://api.exam-app.example/App/getcoursebycategory_v3.ashx", parms,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String arg0) {

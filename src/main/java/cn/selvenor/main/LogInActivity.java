@@ -134,7 +134,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 		params.put("type", type);
 		params.put("code", code);
 		params.putAll(RequestParams2.buildDeviceParams(this));
-		requestData("http://api.example/Api/thirdlogin.ashx", params, THIRD_LOGIN);
+		requestData("https://api.example/Api/thirdlogin.ashx", params, THIRD_LOGIN);
 	}
 
 	@Override
@@ -158,11 +158,11 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 			}
 			prefs.edit().putBoolean("login_state", true).putBoolean("weixinlogin", "weixin".equals(loginType))
 					.putString("account_user", account.getUsername()).putString("account_pwd", "").apply();
-			requestData("http://api.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context), COURSES, true, false);
+			requestData("https://api.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context), COURSES, true, false);
 			break;
 		case COURSES:
 			CourseListParser.parseAvailableCourses(context, response);
-			requestData("http://api.example/Api/mycourse_expired.ashx", RequestParams2.buildCourseListParams(context), EXPIRED_COURSES);
+			requestData("https://api.example/Api/mycourse_expired.ashx", RequestParams2.buildCourseListParams(context), EXPIRED_COURSES);
 			break;
 		case EXPIRED_COURSES:
 			CourseListParser.parseUnAvailableCourses(context, response);
@@ -184,7 +184,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 			params.put("pwd", CipherUtil.encrypt(data.getStringExtra("userPwd"), "YOUR_CIPHER_KEY"));
 			params.put("isExistUser", data.getStringExtra("isExistUser"));
 			params.putAll(RequestParams2.buildDeviceParams(this));
-			requestData("http://api.example/Api/thirdbind.ashx", params, THIRD_BIND);
+			requestData("https://api.example/Api/thirdbind.ashx", params, THIRD_BIND);
 		}
 	}
 }

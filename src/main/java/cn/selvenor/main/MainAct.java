@@ -195,7 +195,7 @@ public class MainAct extends BaseActivity {
 	 * 加载已购买的课程
 	 */
 	public void loadMyCourses() {
-		requestData("http://api2.exam-app.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context),
+		requestData("https://api2.exam-app.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context),
 				REQUEST_MY_COURSE, false, true);
 	}
 

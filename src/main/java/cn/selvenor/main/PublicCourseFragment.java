@@ -79,7 +79,7 @@ public class PublicCourseFragment extends BaseQuestionFragment implements SwipeR
         HashMap<String,String> params = new HashMap<>();
         params.put("from", "androidapp");
         params.put("ip", NetworkUtils.getLocalIpAddress());
-        sendRequest("http://api.courses.example/App/liveclass/getpubliccourselist.ashx",params,0,true,false);
+        sendRequest("https://api.courses.example/App/liveclass/getpubliccourselist.ashx",params,0,true,false);
     }
     @Override
     protected void onJsonResponse(JSONObject jObj, int reqId) throws Exception {

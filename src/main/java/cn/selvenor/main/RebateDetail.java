@@ -85,11 +85,11 @@ public class RebateDetail extends BaseActivity implements XListView.XListViewLis
         map.put("pagesize","10");
         map.put("pageindex",String.valueOf(pageIndex));
         if (mode == 0) {
-            requestData("http://api2.examhub.example/Api/fanli/fanliresult.ashx",map,0);
+            requestData("https://api2.examhub.example/Api/fanli/fanliresult.ashx",map,0);
         } else if (mode == 1) {
-            requestData("http://api2.examhub.example/Api/fanli/recommendresult.ashx",map,1);
+            requestData("https://api2.examhub.example/Api/fanli/recommendresult.ashx",map,1);
         } else if (mode == 2 || mode == 3) {
-            requestData("http://api2.examhub.example/Api/fanli/tixianresult.ashx",map,2);
+            requestData("https://api2.examhub.example/Api/fanli/tixianresult.ashx",map,2);
         }
     }
 

@@ -46,7 +46,7 @@ public class RecommendedRebate extends BaseActivity implements View.OnClickListe
         HashMap<String,String> map = new HashMap<String, String>();
         map.put("sessionid", App.getAccount(this).getSessionid());
         map.put("uid", App.getAccount(this).getUid());
-        requestData("http://api2.examhub.example/Api/fanli/myfanlijin.ashx", map , 0);
+        requestData("https://api2.examhub.example/Api/fanli/myfanlijin.ashx", map , 0);
     }
 
     /** 初始化 */

@@ -83,7 +83,7 @@ public class SmsLoginAct extends BaseActivity implements View.OnClickListener {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("mobile", CipherUtil.encrypt(mobile, "YOUR_CIPHER_KEY"));
 				params.put("content", String.format(getString(R.string.register_tel_sms_notice), StringUtils.randomPaddedCode()));
-				requestData("http://api.example/Api/sendsms.ashx", params, SEND_CODE_REQUEST);
+				requestData("https://api.example/Api/sendsms.ashx", params, SEND_CODE_REQUEST);
 				countdownSeconds = 61;
 				countdownHandler.removeCallbacks(countdownTask);
 				countdownHandler.post(countdownTask);
@@ -101,7 +101,7 @@ public class SmsLoginAct extends BaseActivity implements View.OnClickListener {
 				params.put("mobile", mobile);
 				params.put("yzm", code);
 				params.putAll(RequestParams2.buildDeviceParams(this));
-				requestData("http://api.example/Api/smslogin.ashx", params, LOGIN_REQUEST);
+				requestData("https://api.example/Api/smslogin.ashx", params, LOGIN_REQUEST);
 			}
 			break;
 		}

@@ -61,7 +61,7 @@ public class SplashAct extends BaseActivity {
 			params.put("user", user);
 			params.put("pwd", pwd);
 			params.putAll(RequestParams2.buildDeviceParams(this));
-			requestData("http://api.example/Api/applogin.ashx", params, LOGIN_REQUEST_CODE, false, false);
+			requestData("https://api.example/Api/applogin.ashx", params, LOGIN_REQUEST_CODE, false, false);
 		} else {
 			prefs.edit().putString("autologin", "0").commit();
 			toLogin();
@@ -81,11 +81,11 @@ public class SplashAct extends BaseActivity {
 			Account account = new Gson().fromJson(response.toString(), Account.class);
 			App.saveAccount(context, account);
 			prefs.edit().putString("account_user", account.getUsername()).commit();
-			requestData("http://api.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context), COURSE_REQUEST_CODE, false, false);
+			requestData("https://api.example/Api/mycourse.ashx", RequestParams2.buildCourseListParams(context), COURSE_REQUEST_CODE, false, false);
 			break;
 		case COURSE_REQUEST_CODE:
 			CourseListParser.parseAvailableCourses(context, response);
-			requestData("http://api.example/Api/mycourse_expired.ashx", RequestParams2.buildCourseListParams(context), EXPIRED_COURSE_REQUEST_CODE, false, false);
+			requestData("https://api.example/Api/mycourse_expired.ashx", RequestParams2.buildCourseListParams(context), EXPIRED_COURSE_REQUEST_CODE, false, false);
 			break;
 		case EXPIRED_COURSE_REQUEST_CODE:
 			CourseListParser.parseUnAvailableCourses(context, response);

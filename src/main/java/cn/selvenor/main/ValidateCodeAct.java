@@ -89,7 +89,7 @@ public class ValidateCodeAct extends BaseActivity implements View.OnClickListene
 		showLoading(false);
 		HashMap<String, String> params = buildParams();
 		params.put("mobile", account.getTel());
-		requestData("http://api.example/Api/changekq/sendyzm.ashx", params, 0);
+		requestData("https://api.example/Api/changekq/sendyzm.ashx", params, 0);
 		// 开启倒计时
 		countdownSeconds = 61;
 		handler9.post(countdownTask);
@@ -106,7 +106,7 @@ public class ValidateCodeAct extends BaseActivity implements View.OnClickListene
 			showLoading(false);
 			HashMap<String, String> params = buildParams();
 			params.put("yzm", code);
-			requestData("http://api.example/Api/changekq/checkyzm.ashx", params, 1);
+			requestData("https://api.example/Api/changekq/checkyzm.ashx", params, 1);
 		}
 	}
 

@@ -246,7 +246,7 @@ public class AddTimePayAct extends BaseActivity implements View.OnClickListener 
             item.put("couponprice", "");
             list.put(item);
             params.put("list", list);
-            HttpUtil.postJson("http://api.exam-app.example/Api/checkorder.ashx", params,
+            HttpUtil.postJson("https://api.exam-app.example/Api/checkorder.ashx", params,
                     new Response.Listener<JSONObject>() {
 
                         @Override

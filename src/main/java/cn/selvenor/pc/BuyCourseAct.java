@@ -166,7 +166,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getAccount((Context) this).getSessionid());
         params.put("uid", App.getAccount((Context) this).getUid());
-        requestData("http://api2.training.example/Api/member/mymembertype.ashx", params, 6);
+        requestData("https://api2.training.example/Api/member/mymembertype.ashx", params, 6);
     }
 
     private void refreshCouponDisplay() {
@@ -281,7 +281,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
         params.put("sessionid", App.getAccount((Context) this).getSessionid());
         params.put("uid", App.getAccount((Context) this).getUid());
         params.put("isexpired", "0");
-        requestData("http://api2.training.example/Api/mycoupon_v2.ashx", params, 0);
+        requestData("https://api2.training.example/Api/mycoupon_v2.ashx", params, 0);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
                 }
             }
             jsonObject.put("list", array);
-            HttpUtil.postJson("http://api2.training.example/Api/checkorder_v2.1.ashx", jsonObject,
+            HttpUtil.postJson("https://api2.training.example/Api/checkorder_v2.1.ashx", jsonObject,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -793,7 +793,7 @@ public class BuyCourseAct extends BaseActivity implements View.OnClickListener {
         params.put("orderguid", orderGuid);
         params.put("uid", App.getAccount(context).getUid());
         showLoading(false);
-        HttpUtil.postString("http://localapi2.training.example/Api/getxieyiparameter.ashx", params,
+        HttpUtil.postString("https://localapi2.training.example/Api/getxieyiparameter.ashx", params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String jsonObject) {

@@ -53,7 +53,7 @@ public class ChoiceCourseTypeAct extends BaseActivity {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sessionid", App.getAccount(context).getSessionid()));
         params.add(new BasicNameValuePair("uid", App.getAccount(context).getUid()));
-        requestWithParams("http://api.exam-app.example/Api/mybalance.ashx", params, 4);
+        requestWithParams("https://api.exam-app.example/Api/mybalance.ashx", params, 4);
     }
 
     private void initViews() {
@@ -115,7 +115,7 @@ public class ChoiceCourseTypeAct extends BaseActivity {
                 params.put("totalprice", StringUtils.format2Decimals(total));
                 params.put("list", list);
                 orderListener = new CourseOrderListener();
-                HttpUtil.postJson("http://api.exam-app.example/Api/buycourse_v2.ashx", params,
+                HttpUtil.postJson("https://api.exam-app.example/Api/buycourse_v2.ashx", params,
                         orderListener, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {

@@ -102,7 +102,7 @@ public class ChooseCourseTypeAct extends BaseActivity
 		{
 			e.printStackTrace();
 		}
-		HttpUtil.postJson("http://localapi2.example/api/buyadded_v2.ashx", params, new Response.Listener<JSONObject>()
+		HttpUtil.postJson("https://localapi2.example/api/buyadded_v2.ashx", params, new Response.Listener<JSONObject>()
 		{
 
 			@Override
@@ -146,7 +146,7 @@ public class ChooseCourseTypeAct extends BaseActivity
 		params.add(new BasicNameValuePair("sessionid", App.getAccount(context).getSessionid()));
 		params.add(new BasicNameValuePair("uid", App.getAccount(context).getUid()));
 		// Id 4 routes the response to the case 4 branch of onJsonResponse.
-		requestWithParams("http://api2.example/Api/mybalance.ashx", params, 4);
+		requestWithParams("https://api2.example/Api/mybalance.ashx", params, 4);
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class ClassesListAct extends BaseActivity
 						// The total is sent in the same two-decimal format as each item's price.
 						param.put("totalprice", StringUtils.format2Decimals(totalPrice));
 						param.put("list", list);
-						HttpUtil.postJson("http://api2.example/Api/buycourse.ashx", param, new Response.Listener<JSONObject>()
+						HttpUtil.postJson("https://api2.example/Api/buycourse.ashx", param, new Response.Listener<JSONObject>()
 						{
 
 							@Override

@@ -70,7 +70,7 @@ public class CouponListFragment extends EmptyViewListFragment implements
 		paramsMap.put("sessionid", App.getAccount(getActivity()).getSessionid());
 		paramsMap.put("uid", App.getAccount(getActivity()).getUid());
 		paramsMap.put("isexpired",String.valueOf(couponType));
-		requestWithId("http://api2.app-host.example/Api/mycoupon_v2.ashx", paramsMap, 0);
+		requestWithId("https://api2.app-host.example/Api/mycoupon_v2.ashx", paramsMap, 0);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
 			param.put("list", list);
 			
 			CustomToast.makeText(context, "正在生成订单", Toast.LENGTH_SHORT).show();
-			HttpUtil.postJson("http://api2.course-portal.example/Api/buymember.ashx", param, new Response.Listener<JSONObject>() {
+			HttpUtil.postJson("https://api2.course-portal.example/Api/buymember.ashx", param, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject result) {
 					int errcode = result.optInt("errcode");
@@ -223,7 +223,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
 			param.put("orderid", orderid);
 			param.put("totalprice", orderprice);
 			param.put("amountdue", orderprice);
-			HttpUtil.postJson("http://api2.course-portal.example/Api/checkorder_v2.1.ashx", param, new Response.Listener<JSONObject>() {
+			HttpUtil.postJson("https://api2.course-portal.example/Api/checkorder_v2.1.ashx", param, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject result) {
 					int errcode = result.optInt("errcode");

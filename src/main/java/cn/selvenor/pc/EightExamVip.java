@@ -80,7 +80,7 @@ public class EightExamVip extends BaseActivity {
 			return;
 		}
 		params.put("courseid", App.getInstance().course.getCourseId()+"");
-		requestData("http://api.course-portal.example/App/getcourselistbycourseid.ashx", params, 0);
+		requestData("https://api.course-portal.example/App/getcourselistbycourseid.ashx", params, 0);
 	}
 
 	private void setupList() {

@@ -111,7 +111,7 @@ public class ExamTypeListAct extends BaseActivity implements View.OnClickListene
 
 	private void loadCategories() {
 		// Request type 0 with no parameters; the reply is handled in onJsonResponse.
-		requestWithParams("http://api.learning.example/App/getcategory.ashx", new ArrayList(), 0);
+		requestWithParams("https://api.learning.example/App/getcategory.ashx", new ArrayList(), 0);
 	}
 
 	@Override

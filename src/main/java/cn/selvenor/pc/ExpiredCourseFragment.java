@@ -58,7 +58,7 @@ public class ExpiredCourseFragment extends BaseQuestionFragment {
 		map.put("uid", App.getAccount(context).getUid());
 		map.put("pagesize", "100");
 		map.put("pageindex", "1");
-		requestWithId("http://localapi2.edu-portal.example/api/restudylist.ashx", map, 2);
+		requestWithId("https://localapi2.edu-portal.example/api/restudylist.ashx", map, 2);
 	}
 
 	// 加载已到期课程
@@ -68,7 +68,7 @@ public class ExpiredCourseFragment extends BaseQuestionFragment {
 		map.put("uid", App.getAccount(context).getUid());
 		map.put("pagesize", "100");
 		map.put("pagecurrent", "1");
-		String url = "http://api2.edu-portal.example/Api/mycourse_expired.ashx";
+		String url = "https://api2.edu-portal.example/Api/mycourse_expired.ashx";
 		requestWithId(url, map, 1);
 
 	}

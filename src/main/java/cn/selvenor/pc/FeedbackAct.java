@@ -86,7 +86,7 @@ public class FeedbackAct extends BaseActivity {
 		params.put("content", content);
 		// The contact goes under "tel" even when it is a QQ number.
 		params.put("tel", contact);
-		requestData("http://api.learning.example/App/feedback.ashx", params);
+		requestData("https://api.learning.example/App/feedback.ashx", params);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class FreezeCourseFragment extends BaseQuestionFragment {
 		map.put("uid", App.getAccount(context).getUid());
 		map.put("pagesize", "100");
 		map.put("pagecurrent", "1");
-		String url = "http://api2.edu-portal.example/Api/mycourse_freeze.ashx";
+		String url = "https://api2.edu-portal.example/Api/mycourse_freeze.ashx";
 		requestWithId(url, map, 1);
 
 	}

@@ -103,7 +103,7 @@ public class MyCommentAct extends BaseActivity implements View.OnClickListener, 
 		paramsMap.put("uid", App.getAccount(context).getUid());
 		paramsMap.put("pageindex", pageIndex+"");
 		paramsMap.put("pagesize", "10");
-		requestData("http://api.study.example/App/mycomment.ashx",paramsMap);
+		requestData("https://api.study.example/App/mycomment.ashx",paramsMap);
 		dismissLoading();
 	}
 	

@@ -294,7 +294,7 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
         map.put("id", course.getId());
         map.put("courseid", course.getCourseId()+"");
         showLoading(false);
-        HttpUtil.postString("http://localapi2.service.example/api/submitfreeze.ashx", map,
+        HttpUtil.postString("https://localapi2.service.example/api/submitfreeze.ashx", map,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -340,7 +340,7 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
         map.put("sessionid", App.getAccount(context).getSessionid());
         map.put("uid", App.getAccount(context).getUid());
         map.put("agreementid", course.getAgreementId());
-        HttpUtil.postString("http://localapi2.service.example/Api/myagreement.ashx", map,
+        HttpUtil.postString("https://localapi2.service.example/Api/myagreement.ashx", map,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -383,7 +383,7 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
         map.put("uid", App.getAccount(this).getUid());
         map.put("courseid", String.valueOf(course.getCourseId()));
         map.put("coursetype", course.getCourseType());
-        HttpUtil.postString("http://api2.service.example/Api/checksupplement_v2.ashx", map,
+        HttpUtil.postString("https://api2.service.example/Api/checksupplement_v2.ashx", map,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -446,7 +446,7 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
         map.put("sessionid", App.getAccount(context).getSessionid());
         map.put("uid", App.getAccount(context).getUid());
         map.put("type", updateTypes[i]);
-        requestData("http://api2.service.example/Api/getupdatecourse.ashx", map, listRequestType);
+        requestData("https://api2.service.example/Api/getupdatecourse.ashx", map, listRequestType);
     }
 
     private void loadUpdatePrice(int i, String courseId, String token) {
@@ -457,7 +457,7 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
         map.put("type", updateTypes[i]);
         map.put("courseid", courseId);
         map.put("token", token);
-        requestData("http://api2.service.example/Api/getupdateprice.ashx", map, priceRequestType);
+        requestData("https://api2.service.example/Api/getupdateprice.ashx", map, priceRequestType);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class MyCourseAvailable extends BaseActivity implements View.OnClickListe
         map.put("sessionid", App.getAccount(context).getSessionid());
         map.put("uid", App.getAccount(context).getUid());
         map.put("courseid", courseid);
-        requestData("http://api.service.example/App/getcourselistbycourseid.ashx", map, 1);
+        requestData("https://api.service.example/App/getcourselistbycourseid.ashx", map, 1);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MyCourseFragment extends OptionFragment{
 		paramsMap.put("uid", App.getAccount(context).getUid());
 		paramsMap.put("pagesize", "100");
 		paramsMap.put("pagecurrent", "1");
-		requestWithId("http://api2.app-host.example/Api/mycourse.ashx", paramsMap, 0);
+		requestWithId("https://api2.app-host.example/Api/mycourse.ashx", paramsMap, 0);
 	}
 	
 	@Override

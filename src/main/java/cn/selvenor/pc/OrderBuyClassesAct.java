@@ -179,7 +179,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getAccount(this).getSessionid());
         params.put("uid", App.getAccount(this).getUid());
-        requestData("http://api2.school.example/Api/member/mymembertype.ashx", params,6);
+        requestData("https://api2.school.example/Api/member/mymembertype.ashx", params,6);
     }
 
     /**
@@ -308,7 +308,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
         params.put("sessionid", App.getAccount(this).getSessionid());
         params.put("uid", App.getAccount(this).getUid());
         params.put("isexpired", "0");
-        requestData("http://api2.school.example/Api/mycoupon_v2.ashx", params, 0);
+        requestData("https://api2.school.example/Api/mycoupon_v2.ashx", params, 0);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
             }
             jo.put("list", classArray);
 
-            HttpUtil.postJson("http://api2.school.example/Api/checkorder_v2.1.ashx", jo,
+            HttpUtil.postJson("https://api2.school.example/Api/checkorder_v2.1.ashx", jo,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -837,7 +837,7 @@ public class OrderBuyClassesAct extends BaseActivity implements OnClickListener 
         params.put("orderguid", orderGuid);
         params.put("uid", App.getAccount(context).getUid());
 
-        HttpUtil.postString("http://localapi2.school.example/Api/getxieyiparameter.ashx", params,
+        HttpUtil.postString("https://localapi2.school.example/Api/getxieyiparameter.ashx", params,
                 new Response.Listener<String>() {
 
                     @Override

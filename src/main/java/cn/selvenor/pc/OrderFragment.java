@@ -88,7 +88,7 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 		map.put("pagesize", "10");
 		map.put("state", state + "");
 		map.put("pagecurrent", String.valueOf(pageIndex));
-		String url = "http://api2.edu-portal.example/Api/myorder.ashx";
+		String url = "https://api2.edu-portal.example/Api/myorder.ashx";
 		sendRequest(url, map, 0, true, false);
 		dismissLoading();
 	}
@@ -98,7 +98,7 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 		map.put("sessionid", App.getAccount(context).getSessionid());
 		map.put("uid", App.getAccount(context).getUid());
 		map.put("orderguid", orderguid);
-		String url = "http://api2.edu-portal.example/Api/cancelorder.ashx";
+		String url = "https://api2.edu-portal.example/Api/cancelorder.ashx";
 		requestWithId(url, map, 1);
 		dismissLoading();
 	}
@@ -108,7 +108,7 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 		map.put("sessionid", App.getAccount(context).getSessionid());
 		map.put("uid", App.getAccount(context).getUid());
 		map.put("orderguid", orderGuid);
-		String url = "http://api2.edu-portal.example/Api/getorderdetail_v2.ashx";
+		String url = "https://api2.edu-portal.example/Api/getorderdetail_v2.ashx";
 		requestWithId(url, map, 2);
 	}
 	

@@ -280,7 +280,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 		// read without a null check.
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
-		requestWithId("http://api2.service.example/Api/mcinfo.ashx", params, 7);
+		requestWithId("https://api2.service.example/Api/mcinfo.ashx", params, 7);
 	}
 
 	// 查询余额
@@ -288,7 +288,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
-		requestWithId("http://api2.service.example/Api/mybalance.ashx", params,
+		requestWithId("https://api2.service.example/Api/mybalance.ashx", params,
 				8);
 	}
 
@@ -341,7 +341,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements
 	private void loadCoursesByCategory(String CategoryId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("categoryid", CategoryId);
-		HttpUtil.postString("http://api.service.example/App/getcoursebycategory_v3.ashx",
+		HttpUtil.postString("https://api.service.example/App/getcoursebycategory_v3.ashx",
 				params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -255,7 +255,7 @@ public class PersonalSettings extends BaseActivity implements View.OnClickListen
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(this).getSessionid());
 		params.put("uid", App.getAccount(this).getUid());
-		requestData("http://api.quizapp.example/App/brushquestionmode/myset.ashx", params, 1);
+		requestData("https://api.quizapp.example/App/brushquestionmode/myset.ashx", params, 1);
 	}
 
 	private Handler handler18=new Handler(){

@@ -107,7 +107,7 @@ public class PersonalSettingsContent extends BaseActivity {
         params.put("uid", App.getAccount(this).getUid());
         params.put("brushquestion_number", brushquestion_number + "");
         params.put("brushquestion_mode", brushquestion_mode + "");
-        requestData("http://api.quizapp.example/App/brushquestionmode/saveset.ashx", params, 0);
+        requestData("https://api.quizapp.example/App/brushquestionmode/saveset.ashx", params, 0);
     }
 
     @Override

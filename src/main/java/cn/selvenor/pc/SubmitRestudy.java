@@ -231,7 +231,7 @@ public class SubmitRestudy extends BaseActivity implements View.OnClickListener{
         params.put("courseid", String.valueOf(course.getCourseId()));
         params.put("coursetype", course.getCourseType());
 
-        HttpUtil.postString("http://api2.service.example/Api/checksupplement_v2.ashx", params,
+        HttpUtil.postString("https://api2.service.example/Api/checksupplement_v2.ashx", params,
                 new Response.Listener<String>() {
 
                     @Override
@@ -274,7 +274,7 @@ public class SubmitRestudy extends BaseActivity implements View.OnClickListener{
         params.put("uid", App.getAccount(context).getUid());
         params.put("agreementid", course.getAgreementId());
 
-        HttpUtil.postString("http://localapi2.service.example/Api/myagreement.ashx", params,
+        HttpUtil.postString("https://localapi2.service.example/Api/myagreement.ashx", params,
                 new Response.Listener<String>() {
 
                     @Override

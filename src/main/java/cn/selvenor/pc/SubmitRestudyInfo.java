@@ -168,7 +168,7 @@ public class SubmitRestudyInfo extends BaseActivity implements OnClickListener {
                submitMap.put("nextexamtime", nextTimeView.getText().toString());
                submitMap.put("coursetype", course.getCourseType());
 
-               requestData("http://localapi2.courseapp.example/api/submitrestudy.ashx", submitMap, 3);
+               requestData("https://localapi2.courseapp.example/api/submitrestudy.ashx", submitMap, 3);
           }else{
                showToast("必填项不能为空!");
           }
@@ -180,7 +180,7 @@ public class SubmitRestudyInfo extends BaseActivity implements OnClickListener {
           map.put("uid", App.getAccount(context).getUid());
           map.put("courseid", String.valueOf(course.getCourseId()));
 
-          requestData("http://api.courseapp.example/App/getkqlist.ashx", map, 2);
+          requestData("https://api.courseapp.example/App/getkqlist.ashx", map, 2);
      }
 
      @Override

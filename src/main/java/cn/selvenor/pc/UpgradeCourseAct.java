@@ -147,7 +147,7 @@ public class UpgradeCourseAct extends BaseActivity {
           map.put("sessionid", App.getAccount(context).getSessionid());
           map.put("uid", App.getAccount(context).getUid());
           map.put("type", typeParams[type]);
-          requestData("http://api2.courseapp.example/Api/getupdatecourse.ashx", map, TYPE_UPGRADE);
+          requestData("https://api2.courseapp.example/Api/getupdatecourse.ashx", map, TYPE_UPGRADE);
      }
 
      private void loadPrice(int type,String courseid,String token) {
@@ -159,7 +159,7 @@ public class UpgradeCourseAct extends BaseActivity {
           map.put("type", typeParams[type]);
           map.put("courseid", courseid);
           map.put("token", token);
-          requestData("http://api2.courseapp.example/Api/getupdateprice.ashx", map, TYPE_ADD);
+          requestData("https://api2.courseapp.example/Api/getupdateprice.ashx", map, TYPE_ADD);
      }
 
      @Override

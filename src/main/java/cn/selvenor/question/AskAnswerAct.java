@@ -234,7 +234,7 @@ public class AskAnswerAct extends BaseActivity implements View.OnClickListener {
 		}
 		pairs.add(new BasicNameValuePair("pageindex", pageIndex + ""));
 		pairs.add(new BasicNameValuePair("pagesize", "10"));
-		requestWithParams("http://api.exam-bank.example/App/getcomment.ashx", pairs, 1);
+		requestWithParams("https://api.exam-bank.example/App/getcomment.ashx", pairs, 1);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class AskAnswerAct extends BaseActivity implements View.OnClickListener {
 		pairs.add(new BasicNameValuePair("nickname", App.getAccount(context)
 				.getNickname()));
 		pairs.add(new BasicNameValuePair("content", content));
-		requestWithParams("http://api.exam-bank.example/App/pushcomment.ashx", pairs, 2);
+		requestWithParams("https://api.exam-bank.example/App/pushcomment.ashx", pairs, 2);
 	}
 
 	/**

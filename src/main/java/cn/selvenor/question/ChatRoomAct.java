@@ -675,7 +675,7 @@ public class ChatRoomAct extends BaseVideoAct implements
                 params.put("sessionid", App.getAccount(this).getSessionid());
                 params.put("uid", App.getAccount(this).getUid());
 
-                HttpUtil.postString("http://api2.school.example/Api/getchatroomtoken.ashx", params, new Response.Listener<String>() {
+                HttpUtil.postString("https://api2.school.example/Api/getchatroomtoken.ashx", params, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         onLoginResponse(response);
@@ -812,7 +812,7 @@ public class ChatRoomAct extends BaseVideoAct implements
         params.put("uid", App.getAccount(this).getUid());
         params.put("nickname", nickname);
 
-        HttpUtil.postString("http://api2.school.example/Api/editnickname.ashx", params, new Response.Listener<String>() {
+        HttpUtil.postString("https://api2.school.example/Api/editnickname.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 onNicknameResponse(response);

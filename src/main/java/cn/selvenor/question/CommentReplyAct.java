@@ -149,7 +149,7 @@ public class CommentReplyAct extends BaseActivity implements View.OnClickListene
 				.getNickname()));
 		params.add(new BasicNameValuePair("content", content));
 
-		requestWithParams("http://api.quizapp.example/App/pushcommentreply.ashx", params, 0);
+		requestWithParams("https://api.quizapp.example/App/pushcommentreply.ashx", params, 0);
 	}
 
 	@Override

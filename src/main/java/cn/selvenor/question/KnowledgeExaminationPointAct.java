@@ -261,7 +261,7 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
             params.put("typevalue", typevalue);
             params.put("kpid", kpid);
             params.put("nodeid", nodeId);
-            HttpUtil.postString("http://localapi.quizapp.example/App/showknowpoint/markknowpoint_v2.ashx", params, new Response.Listener<String>() {
+            HttpUtil.postString("https://localapi.quizapp.example/App/showknowpoint/markknowpoint_v2.ashx", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {

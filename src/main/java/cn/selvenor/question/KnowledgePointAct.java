@@ -84,7 +84,7 @@ public class KnowledgePointAct extends BaseActivity implements View.OnClickListe
         params.put("knowpointcode", pointCode);
         params.put("screenwidth", String.valueOf(MainAct.screenWidthDp * 2));
         params.put("screenheight", String.valueOf(MainAct.screenHeightDp * 2));
-        HttpUtil.postString("http://api.quizapp.example/App/getknowpointbycode_v2.ashx", params, new Response.Listener<String>() {
+        HttpUtil.postString("https://api.quizapp.example/App/getknowpointbycode_v2.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

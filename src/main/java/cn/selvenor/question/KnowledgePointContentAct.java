@@ -329,9 +329,9 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
         params.put("videosource", "aly");
         String url;
         if (MainAct.initialized) {
-            url = "http://localapi.example/App/loadpaper/loadnewpaper.ashx";
+            url = "https://localapi.example/App/loadpaper/loadnewpaper.ashx";
         } else {
-            url = "http://localapi.example/App/loadpaper/loadinit_v3.2.ashx";
+            url = "https://localapi.example/App/loadpaper/loadinit_v3.2.ashx";
         }
         requestData(url, params, 1);
     }
@@ -340,7 +340,7 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
      * The response arrives as flag 2 and is applied only when errcode is 0.
      */
     private void markKnowledgePoint(String type, String typeValue) {
-        final String url = "http://localapi.example/App/showknowpoint/markknowpoint_v2.ashx";
+        final String url = "https://localapi.example/App/showknowpoint/markknowpoint_v2.ashx";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
@@ -367,10 +367,10 @@ public class KnowledgePointContentAct extends BaseActivity implements OnClickLis
         params.put("videosource", "aly");
         String url;
         if (MainAct.initialized) {
-            url = "http://localapi.example/App/loadpaper/loadnewpaper.ashx";
+            url = "https://localapi.example/App/loadpaper/loadnewpaper.ashx";
             params.put("questionnumber", "0");
         } else {
-            url = "http://localapi.example/App/loadpaper/loadinit_v3.2.ashx";
+            url = "https://localapi.example/App/loadpaper/loadinit_v3.2.ashx";
             params.put("kpid", knowledgePointId);
         }
         requestData(url, params, 0);

@@ -182,7 +182,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
 		map.put("unitid", unitId);
 		map.put("type", "2");
 
-		HttpUtil.postString("http://api.example/App/getlastpaper.ashx", map, new Response.Listener<String>() {
+		HttpUtil.postString("https://api.example/App/getlastpaper.ashx", map, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -227,11 +227,11 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
 		if (MainAct.initialized) {
 			map.put("unitid", unitId);
 			map.put("type", "31");
-			requestData("http://localapi.example/App/loadpaper/loadnewpaper.ashx", map, 1);
+			requestData("https://localapi.example/App/loadpaper/loadnewpaper.ashx", map, 1);
 		} else {
 			map.put("unitid", unitId);
 			map.put("type", "2");
-			requestData("http://localapi.example/App/loadpaper/loadinit_v3.2.ashx", map, 1);
+			requestData("https://localapi.example/App/loadpaper/loadinit_v3.2.ashx", map, 1);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
 		map.put("uid", App.getAccount(context).getUid());
 		map.put("courseid", courseId);
 		map.put("nodeid", nodeId);
-		HttpUtil.postString("http://localapi.example/app/showknowpoint/getknowpointlist.ashx", map, new Response.Listener<String>() {
+		HttpUtil.postString("https://localapi.example/app/showknowpoint/getknowpointlist.ashx", map, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

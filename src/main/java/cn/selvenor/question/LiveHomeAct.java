@@ -219,7 +219,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
             CustomToast.makeText(context, "获取不到当前课程", Toast.LENGTH_SHORT).show();
             return;
         }
-        HttpUtil.postString("http://api2.courses.example/Api/checkfreelearningstate.ashx", parameters, new Response.Listener<String>() {
+        HttpUtil.postString("https://api2.courses.example/Api/checkfreelearningstate.ashx", parameters, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parseFreeCheck(response);
@@ -313,7 +313,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
             params.put("videosource", "aly");
             params.put("termid", termid == 0 ? "" : termid + "");//id为0表示直播
             params.put("definition", "ld");
-            requestData("http://api.courses.example/App/liveclass/getformalcourse_v3.ashx", params, termid == 0 ? 0 : 2);
+            requestData("https://api.courses.example/App/liveclass/getformalcourse_v3.ashx", params, termid == 0 ? 0 : 2);
         } catch (Exception e) {
             showToast("网络请求出错");
             e.printStackTrace();
@@ -329,7 +329,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
             params.put("videosource", "aly");
             params.put("termid", "0");//id为0表示直播
             params.put("definition", "ld");
-            requestData("http://api.courses.example/App/liveclass/getformalcourse_v3.ashx", params, 4);
+            requestData("https://api.courses.example/App/liveclass/getformalcourse_v3.ashx", params, 4);
         } catch (Exception e) {
             showToast("网络请求出错");
             e.printStackTrace();
@@ -441,7 +441,7 @@ public class LiveHomeAct extends BaseVideoAct implements VitamioVideoView.Downlo
         HashMap<String, String> params = new HashMap<>();
         if (course != null && course.getCourseId() != 0) {
             params.put("courseid", course.getCourseId() + "");
-            requestData("http://api.courses.example/App/liveclass/getformalcourseterm.ashx", params, 1);
+            requestData("https://api.courses.example/App/liveclass/getformalcourseterm.ashx", params, 1);
         }
     }
 

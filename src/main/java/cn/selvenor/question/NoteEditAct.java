@@ -213,7 +213,7 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
 			list.add(new BasicNameValuePair("qid", question.getqId()));
 		}
 		list.add(new BasicNameValuePair("content", note));
-		requestWithParams("http://api.example/App/savenotes.ashx", list, 0);
+		requestWithParams("https://api.example/App/savenotes.ashx", list, 0);
 	}
 
 	@Override

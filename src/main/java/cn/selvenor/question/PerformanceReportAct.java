@@ -77,7 +77,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 		params.put("from", "androidapp");
 		params.put("begintime", formatTime(true));
 		params.put("endtime", formatTime(false));
-		requestData("http://api.studyapp.example/App/report/mystats.ashx", params, 0);
+		requestData("https://api.studyapp.example/App/report/mystats.ashx", params, 0);
 	}
 
 	@Override

@@ -259,7 +259,7 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
         params.put("ip", NetworkUtils.getLocalIpAddress());
         params.put("definition", "ld");
         this.selectedCourse = tempCourse;
-        requestData("http://api.courseapi.example/App/checkcourse_v7.ashx", params, 1);
+        requestData("https://api.courseapi.example/App/checkcourse_v7.ashx", params, 1);
     }
 
     /**
@@ -299,7 +299,7 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
             params.put("from", "androidapp");
             params.put("videosource", "aly");
             params.put("definition", "ld");
-            requestData("http://api.courseapi.example/App/liveclass/getpubliccourse_v2.1.ashx", params, 0);
+            requestData("https://api.courseapi.example/App/liveclass/getpubliccourse_v2.1.ashx", params, 0);
         } catch (Exception e) {
             showToast("网络请求出错");
             e.printStackTrace();
@@ -326,7 +326,7 @@ public class PublicCourseLive extends BaseVideoAct implements VitamioVideoView.D
             params.put("from", "androidapp");
             params.put("videosource", "aly");
             params.put("definition", "ld");
-            requestData("http://api.courseapi.example/App/liveclass/getpubliccourse_v2.1.ashx", params, 3);
+            requestData("https://api.courseapi.example/App/liveclass/getpubliccourse_v2.1.ashx", params, 3);
         } catch (Exception e) {
             showToast("网络请求出错");
             e.printStackTrace();

@@ -115,7 +115,7 @@ public class QuestionAct extends BaseActivity {
             localHashMap.put("type", QuestionAct.this.learnType);
             localHashMap.put("uid", App.getAccount(QuestionAct.this.context).getUid());
             if ((QuestionAct.this.isAppInForeground()) && (QuestionAct.this.countable) && (!QuestionAct.this.learnType.equals("15"))) {
-                HttpUtil.postString("http://api.studyapp.example/App/setremainder.ashx", localHashMap, new Response.Listener<String>() {
+                HttpUtil.postString("https://api.studyapp.example/App/setremainder.ashx", localHashMap, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String paramAnonymousString) {
                         parseResponse(paramAnonymousString);
@@ -162,7 +162,7 @@ public class QuestionAct extends BaseActivity {
 
 
             if (QuestionAct.this.isAppInForeground()) {
-                HttpUtil.postString("http://api.studyapp.example/App/setonline.ashx", localHashMap, new Response.Listener<String>() {
+                HttpUtil.postString("https://api.studyapp.example/App/setonline.ashx", localHashMap, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String paramAnonymousString) {
@@ -618,7 +618,7 @@ public class QuestionAct extends BaseActivity {
         localHashMap.put("lastqid", String.valueOf(lastqid));
         localHashMap.put("letter", handleQuestionLetter(selectOption, localQuestion));
         //上传答案
-        HttpUtil.postString("http://api.studyapp.example/App/saveanswerinfo.ashx", localHashMap, new Response.Listener<String>() {
+        HttpUtil.postString("https://api.studyapp.example/App/saveanswerinfo.ashx", localHashMap, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String paramAnonymousString) {
@@ -686,7 +686,7 @@ public class QuestionAct extends BaseActivity {
         localHashMap.put("unitid", row);
         localHashMap.put("lastqid", String.valueOf(lastqId));
         localHashMap.put("letter", handleQuestionLetter(selectOption, localQuestion));
-        HttpUtil.postString("http://api.studyapp.example/App/saveanswerinfo.ashx"
+        HttpUtil.postString("https://api.studyapp.example/App/saveanswerinfo.ashx"
                 , localHashMap, new Response.Listener<String>() {
 
             @Override
@@ -799,7 +799,7 @@ public class QuestionAct extends BaseActivity {
             localMap.put("accuracy", String.valueOf(localPaper.getRightRecord()));
         }
         localMap.put("paperid", localPaper.getPaperId());
-        requestData("http://api.studyapp.example/App/handinpaper.ashx", localMap);
+        requestData("https://api.studyapp.example/App/handinpaper.ashx", localMap);
         handler.removeCallbacks(remainderTask);
         handler.removeCallbacks(onlineTask);
         finish();
@@ -817,7 +817,7 @@ public class QuestionAct extends BaseActivity {
             localMap.put("accuracy", String.valueOf(localPaper.getRightRecord()));
         }
         localMap.put("paperid", localPaper.getPaperId());
-        requestData("http://api.studyapp.example/App/handinpaper.ashx", localMap);
+        requestData("https://api.studyapp.example/App/handinpaper.ashx", localMap);
         this.handler.removeCallbacks(this.remainderTask);
         this.handler.removeCallbacks(this.onlineTask);
         finishOrScore();
@@ -860,7 +860,7 @@ public class QuestionAct extends BaseActivity {
             localHashMap.put("accuracy", testPaper.getAccuracy());
         }
         localHashMap.put("paperid", testPaper.getPaperId());
-        requestData("http://api.studyapp.example/App/handinpaper.ashx", localHashMap, 4);
+        requestData("https://api.studyapp.example/App/handinpaper.ashx", localHashMap, 4);
     }
 
     private String handleQuestionLetter(String paramString, Question paramQuestion) {
@@ -925,7 +925,7 @@ public class QuestionAct extends BaseActivity {
         localHashMap.put("type", testPaper.getLearnType());
         localHashMap.put("unitid", SelectQuestionFragment.resolveUnitId(testPaper.getLearnType(), unit));
         localHashMap.put("videosource", "aly");
-        HttpUtil.postString("http://api.studyapp.example/App/loadinitbylid_v2.ashx", localHashMap, new Response.Listener<String>() {
+        HttpUtil.postString("https://api.studyapp.example/App/loadinitbylid_v2.ashx", localHashMap, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String paramAnonymousString) {
@@ -964,7 +964,7 @@ public class QuestionAct extends BaseActivity {
         map.put("kaoqi", testPaper.getKaoqi());
         map.put("qid", ((Question) testPaper.getQuestionList().get(getCurrentIndex())).getqId());
         map.put("suff", testPaper.getSuff());
-        requestData("http://api.studyapp.example/App/removeincorrect.ashx", map, 2);
+        requestData("https://api.studyapp.example/App/removeincorrect.ashx", map, 2);
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class QuestionAct extends BaseActivity {
         localHashMap.put("type", this.learnType);
         localHashMap.put("uid", App.getAccount(this.context).getUid());
         if ((isAppInForeground()) && (this.countable) && (!this.learnType.equals("15"))) {
-            HttpUtil.postString("http://api.studyapp.example/App/setremainder.ashx", localHashMap, new Response.Listener<String>() {
+            HttpUtil.postString("https://api.studyapp.example/App/setremainder.ashx", localHashMap, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String paramAnonymousString) {
                     parseResponse(paramAnonymousString);

@@ -140,7 +140,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener{
 				map.put("unitid", SelectQuestionFragment.resolveUnitId(paper.getLearnType(), unit));
 				map.put("type", paper.getLearnType());
 				map.put("times", "" +paper.getTiming());
-				requestData("http://api.quizapp.example/App/quitlearning.ashx", map, 0);
+				requestData("https://api.quizapp.example/App/quitlearning.ashx", map, 0);
 			}
 		}
 	}
@@ -496,7 +496,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener{
 		Log.d("ReportAct", paper.getPaperId());
 		params.put("paperid", paper.getPaperId());
 		params.put("videosource", "aly");
-		HttpUtil.postString("http://api.quizapp.example/App/loadinitbylidcid_v2.ashx", params, new Response.Listener<String>() {
+		HttpUtil.postString("https://api.quizapp.example/App/loadinitbylidcid_v2.ashx", params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -598,7 +598,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener{
 				map.put("videosource", "aly");
 				map.put("screenwidth", String.valueOf(MainAct.screenWidthDp * 2));
 				map.put("screenheight", String.valueOf(MainAct.screenHeightDp * 2));
-				HttpUtil.postString("http://localapi.quizapp.example/APP/loadpaper/loadquestion_v2.2.ashx", map, new Response.Listener<String>() {
+				HttpUtil.postString("https://localapi.quizapp.example/APP/loadpaper/loadquestion_v2.2.ashx", map, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						handleDetailResponse(response);

@@ -226,7 +226,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
                 params3.put("score", scoreInput.getText().toString().trim());
 
                 // Request id 1 is the case handled in onJsonResponse.
-                requestData("http://api.quizapp.example/App/rating.ashx", params3, 1);
+                requestData("https://api.quizapp.example/App/rating.ashx", params3, 1);
 
                 break;
 

@@ -289,7 +289,7 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
             params.put("accuracy", testPaper.getAccuracy());
         }
         params.put("paperid", testPaper.getPaperId());
-        requestWithId("http://api.example/App/handinpaper.ashx", params, 3);
+        requestWithId("https://api.example/App/handinpaper.ashx", params, 3);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
                 params.put("accuracy", testPaper.getAccuracy());
             }
             params.put("paperid", testPaper.getPaperId());
-            requestWithId("http://api.example/App/handinpaper.ashx", params, 1);
+            requestWithId("https://api.example/App/handinpaper.ashx", params, 1);
         }
     }
 
@@ -349,7 +349,7 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
         }
         params.put("paperid", paper.getPaperId());
         if (isLearnTypeTwo()) {
-            request("http://api.example/App/handinpaper.ashx", params);
+            request("https://api.example/App/handinpaper.ashx", params);
         }
         loadInitData();
     }
@@ -365,7 +365,7 @@ public class SelectQuestionFragment extends BaseQuestionFragment implements View
         params.put("type", testPaper.getLearnType());
         params.put("unitid", resolveUnitId(testPaper.getLearnType(), unit));
         params.put("videosource", "aly");
-        String url = "http://api.example/App/loadinitbylid_v2.ashx";
+        String url = "https://api.example/App/loadinitbylid_v2.ashx";
         HttpUtil.postString(url, params, new Response.Listener<String>() {
             public void handleResponse(String response) {
                 dismissLoading();

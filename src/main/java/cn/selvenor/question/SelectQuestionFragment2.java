@@ -218,7 +218,7 @@ public class SelectQuestionFragment2 extends BaseQuestionFragment implements Vie
             params.put("accuracy", testPaper.getAccuracy());
         }
         params.put("paperid", testPaper.getPaperId());
-        requestWithId("http://api.edu-app.example/App/handinpaper.ashx", params, 3);
+        requestWithId("https://api.edu-app.example/App/handinpaper.ashx", params, 3);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class SelectQuestionFragment2 extends BaseQuestionFragment implements Vie
                 params.put("accuracy", testPaper.getAccuracy());
             }
             params.put("paperid", testPaper.getPaperId());
-            requestWithId("http://api.edu-app.example/App/handinpaper.ashx", params, 1);
+            requestWithId("https://api.edu-app.example/App/handinpaper.ashx", params, 1);
         }
     }
 
@@ -280,7 +280,7 @@ public class SelectQuestionFragment2 extends BaseQuestionFragment implements Vie
         params.put("type", testPaper.getLearnType());
         params.put("unitid", SelectQuestionFragment.resolveUnitId(testPaper.getLearnType(), unit));
         params.put("videosource", "aly");
-        HttpUtil.postString("http://api.edu-app.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
+        HttpUtil.postString("https://api.edu-app.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

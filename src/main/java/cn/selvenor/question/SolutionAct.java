@@ -296,7 +296,7 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 		map.put("courseid", App.getInstance().course.getCourseId() + "");
 		map.put("qid", testPaper.getQuestionList().get(currentIndex).getqId());
 		map.put("state", mode ? "1" : "0");
-		HttpUtil.postString("http://api.exam.example/App/collect.ashx", map, new Response.Listener<String>() {
+		HttpUtil.postString("https://api.exam.example/App/collect.ashx", map, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				parseResponse(response);

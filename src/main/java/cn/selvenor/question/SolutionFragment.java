@@ -336,7 +336,7 @@ public class SolutionFragment extends BaseQuestionFragment implements View.OnCli
         params.put("tixingguize", activity.testPaper.getTixingguize().get("case" + question.getType()));
         params.put("videosource","aly");
 
-        HttpUtil.postString("http://localapi.questionbank.example/App/loadpaper/loadquestion_v2.2.ashx", params, new Response.Listener<String>() {
+        HttpUtil.postString("https://localapi.questionbank.example/App/loadpaper/loadquestion_v2.2.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseStr) {
                 try {

@@ -261,7 +261,7 @@ public class TitleFragment extends BaseQuestionFragment implements View.OnClickL
         data.add(new BasicNameValuePair("qid", question.getqId()));
         data.add(new BasicNameValuePair("state", isChecked ? "1" : "0"));
 
-        requestWithPairs("http://api.quizapp.example/App/collect.ashx", data, 0);
+        requestWithPairs("https://api.quizapp.example/App/collect.ashx", data, 0);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class UnitKnowledgePointAct extends BaseActivity implements View.OnClickL
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
         params.put("ebookunitid", intent.getStringExtra("ebookunitid"));
-        HttpUtil.postString("http://api.exam.example/app/getebooknode.ashx", params, new Response.Listener<String>() {
+        HttpUtil.postString("https://api.exam.example/app/getebooknode.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parseResponse(response);

@@ -403,14 +403,14 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
     private void loadChapterList() {
         showLoading(false);
         HashMap<String, String> params = buildRequestParams();
-        String url = "http://api.studyhub.example/App/video/getvideolist.ashx";//一般章节URL
+        String url = "https://api.studyhub.example/App/video/getvideolist.ashx";//一般章节URL
         unitLayout.setVisibility(View.GONE);
         chapterList.setVisibility(View.GONE);//章节展示
         tagList.setVisibility(View.VISIBLE);
 
         if (TextUtils.equals(learnType, "14")) {
             unitLayout.setVisibility(View.VISIBLE);
-            url = "http://api.studyhub.example/App/kpvideo/getnodelist.ashx";
+            url = "https://api.studyhub.example/App/kpvideo/getnodelist.ashx";
         }
         requestData(url, params, chapterRequestCode);
     }
@@ -419,7 +419,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
     private void loadNodeChapters(String nodeid) {
         HashMap<String, String> params = buildRequestParams();
         params.put("nodeid", nodeid);
-        requestData("http://api.studyhub.example/App/kpvideo/getkplist.ashx", params, nodeRequestCode);
+        requestData("https://api.studyhub.example/App/kpvideo/getkplist.ashx", params, nodeRequestCode);
     }
 
     // 获取视频播放码
@@ -431,7 +431,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
         this.currentVideoKey = vid;
         pendingVideoId = vid;
 
-        HttpUtil.postString("http://api.studyhub.example/App/video/getvideocode.ashx", params, responseListener, errorListener);
+        HttpUtil.postString("https://api.studyhub.example/App/video/getvideocode.ashx", params, responseListener, errorListener);
     }
 
     // 获取讲解版视频播放码
@@ -442,7 +442,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
 
         pendingVideoId = kpid;
         currentVideoKey = kpid;
-        HttpUtil.postString("http://api.studyhub.example/App/kpvideo/getvideocode.ashx", params, responseListener, errorListener);
+        HttpUtil.postString("https://api.studyhub.example/App/kpvideo/getvideocode.ashx", params, responseListener, errorListener);
     }
 
     private void loadCourseList() {
@@ -466,7 +466,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
             params.put("coursetype", coursetype);
         }
 
-        requestData("http://api.studyhub.example/App/getcoursebycategory_v3.ashx", params, courseRequestCode);
+        requestData("https://api.studyhub.example/App/getcoursebycategory_v3.ashx", params, courseRequestCode);
     }
 
 

@@ -448,7 +448,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         params.put("qid", question.getQid());
         params.put("state", isCollect ? "1" : "0");
 
-        requestData("http://api.examsite.example/App/collect.ashx", params, currentIndex + 200000, false, false);
+        requestData("https://api.examsite.example/App/collect.ashx", params, currentIndex + 200000, false, false);
     }
 
     public void quitLearning() {
@@ -460,7 +460,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         paramrMap.put("type", testPaper.getLearnType());
         paramrMap.put("times", "" + studySecond);
 
-        requestData("http://api.examsite.example/App/quitlearning.ashx", paramrMap);
+        requestData("https://api.examsite.example/App/quitlearning.ashx", paramrMap);
     }
 
     public void handInPaper(Boolean completed) {
@@ -473,7 +473,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         params.put("paperid", testPaper.getPaperid());
         params.put("lastqid", String.valueOf(lastQid));
 
-        requestData("http://api.examsite.example/App/handinpaper.ashx", params, 99);
+        requestData("https://api.examsite.example/App/handinpaper.ashx", params, 99);
     }
 
     /**
@@ -511,7 +511,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         // 记录最后一提id序号
         params.put("lastqid", String.valueOf(lastQid));
 
-        requestData("http://api.examsite.example/App/saveanswerinfo.ashx", params, 100000 + currentIndex * 100 + subIndex, false, true);
+        requestData("https://api.examsite.example/App/saveanswerinfo.ashx", params, 100000 + currentIndex * 100 + subIndex, false, true);
     }
 
     /**
@@ -703,7 +703,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         params.put("qid", question.getQid());
         params.put("suff", testPaper.getSuff());
 
-        requestData("http://api.examsite.example/App/removeincorrect.ashx", params, 98);
+        requestData("https://api.examsite.example/App/removeincorrect.ashx", params, 98);
     }
 
     private void onPauseStateChanged(boolean stopped) {

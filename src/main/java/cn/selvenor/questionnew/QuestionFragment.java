@@ -109,7 +109,7 @@ public class QuestionFragment extends cn.selvenor.question.BaseQuestionFragment 
         params.put("videosource", "aly");
 
         detailListener = new QuestionDetailListener(question);
-        HttpUtil.postString("http://api.exam-app.example/App/loadpaper/loadquestion_v2.3.ashx", params, detailListener, errorListener);
+        HttpUtil.postString("https://api.exam-app.example/App/loadpaper/loadquestion_v2.3.ashx", params, detailListener, errorListener);
     }
 
     /**

@@ -112,7 +112,7 @@ public class QuestionSelectActNew extends BaseActivity implements View.OnClickLi
         data.put("unitid", ExamTypeHelper.getUnitIdFor(paper.getLearnType(), App.getInstance().unit));
         data.put("type", paper.getLearnType());
         data.put("times", studySecond + "");
-        requestData("http://api.quizapp.example/App/quitlearning.ashx", data);
+        requestData("https://api.quizapp.example/App/quitlearning.ashx", data);
     }
 
     /**
@@ -130,7 +130,7 @@ public class QuestionSelectActNew extends BaseActivity implements View.OnClickLi
         params.put("accuracy", "0");
         params.put("paperid", paper.getPaperid());
         params.put("lastqid", String.valueOf(lastQid));
-        requestData("http://api.quizapp.example/App/handinpaper.ashx", params, 99);
+        requestData("https://api.quizapp.example/App/handinpaper.ashx", params, 99);
     }
 
     @Override

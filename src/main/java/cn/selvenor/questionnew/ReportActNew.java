@@ -401,7 +401,7 @@ public class ReportActNew extends BaseActivity implements View.OnClickListener, 
     private void requestReport(String paperId) {
         HashMap<String, String> params = buildRequestParams();
         params.put("paperid", paperId);
-        requestData("http://api.quizapp.example/App/loadpaper/loadrecordpaper.ashx", params, TASK_ID_REPORT, true, true);
+        requestData("https://api.quizapp.example/App/loadpaper/loadrecordpaper.ashx", params, TASK_ID_REPORT, true, true);
     }
 
     @Override

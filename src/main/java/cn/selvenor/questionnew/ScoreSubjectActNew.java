@@ -175,7 +175,7 @@ public class ScoreSubjectActNew extends BaseActivity implements View.OnClickList
                 // inputScore stays in the field because the response handler stores it on the
                 // question once the server confirms.
                 savingIndex = currentIndex;
-                requestData("http://api.quizapp.example/App/rating.ashx", params, TASK_ID_SCORE);
+                requestData("https://api.quizapp.example/App/rating.ashx", params, TASK_ID_SCORE);
             }
         }
     }

@@ -356,7 +356,7 @@ public class VitamioVideoView extends SurfaceView implements VitamioMediaControl
                 Map<String, String> params = new HashMap<>();
                 params.put("url", mUrl);
                 // The reply is handled asynchronously, possibly after url has changed.
-                HttpUtil.postString("http://api.video-host.example/App/getdefinition.ashx", params, new Response.Listener<String>() {
+                HttpUtil.postString("https://api.video-host.example/App/getdefinition.ashx", params, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
