@@ -43,7 +43,7 @@ public class PersonalCentreTest extends MineTestCase {
 	public void personalCentreLoadsTheAccountOpensItsRowsAndGoesBackHome() throws Exception {
 		MainAct main = signIn();
 		openPersonalCentre(main);
-		assertEquals(2, App.getAccount(main).getCoursecount());
+		waitUntil(() -> App.getAccount(main).getCoursecount() == 2);
 		// each row opens its screen (the screens themselves are other jobs')
 		String[][] rows = { { "lyt_account", "account.AccountInfoAct" }, { "fragment_personal_notice", "pc.MessageActivity" },
 				{ "error_collect_note_personal_center", "question.SelectUnitAct" }, { "studyhistory_personal_center", "main.StudyHistoryAct" },

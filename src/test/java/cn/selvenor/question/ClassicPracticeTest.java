@@ -58,6 +58,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 	 */
 	@Before
 	public void classicChaptersOnly() {
+		SelectUnitAct.getUnits().clear(); // as in a new process: no units of an earlier screen that was never destroyed
 		for (JsonObject unit : backend.findAll("units", "courseid", "1101")) {
 			if (unit.get("unitid").getAsInt() / 1000 == 7) {
 				backend.table("units").remove(unit);

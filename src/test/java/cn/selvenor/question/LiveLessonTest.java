@@ -153,7 +153,7 @@ public class LiveLessonTest extends BaseVideoTest {
 		ChatRoomAct chat = first.get();
 		createSurface(chat.getVideoView());
 		waitUntil(() -> chat.getVideoView().isPlaying());
-		assertEquals("1001", TIMManager.getInstance().getLoginUser());
+		waitUntil(() -> "1001".equals(TIMManager.getInstance().getLoginUser()));
 		((EditText) chat.findViewById(R.id.etContent_act_chat_room)).setText("老师好" + EmojiTable.EMOJIS[0].getEmoji());
 		chat.findViewById(R.id.btnSend_act_chat_room).performClick();
 		ListView messages = chat.findViewById(R.id.listView_act_chat_room);
