@@ -157,7 +157,7 @@ public class TitleFragment extends BaseQuestionFragment implements View.OnClickL
                     boolean collected = (Boolean) msg.obj;
                     question.setCollectState(collected ? "1" : "0");
                     List<Question> list = App.getInstance().testPaper.getQuestionList();
-                    int index = ((QuestionAct) getActivity()).lastAnswerIndex;
+                    int index = ((QuestionAct) getActivity()).getCurrentIndex();
                     list.set(index, question);
                     break;
                 default:

@@ -434,6 +434,17 @@ public class ClassicPracticeTest extends BackendTestCase {
 		waitForDialog("收藏试题成功");
 		clickInDialog("确定");
 		assertNotNull(rowOf("collectnew", "6102"));
+		// a question further on, collected before it is answered: the next answer still goes to the question shown
+		ViewPager pager = (ViewPager) q.findViewById(R.id.view_pager_question);
+		pager.setCurrentItem(2);
+		see(q, "简述名义利率与有效利率的区别。");
+		((CheckBox) q.findViewById(R.id.title_collect_btn)).performClick();
+		waitForDialog("收藏试题成功");
+		clickInDialog("确定");
+		pager.setCurrentItem(1);
+		option(q, 1, 0).performClick();
+		option(q, 1, -1).findViewById(R.id.page_submit).performClick();
+		waitUntil(() -> answer("6501", "6102") != null);
 		q.findViewById(R.id.lyt_time).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PauseDialog);
 		TextView clock = (TextView) q.findViewById(R.id.lbl_time);
