@@ -78,11 +78,11 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
 		contentEdit.addTextChangedListener(this);
 
 		if (newQuestion != null) {
-			if ((newQuestion.getNotecontent() != null && !TextUtils.isEmpty(newQuestion.getNotecontent()))) {
+			if ((newQuestion.getNotecontent() != null && !getString(R.string.no_data).equals(newQuestion.getNotecontent()))) {
 				contentEdit.setText(newQuestion.getNotecontent());
 			}
 		} else if (question != null) {
-			if ((question.getNoteContent() != null && !TextUtils.isEmpty(question.getNoteContent()))) {
+			if ((question.getNoteContent() != null && !getString(R.string.no_data).equals(question.getNoteContent()))) {
 				contentEdit.setText(question.getNoteContent());
 			}
 		}

@@ -297,6 +297,7 @@ public class ClassicPracticeTest extends BackendTestCase {
 		SolutionFragment page = (SolutionFragment) ((FragmentListPagerAdapter) pages.getAdapter()).getItem(0);
 		page.getView().findViewById(R.id.btn_edit_note).performClick();
 		NoteEditAct note = next(solution, NoteEditAct.class);
+		assertEquals("a new note starts empty", "", ((EditText) note.findViewById(R.id.edit_text)).getText().toString());
 		((EditText) note.findViewById(R.id.edit_text)).setText("多选题少选不得分");
 		note.findViewById(R.id.title_bar_ok_btn).performClick();
 		waitForDialog("保存成功");
