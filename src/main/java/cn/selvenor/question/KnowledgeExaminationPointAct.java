@@ -92,7 +92,7 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
                     break;
                 }
             }
-            setResult(resultCode, data);
+            setResult(resultCode, data.putExtra("count", markCount).putExtra("nodeid", nodeId));
             if (data.hasExtra("pos")){
                 finish();
             }

@@ -130,6 +130,13 @@ public class KnowledgePointTest extends BackendTestCase {
 		assertEquals("1", last("markknowpoint_v2").get("type"));
 		assertEquals("1", last("markknowpoint_v2").get("typevalue"));
 		assertEquals("1", backend.find("kpmarks", "kpid", "8201").get("master").getAsString());
+		// a mark given on a point's own page keeps that count for the section
+		KnowledgePointContentAct content = openPoint(points);
+		content.findViewById(R.id.biaoji).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.title_important).performClick();
+		waitForDialog("标记成功");
+		content.finish();
+		deliver(points, content);
 
 		points.finish();
 		deliver(section, points);
