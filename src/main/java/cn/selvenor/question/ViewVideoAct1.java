@@ -588,6 +588,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
                 if (TextUtils.isEmpty(unit.getVideoCode())) {
                     fetchVideoCode(unit.getVid());
                 } else {
+                    currentVideoKey = playingVideoId = unit.getVid();
                     videoTitle = unit.getTitle();//视频标题
                     if (videoView != null) {
                         videoView.setTitle(videoTitle);
@@ -608,6 +609,7 @@ public class ViewVideoAct1 extends BaseVideoAct implements View.OnClickListener,
                         fetchKpVideoCode(unit2.getKpid());
                     } else {
                         tagList.expandAt(unitIndex);//视频代码不空，展开节点
+                        currentVideoKey = playingVideoId = unit2.getKpid();
                         videoTitle = unit2.getDesc();//视频标题
                         if (videoView != null) {
                             videoView.setTitle(videoTitle);

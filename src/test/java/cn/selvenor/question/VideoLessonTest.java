@@ -81,6 +81,13 @@ public class VideoLessonTest extends BaseVideoTest {
 		share.getContentView().findViewById(R.id.share_WXFriend).performClick();
 		WXWebpageObject page = (WXWebpageObject) ((SendMessageToWX.Req) WXStandIn.getLastRequest()).message.mediaObject;
 		assertTrue(page.webpageUrl, page.webpageUrl.contains("cid=1101&type=23&kpid=10003"));
+		// the first lesson again, from its loaded code: the share names it
+		clickChild(list, 0, 0);
+		waitUntil(() -> "http://api.video-host.example/media/v10001-ld.mp4".equals(video.getUrl()) && video.isPlaying());
+		act.findViewById(R.id.act_video_share).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_WXFriend).performClick();
+		page = (WXWebpageObject) ((SendMessageToWX.Req) WXStandIn.getLastRequest()).message.mediaObject;
+		assertTrue(page.webpageUrl, page.webpageUrl.contains("kpid=10001&"));
 	}
 
 	@Test
