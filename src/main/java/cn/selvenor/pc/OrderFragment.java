@@ -278,6 +278,7 @@ public class OrderFragment extends BaseQuestionFragment implements XListView.XLi
 		this.state = state;
 		pageIndex = 1;
 		orders.clear();
+		adapter.notifyDataSetChanged();
 		loadOrders(this.state);
 	}
 }
