@@ -54,12 +54,22 @@ public class HomeJobsTest extends BackendTestCase {
 	private MainAct home() throws Exception {
 		MainAct main = signIn();
 		waitForText(main, "智能刷题");
+		// the first course is current once its check's reply is taken in
+		waitForRequest("checksupplement_v2", null, null);
 		return main;
 	}
 
 	/** Taps a course of the side menu. */
 	private void chooseCourse(MainAct main, final String name) throws Exception {
 		ListView list = (ListView) main.findViewById(R.id.course_list);
+		waitUntil(() -> {
+			for (int i = 0; i < list.getCount(); i++) {
+				if (name.equals(((Course) list.getItemAtPosition(i)).getCourseName())) {
+					return true;
+				}
+			}
+			return false;
+		});
 		for (int i = 0; i < list.getCount(); i++) {
 			Course c = (Course) list.getItemAtPosition(i);
 			if (name.equals(c.getCourseName())) {
