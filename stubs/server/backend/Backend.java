@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -138,8 +137,6 @@ public class Backend {
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", this::handle);
-			// each connection on its own thread: a TLS handshake that a client leaves open would hold the others
-			https.setExecutor(Executors.newCachedThreadPool());
 			https.start();
 			servers.add(https);
 		}

@@ -62,31 +62,28 @@ public class HomeJobsTest extends BackendTestCase {
 	/** Taps a course of the side menu. */
 	private void chooseCourse(MainAct main, final String name) throws Exception {
 		ListView list = (ListView) main.findViewById(R.id.course_list);
+		// the side menu lists the course once the course list has come in
+		final int[] at = { -1 };
 		waitUntil(() -> {
 			for (int i = 0; i < list.getCount(); i++) {
 				if (name.equals(((Course) list.getItemAtPosition(i)).getCourseName())) {
+					at[0] = i;
 					return true;
 				}
 			}
 			return false;
 		});
-		for (int i = 0; i < list.getCount(); i++) {
-			Course c = (Course) list.getItemAtPosition(i);
-			if (name.equals(c.getCourseName())) {
-				// the home drops a choice while its last course check is still loading
-				waitUntil(() -> {
-					CourseManager check = ReflectionHelpers.getField(main.homeFragment, "courseRequest");
-					return check == null || !check.isLoading();
-				});
-				list.performItemClick(null, i, i);
-				waitForRequest("checkcourse_v7", "courseid", String.valueOf(c.getCourseId()));
-				// sent once the check's reply (the module switches) is taken in
-				waitForRequest("checksupplement_v2", "courseid", String.valueOf(c.getCourseId()));
-				waitForText(main, name);
-				return;
-			}
-		}
-		throw new AssertionError("no course " + name);
+		Course c = (Course) list.getItemAtPosition(at[0]);
+		// the home drops a choice while its last course check is still loading
+		waitUntil(() -> {
+			CourseManager check = ReflectionHelpers.getField(main.homeFragment, "courseRequest");
+			return check == null || !check.isLoading();
+		});
+		list.performItemClick(null, at[0], at[0]);
+		waitForRequest("checkcourse_v7", "courseid", String.valueOf(c.getCourseId()));
+		// sent once the check's reply (the module switches) is taken in
+		waitForRequest("checksupplement_v2", "courseid", String.valueOf(c.getCourseId()));
+		waitForText(main, name);
 	}
 
 	/** Taps a module of the home grid. */
