@@ -80,6 +80,8 @@ public class ClassicPracticeTest extends BackendTestCase {
 		main = signIn();
 		MainAct.initialized = false;
 		waitForText(main, title);
+		// the modules open once the first course's check is taken in
+		waitForRequest("checksupplement_v2", 1);
 		final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.homegGridView);
 		for (int i = 0; i < grid.getCount(); i++) {
 			if (title.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("itemText"))) {

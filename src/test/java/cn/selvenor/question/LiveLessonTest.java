@@ -141,8 +141,9 @@ public class LiveLessonTest extends BaseVideoTest {
 	public void theChatRoomJoinsTheLessonsGroupShowsWhatIsSentAndLeavesOnExit() throws Exception {
 		ownTheLiveCourseWithALessonLiveNow();
 		LiveHomeAct home = openLiveHome();
-		waitUntil(() -> home.getVideoView() != null && home.getVideoView().isPlaying());
-		assertEquals("http://api.video-host.example/live/lv10411.flv", home.getVideoView().getUrl());
+		// the replay list and the live lesson come in two replies, in either order: the live one plays
+		waitUntil(() -> home.getVideoView() != null && home.getVideoView().isPlaying()
+				&& "http://api.video-host.example/live/lv10411.flv".equals(home.getVideoView().getUrl()));
 		// an owned course (m26 1) needs no free check
 		assertFalse(home.getIntent().getBooleanExtra("needCheckFree", false));
 		home.findViewById(R.id.act_live_home_live_item).performClick();
