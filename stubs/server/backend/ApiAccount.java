@@ -133,7 +133,7 @@ public class ApiAccount {
 		return user;
 	}
 
-	/** An SMS to a phone; the content carries the code (the app makes it for sign-up and SMS login). */
+	/** An SMS to a phone; the content carries the code (the app makes it for sign-up). */
 	public JsonObject sendsms(Map<String, String> p) {
 		String mobile = decrypt(p.get("mobile"), CIPHER_KEY);
 		if (mobile == null || !mobile.matches("1[3-9]\\d{9}") || p.get("content") == null) {
@@ -165,18 +165,39 @@ public class ApiAccount {
 		return Backend.ok();
 	}
 
-	/** Login with the code of the SMS last sent to the phone (the SMS is used up). */
+	/** SMS login, step 1: a server-made code sent to the phone; a new one replaces the last. */
+	public JsonObject smslogincode(Map<String, String> p) {
+		String mobile = String.valueOf(p.get("mobile"));
+		if (!mobile.matches("1[3-9]\\d{9}")) {
+			return Backend.error(1, "手机号不正确");
+		}
+		String code = String.format("%06d", random.nextInt(1000000));
+		JsonObject pending = b.find("logincodes", "mobile", mobile);
+		if (pending == null) {
+			pending = new JsonObject();
+			pending.addProperty("mobile", mobile);
+			b.table("logincodes").add(pending);
+		}
+		pending.addProperty("code", code);
+		JsonObject sms = new JsonObject();
+		sms.addProperty("mobile", mobile);
+		sms.addProperty("content", "您的登录验证码是" + code);
+		b.table("sms").add(sms);
+		return Backend.ok();
+	}
+
+	/** SMS login, step 2: the code that smslogincode made for this phone, used once. */
 	public JsonObject smslogin(Map<String, String> p) {
 		String mobile = String.valueOf(p.get("mobile"));
 		JsonObject user = userByPhone(mobile);
 		if (user == null) {
 			return Backend.error(1, "该手机号尚未注册");
 		}
-		java.util.List<JsonObject> sent = b.findAll("sms", "mobile", mobile);
-		if (sent.isEmpty() || !sent.get(sent.size() - 1).get("content").getAsString().replaceAll("\\D", "").equals(p.get("yzm"))) {
+		JsonObject pending = b.find("logincodes", "mobile", mobile);
+		if (pending == null || !pending.get("code").getAsString().equals(p.get("yzm"))) {
 			return Backend.error(2, "验证码不正确");
 		}
-		b.table("sms").remove(sent.get(sent.size() - 1));
+		b.table("logincodes").remove(pending);
 		return account(user, b.newSession(user.get("uid").getAsString()));
 	}
 

@@ -106,12 +106,12 @@ public class CommentDeatilAct extends BaseActivity {
 			//获取回复内容
 			String content = data.getExtras().getString("content");
 			Reply reply = new Reply();
-			// The appended reply takes the name and photo of the comment author shown at the top,
-			// plus a fixed "just posted" time.
-			reply.reply_petname = ((TextView)findViewById(R.id.petname)).getText().toString();
+			// The appended reply takes the signed-in user's name and photo, plus a fixed "just
+			// posted" time.
+			reply.reply_petname = App.getAccount(context).getNickname();
 			reply.reply_addtime = "刚刚发布";
 			reply.reply_content = content;
-			reply.reply_userphoto = comment.userphoto;
+			reply.reply_userphoto = App.getAccount(context).getIcon();
 			comment.reply.add(reply);
 
 			//重新构建适配器

@@ -70,6 +70,12 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 		professionSpinner.setOnItemSelectedListener(this);
 
 		professionText = (TextView) findViewById(R.id.txt_type);
+		mobileInput = (EditText) findViewById(R.id.txt_mobile);
+		// 注册验证过的手机号，不可再改
+		if (getIntent().hasExtra("mobile")) {
+			mobileInput.setText(getIntent().getStringExtra("mobile"));
+			mobileInput.setEnabled(false);
+		}
 		registerButton = findViewById(R.id.btn_register);
 		agreementCheck = (AppCompatCheckBox) findViewById(R.id.lbl_user_agreement_lyt_checkbox);
 

@@ -160,8 +160,12 @@ public class Course implements Serializable, Cloneable {
     public String getCourseTypeForChinese() {
         String name = "";
 
-        // courseType must hold a decimal integer, or parseInt throws NumberFormatException. Codes
-        // not listed, such as 3, give an empty string.
+        // A course type never set gives an empty string. Otherwise courseType must hold a decimal
+        // integer, or parseInt throws NumberFormatException. Codes not listed, such as 3, give an
+        // empty string.
+        if (TextUtils.isEmpty(courseType)) {
+            return name;
+        }
         switch (Integer.parseInt(courseType)) {
             case 1:
                 name = "零基础通关班";

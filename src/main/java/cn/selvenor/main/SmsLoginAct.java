@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import util.CipherUtil;
 import util.KeyboardUtil;
 import util.RequestParams2;
 import util.StringUtils;
@@ -79,11 +78,10 @@ public class SmsLoginAct extends BaseActivity implements View.OnClickListener {
 				showToast("请输入正确的手机号");
 			} else {
 				KeyboardUtil.hideKeyboard(context);
-				// 与注册相同：客户端生成验证码，以短信内容发送
+				// 验证码由服务器生成并发送到该手机，客户端不知道它
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("mobile", CipherUtil.encrypt(mobile, "YOUR_CIPHER_KEY"));
-				params.put("content", String.format(getString(R.string.register_tel_sms_notice), StringUtils.randomPaddedCode()));
-				requestData("https://api.example/Api/sendsms.ashx", params, SEND_CODE_REQUEST);
+				params.put("mobile", mobile);
+				requestData("https://api.example/Api/smslogincode.ashx", params, SEND_CODE_REQUEST);
 				countdownSeconds = 61;
 				countdownHandler.removeCallbacks(countdownTask);
 				countdownHandler.post(countdownTask);

@@ -16,6 +16,7 @@ import cn.selvenor.domain.Classes;
 import cn.selvenor.domain.Course;
 import cn.selvenor.domain.Packages;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -159,10 +160,10 @@ public class PackageExpandableAdapter extends BaseExpandableListAdapter {
 			if (!TextUtils.isEmpty(classes.getXueshi())) {
 				// Integer.valueOf throws NumberFormatException on a non-numeric value. At 3600 or
 				// more the value is shown as whole hours: 5400 shows "1". Smaller values are shown
-				// unchanged.
+				// as a part of an hour: 1800 shows "0.5".
 				int xueshi = Integer.valueOf(classes.getXueshi());
 				classHour = xueshi >= 3600 ? 
-						String.valueOf(xueshi/60/60) : String.valueOf(xueshi);
+						String.valueOf(xueshi/60/60) : new DecimalFormat("0.##").format(xueshi / 3600.0);
 			}
 			price = classes.getPrice();
 			holder.titleView.setText(String.format("%s(%s小时)", 

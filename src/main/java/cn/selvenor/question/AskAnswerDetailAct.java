@@ -91,7 +91,7 @@ public class AskAnswerDetailAct extends BaseActivity implements View.OnClickList
 			if (!TextUtils.isEmpty(content)) {
 				switch (requestCode) {
 				case 0:
-					Reply re = new Reply(comment.userphoto, App.getAccount(context)
+					Reply re = new Reply(App.getAccount(context).getIcon(), App.getAccount(context)
 							.getNickname(), content, "刚刚发布");
 					replies.add(1, re);
 					adapter.notifyDataSetChanged();

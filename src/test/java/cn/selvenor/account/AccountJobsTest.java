@@ -220,7 +220,10 @@ public class AccountJobsTest extends BackendTestCase {
 		assertEquals("http://api.examprep.example/api/statement/agreement.htm",
 				shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
-		type(form, R.id.txt_mobile, "13900004100");
+		// the verified number stands in the form and can't be changed
+		EditText mobile = (EditText) form.findViewById(R.id.txt_mobile);
+		assertEquals("13900004100", mobile.getText().toString());
+		assertFalse(mobile.isEnabled());
 		type(form, R.id.txt_password, "12345");
 		click(form, R.id.btn_register);
 		confirm("密码长度低于6位");
@@ -239,17 +242,22 @@ public class AccountJobsTest extends BackendTestCase {
 	@Test
 	public void aRegisteredPhoneIsRefusedAndOffersTheSmsLogin() throws Exception {
 		RegisterTelAct tel = codeSentTo("13800000001");
-		type(tel, R.id.txt_auth_code, smsCode("13800000001"));
+		String signUpCode = smsCode("13800000001");
+		type(tel, R.id.txt_auth_code, signUpCode);
 		click(tel, R.id.btn_auth_next);
 		RegisterEmailAct form = follow(tel, RegisterEmailAct.class);
-		type(form, R.id.txt_mobile, "13800000001");
 		type(form, R.id.txt_password, "abc12345");
 		((android.widget.CheckBox) form.findViewById(R.id.lbl_user_agreement_lyt_checkbox)).setChecked(true);
 		click(form, R.id.btn_register);
 		confirm("该号码已经被注册了，点击确定进入短信登录界面");
 		LoginAct login = follow(form, LoginAct.class);
-		follow(login, SmsLoginAct.class);
+		SmsLoginAct sms = follow(login, SmsLoginAct.class);
 		assertEquals("abc123", user("uid", "1001").get("pwd").getAsString());
+		// only a code that the server made for SMS login signs in, not the sign-up code
+		type(sms, R.id.et_sms_login_mobile, "13800000001");
+		type(sms, R.id.et_sms_login_code, signUpCode);
+		click(sms, R.id.btn_sms_login);
+		confirm("验证码不正确");
 	}
 
 	// ---- 2. SMS login ----
@@ -384,6 +392,7 @@ public class AccountJobsTest extends BackendTestCase {
 		type(retrieve, R.id.tvAuthCode_activity_retrieve_password, wrong(code));
 		click(retrieve, R.id.btnNext_activity_retrieve_password);
 		confirm("验证码错误");
+		assertNull(shadowOf(retrieve).getNextStartedActivity());
 		type(retrieve, R.id.tvAuthCode_activity_retrieve_password, code);
 		click(retrieve, R.id.btnNext_activity_retrieve_password);
 		Intent toReset = nextStarted(retrieve);

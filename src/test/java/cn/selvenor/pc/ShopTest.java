@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -71,7 +72,12 @@ public class ShopTest extends ShopTestCase {
 
 	@Test
 	public void orderACourseCheckOutWithCouponCoinsBalanceAndPay() throws Exception {
+		backend.find("courses", "id", "1102").getAsJsonArray("package").get(0).getAsJsonObject().addProperty("xueshi", "1800");
 		BuyCourseAct buy = checkout();
+		// the course row opens on its class: half an hour of class time
+		ExpandableListView courses = (ExpandableListView) buy.findViewById(R.id.listView_act_buy_course);
+		courses.performItemClick(courses.getChildAt(0), 0, 0);
+		waitForShown(buy, "基础班(0.5小时)");
 		buy.findViewById(R.id.toggleBalance_act_buy_course).performClick();
 		assertTrue(texts(buy.getWindow().getDecorView()).contains("-50.00元"));
 		buy.findViewById(R.id.btnPay_act_buy_course).performClick();

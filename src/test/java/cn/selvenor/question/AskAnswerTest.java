@@ -30,6 +30,7 @@ import cn.selvenor.R;
 import cn.selvenor.account.CommentDeatilAct;
 import cn.selvenor.domain.Comment;
 import cn.selvenor.domain.Question;
+import cn.selvenor.domain.Reply;
 import cn.selvenor.domain.TestPaper;
 import cn.selvenor.main.MainAct;
 import cn.selvenor.pc.MyCommentAct;
@@ -156,6 +157,11 @@ public class AskAnswerTest extends BackendTestCase {
 				shadowOf(reply).getResultIntent());
 		waitForText(detail, "先算复利系数");
 		assertTrue(texts(detail.getWindow().getDecorView()).contains("3楼"));
+		// the new row is the signed-in user's, not the comment author's
+		ListView replies = (ListView) detail.findViewById(R.id.reply);
+		assertTrue(texts(replies.getChildAt(1)).contains("小明"));
+		assertFalse(texts(replies.getChildAt(1)).contains("学霸老李"));
+		assertEquals(App.getAccount(detail).getIcon(), ((Reply) replies.getItemAtPosition(1)).reply_userphoto);
 
 		// the whole thread, as AskAnswerDetailAct shows it from the comment CommentDeatilAct handed on
 		AskAnswerDetailAct thread = Robolectric.buildActivity(AskAnswerDetailAct.class,
